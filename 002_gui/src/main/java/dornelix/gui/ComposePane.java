@@ -132,9 +132,10 @@ public class ComposePane {
             JMenu jMenu = new JMenu();
             jMenu.setText(Strings.getString("ComposeFrame.menuHtmlEditor"));
 
-            // Moves menus 1 to 5 of Ekit's menu bar into one menu. Menu 0 is left out.
+            // Moves menus 1 to 5 of Ekit's menu bar into one menu. Menu 0 is left out. Each add takes the
+            // menu out of the bar, so the next one is always at index 1.
             for (int i = 1; i < 6; i++) {
-                jMenu.add(ekitCore.getMenuBar().getMenu(i));
+                jMenu.add(ekitCore.getMenuBar().getMenu(1));
             }
             return jMenu;
         } else {

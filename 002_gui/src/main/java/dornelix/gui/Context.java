@@ -50,6 +50,7 @@ private Context() {
 public static boolean DEBUG = false;
 
 public static MainFrame mainFrame = null;
+public static TaskScheduler sharedScheduler = new TaskScheduler();
 private static boolean showMessageInline = false;
 
 public static String homeDir = null;

@@ -2085,7 +2085,43 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 
 	void jmiFldMove_actionPerformed(java.awt.event.ActionEvent e) {
-
+		Object cto = getCurrentTreeObject();
+		if (!(cto instanceof Folder)) return;
+		Object to = FoldersTreeFrame.selectFolder();
+		if (!(to instanceof Folder)) return;
+		Folder folder = (Folder)cto;
+		try {
+			//a local folder goes under a local folder, an IMAP one under a folder of its account that holds folders; never under itself
+			boolean refused = (folder instanceof IFolder) != (to instanceof IFolder);
+			if (!refused && folder instanceof IFolder) {
+				folder = Context.storage.getImapFolder(folder.getId());
+				refused = !((IFolder)to).acntId.equals(((IFolder)folder).acntId) || !((IFolder)to).holdsFolders();
+			}
+			for (Folder p = (Folder)to; !refused && p != null; p = p.getFldId() == null ? null : Context.storage.getFolder(p.getFldId()))
+				refused = p.getId().equals(folder.getId());
+			if (refused) {
+				AlertDialog.showWarningDialog(Strings.getString("MainFrame.cannotHoldsFolders"));
+				return;
+			}
+			if (folder instanceof IFolder) {	//moved on the server by renaming, as IMAPContext.operateFolder renames
+				IFolder iFolder = (IFolder)folder;
+				dornelix.core.mail.MailBean mailBean = IMAPContext.getMailBean(Context.storage.getAccount(iFolder.acntId), false);
+				if (mailBean == null) return;
+				javax.mail.Folder src = mailBean.getStore().getFolder(iFolder.fullName);
+				javax.mail.Folder dst = mailBean.getStore().getFolder(((IFolder)to).fullName + src.getSeparator() + src.getName());
+				if (!src.renameTo(dst)) return;
+				dst.setSubscribed(iFolder.subscr == IFolder.SUBSCR_ON);
+				iFolder.fullName = dst.getFullName();
+			}
+			folder.setFldId(((Folder)to).getId());
+			if (folder instanceof IFolder) Context.storage.saveImapFolder((IFolder)folder);
+			else Context.storage.saveFolder(folder);
+			Context.loadFolders();
+			updateTree();
+		} catch (Exception exc) {
+			exc.printStackTrace();
+			AlertDialog.showErrorDialog(exc);
+		}
 	}
 
 	private JMenuItem getJmiFldDelete() {

@@ -1120,7 +1120,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 							}
 							else if (textPart.isMimeType("message/partial")) {
 								textPartText = 
-								 new StringBuffer("<h3>").append(Strings.getString("MessageFrame.splittedMessageBody")).append("<h3>")
+								 new StringBuffer("<h3>").append(Strings.getString("splittedMessageBody")).append("<h3>")
 								   .toString();
 							}
 							

@@ -10,6 +10,7 @@ import java.util.Locale;
  */
 public class ComUtils {
     
+    public static final long MILLISECS_PER_HOUR = 60L * 60 * 1000;
     private ComUtils() {
     }
 
