@@ -131,6 +131,17 @@ public class Account {
 	}
 
 	/**
+	 * The same stored account read twice is equal, so lists select it by setSelectedItem.
+	 */
+	public boolean equals(Object o) {
+		return o instanceof Account && ComUtils.nvl(id).equals(ComUtils.nvl(((Account)o).id));
+	}
+
+	public int hashCode() {
+		return ComUtils.nvl(id).hashCode();
+	}
+
+	/**
 	 * isOffline and isOnline are not opposites: a dmStat other than S or N makes both false.
 	 */
 	public boolean isOffline() {

@@ -53,7 +53,7 @@ public class AccountsFrame extends JFrame
 
 	private void initialize()
 	{
-		this.setSize(560, 300);
+		this.setSize(700, 300);
 		this.addWindowListener(new WindowAdapter()
 		{
 			@Override

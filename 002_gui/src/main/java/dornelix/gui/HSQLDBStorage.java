@@ -846,10 +846,11 @@ public class HSQLDBStorage extends Storage {
 		while (en.hasMoreElements()) {
 			Vector vAcnt = (Vector) en.nextElement();
 			Account acnt = getAccount((String) vAcnt.get(0));
-			// Accounts are grouped by the hash of their incoming server name. The int hash is
-			// boxed as Long, both here and in the lookup below, so keys of the two kinds always
-			// match. Accounts with a zero hash or no hwmMsgId are left out of the table.
-			int hashCode = acnt.incomingServer.hashCode();
+			// Accounts are grouped by the hash of their lower-cased incoming server name, as
+			// MailContext stores it in SRV_HASH. The int hash is boxed as Long, both here and in
+			// the lookup below, so keys of the two kinds always match. Accounts with a zero hash
+			// or no hwmMsgId are left out of the table.
+			int hashCode = acnt.incomingServer.toLowerCase().hashCode();
 			if (hashCode != 0 && acnt.hwmMsgId != null) {
 				Long lHashCode = new Long(hashCode);
 				Account acntHt = (Account) ht.get(lHashCode);

@@ -687,6 +687,7 @@ public class MailContext
     // Deletions requested above for POP3 take effect on the server only when the folder is closed,
     // so this must come after the loop.
     mailBean.closeFolder( iFolder == null );
+    if ( logFile != null ) logFile.close(); // opened here, the caller's copy stays null
 
     // The account high-water mark moves only for POP3 when messages are deleted at once
     // (inLeaveDays 0), the pass was not canceled and skipped is still 0, meaning no message in

@@ -687,6 +687,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 		String deliveredTo = Context.mailBean.getCoder().getPartHeader(
 			olivaMessage.apiMessage, "Delivered-To", cp
 		);
+		if (deliveredTo.equals("")) deliveredTo = null; // no Delivered-To: any account
 		
     // ============ search account for sending ============
     Vector acnts = Context.storage.getAccounts(deliveredTo);

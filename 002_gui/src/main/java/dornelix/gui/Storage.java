@@ -1804,6 +1804,16 @@ public abstract class Storage {
       ps = mConn.prepareStatement(
                  new StringBuffer("delete from ")
                    .append(mSchema)
+                   .append("signatures where ACNT_ID = ?")
+                   .toString()
+                 );
+      ps.setString(1, id);
+      ps.execute();
+      ps.close();
+
+      ps = mConn.prepareStatement(
+                 new StringBuffer("delete from ")
+                   .append(mSchema)
                    .append("accounts where ID = ?")
                    .toString()
                  );
@@ -1973,6 +1983,16 @@ public abstract class Storage {
    */
   public synchronized void deleteAddress (String id) throws Exception {
     PreparedStatement ps = mConn.prepareStatement(
+                             new StringBuffer("delete from ")
+                               .append(mSchema)
+                               .append("grp_addr where ADDR_ID = ?")
+                               .toString()
+                             );
+    ps.setString(1, id);
+    ps.execute();
+    ps.close();
+
+    ps = mConn.prepareStatement(
                              new StringBuffer("delete from ")
                                .append(mSchema)
                                .append("addresses where ID = ?")
@@ -2603,7 +2623,7 @@ public abstract class Storage {
         String incomingServer = rs.getString(1);
 
         if (!ComUtils.nvl(incomingServer).equals(ComUtils.nvl(acnt.incomingServer))) {
-          hwmStr = ", HWM_MSG_UID = null, HWM_MSG_ID = null";
+          acnt.hwmMsgUid = null; acnt.hwmMsgId = null; // the UPDATE below writes them
         }
       }
 

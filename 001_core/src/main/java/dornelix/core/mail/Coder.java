@@ -272,7 +272,7 @@ public class Coder {
                     resStr += new String(baos.toByteArray(), charsetName);
                     baos.reset();
                 }
-                resStr += c;
+                resStr += (c == '_') ? ' ' : c; // in Q words '_' stands for a space
             }
         }
         if (baos.size() > 0) {

@@ -1,0 +1,145 @@
+package dornelix.gui;
+
+import static dornelix.gui.TestSupport.field;
+import static dornelix.gui.TestSupport.onEdt;
+import static dornelix.gui.TestSupport.window;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Settings ▸ Accounts: accounts made with the wizard and the form are listed, edited, made default
+ * and deleted; the form refuses an empty required field.
+ */
+public class AccountsFrameTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestSupport.startMainFrame();
+	}
+
+	@Test
+	public void accountsAreCreatedEditedDefaultedAndDeleted() throws Exception {
+		onEdt(() -> ((JMenuItem) field(Context.mainFrame, "jmiAccounts")).doClick());
+		AccountsFrame af = window(AccountsFrame.class, 5000);
+		JTable table = field(af, "jTable1");
+
+		// POP3 account through the wizard: steps 1 and 2, then Finish
+		onEdt(() -> press(af, "jbNew"));
+		AccountWizard aw = window(AccountWizard.class, 5000);
+		onEdt(() -> {
+			set(aw, "jtfPerson", "Pop User");
+			set(aw, "jtfEmail", "pop@localhost");
+			press(aw, "jbNext");
+			((JComboBox) field(aw, "jcbSrvType")).setSelectedItem("pop3");
+			set(aw, "jtfInSrv", "pop.localhost");
+			set(aw, "jtfInUser", "pop");
+			set(aw, "jtfOutSrv", "localhost");
+			press(aw, "jbFinish");
+			assertFalse(aw.isDisplayable());
+			assertTrue(row(table, "pop.localhost") >= 0);
+		});
+
+		// IMAP account through the form; an empty name is refused and the form stays open
+		onEdt(() -> press(af, "jbNewForm"));
+		AcntFormFrame ff = window(AcntFormFrame.class, 5000);
+		onEdt(() -> {
+			set(ff, "emailField", "imap@localhost");
+			((JComboBox) field(ff, "serverTypeField")).setSelectedItem("imap");
+			set(ff, "inServerField", "localhost");
+		});
+		SwingUtilities.invokeLater(() -> press(ff, "okButton"));
+		assertNotNull(TestSupport.answerNextDialog("okButton", 10000));
+		onEdt(() -> {
+			assertTrue(ff.isDisplayable());
+			set(ff, "nameField", "imap box");
+			press(ff, "okButton");
+			assertFalse(ff.isDisplayable());
+			assertTrue(row(table, "imap box") >= 0);
+		});
+		Account imap = (Account) Context.storage.getAccounts("imap@localhost").get(0);
+		assertTrue(imap.isImap());
+
+		// Edit (button) opens the form on the row; the saved name shows in the list
+		onEdt(() -> {
+			select(table, row(table, "pop.localhost"));
+			press(af, "jbEdit");
+		});
+		AcntFormFrame ef = window(AcntFormFrame.class, 5000);
+		onEdt(() -> {
+			assertEquals("pop@localhost", ((JTextComponent) field(ef, "emailField")).getText());
+			set(ef, "nameField", "pop box");
+			press(ef, "okButton");
+			assertEquals(-1, row(table, "pop.localhost"));
+		});
+
+		// Set default moves the default mark from one account to the other
+		onEdt(() -> {
+			select(table, row(table, "pop box"));
+			press(af, "jbDefault");
+			assertEquals("D", status(table, "pop box"));
+			select(table, row(table, "imap box"));
+			press(af, "jbDefault");
+			assertEquals("D", status(table, "imap box"));
+			assertEquals("0", status(table, "pop box"));
+		});
+
+		// Delete asks, then removes the row and the account, with its signature
+		Signature sig = new Signature();
+		sig.acntId = imap.id;
+		sig.sigType = Signature.SIG_FOOTER;
+		sig.status = "0";
+		sig.sigLocal = "--";
+		Context.storage.saveSignature(sig);
+		onEdt(() -> select(table, row(table, "imap box")));
+		SwingUtilities.invokeLater(() -> press(af, "jbDelete"));
+		assertNotNull(TestSupport.answerNextDialog("okButton", 10000));
+		TestSupport.waitFor(() -> row(table, "imap box") == -1, 10000);
+		assertEquals(null, Context.storage.getAccount(imap.id));
+		assertTrue(row(table, "pop box") >= 0);
+		onEdt(() -> press(af, "jbClose"));
+	}
+
+	static void set(Object frame, String name, String text) {
+		try {
+			((JTextComponent) field(frame, name)).setText(text);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void press(Object frame, String name) {
+		try {
+			((JButton) field(frame, name)).doClick();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void select(JTable table, int row) {
+		table.setRowSelectionInterval(row, row);
+	}
+
+	/** Row whose name column holds name, or -1. */
+	static int row(JTable table, String name) {
+		for (int i = 0; i < table.getRowCount(); i++)
+			if (name.equals(table.getModel().getValueAt(i, AccountTableColumns.COL_NAME)))
+				return i;
+		return -1;
+	}
+
+	static String status(JTable table, String name) {
+		return (String) table.getModel().getValueAt(row(table, name), AccountTableColumns.COL_STATUS);
+	}
+}
