@@ -121,15 +121,9 @@ public class RulesFrame extends JFrame implements ParentList
 			try
 			{
 				Vector acnts = Context.storage.getAccounts(null);
-				Account defAcnt = Context.storage.getDefaultAccount();
 				for (int i = 0; i < acnts.size(); i++)
-				{
-					Account acnt = (Account) acnts.get(i);
-					jComboBoxAcnt.addItem(acnt);
-					// Account has no equals, so the default is matched by id
-					if (defAcnt != null && defAcnt.id.equals(acnt.id))
-						jComboBoxAcnt.setSelectedItem(acnt);
-				}
+					jComboBoxAcnt.addItem(acnts.get(i));
+				jComboBoxAcnt.setSelectedItem(Context.storage.getDefaultAccount());
 			}
 			catch (Exception exc)
 			{
