@@ -168,9 +168,11 @@ public class FolderFormFrame extends JFrame {
         Folder baseFolder = null;
         Object folderObject = treeNode.getUserObject();
         baseFolder = (Folder) folderObject;
+        String baseName = baseFolder.getName();
         
         // For an IMAP folder, the typed name is written into the node's own IFolder object before
-        // the server operation, for a create as well as an edit.
+        // the server operation, for a create as well as an edit; a create gives the parent its
+        // name back afterwards.
         if(folderObject instanceof IFolder) {
             iFolder = (IFolder)folderObject;
             iFolder.setName(nameField.getText());
@@ -237,6 +239,7 @@ public class FolderFormFrame extends JFrame {
             AlertDialog.showErrorDialog(exc);
         }finally {
             setCursor(oldCursor);
+            if(operation == OP_CREATE) baseFolder.setName(baseName);
         }
     }
     

@@ -124,8 +124,8 @@ public class IMAPContext {
                     // JavaMail refuses to rename an open folder, so it is closed first.
                     if ( folder.isOpen() ) folder.close(false);
                     // Builds a sibling path under the same parent, e.g. "INBOX.Old" renamed to
-                    // "New" gives "INBOX.New".
-                    String newFullName = new StringBuffer(String.valueOf(folder.getParent().getFullName())).append(folder.getSeparator()).append(iFolder.getName()).toString();
+                    // "New" gives "INBOX.New"; a top-level folder gets the bare name.
+                    String newFullName = folder.getParent().getFullName().equals("") ? iFolder.getName() : new StringBuffer(String.valueOf(folder.getParent().getFullName())).append(folder.getSeparator()).append(iFolder.getName()).toString();
                     // Read before renaming so the same subscription can be applied to the new
                     // name.
                     boolean oldSubscr = folder.isSubscribed();

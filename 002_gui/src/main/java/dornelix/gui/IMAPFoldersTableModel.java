@@ -252,6 +252,10 @@ public class IMAPFoldersTableModel extends AbstractTableModel {
 				}
 			}
 		}
+		if (offline) {	// the account has changes to apply when going online
+			acnt.dmStat = 'N';
+			Context.storage.updateAccountState(acnt);
+		}
 	}  // saveSubscription
 	
 	// save_folder

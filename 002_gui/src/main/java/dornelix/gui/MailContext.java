@@ -1018,7 +1018,10 @@ public class MailContext
                 if( Context.mainFrame != null ) {
                     if( !sendSilent )
                         Context.mainFrame.updateFldNewMsgInfo();
-                    Context.mainFrame.setCancelDelivery();
+                    // A receive running beside the send (the timer starts both) is left uncancelled;
+                    // its own end sets the idle state.
+                    if( !Context.mainFrame.isReceiving() )
+                        Context.mainFrame.setCancelDelivery();
                 }
                 return null;
             }

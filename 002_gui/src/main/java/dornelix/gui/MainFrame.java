@@ -372,9 +372,29 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jTree1.setCellRenderer(new MyCellRenderer());
 			jTree1.addMouseListener(new java.awt.event.MouseAdapter() {
 				public void mousePressed(java.awt.event.MouseEvent e) {
+					showPopupMenuFolder(e);
 					if (e.getClickCount() != 2) return;	//double click only
 					if (getCurrentTreeObject() instanceof Folder)
 							jmiFldProps_actionPerformed(null);
+				}
+
+				public void mouseReleased(java.awt.event.MouseEvent e) {
+					showPopupMenuFolder(e);
+				}
+
+				private void showPopupMenuFolder(java.awt.event.MouseEvent e) {
+					if (!e.isPopupTrigger()) return;
+					TreePath path = jTree1.getPathForLocation(e.getX(), e.getY());
+					if (path == null) return;
+					jTree1.setSelectionPath(path);
+					DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
+					if (!(node.getUserObject() instanceof PopupFactory)) return;
+					try {
+						((PopupFactory)node.getUserObject()).getPopupMenu(jTree1, node).show(e.getComponent(), e.getX(), e.getY());
+					} catch (Exception exc) {
+						exc.printStackTrace();
+						AlertDialog.showErrorDialog(exc);
+					}
 				}
 			}); 
 			jTree1.addTreeSelectionListener(new javax.swing.event.TreeSelectionListener() {
@@ -1119,7 +1139,8 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					if (row >= jTable1.getRowCount()) row = jTable1.getRowCount()-1;
 					jTable1.setRowSelectionInterval(row,row);
 					mr = mtm.getMessageRowAt(row);
-				}
+				} else
+					mr = null;	//no row follows the deleted one
 			} else
 				mr = null;
 			

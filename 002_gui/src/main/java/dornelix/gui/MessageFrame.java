@@ -426,7 +426,8 @@ public class MessageFrame extends JFrame implements RequestHandler {
         return;
       }
 
-      messageView1.showMessageRow(mr);
+      // The next row is selected; it opens as navigation opens it (a header-only row is announced).
+      Context.mainFrame.callOpenMessage(this);
       this.setVisible(true);
     } catch (Exception exc) {
       exc.printStackTrace();

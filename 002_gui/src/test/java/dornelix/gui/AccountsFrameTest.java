@@ -2,13 +2,15 @@ package dornelix.gui;
 
 import static dornelix.gui.TestSupport.field;
 import static dornelix.gui.TestSupport.onEdt;
+import static dornelix.gui.TestSupport.press;
+import static dornelix.gui.TestSupport.select;
+import static dornelix.gui.TestSupport.set;
 import static dornelix.gui.TestSupport.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -109,26 +111,6 @@ public class AccountsFrameTest {
 		assertEquals(null, Context.storage.getAccount(imap.id));
 		assertTrue(row(table, "pop box") >= 0);
 		onEdt(() -> press(af, "jbClose"));
-	}
-
-	static void set(Object frame, String name, String text) {
-		try {
-			((JTextComponent) field(frame, name)).setText(text);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static void press(Object frame, String name) {
-		try {
-			((JButton) field(frame, name)).doClick();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static void select(JTable table, int row) {
-		table.setRowSelectionInterval(row, row);
 	}
 
 	/** Row whose name column holds name, or -1. */

@@ -1,34 +1,39 @@
 package dornelix.gui;
 
+import static dornelix.gui.TestSupport.account;
+import static dornelix.gui.TestSupport.await;
+import static dornelix.gui.TestSupport.chooser;
+import static dornelix.gui.TestSupport.comp;
+import static dornelix.gui.TestSupport.content;
+import static dornelix.gui.TestSupport.deliver;
+import static dornelix.gui.TestSupport.field;
+import static dornelix.gui.TestSupport.later;
+import static dornelix.gui.TestSupport.mail;
+import static dornelix.gui.TestSupport.makeDefault;
+import static dornelix.gui.TestSupport.row;
+import static dornelix.gui.TestSupport.rows;
+import static dornelix.gui.TestSupport.server;
+import static dornelix.gui.TestSupport.startGreenMail;
+import static dornelix.gui.TestSupport.text;
+import static dornelix.gui.TestSupport.window;
+import static dornelix.gui.TestSupport.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.security.Security;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
-import java.util.function.Predicate;
 
-import javax.mail.Part;
 import javax.mail.internet.MailDateFormat;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -45,25 +50,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.hexidec.ekit.EkitCore;
-import com.icegreen.greenmail.store.StoredMessage;
-import com.icegreen.greenmail.user.GreenMailUser;
-import com.icegreen.greenmail.util.DummySSLSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import dornelix.core.mail.NewMessage;
 
 /**
  * Receiving (C1-C5), credentials (B4), sending and composing (D1-D5) and the account chooser (B5)
  * against an embedded GreenMail, through MainFrame's handlers, MailContext, ComposeFrame and
- * MessageFrame as the running program joins them. The helpers are shared with RuleActionsTest.
+ * MessageFrame as the running program joins them.
  */
 public class MailJobsTest {
 
 	static final int BASE = 4300; // smtp, pop3, imap, smtps, pop3s, imaps on BASE..BASE+5
 	static GreenMail gm;
 	static MainFrame mf;
-	static int hosts = 1;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -76,65 +76,7 @@ public class MailJobsTest {
 		gm.stop();
 	}
 
-	// ---------------------------------------------------------------- shared helpers
-
-	/**
-	 * GreenMail on base..base+5 of every loopback address; its self-signed certificate is trusted,
-	 * as a user would import it.
-	 */
-	static GreenMail startGreenMail(int base) {
-		Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
-		String[] p = {"smtp", "pop3", "imap", "smtps", "pop3s", "imaps"};
-		ServerSetup[] s = new ServerSetup[p.length];
-		for (int i = 0; i < p.length; i++) s[i] = new ServerSetup(base + i, "0.0.0.0", p[i]);
-		GreenMail g = new GreenMail(s);
-		g.start();
-		return g;
-	}
-
-	/**
-	 * A GreenMail user and its account (password stored, POP3 kept on server), made the default.
-	 * GreenMail numbers the POP3 UIDs of each mailbox from 1 and the program keys them by server
-	 * name, so every account gets a loopback address of its own as incoming server.
-	 */
-	static Account account(GreenMail g, int base, String user, boolean imap) throws Exception {
-		g.setUser(user + "@localhost", user, "pw");
-		Account a = new Account();
-		a.name = user;
-		a.person = "P " + user;
-		a.organization = "";
-		a.email = user + "@localhost";
-		a.replyTo = "";
-		a.serverType = imap ? Account.SERVER_IMAP : Account.SERVER_POP3;
-		a.incomingServer = "127.0.0." + (++hosts);
-		a.inPort = base + (imap ? 2 : 1);
-		a.outgoingServer = "localhost";
-		a.outPort = base;
-		a.inUser = user;
-		a.inPass = "pw";
-		a.outUser = "";
-		a.outPass = "";
-		a.inLeaveDays = -1;
-		return makeDefault(a);
-	}
-
-	static Account makeDefault(Account a) throws Exception {
-		Context.storage.saveAccount(a, true);
-		Context.storage.setDefaultAccount(a.id);
-		a.status = Account.STAT_DEFAULT_ACNT;
-		return a;
-	}
-
-	static String mail(String from, String to, String subject, String headers, String body) {
-		return "From: " + from + "\r\nTo: " + to + "\r\nSubject: " + subject + "\r\nDate: "
-				+ new MailDateFormat().format(new Date()) + "\r\nMessage-ID: <" + subject.replace(' ', '.')
-				+ "@test>\r\nMIME-Version: 1.0\r\n" + headers + "\r\n" + body + "\r\n";
-	}
-
-	static String mail(String to, String subject) {
-		return mail("Sender <sender@localhost>", to, subject, "Content-Type: text/plain; charset=us-ascii\r\n",
-				"Body of " + subject);
-	}
+	// ---------------------------------------------------------------- helpers
 
 	/** A message with a text part and a file a.bin. */
 	static String mailWithAtt(String from, String to, String subject) {
@@ -142,73 +84,6 @@ public class MailJobsTest {
 				"--b1\r\nContent-Type: text/plain; charset=us-ascii\r\n\r\nText of " + subject
 						+ "\r\n--b1\r\nContent-Type: application/octet-stream; name=\"a.bin\"\r\n"
 						+ "Content-Disposition: attachment; filename=\"a.bin\"\r\n\r\nBINARY-A\r\n--b1--");
-	}
-
-	static void deliver(GreenMail g, String to, String raw) throws Exception {
-		deliver(g, to, raw.getBytes("ISO-8859-1"));
-	}
-
-	static void deliver(GreenMail g, String to, byte[] raw) throws Exception {
-		// parsed as a plain JavaMail session does, so 8-bit header bytes stay as they are
-		g.getUserManager().getUserByEmail(to).deliver(new MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()),
-				new java.io.ByteArrayInputStream(raw)));
-	}
-
-	/** What the mail server holds in the address's INBOX. */
-	static List<MimeMessage> server(GreenMail g, String email) throws Exception {
-		List<MimeMessage> r = new ArrayList<>();
-		GreenMailUser u = g.getUserManager().getUserByEmail(email);
-		if (u != null)
-			for (StoredMessage m : g.getManagers().getImapHostManager().getInbox(u).getMessages())
-				r.add(m.getMimeMessage());
-		return r;
-	}
-
-	/** The stored rows of a folder whose subject starts with prefix. */
-	static Vector<MessageRow> rows(String folderId, String prefix) throws Exception {
-		return Context.storage.getMessageList(folderId, "SUBJECT like '" + prefix + "%'", null, -1);
-	}
-
-	static MessageRow row(String folderId, String subject) throws Exception {
-		Vector<MessageRow> v = rows(folderId, subject);
-		assertEquals("rows of " + subject, 1, v.size());
-		return v.get(0);
-	}
-
-	/**
-	 * Runs the trigger on the EDT (later, so that modal windows it opens can be answered from other
-	 * threads) and waits until it has returned and the SwingWorkers it started have ended. An alert
-	 * left unanswered for 5 s fails the test with its text.
-	 */
-	static void await(TestSupport.Job trigger) throws Exception {
-		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-		Throwable[] failure = new Throwable[1];
-		boolean[] done = new boolean[1];
-		SwingUtilities.invokeLater(() -> {
-			try {
-				trigger.run();
-			} catch (Throwable t) {
-				failure[0] = t;
-			}
-			done[0] = true;
-		});
-		long end = System.currentTimeMillis() + 90000;
-		Map<Window, Long> alerts = new java.util.HashMap<>();
-		while (true) {
-			boolean busy = !done[0];
-			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-				if (!before.contains(e.getKey()) && (e.getValue().length == 0
-						|| Arrays.toString(e.getValue()).contains("dornelix.gui.SwingWorker"))) busy = true;
-			if (!busy) break;
-			for (Window w : Window.getWindows())
-				if (w instanceof AlertDialog && w.isShowing() && ((AlertDialog) w).isModal()
-						&& System.currentTimeMillis() - alerts.computeIfAbsent(w, x -> System.currentTimeMillis()) > 5000)
-					fail("dialog: " + TestSupport.answerNextDialog("okButton", 1000));
-			assertTrue("workers still running", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-		if (failure[0] instanceof Error) throw (Error) failure[0];
-		if (failure[0] != null) throw (Exception) failure[0];
 	}
 
 	/** A daemon thread that works the windows a job opens. */
@@ -225,49 +100,6 @@ public class MailJobsTest {
 		return t;
 	}
 
-	/** Runs the job on the EDT later, so that a modal window it opens can be worked from here. */
-	static void later(TestSupport.Job job) {
-		SwingUtilities.invokeLater(() -> {
-			try {
-				job.run();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
-	}
-
-	/** Waits for a showing window of the type that is not among the given ones. */
-	@SuppressWarnings("unchecked")
-	static <T extends Window> T window(Class<T> type, Set<Window> old) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing() && !old.contains(w)) return (T) w;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	static Set<Window> windows() {
-		return new HashSet<>(Arrays.asList(Window.getWindows()));
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Component> T comp(Component c, Class<T> type, Predicate<T> p) {
-		if (type.isInstance(c) && p.test((T) c)) return (T) c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				T found = comp(child, type, p);
-				if (found != null) return found;
-			}
-		if (c instanceof JMenu)
-			for (Component child : ((JMenu) c).getMenuComponents()) {
-				T found = comp(child, type, p);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
 	/** The button or menu item labelled Strings.getString(key) in the window (menus included). */
 	static AbstractButton button(Window w, String key) {
 		String label = Strings.getString(key);
@@ -280,16 +112,11 @@ public class MailJobsTest {
 
 	/** Picks the file in the JFileChooser the program shows next. */
 	static void chooseFile(File f) throws Exception {
-		JFileChooser[] fc = new JFileChooser[1];
-		TestSupport.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && (fc[0] = comp(w, JFileChooser.class, x -> true)) != null) return true;
-			return false;
-		}, 30000);
+		JFileChooser fc = chooser(30000);
 		TestSupport.onEdt(() -> {
-			fc[0].setSelectedFiles(new File[] {f});
-			fc[0].setSelectedFile(f);
-			fc[0].approveSelection();
+			fc.setSelectedFiles(new File[] {f});
+			fc.setSelectedFile(f);
+			fc.approveSelection();
 		});
 	}
 
@@ -299,7 +126,7 @@ public class MailJobsTest {
 		Set<Window> old = windows();
 		user(() -> {
 			for (String pass : passwords) {
-				AccountCredentialsDialog d = window(AccountCredentialsDialog.class, old);
+				AccountCredentialsDialog d = window(AccountCredentialsDialog.class, old, 30000);
 				old.add(d);
 				TestSupport.onEdt(() -> {
 					comp(d, JPasswordField.class, x -> true).setText(pass);
@@ -309,30 +136,6 @@ public class MailJobsTest {
 			}
 		});
 		return used;
-	}
-
-	static String text(Part p) throws Exception {
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		p.writeTo(os);
-		return os.toString("UTF-8");
-	}
-
-	/** The decoded text of every leaf part, joined. */
-	static String content(Part p) throws Exception {
-		if (p.isMimeType("multipart/*")) {
-			MimeMultipart mm = (MimeMultipart) p.getContent();
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < mm.getCount(); i++) sb.append(content(mm.getBodyPart(i))).append('\n');
-			return sb.toString();
-		}
-		Object o = p.getContent();
-		return o instanceof String ? (String) o : text(p);
-	}
-
-	static Object field(Object owner, Class<?> cls, String name) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	/** Selects the main table's rows of the given message ids (the folder shown must hold them). */
@@ -356,7 +159,7 @@ public class MailJobsTest {
 	static ComposeFrame compose(TestSupport.Job opener) throws Exception {
 		Set<Window> old = windows();
 		TestSupport.onEdt(opener);
-		return window(ComposeFrame.class, old);
+		return window(ComposeFrame.class, old, 30000);
 	}
 
 	static ComposeHeader header(Window w) {
@@ -735,7 +538,7 @@ public class MailJobsTest {
 		for (String[] mode : modes) {
 			Set<Window> old = windows();
 			TestSupport.onEdt(() -> button(mf, "MainFrame.forward").doClick()); // Messages ▸ Forward
-			MassFwdFrame ff = window(MassFwdFrame.class, old);
+			MassFwdFrame ff = window(MassFwdFrame.class, old, 30000);
 			await(() -> {
 				header(ff).toField.setText(mode[1]);
 				button(ff, mode[0]).doClick();
@@ -764,7 +567,7 @@ public class MailJobsTest {
 		List<String> chosen = new Vector<>();
 		Thread chooser = user(() -> { // several accounts and no Delivered-To: the chooser, default preselected
 			for (int i = 0; i < 2; i++) {
-				AcntSelDialog d = window(AcntSelDialog.class, old);
+				AcntSelDialog d = window(AcntSelDialog.class, old, 30000);
 				old.add(d);
 				TestSupport.onEdt(() -> {
 					chosen.add(String.valueOf(comp(d, JComboBox.class, x -> true).getSelectedItem()));
@@ -798,7 +601,7 @@ public class MailJobsTest {
 		String[] question = new String[1];
 		Thread user = user(() -> {
 			question[0] = TestSupport.answerNextDialog("noButton", 30000);
-			AcntSelDialog d = window(AcntSelDialog.class, old);
+			AcntSelDialog d = window(AcntSelDialog.class, old, 30000);
 			TestSupport.onEdt(() -> {
 				comp(d, JCheckBox.class, x -> x.isEnabled() && x.isSelected()).doClick(); // all accounts
 				JComboBox<?> cb = comp(d, JComboBox.class, x -> true);

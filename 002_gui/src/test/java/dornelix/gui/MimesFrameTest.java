@@ -1,10 +1,11 @@
 package dornelix.gui;
 
-import static dornelix.gui.AccountsFrameTest.press;
-import static dornelix.gui.AccountsFrameTest.set;
 import static dornelix.gui.TestSupport.answerNextDialog;
+import static dornelix.gui.TestSupport.chooser;
 import static dornelix.gui.TestSupport.field;
 import static dornelix.gui.TestSupport.onEdt;
+import static dornelix.gui.TestSupport.press;
+import static dornelix.gui.TestSupport.set;
 import static dornelix.gui.TestSupport.waitFor;
 import static dornelix.gui.TestSupport.window;
 import static org.junit.Assert.assertEquals;
@@ -12,9 +13,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -120,24 +118,5 @@ public class MimesFrameTest {
 		for (int i = 0; i < table.getRowCount(); i++)
 			if (value.equals(table.getValueAt(i, col))) return i;
 		return -1;
-	}
-
-	/** The file chooser of the showing open dialog. */
-	static JFileChooser chooser(long timeoutMs) throws Exception {
-		JFileChooser[] found = new JFileChooser[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && found[0] == null) found[0] = find(w);
-			return found[0] != null;
-		}, timeoutMs);
-		return found[0];
-	}
-
-	static JFileChooser find(Component c) {
-		if (c instanceof JFileChooser) return (JFileChooser) c;
-		if (c instanceof Container)
-			for (Component ch : ((Container) c).getComponents())
-				if (find(ch) != null) return find(ch);
-		return null;
 	}
 }

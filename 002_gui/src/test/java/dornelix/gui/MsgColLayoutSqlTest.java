@@ -1,9 +1,10 @@
 package dornelix.gui;
 
-import static dornelix.gui.AccountsFrameTest.press;
 import static dornelix.gui.TestSupport.answerNextDialog;
 import static dornelix.gui.TestSupport.field;
 import static dornelix.gui.TestSupport.onEdt;
+import static dornelix.gui.TestSupport.press;
+import static dornelix.gui.TestSupport.put;
 import static dornelix.gui.TestSupport.window;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,8 +31,7 @@ public class MsgColLayoutSqlTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		OrganizeLocalTest.start();
-		mf = OrganizeLocalTest.mf;
+		mf = TestSupport.start();
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class MsgColLayoutSqlTest {
 
 	@Test
 	public void sqlSelectShowsRowsAndBadSqlAnError() throws Exception {
-		String id = OrganizeLocalTest.put(OrganizeLocalTest.inbox, "x@localhost", "sql-row", "t");
+		String id = put(Context.storage.getInboxFolder(), "x@localhost", "sql-row", "t");
 		onEdt(() -> ((JMenuItem) field(mf, "jmiSqlQuery")).doClick());
 		SqlFrame sf = window(SqlFrame.class, 5000);
 		JTable table = field(sf, "jTable");

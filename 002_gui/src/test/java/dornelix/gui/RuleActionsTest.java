@@ -1,13 +1,15 @@
 package dornelix.gui;
 
-import static dornelix.gui.MailJobsTest.await;
-import static dornelix.gui.MailJobsTest.content;
-import static dornelix.gui.MailJobsTest.deliver;
-import static dornelix.gui.MailJobsTest.mail;
-import static dornelix.gui.MailJobsTest.row;
-import static dornelix.gui.MailJobsTest.rows;
-import static dornelix.gui.MailJobsTest.server;
-import static dornelix.gui.MailJobsTest.text;
+import static dornelix.gui.TestSupport.account;
+import static dornelix.gui.TestSupport.await;
+import static dornelix.gui.TestSupport.content;
+import static dornelix.gui.TestSupport.deliver;
+import static dornelix.gui.TestSupport.mail;
+import static dornelix.gui.TestSupport.makeDefault;
+import static dornelix.gui.TestSupport.row;
+import static dornelix.gui.TestSupport.rows;
+import static dornelix.gui.TestSupport.server;
+import static dornelix.gui.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,8 +40,8 @@ public class RuleActionsTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		gm = MailJobsTest.startGreenMail(BASE);
-		mf = MailJobsTest.mf = TestSupport.startMainFrame();
+		gm = TestSupport.startGreenMail(BASE);
+		mf = TestSupport.startMainFrame();
 	}
 
 	@AfterClass
@@ -49,9 +51,9 @@ public class RuleActionsTest {
 
 	/** An account with the rule "Subject contains hit → action param"; its mails are received. */
 	static Account receiveWithRule(String user, int action, String param, String... subjects) throws Exception {
-		Account a = MailJobsTest.account(gm, BASE, user, false);
+		Account a = account(gm, BASE, user, false);
 		a.useRules = "1";
-		MailJobsTest.makeDefault(a);
+		makeDefault(a);
 		Rule rule = new Rule();
 		rule.header = "Subject";
 		rule.operand = 0;
@@ -104,9 +106,9 @@ public class RuleActionsTest {
 
 	@Test
 	public void saveInCodepage() throws Exception {
-		Account a = MailJobsTest.account(gm, BASE, "rcp", false);
+		Account a = account(gm, BASE, "rcp", false);
 		a.useRules = "1";
-		MailJobsTest.makeDefault(a);
+		makeDefault(a);
 		Rule rule = new Rule();
 		rule.header = "From";
 		rule.operand = 0;

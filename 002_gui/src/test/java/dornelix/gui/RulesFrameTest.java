@@ -1,10 +1,10 @@
 package dornelix.gui;
 
-import static dornelix.gui.AccountsFrameTest.press;
-import static dornelix.gui.AccountsFrameTest.select;
-import static dornelix.gui.AccountsFrameTest.set;
 import static dornelix.gui.TestSupport.field;
 import static dornelix.gui.TestSupport.onEdt;
+import static dornelix.gui.TestSupport.press;
+import static dornelix.gui.TestSupport.select;
+import static dornelix.gui.TestSupport.set;
 import static dornelix.gui.TestSupport.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
