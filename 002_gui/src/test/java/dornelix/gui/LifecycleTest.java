@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Issue 13, the jobs that end or begin a program: the first start without a language, File > Exit
+ * The jobs that end or begin a program: the first start without a language, File > Exit
  * and a second start while the program runs. Each runs the program in a JVM of its own (main).
  */
 public class LifecycleTest {

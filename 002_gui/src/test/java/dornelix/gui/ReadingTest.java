@@ -52,7 +52,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 11: the message list, reading a message (window and inline, both content panes),
+ * The message list, reading a message (window and inline, both content panes),
  * attachments, the message as a file and Messages > Codepage, on messages stored through
  * Storage.saveMessage and shown by MainFrame, MessageFrame, MessageView and MessageContext.
  */
@@ -327,7 +327,7 @@ public class ReadingTest {
 		choose(dir);
 		String text = TestSupport.answerNextDialog("okButton", 20000);
 		assertEquals(Strings.getString("MessageFrame.filesSaved").replaceAll("\\$1", "3"), text);
-		assertTrue(new File(dir, "doc.pdf").exists() && new File(dir, "notes.txt").exists());
+		assertTrue(new File(dir, "doc.pdf").exists() && new File(dir, "notes.txt").exists() && new File(dir, "message.eml").exists());
 		later(() -> {
 			mf.jTable1.setRowSelectionInterval(row("Files one"), row("Files one"));
 			item(mf.getJMenuBar(), "MainFrame.saveAllAtt").doClick();
@@ -337,7 +337,7 @@ public class ReadingTest {
 		// only binary parts are compared: the pdf is skipped, the text and the message get new names
 		assertEquals(Strings.getString("MessageFrame.filesSavedSkipped").replaceAll("\\$1", "2").replaceAll("\\$2", "1"), text);
 		assertFalse(new File(dir, "doc-1.pdf").exists());
-		assertTrue(new File(dir, "notes-1.txt").exists());
+		assertTrue(new File(dir, "notes-1.txt").exists() && new File(dir, "message-1.eml").exists());
 	}
 
 	@Test
@@ -402,15 +402,17 @@ public class ReadingTest {
 			for (AbstractButton b : all(d, AbstractButton.class))
 				if (Strings.getString("okButton").equals(b.getText())) b.doClick();
 		});
+		// the handler updates the table row on the EDT after the database: the row is read there
+		String[] shown = new String[1];
 		TestSupport.waitFor(() -> {
 			try {
-				return "Привет 2".equals(Context.storage.getMessageRow(id).subject);
+				SwingUtilities.invokeAndWait(() -> shown[0] = mf.mtm.getMessageRowAt(mf.jTable1.getSelectedRow()).subject);
 			} catch (Exception e) {
 				return false;
 			}
+			return "Привет 2".equals(shown[0]);
 		}, 10000);
+		assertEquals("Привет 2", Context.storage.getMessageRow(id).subject);
 		assertEquals("windows-1251", Context.storage.getMessageCodepage(id));
-		int r = mf.jTable1.getSelectedRow();
-		assertEquals("Привет 2", mf.mtm.getMessageRowAt(r).subject);
 	}
 }

@@ -51,7 +51,7 @@ import org.junit.Test;
 import dornelix.core.mail.NewMessage;
 
 /**
- * Issue 13 in one program: the Settings pages with OK/Apply, signatures, About and Tech info, the
+ * The Settings pages with OK/Apply, signatures, About and Tech info, the
  * text popup.
  */
 public class SettingsTest {
