@@ -130,9 +130,10 @@ public class Coder {
     public String decode(String source, String codePage) throws Exception {
         if (source == null) return "";
 
-        // Unfolds header lines by removing each line break together with the whitespace after it.
-        // Adjacent encoded words therefore join with no gap.
-        source = source.replaceAll("[\\r\\n]+[\\s\\t]+","");
+        // Unfolds header lines: a line break with the whitespace after it becomes one space, but
+        // between two encoded words it is dropped, so adjacent encoded words join with no gap.
+        source = source.replaceAll("\\?=[\\r\\n]+[\\s\\t]+=\\?","?==?");
+        source = source.replaceAll("[\\r\\n]+[\\s\\t]+"," ");
         if (source.equals("")) return "";
         
         // The order matters. Well-formed words are tried first, then the Ximian form, and only
@@ -155,8 +156,9 @@ public class Coder {
      * weird Ximian Evolution format 
      */
     private static String decodeXimian(String parts)  throws Exception {
-        // The name becomes "ATT" plus the hash. The extension after the last dot is built from
-        // %-separated hex tokens, e.g. "%70%64%66" gives ".pdf". A non-hex token throws.
+        // The name becomes "ATT" plus the hash. The extension after the last dot keeps its plain
+        // chars and turns each "%XX" into the char of that hex code, so "pdf" and "%70%64%66" both
+        // give ".pdf".
         String resStr = (new StringBuffer()).append("ATT").append(Integer.toString(parts.hashCode())).toString();
         
         int startIdx = parts.lastIndexOf(".") + 1;
@@ -168,8 +170,10 @@ public class Coder {
         String ext = parts.substring(startIdx);
         st = new StringTokenizer(ext, "%");
         resStr+= ".";
+        if (!ext.startsWith("%") && st.hasMoreTokens()) resStr += st.nextToken();
         while(st.hasMoreTokens()) {
-            resStr += (char)Integer.valueOf(st.nextToken(), 16).intValue();
+            String token = st.nextToken();
+            resStr += (char)Integer.valueOf(token.substring(0, 2), 16).intValue() + token.substring(2);
         }
         
         return resStr;
@@ -416,8 +420,8 @@ public class Coder {
         }
         catch(Exception exc) {
             exc.printStackTrace();
-            // On any failure the returned text is the exception message instead of the header.
-            result = new StringBuffer(exc.toString());
+            // On any failure the header is returned as it is, undecoded.
+            result = new StringBuffer(getAsciiPartHeader(part, header));
         }
         
         return result.toString();

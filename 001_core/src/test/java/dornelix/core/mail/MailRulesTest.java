@@ -72,6 +72,10 @@ public class MailRulesTest {
         assertEquals("При", coder.decode("=?iso-8859-1?Q?=CF=F0=E8?=", null));
         assertEquals("При", coder.decode("=?utf-8?Q?=CF=F0=E8?=", "windows-1251"));
         assertEquals("Привет", coder.decode(Coder.encodeBASE64ifNeeded("Привет", "koi8-r", false), null));
+        // a fold in plain text leaves a space; a Ximian name keeps a plain or %-encoded extension
+        assertEquals("a long subject", coder.decode("a long\r\n subject", null));
+        assertTrue(coder.decode("filename*=utf-8''%D0%9E.pdf", null).endsWith(".pdf"));
+        assertTrue(coder.decode("filename*=utf-8''a.%70%64%66", null).endsWith(".pdf"));
     }
 
     @Test
