@@ -25,48 +25,56 @@ public class IOUtils {
      * based on NIO FileChannel approach
      */
     public static void copyFile(File fin, File fout) throws Exception {
-        // fout is created or truncated. Closing the channels at the end also closes both streams.
+        // fout is created or truncated. Closing the streams at the end, also on a failure, closes
+        // both channels.
         FileInputStream fis = new FileInputStream(fin);
-        FileOutputStream fos = new FileOutputStream(fout);
-        
-        FileChannel fcin = fis.getChannel();
-        FileChannel fcout = fos.getChannel();
-        
-        ByteBuffer buffer = ByteBuffer.allocate(16384);
-        
-        while (true) {
-            buffer.clear();
-            int r = fcin.read(buffer);
-            if (r == -1) {
-                break;
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(fout);
+            
+            FileChannel fcin = fis.getChannel();
+            FileChannel fcout = fos.getChannel();
+            
+            ByteBuffer buffer = ByteBuffer.allocate(16384);
+            
+            while (true) {
+                buffer.clear();
+                int r = fcin.read(buffer);
+                if (r == -1) {
+                    break;
+                }
+                // flip limits the write to the bytes read in this pass.
+                buffer.flip();
+                fcout.write(buffer);
             }
-            // flip limits the write to the bytes read in this pass.
-            buffer.flip();
-            fcout.write(buffer);
+        } finally {
+            if (fos != null) fos.close();
+            fis.close();
         }
-        
-        fcout.close();
-        fcin.close();
    }
     
    public static String readFile(File file, String codePage) throws Exception {
        FileInputStream fis = new FileInputStream(file);
        FileChannel fcin = fis.getChannel();
        ByteBuffer buffer = ByteBuffer.allocate(16384);
-       StringBuffer result = new StringBuffer();
+       // The bytes are decoded once at the end, so a char split between two reads survives.
+       ByteArrayOutputStream result = new ByteArrayOutputStream();
        
-       while (true) {
-           buffer.clear();
-           int r = fcin.read(buffer);
-           if (r == -1) {
-               break;
+       try {
+           while (true) {
+               buffer.clear();
+               int r = fcin.read(buffer);
+               if (r == -1) {
+                   break;
+               }
+               buffer.flip();
+               result.write(buffer.array(), 0, r);
            }
-           buffer.flip();
-           result.append(new String(buffer.array(), 0, r, codePage));
+       } finally {
+           fcin.close();
        }
-       fcin.close();
        
-       return result.toString();
+       return new String(result.toByteArray(), codePage);
    }
    
    public static void writeFile(InputStream is, File file) throws Exception {
@@ -77,16 +85,19 @@ public class IOUtils {
        
        ByteBuffer buffer = ByteBuffer.allocate(16384);
        
-       while (true) {
-           buffer.clear();
-           int r = rbc.read(buffer);
-           if (r == -1) {
-               break;
+       try {
+           while (true) {
+               buffer.clear();
+               int r = rbc.read(buffer);
+               if (r == -1) {
+                   break;
+               }
+               buffer.flip();
+               fc.write(buffer);
            }
-           buffer.flip();
-           fc.write(buffer);
+       } finally {
+           fc.close();
        }
-       fc.close();
    }
    
    /**
@@ -125,7 +136,12 @@ public class IOUtils {
    
    public static boolean areFilesIdentical(File f1, File f2) throws Exception {
        FileInputStream fis1 = new FileInputStream(f1);
-       FileInputStream fis2 = new FileInputStream(f2);
+       FileInputStream fis2 = null;
+       try {
+           fis2 = new FileInputStream(f2);
+       } finally {
+           if (fis2 == null) fis1.close();
+       }
 
        FileChannel fcin1 = fis1.getChannel();
        FileChannel fcin2 = fis2.getChannel();
@@ -138,7 +154,12 @@ public class IOUtils {
        FileInputStream fis2 = new FileInputStream(f2);
 
        // The stream from the holder is wrapped and gets closed together with the channel.
-       ReadableByteChannel fcin1 = Channels.newChannel(sh1.getInputStream());
+       ReadableByteChannel fcin1 = null;
+       try {
+           fcin1 = Channels.newChannel(sh1.getInputStream());
+       } finally {
+           if (fcin1 == null) fis2.close();
+       }
        FileChannel fcin2 = fis2.getChannel();
        
        return areChannelsIdentical(fcin1, fcin2);
@@ -155,37 +176,43 @@ public class IOUtils {
        ByteBuffer buffer1 = ByteBuffer.allocate(1 << 9);
        ByteBuffer buffer2 = ByteBuffer.allocate(1 << 9);
        
-       while (true) {
-           buffer1.clear();
-           buffer2.clear();
+       try {
+           while (true) {
+               buffer1.clear();
+               buffer2.clear();
            
-           int r1 = fcin1.read(buffer1);
-           int r2 = fcin2.read(buffer2);
+               int r1 = fcin1.read(buffer1);
+               int r2 = fcin2.read(buffer2);
+               // A channel may return fewer bytes than asked, so each chunk is filled up to its end, or
+               // the end of its input, before the two are compared.
+               while (r1 != -1 && buffer1.hasRemaining() && fcin1.read(buffer1) != -1);
+               while (r2 != -1 && buffer2.hasRemaining() && fcin2.read(buffer2) != -1);
            
-           if ((r1 != -1) && (r2 != -1)) {
-               buffer1.flip();
-               buffer2.flip();
+               if ((r1 != -1) && (r2 != -1)) {
+                   buffer1.flip();
+                   buffer2.flip();
                
-               // compareTo looks at the remaining bytes, so a differing byte or a differing chunk
-               // length both give a non-zero result.
-               if (buffer1.compareTo(buffer2) != 0) {
-                   result = false;
+                   // compareTo looks at the remaining bytes, so a differing byte or a differing chunk
+                   // length both give a non-zero result.
+                   if (buffer1.compareTo(buffer2) != 0) {
+                       result = false;
+                       break;
+                   }
+               }   
+               else {
+                   // If both channels end together, the files are identical, and two empty inputs give
+                   // true. If one ends first, the result is false.
+                   if (r1 != r2) {
+                       result = false;
+                   }
                    break;
                }
-           }   
-           else {
-               // If both channels end together, the files are identical, and two empty inputs give
-               // true. If one ends first, the result is false.
-               if (r1 != r2) {
-                   result = false;
-               }
-               break;
-           }
                   
+           }
+       } finally {
+           fcin1.close();
+           fcin2.close();
        }
-
-       fcin1.close();
-       fcin2.close();
        
        
        return result;
