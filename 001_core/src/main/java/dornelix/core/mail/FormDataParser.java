@@ -167,7 +167,8 @@ public class FormDataParser {
      * Each line keeps its own line break, so the caller strips the final two characters.
      */
     private String getText() throws Exception {
-        String result = "";
+        // The raw bytes are decoded once at the end, so a char split between two reads survives.
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         do {
             if ((count = sis.readLine(buffer, 0, bufsize)) == -1)
                 break;
@@ -178,9 +179,9 @@ public class FormDataParser {
             }
             if (line.indexOf(boundary) != -1)
                 break;
-            result = (new StringBuffer(result)).append(line).toString();
+            result.write(buffer, 0, count);
         } while (true);
-        return result;
+        return new String(result.toByteArray(), charsetName);
     }
 
     // Writes one line, holding back its last two bytes so the line break before the boundary is not written.

@@ -54,6 +54,15 @@ public class FormDataParserTest {
         assertFalse(parser.hasMore());
     }
 
+    @Test
+    public void readsMultibyteFieldLongerThanOneRead() throws Exception {
+        String value = "a" + "é".repeat(600); // a two-byte char straddles the 1024-byte read
+        String body = "--XyZ\r\nContent-Disposition: form-data; name=\"t\"\r\n\r\n" + value + "\r\n--XyZ--\r\n";
+        FormDataParser parser = new FormDataParser(request(body.getBytes("UTF-8")), "UTF-8");
+        assertTrue(parser.hasMore());
+        assertEquals(value, parser.getValue());
+    }
+
     @Test(expected = ContentTooLong.class)
     public void refusesBodyOverSizeLimit() throws Exception {
         new FormDataParser(request(BODY.getBytes("iso8859-1")), "iso8859-1", BODY.length() - 1);
