@@ -399,7 +399,7 @@ public static void loadSettings() throws Exception
 			if (!file.exists()) file.mkdir();
 			// With homeDir "/home/u/.dornelix/" this gives
 			// "jdbc:hsqldb:file:/home/u/.dornelix/data/mailbox".
-			db_url = def_db_url.replaceAll("\\$db_dir",db_dir);
+			db_url = def_db_url.replaceAll("\\$db_dir",java.util.regex.Matcher.quoteReplacement(db_dir));
 		}
 		if (db_user == null) db_user = def_db_user;
 		if (db_pass == null) db_pass = def_db_pass;

@@ -28,8 +28,8 @@ public class HSQLDBStorage extends Storage {
 	public HSQLDBStorage() {
 		// Table names in queries are built as mSchema + table name.
 		mConn = null;
-		mConnString = "jdbc:mysql://localhost/mail";
-		mSchema = "mail.";
+		mConnString = "jdbc:hsqldb:file:data/mailbox";
+		mSchema = "public.";
 	}
 
 	//---------------------------------------------------------------------------
@@ -96,8 +96,11 @@ public class HSQLDBStorage extends Storage {
 			File file = new File(msgsDir + File.separator + id + ".eml");
 			FileInputStream inputstream = new FileInputStream(file);
 			Session session = Session.getDefaultInstance(System.getProperties());
-			message = new MimeMessage(session, inputstream);
-			inputstream.close();
+			try {
+				message = new MimeMessage(session, inputstream);
+			} finally {
+				inputstream.close();
+			}
 			return message;
 		}
 

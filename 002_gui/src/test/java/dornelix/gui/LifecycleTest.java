@@ -20,8 +20,9 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * The jobs that end or begin a program: the first start without a language, File > Exit
- * and a second start while the program runs. Each runs the program in a JVM of its own (main).
+ * The jobs that end or begin a program: the first start without a language, a start in a home
+ * whose path holds '$' and '\', File > Exit and a second start while the program runs. Each runs
+ * the program in a JVM of its own (main).
  */
 public class LifecycleTest {
 
@@ -90,6 +91,19 @@ public class LifecycleTest {
 		assertEquals(r[1], Strings.getString("Context.alreadyRunning"), value(r[1], "DIALOG").split("\\s*\\n")[0].trim());
 	}
 
+	@Test
+	public void homeWithDollarAndBackslashKeepsTheDatabaseInIt() throws Exception {
+		File home = Files.createTempDirectory("home$1\\x").toFile();
+		File conf = new File(home, "conf");
+		conf.mkdir();
+		File src = new File(getClass().getResource("/settings.properties").toURI()).getParentFile();
+		for (File f : src.listFiles())
+			if (f.getName().endsWith(".properties")) Files.copy(f.toPath(), new File(conf, f.getName()).toPath());
+		String[] r = child(null, "home", home.getPath() + "/");
+		assertEquals(r[1], "0", r[0]);
+		assertTrue(r[1], new File(home, "data/mailbox.script").exists());
+	}
+
 	static volatile String dialog = null;
 
 	/** The program side of the tests above, in the child JVM. */
@@ -149,6 +163,12 @@ public class LifecycleTest {
 			Context.loadSettings();
 			System.out.println("NOT STOPPED " + Arrays.toString(args));
 			System.exit(3);
+		} else if (args[0].equals("home")) {
+			Context.homeDir = args[1];
+			new Thread(() -> TestSupport.answerNextDialog("yesButton", 60000)).start();
+			Context.loadSettings();
+			Context.storage.close();
+			System.exit(0);
 		}
 	}
 }
