@@ -333,7 +333,8 @@ public abstract class Storage {
     if (searchStr != null) {
       searchStr = searchStr.toUpperCase();
 
-      whereClause = new StringBuffer(" where ")
+      // with a group the query already has its where
+      whereClause = new StringBuffer(grpId != null ? " and " : " where ")
                       .append(searchStr)
                       .toString();
     }
@@ -2450,7 +2451,13 @@ public abstract class Storage {
       String codepage = rs.getString(1);
 
       if (!ComUtils.nvl(codepage).equalsIgnoreCase(ComUtils.nvl(cp))) {
-        ps = mConn.prepareStatement("update messages set ADDR_FROM = ?, ADDR_TO = ?, SUBJECT = ?, CODEPAGE = ? where ID = ?");
+        ps.close();
+        ps = mConn.prepareStatement(
+               new StringBuffer("update ")
+                 .append(mSchema)
+                 .append("messages set ADDR_FROM = ?, ADDR_TO = ?, SUBJECT = ?, CODEPAGE = ? where ID = ?")
+                 .toString()
+               );
         ps.setString(1, from);
         ps.setString(2, to);
         ps.setString(3, subject);
@@ -2471,6 +2478,7 @@ public abstract class Storage {
 
     ps = mConn.prepareStatement(
            new StringBuffer("UPDATE ")
+             .append(mSchema)
              .append("messages SET ADDR_FROM = ?, ADDR_TO = ?, ADDR_CC = ?, ADDR_BCC = ?, SUBJECT = ?,")
              .append(" SENT_DATE = ?,")
              .append(" RECEIVED_DATE = ?, MSG_SIZE = ?, MESSAGE_ID = ?, MSG_UID = ?, HAS_ATT = ?, FOLDER_ID = ?, HDR = ?, CODEPAGE = ?, SRV_HASH = ?,")
@@ -2485,6 +2493,7 @@ public abstract class Storage {
 
     ps.setString(25, mr.id);
     ps.execute();
+    ps.close();
 
     mConn.commit();
   }
@@ -4025,7 +4034,9 @@ public abstract class Storage {
         ps = mConn.prepareStatement(
              new StringBuffer("insert into ")
                .append(mSchema)
-               .append("sources (id, source) select ?, source from sources where id = ?")
+               .append("sources (id, source) select ?, source from ")
+               .append(mSchema)
+               .append("sources where id = ?")
                .toString()
                );
         ps.setString(1, id); 

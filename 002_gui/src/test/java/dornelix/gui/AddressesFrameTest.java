@@ -86,6 +86,9 @@ public class AddressesFrameTest {
 		Group team = new Group();
 		team.name = "Team";
 		team = Context.storage.saveGroup(team, new String[] { bob.id, cy.id });
+		// a group's members, and the others, narrowed by a search
+		assertEquals(1, Context.storage.getAddressList1("upper(EMAIL) like 'BOB%'", null, -1, team.id, 1).size());
+		assertEquals(0, Context.storage.getAddressList1("upper(EMAIL) like 'BOB%'", null, -1, team.id, 0).size());
 		Account acnt = new Account();
 		acnt.name = "picker";
 		acnt.email = "me@localhost";

@@ -352,4 +352,25 @@ public class OrganizeLocalTest {
 							return answerNextDialog(k, 1000);
 		throw new AssertionError("no dialog");
 	}
+
+	/** With another default schema on the connection, copy and codepage change use the configured one. */
+	@Test
+	public void copyAndCodepageChangeUseTheConfiguredSchema() throws Exception {
+		String a = put(inbox, "x@localhost", "sch-a", "a");
+		java.sql.Statement st = Context.storage.mConn.createStatement();
+		st.execute("CREATE SCHEMA OTHER AUTHORIZATION DBA");
+		st.execute("SET SCHEMA OTHER");
+		try {
+			assertNotNull(Context.storage.loadMessage(Context.storage.copyMessage(a, trash, false)));
+			Context.storage.setMessageCodepage(a, "koi8-r", "x@localhost", null, "sch-b");
+			MessageRow mr = msgRow(a);
+			assertEquals("koi8-r", mr.codepage);
+			mr.subject = "sch-c";
+			Context.storage.updateMessageRow(mr);
+			assertEquals("sch-c", msgRow(a).subject);
+		} finally {
+			st.execute("SET SCHEMA PUBLIC");
+			st.close();
+		}
+	}
 }
