@@ -55,8 +55,11 @@ public class MySQLStorage extends Storage
             Session sess = Session.getDefaultInstance(System.getProperties());
             // The constructor reads and parses the whole stream, so the file can be closed right
             // after.
-            msg = new MimeMessage(sess, is);
-            is.close();
+            try {
+                msg = new MimeMessage(sess, is);
+            } finally {
+                is.close();
+            }
             return msg;
         }
 
@@ -107,17 +110,15 @@ public class MySQLStorage extends Storage
             PreparedStatement ps = null;
 
             MessageRow mr = getMessageRow(msgId);
-            // Delete message
-            if (mr.srcPlace.equals("0")) {
-                sql = "delete from " + mSchema + "messages where ID = ?";
-                ps = mConn.prepareStatement(sql);
-                ps.setString(1, msgId);
-                ps.execute();
-                ps.close();
-            }
-
-            // Delete source
+            // Delete source, before the message its foreign key refers to
             sql = "delete from " + mSchema + "sources where ID = ?";
+            ps = mConn.prepareStatement(sql);
+            ps.setString(1, msgId);
+            ps.execute();
+            ps.close();
+
+            // Delete message
+            sql = "delete from " + mSchema + "messages where ID = ?";
             ps = mConn.prepareStatement(sql);
             ps.setString(1, msgId);
             ps.execute();

@@ -70,8 +70,11 @@ public class OracleStorage extends Storage {
 			File file = new File(msgsDir + File.separator + id + ".eml");
 			InputStream input = new FileInputStream(file);
 	        Session session = Session.getDefaultInstance(System.getProperties());
-	        message = new MimeMessage(session, input);
-	        input.close();
+	        try {
+	        	message = new MimeMessage(session, input);
+	        } finally {
+	        	input.close();
+	        }
 	        return message;
 		}	
 		
@@ -309,6 +312,7 @@ public class OracleStorage extends Storage {
 		ps.setString(1, toMimeGroupId);
 		ps.setString(2, fromMimeGroupId);	
 		ps.execute();		
+		ps.close();
 		ps = mConn.prepareStatement("select count(1) from " + mSchema + "mime_types where MGRP_ID = ?");
 		ps.setString(1, fromMimeGroupId);
 		ResultSet rs = ps.executeQuery();
@@ -435,8 +439,7 @@ public class OracleStorage extends Storage {
 		};		
 		
 		final String[] sqls113 = {			
-				"ALTER TABLE messages ADD SRC_PLACE CHAR(1) DEFAULT '0' NOT NULL",				
-				"ALTER TABLE sources ADD CONSTRAINT src_msg_fk FOREIGN KEY (ID) REFERENCES messages (ID)"
+				"ALTER TABLE messages ADD SRC_PLACE CHAR(1) DEFAULT '0' NOT NULL"
 		};		
 
 		final String[] sqls120 = {			
