@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.mail.Flags;
 import javax.mail.FolderNotFoundException;
@@ -1266,7 +1267,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 				Message message = Context.storage.loadMessage(mr.id);
 				Header props = MailUtils.parseMimeHeader("content-type",message.getContentType());
 				String partialId = props.getAttribute("id");
-				int partialTotal = Integer.parseInt(props.getAttribute("total"));
+				int partialTotal = Integer.parseInt(ComUtils.nvl(props.getAttribute("total"),"0"));	//only the last piece carries the total; without it the piece opens alone
 				
 				Vector messages = Context.storage.getMessageList(mr.folderId,"HDR = 'M' and ADDR_FROM = '"+String.valueOf(mr.addrFrom).replace("'","''")+"'",null,-1);
 				boolean glue = partialTotal > 0 && partialTotal <= messages.size();
@@ -1634,8 +1635,8 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		if (warnHeader) {
 			int response = AlertDialog.showWarningDialog(
 					Strings.getString("MessageRow.skipHeader")
-					.replaceAll("\\$from",mr.addrFrom)
-					.replaceAll("\\$subject",mr.subject),
+					.replaceAll("\\$from",Matcher.quoteReplacement(MessageView.escapeText(mr.addrFrom)))
+					.replaceAll("\\$subject",Matcher.quoteReplacement(MessageView.escapeText(mr.subject))),
 					13);
 			if (response == 1) throw new OperationCancelledException();
 			warnHeader = response == 8;
@@ -2165,7 +2166,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		boolean startTimer = false;
 		try {
 			Folder folder = (Folder)dmtn.getUserObject();
-			if (AlertDialog.showConfirmDialog(Strings.getString("FoldersFrame.deleteFolder").replaceFirst("\\$1",folder.getDisplayName()),3) != 2) return;
+			if (AlertDialog.showConfirmDialog(Strings.getString("FoldersFrame.deleteFolder").replaceFirst("\\$1",Matcher.quoteReplacement(folder.getDisplayName())),3) != 2) return;
 			
 			IFolder iFolder = getCurrentImapFolder();
 			
@@ -2174,7 +2175,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					IMAPContext.operateFolder(iFolder,4);
 				} catch (FolderNotFoundException fnfe) {
 					if (AlertDialog.showConfirmDialog(
-						Strings.getString("MainFrame.deleteMissIFolder").replaceFirst("\\$name",iFolder.name),
+						Strings.getString("MainFrame.deleteMissIFolder").replaceFirst("\\$name",Matcher.quoteReplacement(iFolder.name)),
 						12) == 4) return;
 				}
 			}
@@ -2303,7 +2304,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		
 		sb.append("<strong>").append(Strings.getString("MessageFrame.from")).append("</strong> ").append(MailUtils.getHtmlAddressList(getSubstring(mr.addrFrom,-1),null)).append("<br>\n");
 		sb.append("<strong>").append(Strings.getString("MessageFrame.to")).append("</strong> ").append(MailUtils.getHtmlAddressList(getSubstring(mr.addrTo,-1),null)).append("<br>\n");
-		sb.append("<strong>").append(Strings.getString("MessageFrame.subject")).append("</strong> ").append(getSubstring(mr.subject,-1)).append("<br>\n");
+		sb.append("<strong>").append(Strings.getString("MessageFrame.subject")).append("</strong> ").append(MessageView.escapeText(getSubstring(mr.subject,-1))).append("<br>\n");
 		sb.append("<strong>").append(Strings.getString("MessageFrame.sentDate")).append("</strong> ").append(getSubstring(mr.getSentDateDMY(),-1)).append(",   \n");
 		sb.append("<strong>").append(Strings.getString("MessageFrame.receivedDate")).append("</strong> ").append(getSubstring(ComUtils.nvl(mr.getReceivedDateDMY()),-1)).append("<br>\n");
 		sb.append("<strong>").append(Strings.getString("MessageFrame.msgSize")).append("</strong> ").append(getSubstring(ComUtils.getSizeString(mr.msgSize),-1)).append("<br>\n");
@@ -3054,7 +3055,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			IFolder iFolder = getCurrentImapFolder();
 			
 			if (iFolder == null) return;
-			if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.expungeConfirm").replaceFirst("\\$1",iFolder.getName()),3) != 2) return;
+			if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.expungeConfirm").replaceFirst("\\$1",Matcher.quoteReplacement(iFolder.getName())),3) != 2) return;
 
 			IMAPContext.operateFolder(iFolder,3);
 			Context.storage.expungeImapFolder(iFolder.getId());

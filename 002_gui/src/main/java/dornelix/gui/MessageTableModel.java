@@ -254,10 +254,7 @@ public class MessageTableModel extends AbstractTableModel {
 				return;
 			}
 		} 
-		if (ascending) 
-			insertRow(0, mr);
-		else 
-			insertRow(getRowCount(), mr);
+		insertRow(getRowCount(), mr);
 	}
 	public void insertRow(int row, MessageRow mr) {
 		data.insertElementAt(mr, row);

@@ -1631,7 +1631,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
     return filename;
 	}
 	
-	private static String escapeText(String s) {
+	static String escapeText(String s) {
 		if (s == null) {
 			return null;
 		}

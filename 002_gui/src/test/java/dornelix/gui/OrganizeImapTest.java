@@ -375,4 +375,17 @@ public class OrganizeImapTest {
 		f.close(expunge);
 		s.close();
 	}
+
+	@Test
+	public void skipWarningShowsASubjectWithDollarAndMarkup() throws Exception {
+		String h = headerOnly(inbox, "hdr $1 <b>x</b> \\", 10);
+		select(inbox);
+		selectRows(h);
+		later("jbMoveMessages");
+		pickFolder(aWork);
+		String text = answerNextDialog("yesButton", 5000);
+		assertTrue(text, text.contains("hdr $1 <b>x</b> \\"));
+		onEdt(() -> {});
+		assertEquals(inbox, msgRow(h).folderId);
+	}
 }

@@ -195,6 +195,36 @@ public class ReadingTest {
 	}
 
 	@Test
+	public void infoPaneShowsMarkupOfTheSubjectAsText() throws Exception {
+		plain("Tags <b>bold</b>", "tags@example.com", "t");
+		onEdt(() -> {
+			item(mf.getJMenuBar(), "refreshMenuItem").doClick();
+			mf.jTable1.setRowSelectionInterval(row("Tags <b>bold</b>"), row("Tags <b>bold</b>"));
+		});
+		javax.swing.text.Document d = ((JEditorPane) field(mf, "folderInfoPane")).getDocument();
+		String info = d.getText(0, d.getLength());
+		assertTrue(info, info.contains("Tags <b>bold</b>"));
+	}
+
+	@Test
+	public void newRowTakesItsPlaceInAscendingOrder() throws Exception {
+		int col = mf.getOrderByColumn();
+		try {
+			// size, then again for ascending; a message bigger than all belongs at the end
+			onEdt(() -> {
+				mf.setOrderBy(MessageTableModel.COL_MSG_SIZE);
+				mf.setOrderBy(MessageTableModel.COL_MSG_SIZE);
+			});
+			String id = plain("Big one", "big@example.com", new String(new char[100000]).replace('\0', 'x'));
+			onEdt(() -> mf.addRowToTableIfNeeded(id, null));
+			assertEquals(1, mf.getOrderByDirection());
+			assertEquals("Big one", mf.mtm.getMessageRowAt(mf.jTable1.getRowCount() - 1).subject);
+		} finally {
+			onEdt(() -> mf.setOrderBy(col));
+		}
+	}
+
+	@Test
 	public void readInWindowHtmlPicturesCharsetNavigationAndReplied() throws Exception {
 		plain("Plain one", "p1@example.com", "Hello plain body");
 		String htmlId = htmlWithCid("p1@example.com");
@@ -240,9 +270,10 @@ public class ReadingTest {
 				"line two\r\n" };
 		for (int i = 0; i < 2; i++) {
 			store(raw("Split one (part " + (i + 1) + "/2)", "Message-ID: <s" + i + "@example.com>\r\n"
-					+ "Content-Type: message/partial; id=\"split@example.com\"; number=" + (i + 1) + "; total=2\r\n", body[i]));
+					+ "Content-Type: message/partial; id=\"split@example.com\"; number=" + (i + 1) + (i > 0 ? "; total=2" : "") + "\r\n", body[i]));
 			if (i > 0) break;
-			// a lone piece opens with the code's warning and the split-message text
+			// a lone piece, without the total that only the last piece carries, opens with the code's
+			// warning and the split-message text
 			Set<Window> before = windows();
 			later(() -> {
 				item(mf.getJMenuBar(), "refreshMenuItem").doClick();
