@@ -2205,6 +2205,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 
 	void jmiFldDelete_actionPerformed(java.awt.event.ActionEvent e) {
+		if (jTree1.getSelectionPath() == null) return;
 		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
 		folderDelete(dmtn);
 	}
@@ -2246,6 +2247,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 	
 	void jmiFldProps_actionPerformed(java.awt.event.ActionEvent e) {
+		if (jTree1.getSelectionPath() == null) return;
 		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
 		folderProperties(dmtn);
 	}

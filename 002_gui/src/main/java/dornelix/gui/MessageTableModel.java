@@ -226,6 +226,8 @@ public class MessageTableModel extends AbstractTableModel {
 		case COL_SUBJECT: return Strings.getString("MainFrame.subjectField");
 		case COL_RECEIVED_DATE:  return Strings.getString("MainFrame.receivedDate");
 		case COL_MSG_SIZE: return Strings.getString("MainFrame.msgSize");
+		case COL_SF_SEEN: return Strings.getString("MainFrame.sfSeen");
+		case COL_SF_FLAGGED: return Strings.getString("MainFrame.sfFlagged");
 		default:
 			return null;
 		}
@@ -361,8 +363,7 @@ public class MessageTableModel extends AbstractTableModel {
 					countDates ++;
 			}
 
-			if (countDates >= 2)
-				showBothDates = true;
+			showBothDates = countDates >= 2;
 		}
 	}
 }

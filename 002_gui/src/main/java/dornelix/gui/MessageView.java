@@ -14,6 +14,7 @@ import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.mail.Flags;
 import javax.mail.Session;
@@ -425,7 +426,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 						// and user want to send notify
 						AlertDialog.showConfirmDialog(
 								Strings.getString("MessageFrame.sendNotify").
-									replaceFirst("\\$1", notifyAddress).
+									replaceFirst("\\$1", Matcher.quoteReplacement(escapeText(notifyAddress))).
 									replaceFirst(
 											"\\$2", "http://messageframe.gui.dornelix:2"
 									),
@@ -807,8 +808,12 @@ public class MessageView extends JSplitPane implements RequestHandler {
     try {
     	if (olivaMessage != null) {
 		    OutputStream os = Context.getFileOutputStream(file);
-		    olivaMessage.apiMessage.writeTo(os);
-		    Context.closeOutputStream(os);
+		    try {
+		      olivaMessage.apiMessage.writeTo(os);
+		      Context.closeOutputStream(os);
+		    } finally {
+		      os.close();
+		    }
 		    file = null;
     	}
     	else {
@@ -849,7 +854,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 			  		Strings.getString("MessageFrame.repliedNotFound")
 				  		.replaceAll(
 				  			"\\$id",
-				  			inReplyTo.replaceAll("<", "&lt;").replaceAll(">", "&gt;")
+				  			Matcher.quoteReplacement(inReplyTo.replaceAll("<", "&lt;").replaceAll(">", "&gt;"))
 				  		)
 				  );
 			  	return;
@@ -1302,8 +1307,12 @@ public class MessageView extends JSplitPane implements RequestHandler {
         
         if (mp.type == 3) {
     	    OutputStream os = Context.getFileOutputStream(file);
-    	    olivaMessage.getRfc822Part(mp.partNo).apiMessage.writeTo(os);
-    	    Context.closeOutputStream(os);
+    	    try {
+    	      olivaMessage.getRfc822Part(mp.partNo).apiMessage.writeTo(os);
+    	      Context.closeOutputStream(os);
+    	    } finally {
+    	      os.close();
+    	    }
     	    file = null;
         }
         else {
@@ -1550,8 +1559,12 @@ public class MessageView extends JSplitPane implements RequestHandler {
     try {
     	if (olivaMessage != null) {
 		    OutputStream os = Context.getFileOutputStream(file);
-		    olivaMessage.apiMessage.writeTo(os);
-		    Context.closeOutputStream(os);
+		    try {
+		      olivaMessage.apiMessage.writeTo(os);
+		      Context.closeOutputStream(os);
+		    } finally {
+		      os.close();
+		    }
 		    file = null;
     	}
     	else {

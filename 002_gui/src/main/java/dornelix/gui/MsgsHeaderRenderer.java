@@ -25,6 +25,7 @@ public class MsgsHeaderRenderer extends JLabel
         column = MessageTableModel.checkColumn(column);
         
         // icon-only columns get a picture instead of a caption
+        setText("");
         switch (column) {
             case 0:
                 setIcon(Context.getImageIcon("imptnt.gif"));
