@@ -435,14 +435,27 @@ public class AcntFormFrame extends JFrame
             myAccount.useRules = "0";
             
         // All four numbers are parsed straight from the field text; see updateUILeaveDays for what
-        // the leave-days value means.
-        myAccount.inPort = Integer.parseInt(inPortField.getText());
+        // the leave-days value means. Text that is not an integer, an empty field too, is refused
+        // like an empty required field, on the tab holding that field.
+        JTextField numField = inPortField;
+        try {
+            myAccount.inPort = Integer.parseInt(numField.getText());
 
-        myAccount.outPort = Integer.parseInt(outPortField.getText());
+            numField = outPortField;
+            myAccount.outPort = Integer.parseInt(numField.getText());
 
-        myAccount.inMaxSize = Integer.parseInt(inMaxSizeField.getText());
+            numField = inMaxSizeField;
+            myAccount.inMaxSize = Integer.parseInt(numField.getText());
 
-        myAccount.inLeaveDays = Integer.parseInt(inLeaveDaysField.getText());
+            numField = inLeaveDaysField;
+            myAccount.inLeaveDays = Integer.parseInt(numField.getText());
+        }
+        catch (NumberFormatException nfe) {
+            AlertDialog.showWarningDialog(Strings.getString("enterRequired"));
+            jTabbedPane1.setSelectedComponent(numField.getParent());
+            numField.requestFocus();
+            return;
+        }
 
         // The account is saved first, then its password is cached, then the accounts list is
         // refreshed, so the list shows the saved state. setParent must have been called before OK,

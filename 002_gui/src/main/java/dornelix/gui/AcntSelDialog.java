@@ -61,7 +61,7 @@ public class AcntSelDialog extends JDialog {
   private JLabel jlAccount = null;
   /**
    * Static so the static showAccountDialog can read it after the modal dialog is disposed. It is
-   * written only by OK and Cancel, and each dialog overwrites the previous value.
+   * cleared when a dialog is shown and written by OK and Cancel, so closing the window gives null.
    */
   private static Account result = null;
   private String email = null;
@@ -282,12 +282,13 @@ public class AcntSelDialog extends JDialog {
 
   /**
    * setModal must come before setVisible so that setVisible blocks until OK or Cancel disposes the
-   * dialog. Only then is result current.
+   * dialog, or the window is closed. Only then is result current; null when the window was closed.
    */
   public static Account showAccountDialog(String email) {
     AcntSelDialog asd = new AcntSelDialog(email);
     asd.center();
     asd.setModal(true);
+    result = null;
     asd.setVisible(true);
     return result;
   }
@@ -303,7 +304,9 @@ public class AcntSelDialog extends JDialog {
         new MouseAdapter() {
           public void mouseClicked(MouseEvent e) {
             // setSelected does not fire an ActionEvent, so the list refresh is called by hand. Its
-            // null event is never read.
+            // null event is never read. A disabled checkbox (no sender address) is left as it is.
+            if (!jcbMatchAddr.isEnabled())
+              return;
             jcbMatchAddr.setSelected(!jcbMatchAddr.isSelected());
             jcbMatchAddr_actionPerformed(null);
           }

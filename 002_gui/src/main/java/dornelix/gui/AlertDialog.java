@@ -152,6 +152,8 @@ public class AlertDialog extends JDialog {
 		
 		// Provisional size only; setText resizes according to the message length.
 		this.setSize(450,150);
+		// Closing the window ends the modal show as a button does, and frees the dialog.
+		this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		this.setContentPane(getJContentPane());
 		this.setTitle("");
 		
@@ -439,8 +441,9 @@ public class AlertDialog extends JDialog {
 	
 	
 	/**
-	 * Defaults for title and option apply only when title is null. The exception must be stored
-	 * before applyTypeView, because the More button's visibility depends on it.
+	 * The default title applies only when title is null; the default option for the type applies
+	 * with a caller's title too. The exception must be stored before applyTypeView, because the
+	 * More button's visibility depends on it.
 	 */
 	private void showDialog(String title, String text, Exception exception, int type, int option, RequestHandler rh){
 		if(null == title){
@@ -473,7 +476,9 @@ public class AlertDialog extends JDialog {
 				title = "";
 				break;
 			}
-		} 
+		} else if(NONE_OPTION == option){
+			option = (CONFIRMATION_ALERT == type) ? OK_CANCEL_OPTION : OK_OPTION;
+		}
 		
 		this.setTitle(title);
 		

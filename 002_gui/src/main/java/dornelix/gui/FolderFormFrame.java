@@ -172,7 +172,7 @@ public class FolderFormFrame extends JFrame {
         
         // For an IMAP folder, the typed name is written into the node's own IFolder object before
         // the server operation, for a create as well as an edit; a create gives the parent its
-        // name back afterwards.
+        // name back afterwards, and so does a failed edit, for a local folder too.
         if(folderObject instanceof IFolder) {
             iFolder = (IFolder)folderObject;
             iFolder.setName(nameField.getText());
@@ -199,6 +199,9 @@ public class FolderFormFrame extends JFrame {
                 // IMAP folder operation code: 0 creates, 1 renames
                 if(operation == OP_CREATE) {
                     iFolder = IMAPContext.operateFolder(iFolder, 0);
+                    // Without a connection (e.g. the password dialog cancelled) the parent comes
+                    // back unchanged and nothing was created, so nothing is saved.
+                    if(iFolder == folderObject) return;
                 } else if(operation == OP_EDIT) {
                     iFolder = IMAPContext.operateFolder(iFolder, 1);
                 }
@@ -236,6 +239,7 @@ public class FolderFormFrame extends JFrame {
             // A failed save shows the error and keeps the form open with the typed name, so the
             // user can try again.
             exc.printStackTrace();
+            if(operation == OP_EDIT) baseFolder.setName(baseName);
             AlertDialog.showErrorDialog(exc);
         }finally {
             setCursor(oldCursor);

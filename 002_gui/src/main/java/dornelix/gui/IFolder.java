@@ -78,6 +78,8 @@ public class IFolder extends Folder
 
     /** Returns true if subscribtion changes occured.  */
     public boolean isSubscrChanged() {
+        // With no pending edit only a folder not stored yet counts as changed, so saving stores it.
+        if (subscrTemp == SUBSCR_NULL) return getId() == null;
         if (subscr != subscrTemp) return true;
         return false;
     }
@@ -275,9 +277,8 @@ public class IFolder extends Folder
             iFolderPopup.add(getJmiDelete());
             iFolderPopup.addSeparator();
             iFolderPopup.add(getJmiIFldProps());
-            // The offline item is decided once, when the menu is first built, by comparing
-            // fullName with ROOT.
-            if (fullName.equals(ROOT)) iFolderPopup.add(getJmiWorkOffline()); 
+            // The offline item is decided once, when the menu is first built, by the root test.
+            if (isRootFolder()) iFolderPopup.add(getJmiWorkOffline()); 
         }
         // The checkmark is refreshed from the account on every show.
         if (jmiWorkOffline != null) {

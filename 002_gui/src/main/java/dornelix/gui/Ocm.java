@@ -13,8 +13,8 @@ public class Ocm
         // Runtime.exec(String) splits cmd on whitespace into the program and its arguments.
         Runtime rt = Runtime.getRuntime();
         Process proc = rt.exec(cmd);
-        // any output?
-        StreamGobbler outputGobbler = new StreamGobbler(proc.getInputStream(), "OUT", null);
+        // any output? It goes to dest as well.
+        StreamGobbler outputGobbler = new StreamGobbler(proc.getInputStream(), "OUT", dest);
         // any error message?
         StreamGobbler errorGobbler = new StreamGobbler(proc.getErrorStream(), "ERR", null);
         // kick them off

@@ -3,6 +3,7 @@ package dornelix.gui;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import dornelix.core.common.ComUtils;
 import dornelix.core.mail.MessageHeader;
@@ -129,8 +130,13 @@ public class Rule {
 	    case 2: if (header.startsWith(rule.value)) return rule; break;
 	    // not starts with
 	    case 3: if (!header.startsWith(rule.value)) return rule; break;
-	    // regexp
-	    case 4: if (Pattern.matches(rule.value, header)) return rule; break;
+	    // regexp; a value that is no valid pattern never matches
+	    case 4:
+		try {
+		    if (Pattern.matches(rule.value, header)) return rule;
+		} catch (PatternSyntaxException pse) {
+		}
+		break;
 	    // An unknown operand never matches.
 	    default: return null;
 	}

@@ -9,6 +9,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import dornelix.core.common.ComUtils;
 
@@ -129,6 +131,22 @@ public class SettingsIncoming extends JPanel implements SettingsPanel {
         periodicallyBox.setSelected(rp);
         periodField.setText(Context.getSettingsValue("receive_period"));
         periodField.setEnabled(rp);
+        // Added after the stored period is shown, so reading it is not counted as a change. It
+        // also counts edits that raise no key event, such as paste or cut from the popup menu.
+        periodField.getDocument().addDocumentListener(new DocumentListener()
+        {
+            public void insertUpdate(DocumentEvent e)
+            {
+                setStateChanged();
+            }
+            public void removeUpdate(DocumentEvent e)
+            {
+                setStateChanged();
+            }
+            public void changedUpdate(DocumentEvent e)
+            {
+            }
+        });
     }
     public void setParent(SettingsFrame parent)
     {

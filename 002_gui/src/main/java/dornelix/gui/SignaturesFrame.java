@@ -18,6 +18,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * Edits one signature per account and type (header or footer). Edits are kept until OK or Apply
@@ -119,6 +121,26 @@ public class SignaturesFrame extends JFrame
 		{
 			jepLocalText = new JEditorPane();
 			jepLocalText.addKeyListener(new SignaturesKeyAdapter(this));
+			// Edits that raise no key event, such as paste or cut from the popup menu, count too.
+			jepLocalText.getDocument().addDocumentListener(new DocumentListener()
+			{
+				@Override
+				public void insertUpdate(DocumentEvent e)
+				{
+					setStateChanged();
+				}
+
+				@Override
+				public void removeUpdate(DocumentEvent e)
+				{
+					setStateChanged();
+				}
+
+				@Override
+				public void changedUpdate(DocumentEvent e)
+				{
+				}
+			});
 			TextPopup.registerComponent(jepLocalText);
 		}
 		return jepLocalText;
@@ -394,8 +416,9 @@ public class SignaturesFrame extends JFrame
 
 				return;
 			}
-			// The fields are filled programmatically. setSelected raises no action event and
-			// setText no key event, so loading does not enable Apply.
+			// The fields are filled programmatically. setSelected raises no action event; setText
+			// raises document events, so the state is reset after it and loading does not enable
+			// Apply.
 			signature = sig;
 
 			//	status D = default
@@ -403,6 +426,8 @@ public class SignaturesFrame extends JFrame
 				jcbDefault.setSelected(true);
 			if (sig.sigLocal != null)
 				jepLocalText.setText(sig.sigLocal);
+			stateChanged = false;
+			jbApply.setEnabled(false);
 		}
 		catch (Exception exc)
 		{

@@ -9,7 +9,15 @@ import static dornelix.gui.TestSupport.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
@@ -66,6 +74,14 @@ public class AccountsFrameTest {
 		onEdt(() -> {
 			assertTrue(ff.isDisplayable());
 			set(ff, "nameField", "imap box");
+			set(ff, "inPortField", "");
+		});
+		// so is an empty port
+		SwingUtilities.invokeLater(() -> press(ff, "okButton"));
+		assertNotNull(TestSupport.answerNextDialog("okButton", 10000));
+		onEdt(() -> {
+			assertTrue(ff.isDisplayable());
+			set(ff, "inPortField", "143");
 			press(ff, "okButton");
 			assertFalse(ff.isDisplayable());
 			assertTrue(row(table, "imap box") >= 0);
@@ -111,6 +127,25 @@ public class AccountsFrameTest {
 		assertEquals(null, Context.storage.getAccount(imap.id));
 		assertTrue(row(table, "pop box") >= 0);
 		onEdt(() -> press(af, "jbClose"));
+	}
+
+	@Test
+	public void accountDialogClosedByTheWindowGivesNoAccount() throws Exception {
+		List<Account> got = Collections.synchronizedList(new ArrayList<>());
+		for (int i = 0; i < 2; i++) {
+			boolean ok = i == 0;
+			Set<Window> before = TestSupport.windows();
+			TestSupport.later(() -> got.add(AcntSelDialog.showAccountDialog(null)));
+			AcntSelDialog d = window(AcntSelDialog.class, before, 5000);
+			onEdt(() -> {
+				if (ok) press(d, "okButton");
+				else d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+			});
+			int n = i + 1;
+			TestSupport.waitFor(() -> got.size() == n, 5000);
+		}
+		assertNotNull(got.get(0));
+		assertNull(got.get(1));
 	}
 
 	/** Row whose name column holds name, or -1. */

@@ -46,6 +46,7 @@ public class ImapFoldersTest {
 		gm.start();
 		gm.setUser("s@localhost", "s", "ps");
 		gm.setUser("m@localhost", "m", "pm");
+		gm.setUser("o@localhost", "o", "po");
 		mf = TestSupport.start();
 	}
 
@@ -133,6 +134,23 @@ public class ImapFoldersTest {
 		assertTrue(s.getFolder("INBOX.Projects.Old").exists());
 		assertFalse(s.getFolder("INBOX.Old").exists());
 		s.close();
+	}
+
+	@Test
+	public void offlineSaveMarksOnlyTheEditedFolders() throws Exception {
+		append(PORT, "o", "INBOX.Kept", "k");
+		append(PORT, "o", "INBOX.Edited", "e");
+		Account acnt = account("o");
+		new IMAPFoldersTableModel(acnt, IMAPContext.loadFolders(acnt)).saveSubscription(true);
+		acnt = Context.storage.getAccount(acnt.id);
+		acnt.dmStat = Account.DM_NOSYNC;
+		Context.storage.updateAccountState(acnt);
+		IMAPFoldersTableModel m = new IMAPFoldersTableModel(acnt);
+		for (int i = 0; i < m.getRowCount(); i++)
+			if ("INBOX.Edited".equals(m.getFolderAt(i).fullName)) m.setValueAt(Boolean.TRUE, i, IMAPFoldersTableModel.COL_SUBSCRIBE);
+		m.saveSubscription(false);
+		assertEquals(IFolder.DM_NOSYNC, ((IFolder) Context.storage.getAllImapFolders(acnt.id, false).get("INBOX.Edited")).dmStat);
+		assertEquals(IFolder.DM_SYNC, ((IFolder) Context.storage.getAllImapFolders(acnt.id, false).get("INBOX.Kept")).dmStat);
 	}
 
 	/** Folder id of the parent of the folder's node in the main tree. */

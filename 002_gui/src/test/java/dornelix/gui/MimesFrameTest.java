@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -112,6 +113,13 @@ public class MimesFrameTest {
 		assertNull(Context.storage.getMimeGroup(grpId));
 		assertEquals(0, Context.storage.getMimeTypeList(grpId, null, null, -1).size());
 		onEdt(() -> press(mf, "jbClose"));
+	}
+
+	@Test
+	public void ocmHandsTheOutputToTheDestination() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new Ocm().run("echo ocm-out", out, true);
+		assertEquals("ocm-out", out.toString().trim());
 	}
 
 	static int row(JTable table, int col, String value) {

@@ -86,6 +86,24 @@ public class RuleActionsTest {
 	}
 
 	@Test
+	public void regexpThatIsNoPatternMatchesNothing() throws Exception {
+		Account a = account(gm, BASE, "rrx", false);
+		a.useRules = "1";
+		makeDefault(a);
+		Rule rule = new Rule();
+		rule.header = "Subject";
+		rule.operand = 4;
+		rule.value = "X8 (";
+		rule.action = Rule.ACTION_SKIP;
+		rule.param = "";
+		rule.acntId = a.id;
+		Context.storage.saveRule(rule);
+		deliver(gm, a.email, mail(a.email, "X8 one"));
+		await(mf::receiveDefault);
+		assertEquals('C', row(Context.getInboxFolder(), "X8 one").hdr);
+	}
+
+	@Test
 	public void skipKeepsHeaderOnly() throws Exception {
 		receiveWithRule("rskip", Rule.ACTION_SKIP, "", "X2 hit", "X2 miss");
 		assertEquals('H', row(Context.getInboxFolder(), "X2 hit").hdr);

@@ -20,6 +20,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -256,6 +257,19 @@ public class SettingsTest {
 			found |= tc.getText().contains("Ann's footer");
 		assertTrue(found);
 		onEdt(() -> compose.dispose());
+	}
+
+	@Test
+	public void signaturePastedThroughThePopupIsSaved() throws Exception {
+		Account a = account("paste.localhost");
+		Context.storage.setDefaultAccount(a.id);
+		Set<Window> before = windows();
+		onEdt(() -> item(mf.getJMenuBar(), "MainFrame.signatures").doClick());
+		SignaturesFrame sig = window(SignaturesFrame.class, before, 20000);
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("Pasted sig"), null);
+		popup(all(sig, JEditorPane.class).get(0), "TextPopup.paste");
+		press(sig, "okButton");
+		assertEquals("Pasted sig", Context.storage.getSignature(a.id, Signature.SIG_HEADER).sigLocal);
 	}
 
 	@Test
