@@ -51,6 +51,7 @@ public class AddrFrame extends JFrame {
 				this_windowClosing(e);
 			}
 		});
+		this.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		this.setResizable(false);
 		this.setContentPane(getJContentPane());
 		this.setTitle(Strings.getString("AddrFormFrame.title"));

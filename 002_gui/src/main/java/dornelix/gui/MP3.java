@@ -36,13 +36,16 @@ public class MP3 {
         catch (Exception e) {
             System.out.println("Problem playing file " + filename);
             System.out.println(e);
+            return;
         }
 
-        // run in new thread to play in background
+        // run in new thread to play in background; the thread keeps its own player, since a
+        // later play() replaces the field
+        final Player p = player;
         t = new Thread() {
             public void run() {
                 try {
-                	player.play(); 
+                	p.play(); 
                 }
                 catch (Exception e) { 
                 	System.out.println(e); 

@@ -62,12 +62,12 @@ public class MgrpFormFrame extends JFrame {
         this.addWindowListener(
                 new java.awt.event.WindowAdapter() {
 
-                    // Saves the position only. JFrame's default close operation hides the window
-                    // on closing rather than disposing it.
+                    // Saves the position only; the close operation below disposes the window.
                     public void windowClosing(java.awt.event.WindowEvent e) {
                         this_windowClosing(e);
                     }
                 });
+        this.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
         this.setResizable(false);
         this.setContentPane(getJContentPane());

@@ -30,10 +30,9 @@ class MgrpIconRenderer extends JLabel
             String  val = (String)value;
             switch (column) {
                 case MgrpTableColumns.COL_STATUS:
-                    // Only status "D" shows the check icon. Any other value clears the icon,
-                    // because the shared label would otherwise keep the previous cell's icon. A
-                    // null value throws here, is printed, and leaves the label unchanged.
-                    if (val.equals("D")) {
+                    // Only status "D" shows the check icon. Any other value, null too, clears the
+                    // icon, because the shared label would otherwise keep the previous cell's icon.
+                    if ("D".equals(val)) {
                         setIcon(
                             new ImageIcon((mainFrameClass == null ? 
                                 (mainFrameClass = classForName("dornelix.gui.MainFrame")) : 

@@ -751,8 +751,16 @@ public class MsgExportToFsFrame extends JDialog
 			else
 			{
 				OutputStream os = Context.getFileOutputStream( file );
-				mimeMsg.writeTo( os );
-				Context.closeOutputStream( os );
+				try
+				{
+					mimeMsg.writeTo( os );
+					Context.closeOutputStream( os );
+				}
+				finally
+				{
+					// closes the file when writing fails too; a second close does nothing
+					os.close();
+				}
 			}
 			if( jpb != null )
 				jpb.setValue( i + 1 );
@@ -801,8 +809,16 @@ public class MsgExportToFsFrame extends JDialog
 		else
 		{
 			OutputStream os = Context.getFileOutputStream( file );
-			mimeMsg.writeTo( os );
-			Context.closeOutputStream( os );
+			try
+			{
+				mimeMsg.writeTo( os );
+				Context.closeOutputStream( os );
+			}
+			finally
+			{
+				// closes the file when writing fails too; a second close does nothing
+				os.close();
+			}
 		}
 	}
 	
@@ -891,8 +907,15 @@ public class MsgExportToFsFrame extends JDialog
 			{
 		        FileInputStream fis = new FileInputStream( files[i] );
 		        Session session = Session.getDefaultInstance( System.getProperties() );
-		        MimeMessage mimeMsg = new MimeMessage( session, fis );
-		        fis.close();
+		        MimeMessage mimeMsg = null;
+		        try
+		        {
+		        	mimeMsg = new MimeMessage( session, fis );
+		        }
+		        finally
+		        {
+		        	fis.close();
+		        }
 		        // get message header
 		        MessageHeader hdr = Context.mailBean.getMessageHeader( mimeMsg, null );
 		        hdr.UID = Context.mailBean.getOlivaMsgUID( mimeMsg ); 
@@ -927,7 +950,7 @@ public class MsgExportToFsFrame extends JDialog
 	{
 		if( jcbImportFolder == null )
 		{
-			Object[] folders = null;
+			Object[] folders = new Object[0];
 			try
 			{
 				folders = Context.storage.getAllFolderList().toArray();
@@ -937,8 +960,8 @@ public class MsgExportToFsFrame extends JDialog
 				exc.printStackTrace();
 				AlertDialog.showErrorDialog( exc );
 			}
-			// If loading the folder list fails, the error is shown and the combo is still built
-			// with whatever folders holds.
+			// If loading the folder list fails, the error is shown and the combo is still built,
+			// empty.
 			jcbImportFolder = new JComboBox<>( folders );
 			jcbImportFolder.setPreferredSize( new Dimension( 200, 20 ));
 		}

@@ -429,7 +429,15 @@ public class MsgSearchFrame extends JFrame implements AddressReceiver
         }
         
         // trim drops any space left between the number and the unit after the unit was cut off.
-        return mult*Integer.parseInt(str.trim());
+        // A size past the int range counts as the largest int, e.g. "4096m"; so do more digits
+        // than a long holds.
+        long num = Long.MAX_VALUE;
+        try {
+            num = Long.parseLong(str.trim());
+        }
+        catch (NumberFormatException nfe) {
+        }
+        return num > Integer.MAX_VALUE / mult ? Integer.MAX_VALUE : (int)num*mult;
     }
 
     private JComboBox getJcbSizeLess() {

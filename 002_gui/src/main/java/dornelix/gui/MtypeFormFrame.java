@@ -329,10 +329,9 @@ public class MtypeFormFrame extends JFrame {
 		Ocm ocm = new Ocm();
 		String	program = programField.getText();
 		try {
-			// Every %1 is replaced with the chosen path. replaceAll treats a backslash in the
-			// replacement as an escape, so each backslash in the path is doubled first. For
-			// example, C:\a\b becomes C:\\a\\b in the replacement and comes out as C:\a\b.
-			ocm.run(program.replaceAll("%1", file.getPath().replaceAll("\\\\", "\\\\\\\\")), System.out, false);
+			// Every %1 is replaced with the chosen path as it is, so backslashes and dollar signs
+			// in it reach the command unchanged.
+			ocm.run(program.replace("%1", file.getPath()), System.out, false);
 		}
 		catch(Exception exc) {
 			exc.printStackTrace();
