@@ -375,4 +375,27 @@ public class OrganizeImapTest {
 		f.close(expunge);
 		s.close();
 	}
+
+	@Test
+	public void subfolderMadeWithoutAConnectionLeavesTheParentAsItIs() throws Exception {
+		sync("a", "INBOX.Work", aWork);
+		Account acnt = Context.storage.getAccount(a.id);
+		char stat = acnt.dmStat;
+		acnt.dmStat = Account.DM_NOSYNC; // the account offline: no mail bean for the create
+		Context.storage.updateAccountState(acnt);
+		try {
+			later("jmiFldCreate");
+			FolderFormFrame ff = TestSupport.window(FolderFormFrame.class, 5000);
+			onEdt(() -> {
+				((javax.swing.text.JTextComponent) TestSupport.field(ff, "nameField")).setText("NoConn");
+				((javax.swing.AbstractButton) TestSupport.field(ff, "okButton")).doClick();
+			});
+			assertEquals("Work", Context.storage.getImapFolder(aWork).getName());
+			assertEquals("Work", ((Folder) node(mf.jTree1, aWork).getUserObject()).getName());
+			onEdt(() -> ((javax.swing.AbstractButton) TestSupport.field(ff, "cancelButton")).doClick());
+		} finally {
+			acnt.dmStat = stat;
+			Context.storage.updateAccountState(acnt);
+		}
+	}
 }
