@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
+import java.util.regex.Matcher;
 
 import javax.mail.Message;
 import javax.mail.internet.InternetAddress;
@@ -204,8 +205,11 @@ public class ComposeFrame extends JFrame implements Composer {
           mp = new MessagePart(att.partNo, att.alternative, att.type, att.contentType, att.fileName);
           mp.fileName = Strings.getString("MessageFrame.rfc822message");
           OutputStream os = Context.getFileOutputStream(fout);
-          msg.getRfc822Part(mp.partNo).apiMessage.writeTo(os);
-          Context.closeOutputStream(os);
+          try{
+            msg.getRfc822Part(mp.partNo).apiMessage.writeTo(os);
+          }finally{
+            Context.closeOutputStream(os);
+          }
           headerPanel.addAttachment(new CacheFile(fout, mp.fileName, "message/rfc822"));
         }else if(att.fileName!=null){
           // Можно просто приложить binary part
@@ -223,19 +227,19 @@ public class ComposeFrame extends JFrame implements Composer {
             // with the extension taken from the content type.
             mp = new MessagePart(att.partNo, att.alternative, att.type, att.contentType, att.fileName);
             mp.fileName = attFileName;
-            // getBytes() encodes with the platform default charset, not with fwdOrReplyCp.
-            ByteArrayInputStream bais = new ByteArrayInputStream(msg.getTextPart(mp.partNo).getBytes());
+            // The text is encoded in the send codepage, and the content type names it.
+            ByteArrayInputStream bais = new ByteArrayInputStream(msg.getTextPart(mp.partNo).getBytes(Context.sendCodepage));
             IOUtils.writeFile(bais, fout);
-            headerPanel.addAttachment(new CacheFile(fout, mp.fileName, mp.contentType));
+            headerPanel.addAttachment(new CacheFile(fout, mp.fileName, mp.contentType + "; charset=" + Context.sendCodepage));
           }
         }else if(att.type==1){
           String attFileName = new StringBuffer("ATT").append(String.valueOf(attNo++)).append(
             ".").append(MailUtils.getExtension(att.contentType)).toString();
           mp = new MessagePart(att.partNo, att.alternative, att.type, att.contentType, att.fileName);
           mp.fileName = attFileName;
-          ByteArrayInputStream bais = new ByteArrayInputStream(msg.getTextPart(mp.partNo).getBytes());
+          ByteArrayInputStream bais = new ByteArrayInputStream(msg.getTextPart(mp.partNo).getBytes(Context.sendCodepage));
           IOUtils.writeFile(bais, fout);
-          headerPanel.addAttachment(new CacheFile(fout, mp.fileName, null));
+          headerPanel.addAttachment(new CacheFile(fout, mp.fileName, mp.contentType + "; charset=" + Context.sendCodepage));
         }else if(att.type==2){
           String attFileName = new StringBuffer("ATT").append(String.valueOf(attNo++)).append(
             ".").append(MailUtils.getExtension(att.contentType)).toString();
@@ -278,8 +282,11 @@ public class ComposeFrame extends JFrame implements Composer {
         // If no file can be reserved, action and source message keep their forward values.
         if(fout==null) return;
         OutputStream os = Context.getFileOutputStream(fout);
-        fwdOrReplyMessage.writeTo(os);
-        Context.closeOutputStream(os);
+        try{
+          fwdOrReplyMessage.writeTo(os);
+        }finally{
+          Context.closeOutputStream(os);
+        }
         headerPanel.addAttachment(new CacheFile(fout, Strings.getString(
           "MessageFrame.rfc822message"), "message/rfc822"));
         this.action = ACTION_NEW;
@@ -431,16 +438,16 @@ public class ComposeFrame extends JFrame implements Composer {
     Account acnt = (Account)headerPanel.jcbAddrFrom.getSelectedItem();
     try{
       // The cache files are handed over here, so the cache is cleared only after
-      // createNewMsgInOutbox returns. If sendFromOutbox throws, the message stays queued and the
-      // window stays open, but its cache files are already gone.
+      // createNewMsgInOutbox returns. The window closes once the message is queued, so a failing
+      // sendFromOutbox leaves it in the outbox and no window to queue it again.
       MailContext.createNewMsgInOutbox(newMsg, acnt, сomposePane1.getText(), сomposePane1.getContentType(),
         this.headerPanel.cacheFiles, this.action, this.fwdOrReplyMessage,
         this.fwdOrReplyCp, this.replyMessage);
       // Delete session files
       Context.clearCache(new StringBuffer("msgs").append(this.sid).append("_").toString());
-      MailContext.sendFromOutbox();
       this_windowClosing(null);
       dispose();
+      MailContext.sendFromOutbox();
     }catch(Exception exc){
       exc.printStackTrace();
       AlertDialog.showErrorDialog(exc);
@@ -620,8 +627,10 @@ public class ComposeFrame extends JFrame implements Composer {
     if(asHtml) return;
     asHtml = !asHtml;
     if(asHtml){
-      // Converted before the content type changes, so "a\nb" becomes "a\n<br>b".
-      String text = сomposePane1.getText().replaceAll("\\n", "\n<br>");
+      // Converted before the content type changes: &, < and > become entities, and "a\nb" becomes
+      // "a\n<br>b".
+      String text = сomposePane1.getText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").
+        replaceAll("\\n", "\n<br>");
       // getComponent() is called again after setContentType, and the editor menu is replaced the
       // same way.
       jContentPane.remove(сomposePane1.getComponent());
@@ -701,7 +710,7 @@ public class ComposeFrame extends JFrame implements Composer {
     if(sigHeader==null || sigHeader.sigLocal==null) return null;
     String addr = getFirstReceipient();
     if(addr==null) return null;
-    result = sigHeader.sigLocal.replaceAll("%1", addr);
+    result = sigHeader.sigLocal.replaceAll("%1", Matcher.quoteReplacement(addr));
     return result;
   }
 
@@ -751,9 +760,11 @@ public class ComposeFrame extends JFrame implements Composer {
       if(selText!=null) sb.append(selText);
       String sigFooter = getSigFooter(acntId);
       if(sigFooter!=null) sb.append("\r\n\r\n").append(sigFooter);
-      // In HTML mode every newline gets a following <br>, as in jmiAsHtml_actionPerformed.
+      // In HTML mode the text is escaped and every newline gets a following <br>, as in
+      // jmiAsHtml_actionPerformed.
       if(сomposePane1.getContentType().equalsIgnoreCase("text/html"))
-        сomposePane1.setText(sb.toString().replaceAll("\\n", "\n<br>"));
+        сomposePane1.setText(sb.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").
+          replaceAll("\\n", "\n<br>"));
       else
         сomposePane1.setText(sb.toString());
       сomposePane1.setCaretPosition(textPos);
@@ -831,9 +842,9 @@ public class ComposeFrame extends JFrame implements Composer {
         // template becomes the file name.
         if(headerPanel.subjectField.getText().trim().equals(""))
           headerPanel.subjectField.setText(Strings.getString("ComposeFrame.fileAttachedSubj").
-            replaceFirst("\\$1", files[i].getName()).toString());
+            replaceFirst("\\$1", Matcher.quoteReplacement(files[i].getName())).toString());
         StringBuffer sb = new StringBuffer(Strings.getString("ComposeFrame.fileAttachedBody").
-          replaceFirst("\\$1", files[i].getName()));
+          replaceFirst("\\$1", Matcher.quoteReplacement(files[i].getName())));
         // Each notice is prepended, so with several files the last one added is on top.
         сomposePane1.setText(sb.append("\r\n").append(сomposePane1.getText()).toString());
       }

@@ -3,6 +3,7 @@ package dornelix.gui;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.mail.Flags.Flag;
 import javax.mail.Message;
@@ -216,12 +217,14 @@ public class IMAPContext {
                 
             } else if ( operation == 3 || operation == 4 ) {
                 Message[] messages = new Message[msgUids.length];
+                Vector found = new Vector();
                 for ( int i = 0; i < msgUids.length; i ++ ) {
-                    // Missing UIDs leave null slots in the array.
+                    // Missing UIDs leave null slots in the array; only the messages found are copied.
                     messages[i] = ((com.sun.mail.imap.IMAPFolder)folder).getMessageByUID(Long.parseLong(msgUids[i]));
+                    if ( messages[i] != null ) found.add(messages[i]);
                 }
                 javax.mail.Folder toFolder = mailBean.getStore().getFolder(toIFolder.fullName);
-                folder.copyMessages(messages, toFolder);
+                folder.copyMessages((Message[])found.toArray(new Message[found.size()]), toFolder);
                 if ( operation == 4 ) {
                     // A move is a copy followed by the DELETED flag. The originals stay in the
                     // source until an expunge.
@@ -444,7 +447,7 @@ public class IMAPContext {
                     Vector vmsgs = Context.storage.getMessageList(iFolder.id, "DM_STAT != 'S'", null, -1);
 
                     // *** Update progress bar maximum value with array size ***
-                    if ( pf != null ) pf.setMaximum(htIFolders.size());
+                    if ( pf != null ) pf.setMaximum(vmsgs.size());
 
                     // Starts at -1 so the first message shows position 0.
                     int pos = -1;
@@ -553,7 +556,7 @@ public class IMAPContext {
         if (warnMissing) {
             int response = AlertDialog.showWarningDialog(
                 // change vars from $from and $subject on user's defined
-                Strings.getString("MessageRow.skipHeader").replaceAll("\\$from", mr.addrFrom).replaceAll("\\$subject", mr.subject), 13);
+                Strings.getString("MessageRow.skipHeader").replaceAll("\\$from", Matcher.quoteReplacement(mr.addrFrom)).replaceAll("\\$subject", Matcher.quoteReplacement(mr.subject)), 13);
             if ( response == 1 ) {
                 throw new OperationCancelledException();
             }

@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.activation.DataHandler;
 import javax.mail.Authenticator;
@@ -71,7 +72,8 @@ public class MailContext
     }
 
     /**
-     * Logon is retried with fresh credentials until it succeeds or the dialog returns 3.
+     * Logon is retried with fresh credentials until it succeeds or the dialog returns 3, which
+     * gives null.
      */
     protected static MailBean getMailBean(Account acnt) throws Exception
     {
@@ -81,7 +83,7 @@ public class MailContext
         Context.setSSL( acnt, true );
         while( !logonSuccessfull(mailBean) ) {
             if( AccountCredentialsDialog.showCredentialsDialog( acnt, 0 ) == 3 )
-                return mailBean;
+                return null;
             Context.storePwdInCache( acnt );
             mailBean = Context.getMailBean( acnt );
         }
@@ -105,15 +107,15 @@ public class MailContext
     	    if ( !thisIFolder.holdsMessages() )
 		return result;
 
-        try {
            // Only one receive may run at a time. The busy warning is shown only for a full account
-           // receive.
+           // receive. Checked before the try, so the finally never releases another receive's state.
            if ( !Context.mainFrame.setReceiving() ) {
             	if (thisIFolder == null)
     		        AlertDialog.showWarningDialog( Strings.getString("MainFrame.simultReceiving") );
     	        return result;
                }
 
+        try {
 		if ( acnt.isImap() ) {
 		    if( (mailBean = IMAPContext.getMailBean( acnt, false )) == null )
 		      return result;
@@ -856,6 +858,7 @@ public class MailContext
         SwingWorker worker = new SwingWorker() {
             public Object construct()
             {
+                boolean sending = false;
                 try {
                     Vector messages = Context.storage.getMessageList( Context.storage.getOutboxFolder(), null, null, -1 );
                     pf.setMaximum( messages.size() );
@@ -890,10 +893,10 @@ public class MailContext
                                 acnt = AcntSelDialog.getPrefAcnt( mr.addrFrom );
                                 if( acnt == null ) {
                                     if( AlertDialog.showWarningDialog( Strings.getString( "MailContext.addrMismatchAcnt" )
-                                    	.replaceFirst( "\\$acntName", acntName )
-                                        .replaceFirst( "\\$addrTo", MailUtils.getHtmlAddressList( mr.addrTo, null ) )
-                                        .replaceFirst( "\\$subject", mr.subject )
-                                        .replaceFirst( "\\$addrFrom", MailUtils.getHtmlAddressList( mr.addrFrom, null ) ),
+                                    	.replaceFirst( "\\$acntName", Matcher.quoteReplacement( acntName ) )
+                                        .replaceFirst( "\\$addrTo", Matcher.quoteReplacement( MailUtils.getHtmlAddressList( mr.addrTo, null ) ) )
+                                        .replaceFirst( "\\$subject", Matcher.quoteReplacement( mr.subject ) )
+                                        .replaceFirst( "\\$addrFrom", Matcher.quoteReplacement( MailUtils.getHtmlAddressList( mr.addrFrom, null ) ) ),
                                         12 ) == 4 ) {
                                         acnt = AcntSelDialog.showAccountDialog( mr.addrFrom );
                                         if( acnt == null || acnt == AcntSelDialog.DUMMY_ACCOUNT )
@@ -906,9 +909,9 @@ public class MailContext
                                 acnt = AcntSelDialog.getPrefAcnt( mr.addrFrom );
                                 if( acnt == null ) {
                                     AlertDialog.showWarningDialog( Strings.getString( "MailContext.needAcnt" )
-                                        .replaceFirst( "\\$addrTo", MailUtils.getHtmlAddressList( mr.addrTo, null ) )
-                                        .replaceFirst( "\\$subject", mr.subject )
-                                        .replaceFirst( "\\$addrFrom", MailUtils.getHtmlAddressList( mr.addrFrom, null ) ) );
+                                        .replaceFirst( "\\$addrTo", Matcher.quoteReplacement( MailUtils.getHtmlAddressList( mr.addrTo, null ) ) )
+                                        .replaceFirst( "\\$subject", Matcher.quoteReplacement( mr.subject ) )
+                                        .replaceFirst( "\\$addrFrom", Matcher.quoteReplacement( MailUtils.getHtmlAddressList( mr.addrFrom, null ) ) ) );
                                     acnt = AcntSelDialog.showAccountDialog( mr.addrFrom );
                                 }
                             }
@@ -942,6 +945,7 @@ public class MailContext
                                 }
                             }
                             Context.mainFrame.incSending( acnt.name );
+                            sending = true;
                             boolean ok = false;
                             // Authentication failures loop with new credentials, and the Session
                             // is rebuilt so the authenticator sees them. Any other error ends the
@@ -999,6 +1003,8 @@ public class MailContext
                                     pf.stopRemainTimer();
                                 }
                             }
+                            Context.mainFrame.decrSending();
+                            sending = false;
                         } else {
                             if( !sendSilent && acnt != AcntSelDialog.DUMMY_ACCOUNT )
                                 AlertDialog.showInfoDialog( Strings.getString( "Context.noAccount" ) );
@@ -1011,7 +1017,8 @@ public class MailContext
                     if( sendSilent==false )
                     	AlertDialog.showErrorDialog( exc );
                 } finally {
-                    Context.mainFrame.decrSending();
+                    if( sending )
+                        Context.mainFrame.decrSending();
                 }
                 pf.storeWindowPosition();
                 pf.dispose();

@@ -63,8 +63,12 @@ public class MessageContext {
 					file = new File(filename);
 					if (mp.type == 3) {
 						OutputStream os = Context.getFileOutputStream(file);
-						olivaMessage.getRfc822Part(mp.partNo).apiMessage.writeTo(os);
-						Context.closeOutputStream(os);
+						try {
+							olivaMessage.getRfc822Part(mp.partNo).apiMessage.writeTo(os);
+						}
+						finally {
+							Context.closeOutputStream(os);
+						}
 					}
 					else {
 						ByteArrayInputStream bais = new ByteArrayInputStream(olivaMessage.getTextPart(mp.partNo).getBytes());

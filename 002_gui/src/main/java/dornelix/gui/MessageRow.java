@@ -331,7 +331,9 @@ public class MessageRow {
 			acnt = Context.storage.getAccount(fl.acntId);
 		boolean bOffline = true;
 
-		if (!Context.workOffline && acnt != null && acnt.isOnline()) {
+		// A new offline-only message (DM_NEW) is not on the server yet, so its change stays local
+		// and it keeps DM_NEW until the sync uploads it.
+		if (!Context.workOffline && acnt != null && acnt.isOnline() && dmStat != DM_NEW) {
 			// Marked in sync before the server call. If that call fails and gonnaWorkOffline
 			// accepts it, bOffline stays true and the local change sets DM_FLAG.
 			dmStat = DM_SYNC;

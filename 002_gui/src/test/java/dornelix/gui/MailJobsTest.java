@@ -323,6 +323,29 @@ public class MailJobsTest {
 	}
 
 	@Test
+	public void receiveRefusedWhileAnotherRunsLeavesTheRunningOneAlone() throws Exception {
+		Account a = account(gm, BASE, "busy", false);
+		TestSupport.onEdt(() -> {
+			assertTrue(mf.setReceiving()); // another receive is running
+			mf.resetCancelDelivery();
+		});
+		try {
+			String[] warning = new String[1];
+			Thread ok = user(() -> warning[0] = TestSupport.answerNextDialog("okButton", 30000));
+			assertNull(MailContext.receiveForAccount(a, null));
+			ok.join();
+			assertEquals(Strings.getString("MainFrame.simultReceiving"), warning[0]);
+			assertTrue("the running receive keeps its flag", mf.isReceiving());
+			assertFalse("and is not cancelled", mf.isDeliveryCanceled());
+		} finally {
+			TestSupport.onEdt(() -> {
+				mf.unsetReceiving();
+				mf.setCancelDelivery();
+			});
+		}
+	}
+
+	@Test
 	public void cancelDeliveryStopsRunningReceive() throws Exception {
 		Account a = account(gm, BASE, "can", false);
 		char[] fill = new char[60000];
@@ -429,6 +452,19 @@ public class MailJobsTest {
 		assertTrue(raw, raw.contains("multipart/alternative"));
 		assertTrue(raw, raw.contains("<b>Bold</b>"));
 		assertTrue(content(m).contains("Bold words"));
+	}
+
+	@Test
+	public void switchingToHtmlKeepsTypedMarkupCharactersAsText() throws Exception {
+		account(gm, BASE, "esc", false);
+		ComposeFrame cf = compose(mf::callCompose);
+		TestSupport.onEdt(() -> {
+			body(cf).setText("1 < 2 && <b>x</b>");
+			button(cf, "ComposeFrame.miAsHtml").doClick();
+			javax.swing.text.Document d = comp(cf, EkitCore.class, x -> true).getTextPane().getDocument();
+			assertTrue(d.getText(0, d.getLength()).contains("1 < 2 && <b>x</b>"));
+			cf.dispose();
+		});
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package dornelix.gui;
 
 import static dornelix.gui.TestSupport.answerNextDialog;
 import static dornelix.gui.TestSupport.append;
+import static dornelix.gui.TestSupport.await;
 import static dornelix.gui.TestSupport.click;
+import static dornelix.gui.TestSupport.field;
 import static dornelix.gui.TestSupport.folderForm;
 import static dornelix.gui.TestSupport.headerOnly;
 import static dornelix.gui.TestSupport.imapStore;
@@ -26,6 +28,7 @@ import javax.mail.Flags;
 import javax.mail.Flags.Flag;
 import javax.mail.Message;
 import javax.mail.Store;
+import javax.swing.AbstractButton;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -264,6 +267,58 @@ public class OrganizeImapTest {
 		});
 		waitFor(() -> stat() == 'S' && !mf.isReceiving(), 20000);
 		assertTrue(flags("a", "INBOX", "cf").contains(Flag.FLAGGED));
+	}
+
+	@Test
+	public void copyingWithOneMessageGoneFromTheServerCopiesTheOther() throws Exception {
+		append(PORT, "a", "INBOX", "cg-gone");
+		append(PORT, "a", "INBOX", "cg-kept");
+		sync("a", "INBOX", aInbox);
+		server("a", "INBOX", "cg-gone", Flag.DELETED, true); // expunged there, still listed here
+		selectRows(id(aInbox, "cg-gone"), id(aInbox, "cg-kept"));
+		Thread picker = new Thread(() -> {
+			try {
+				pickFolder(aWork);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		picker.start();
+		await(() -> ((AbstractButton) field(mf, "jmiCopyMsgs")).doClick()); // fails on an error dialog
+		picker.join();
+		assertNotNull(flags("a", "INBOX.Work", "cg-kept"));
+	}
+
+	@Test
+	public void aFlaggedMessageGoneFromTheServerIsWarnedOfByItsSubject() throws Exception {
+		String subject = "gone $1 \\ x";
+		append(PORT, "a", "INBOX", subject);
+		sync("a", "INBOX", aInbox);
+		String g = id(aInbox, subject);
+		click("jmiWorkOffline");
+		select(aInbox);
+		selectRows(g);
+		click("jmiSetFlag");
+		assertEquals(MessageRow.DM_FLAG, msgRow(g).dmStat);
+		server("a", "INBOX", subject, Flag.DELETED, true);
+		click("jmiWorkOffline");
+		assertTrue(answerNextDialog("yesButton", 20000).contains(subject));
+		waitFor(() -> stat() == 'S' && !mf.isReceiving(), 20000);
+		assertNull(msgRow(g));
+	}
+
+	@Test
+	public void aFlagOnAnOfflineOnlyMessageKeepsItWaitingForUpload() throws Exception {
+		String l = put(inbox, "x@localhost", "on-new", "n");
+		String n = Context.storage.copyMessage(l, aWork, true); // moved there offline
+		Account acnt = Context.storage.getAccount(a.id);
+		acnt.dmStat = 'S'; // online again, as a save of the account loaded before writes it
+		Context.storage.updateAccountState(acnt);
+		MessageRow mr = msgRow(n);
+		mr.changeMessageFlag(Context.storage.getImapFolder(aWork), true, Flag.FLAGGED, MessageRow.MESSAGES_FLAGS_SET);
+		assertEquals(MessageRow.DM_NEW, mr.dmStat);
+		assertTrue(mr.sfFlag);
+		Context.storage.deleteMessage(mr.id, false);
 	}
 
 	/** The offline state of account a as stored. */
