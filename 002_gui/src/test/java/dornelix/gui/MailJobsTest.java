@@ -323,6 +323,29 @@ public class MailJobsTest {
 	}
 
 	@Test
+	public void receiveRefusedWhileAnotherRunsLeavesTheRunningOneAlone() throws Exception {
+		Account a = account(gm, BASE, "busy", false);
+		TestSupport.onEdt(() -> {
+			assertTrue(mf.setReceiving()); // another receive is running
+			mf.resetCancelDelivery();
+		});
+		try {
+			String[] warning = new String[1];
+			Thread ok = user(() -> warning[0] = TestSupport.answerNextDialog("okButton", 30000));
+			assertNull(MailContext.receiveForAccount(a, null));
+			ok.join();
+			assertEquals(Strings.getString("MainFrame.simultReceiving"), warning[0]);
+			assertTrue("the running receive keeps its flag", mf.isReceiving());
+			assertFalse("and is not cancelled", mf.isDeliveryCanceled());
+		} finally {
+			TestSupport.onEdt(() -> {
+				mf.unsetReceiving();
+				mf.setCancelDelivery();
+			});
+		}
+	}
+
+	@Test
 	public void cancelDeliveryStopsRunningReceive() throws Exception {
 		Account a = account(gm, BASE, "can", false);
 		char[] fill = new char[60000];
@@ -429,6 +452,19 @@ public class MailJobsTest {
 		assertTrue(raw, raw.contains("multipart/alternative"));
 		assertTrue(raw, raw.contains("<b>Bold</b>"));
 		assertTrue(content(m).contains("Bold words"));
+	}
+
+	@Test
+	public void switchingToHtmlKeepsTypedMarkupCharactersAsText() throws Exception {
+		account(gm, BASE, "esc", false);
+		ComposeFrame cf = compose(mf::callCompose);
+		TestSupport.onEdt(() -> {
+			body(cf).setText("1 < 2 && <b>x</b>");
+			button(cf, "ComposeFrame.miAsHtml").doClick();
+			javax.swing.text.Document d = comp(cf, EkitCore.class, x -> true).getTextPane().getDocument();
+			assertTrue(d.getText(0, d.getLength()).contains("1 < 2 && <b>x</b>"));
+			cf.dispose();
+		});
 	}
 
 	@Test
@@ -616,5 +652,30 @@ public class MailJobsTest {
 		MimeMessage m = server(gm, "tom@localhost").get(0);
 		assertEquals("B5 mismatch", m.getSubject());
 		row(Context.getSentFolder(), "B5 ");
+	}
+
+	@Test
+	public void accountQuestionShowsASubjectWithDollarAndBackslash() throws Exception {
+		Account a = account(gm, BASE, "dol", false);
+		NewMessage n = new NewMessage();
+		n.To = "uma@localhost";
+		n.Subject = "B6 costs $1 \\ each";
+		MailContext.createNewMsgInOutbox(n, a, "x", "text/plain", null, 0, null, null, null);
+		a.email = "gone@localhost";
+		Context.storage.saveAccount(a, false);
+		Set<Window> old = windows();
+		String[] question = new String[1];
+		Thread user = user(() -> {
+			question[0] = TestSupport.answerNextDialog("noButton", 30000);
+			AcntSelDialog d = window(AcntSelDialog.class, old, 30000);
+			TestSupport.onEdt(() -> button(d, "cancelButton").doClick());
+		});
+		try {
+			await(() -> mf.jmiSendAll_actionPerformed(null));
+			user.join();
+			assertTrue(question[0], question[0].contains("B6 costs $1 \\ each"));
+		} finally {
+			Context.storage.deleteMessage(row(Context.getOutboxFolder(), "B6 ").id, false);
+		}
 	}
 }
