@@ -627,10 +627,9 @@ public class ComposeFrame extends JFrame implements Composer {
     if(asHtml) return;
     asHtml = !asHtml;
     if(asHtml){
-      // Converted before the content type changes: &, < and > become entities, and "a\nb" becomes
+      // Converted before the content type changes: the text is escaped, and "a\nb" becomes
       // "a\n<br>b".
-      String text = сomposePane1.getText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").
-        replaceAll("\\n", "\n<br>");
+      String text = MessageView.escapeText(сomposePane1.getText()).replaceAll("\\n", "\n<br>");
       // getComponent() is called again after setContentType, and the editor menu is replaced the
       // same way.
       jContentPane.remove(сomposePane1.getComponent());
@@ -763,8 +762,7 @@ public class ComposeFrame extends JFrame implements Composer {
       // In HTML mode the text is escaped and every newline gets a following <br>, as in
       // jmiAsHtml_actionPerformed.
       if(сomposePane1.getContentType().equalsIgnoreCase("text/html"))
-        сomposePane1.setText(sb.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").
-          replaceAll("\\n", "\n<br>"));
+        сomposePane1.setText(MessageView.escapeText(sb.toString()).replaceAll("\\n", "\n<br>"));
       else
         сomposePane1.setText(sb.toString());
       сomposePane1.setCaretPosition(textPos);

@@ -472,7 +472,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
                 append(":").
                 append(attPort).
                 append("\">").
-                append(cacheFile.getName().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).
+                append(MessageView.escapeText(cacheFile.getName())).
                 append("</a>").
                 append(" (").
                 append(ComUtils.getSizeString(cacheFile.getFile().length())).
