@@ -629,7 +629,7 @@ public class MailJobsTest {
 		Account b = account(gm, BASE, "sel2", false);
 		NewMessage n = new NewMessage();
 		n.To = "tom@localhost";
-		n.Subject = "B5 mismatch";
+		n.Subject = "B5 mismatch $1 \\ paid";
 		MailContext.createNewMsgInOutbox(n, a, "x", "text/plain", null, 0, null, null, null);
 		a.email = "moved@localhost";
 		Context.storage.saveAccount(a, false);
@@ -648,34 +648,9 @@ public class MailJobsTest {
 		});
 		await(() -> mf.jmiSendAll_actionPerformed(null));
 		user.join();
-		assertTrue(question[0], question[0].contains("sel1@localhost"));
+		assertTrue(question[0], question[0].contains("sel1@localhost") && question[0].contains("B5 mismatch $1 \\ paid"));
 		MimeMessage m = server(gm, "tom@localhost").get(0);
-		assertEquals("B5 mismatch", m.getSubject());
+		assertEquals("B5 mismatch $1 \\ paid", m.getSubject());
 		row(Context.getSentFolder(), "B5 ");
-	}
-
-	@Test
-	public void accountQuestionShowsASubjectWithDollarAndBackslash() throws Exception {
-		Account a = account(gm, BASE, "dol", false);
-		NewMessage n = new NewMessage();
-		n.To = "uma@localhost";
-		n.Subject = "B6 costs $1 \\ each";
-		MailContext.createNewMsgInOutbox(n, a, "x", "text/plain", null, 0, null, null, null);
-		a.email = "gone@localhost";
-		Context.storage.saveAccount(a, false);
-		Set<Window> old = windows();
-		String[] question = new String[1];
-		Thread user = user(() -> {
-			question[0] = TestSupport.answerNextDialog("noButton", 30000);
-			AcntSelDialog d = window(AcntSelDialog.class, old, 30000);
-			TestSupport.onEdt(() -> button(d, "cancelButton").doClick());
-		});
-		try {
-			await(() -> mf.jmiSendAll_actionPerformed(null));
-			user.join();
-			assertTrue(question[0], question[0].contains("B6 costs $1 \\ each"));
-		} finally {
-			Context.storage.deleteMessage(row(Context.getOutboxFolder(), "B6 ").id, false);
-		}
 	}
 }
