@@ -220,9 +220,13 @@ public static OutputStream getFileOutputStream(File file) throws Exception {
 }
 
 public static void closeOutputStream(OutputStream os) throws Exception {
-	// Flushing first pushes buffered bytes from getFileOutputStream before the stream is closed.
-	os.flush();
-	os.close();
+	// Flushing first pushes buffered bytes from getFileOutputStream before the stream is closed;
+	// the stream is closed even when the flush fails.
+	try {
+		os.flush();
+	} finally {
+		os.close();
+	}
 }
 
 public static void toDo() {

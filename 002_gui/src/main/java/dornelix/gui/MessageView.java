@@ -810,9 +810,8 @@ public class MessageView extends JSplitPane implements RequestHandler {
 		    OutputStream os = Context.getFileOutputStream(file);
 		    try {
 		      olivaMessage.apiMessage.writeTo(os);
-		      Context.closeOutputStream(os);
 		    } finally {
-		      os.close();
+		      Context.closeOutputStream(os);
 		    }
 		    file = null;
     	}
@@ -1309,9 +1308,8 @@ public class MessageView extends JSplitPane implements RequestHandler {
     	    OutputStream os = Context.getFileOutputStream(file);
     	    try {
     	      olivaMessage.getRfc822Part(mp.partNo).apiMessage.writeTo(os);
-    	      Context.closeOutputStream(os);
     	    } finally {
-    	      os.close();
+    	      Context.closeOutputStream(os);
     	    }
     	    file = null;
         }
@@ -1561,9 +1559,8 @@ public class MessageView extends JSplitPane implements RequestHandler {
 		    OutputStream os = Context.getFileOutputStream(file);
 		    try {
 		      olivaMessage.apiMessage.writeTo(os);
-		      Context.closeOutputStream(os);
 		    } finally {
-		      os.close();
+		      Context.closeOutputStream(os);
 		    }
 		    file = null;
     	}

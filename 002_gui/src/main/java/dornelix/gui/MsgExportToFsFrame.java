@@ -754,12 +754,10 @@ public class MsgExportToFsFrame extends JDialog
 				try
 				{
 					mimeMsg.writeTo( os );
-					Context.closeOutputStream( os );
 				}
 				finally
 				{
-					// closes the file when writing fails too; a second close does nothing
-					os.close();
+					Context.closeOutputStream( os );
 				}
 			}
 			if( jpb != null )
@@ -812,12 +810,10 @@ public class MsgExportToFsFrame extends JDialog
 			try
 			{
 				mimeMsg.writeTo( os );
-				Context.closeOutputStream( os );
 			}
 			finally
 			{
-				// closes the file when writing fails too; a second close does nothing
-				os.close();
+				Context.closeOutputStream( os );
 			}
 		}
 	}
