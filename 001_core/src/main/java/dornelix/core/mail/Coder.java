@@ -73,11 +73,6 @@ public class Coder {
      
     public static String encodeBASE64(String source, String codePage) throws Exception {
         byte[] srcBytes = source.getBytes(codePage);
-        int relInt = srcBytes.length / 3;
-        float relFloat = srcBytes.length / 3;
-        
-        if (relInt != relFloat) ++relInt;
-        
         String resStr = "";
 
         // Every 3 input bytes become 4 chars, with '=' for missing bytes. For example, "Hi" gives
@@ -298,7 +293,6 @@ public class Coder {
         else if (diff == 3) source += "=";
         if (source.equals("")) return "";
            
-        String resStr = "";
         // For "SGk=": 4/4*3 = 3, less one for the '=', gives 2 bytes.
         int resLen = source.length() / 4 * 3;
         int srcLen = source.length();
@@ -333,8 +327,7 @@ public class Coder {
             }
             ++counter;
         }
-        resStr = new String(resBytes, charsetName);
-        return resStr;
+        return new String(resBytes, charsetName);
     }
     
     /**
@@ -344,8 +337,7 @@ public class Coder {
             String alternativeCodePage) {
         // A null name returns the alternative without checking it.
         if (codePage == null) {
-            codePage = alternativeCodePage;
-            return codePage;
+            return alternativeCodePage;
         }
         try {
             byte[] dot = {'.'};

@@ -124,7 +124,7 @@ public class FormDataParser {
         mValue = null;
         attsize = 0;
         buffer2size = 0;
-        boolean firsLine = false;
+        boolean headerStarted = false;
         String headerLine = "";
         do {
             if ((count = sis.readLine(buffer, 0, bufsize)) == -1)
@@ -143,12 +143,12 @@ public class FormDataParser {
             // it. Such lines before any header are skipped.
             if (line.charAt(0) != ' ' && line.charAt(0) != '\t') {
                 // a new header starts; flush the previous one
-                if (firsLine) {
+                if (headerStarted) {
                     parseHeader(headerLine);
                     headerLine = "";
                 }
-                firsLine = true;
-            } else if (!firsLine) {
+                headerStarted = true;
+            } else if (!headerStarted) {
                 continue;
             }
             headerLine = (new StringBuffer(headerLine)).append(line.trim()).toString();
@@ -228,9 +228,9 @@ public class FormDataParser {
     }
 
     public byte[] read() throws Exception {
-        OutputStream os = new ByteArrayOutputStream();
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
         write(os);
-        return ((ByteArrayOutputStream) os).toByteArray();
+        return os.toByteArray();
     }
 
     public int getContentLength() {
