@@ -35,7 +35,7 @@ public class SettingsFrame extends JFrame
     private boolean stateChanged = false;
     private MainFrame parent = null;
     private JSplitPane jSplitPane1 = null;
-    private JTree jTree1 = null;
+    private JTree jTreePages = null;
     private JPanel jPanel1 = null;
     private JPanel jPanel3 = null;
     private JPanel jPanel4 = null;
@@ -226,7 +226,7 @@ public class SettingsFrame extends JFrame
         if (jSplitPane1 == null) {
             jSplitPane1 = new JSplitPane();
             jSplitPane1.setDividerSize(0);
-            jSplitPane1.setLeftComponent(getJTree1());
+            jSplitPane1.setLeftComponent(getJTreePages());
             jSplitPane1.setRightComponent(getJPanelRight());
             jSplitPane1.setDividerLocation(120);
         }
@@ -237,9 +237,9 @@ public class SettingsFrame extends JFrame
      * showPanel() dispatches on the type, not on the row. Root type 0 has no case there and gets
      * the empty right panel.
      */
-    private JTree getJTree1()
+    private JTree getJTreePages()
     {
-        if (jTree1 == null) {
+        if (jTreePages == null) {
             Settings settings = new Settings("Settings", 0);
             DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(settings);
             settings = new Settings(Strings.getString("SettingsFrame.pageIncoming"), 1);
@@ -254,27 +254,27 @@ public class SettingsFrame extends JFrame
             settings = new Settings(Strings.getString("SettingsFrame.pageInternat"), 3);
             dmtn = new DefaultMutableTreeNode(settings);
             rootNode.add(dmtn);
-            jTree1 = new JTree(rootNode);
-            jTree1.setPreferredSize(new Dimension(119, 10));
-            jTree1.setRootVisible(false);
-            jTree1.setCellRenderer(new SettingsTreeCellRenderer());
-            jTree1.addTreeSelectionListener(new TreeSelectionListener()
+            jTreePages = new JTree(rootNode);
+            jTreePages.setPreferredSize(new Dimension(119, 10));
+            jTreePages.setRootVisible(false);
+            jTreePages.setCellRenderer(new SettingsTreeCellRenderer());
+            jTreePages.addTreeSelectionListener(new TreeSelectionListener()
             {
                 public void valueChanged(TreeSelectionEvent e)
                 {
-                    SettingsFrame.this.jTree1_valueChanged(e);
+                    SettingsFrame.this.jTreePages_valueChanged(e);
                 }
             });
         }
-        return jTree1;
+        return jTreePages;
     }
-    void jTree1_valueChanged(TreeSelectionEvent e)
+    void jTreePages_valueChanged(TreeSelectionEvent e)
     {
-        if (jTree1.getSelectionPath() == null)
+        if (jTreePages.getSelectionPath() == null)
             return;
         // Only the last component of the selected path is used, and its user object must be a
         // Settings.
-        DefaultMutableTreeNode dutn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
+        DefaultMutableTreeNode dutn = (DefaultMutableTreeNode)jTreePages.getSelectionPath().getLastPathComponent();
         Settings settings = (Settings)dutn.getUserObject();
         showPanel(settings.getType());
     }
@@ -368,7 +368,7 @@ public class SettingsFrame extends JFrame
     }
     private void selectFirstNode()
     {
-        jTree1.setSelectionRow(0);
-        jTree1.scrollRowToVisible(0);
+        jTreePages.setSelectionRow(0);
+        jTreePages.scrollRowToVisible(0);
     }
 }
