@@ -151,7 +151,7 @@ public class AlertDialog extends JDialog {
 		this.setResizable(false);
 		
 		// Provisional size only; setText resizes according to the message length.
-		this.setSize(450,150);
+		this.setSize(widthMedium,heightMedium);
 		// Closing the window ends the modal show as a button does, and frees the dialog.
 		this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		this.setContentPane(getJContentPane());

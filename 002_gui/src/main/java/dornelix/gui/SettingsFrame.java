@@ -43,7 +43,7 @@ public class SettingsFrame extends JFrame
      * Indexed by the page type stored in each tree node (1 to 4). Slot 0 belongs to the hidden
      * root and stays null because no panel is built for it.
      */
-    private SettingsPanel[] panels = new SettingsPanel[5];
+    private SettingsPanel[] panels = new SettingsPanel[Settings.PANELS_COUNT];
     private JPanel jPanelRight = null;
     public SettingsFrame(MainFrame parent)
     {
@@ -211,7 +211,7 @@ public class SettingsFrame extends JFrame
         }
         // Optimization runs only when the confirmation dialog returns 2. Any other answer returns
         // without a message.
-        if (AlertDialog.showConfirmDialog(Strings.getString("SettingsFrame.optimizeConfirm"), 3) != 2) {
+        if (AlertDialog.showConfirmDialog(Strings.getString("SettingsFrame.optimizeConfirm"), AlertDialog.OK_CANCEL_OPTION) != AlertDialog.OK_OPTION) {
             return;
         }
         try {
@@ -240,18 +240,18 @@ public class SettingsFrame extends JFrame
     private JTree getJTreePages()
     {
         if (jTreePages == null) {
-            Settings settings = new Settings("Settings", 0);
+            Settings settings = new Settings("Settings", Settings.S_ROOT);
             DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(settings);
-            settings = new Settings(Strings.getString("SettingsFrame.pageIncoming"), 1);
+            settings = new Settings(Strings.getString("SettingsFrame.pageIncoming"), Settings.S_INCOMING);
             DefaultMutableTreeNode dmtn = new DefaultMutableTreeNode(settings);
             rootNode.add(dmtn);
-            settings = new Settings(Strings.getString("SettingsFrame.pageRead"), 4);
+            settings = new Settings(Strings.getString("SettingsFrame.pageRead"), Settings.S_READ);
             dmtn = new DefaultMutableTreeNode(settings);
             rootNode.add(dmtn);
-            settings = new Settings(Strings.getString("SettingsFrame.pageDatabase"), 2);
+            settings = new Settings(Strings.getString("SettingsFrame.pageDatabase"), Settings.S_STORAGE);
             dmtn = new DefaultMutableTreeNode(settings);
             rootNode.add(dmtn);
-            settings = new Settings(Strings.getString("SettingsFrame.pageInternat"), 3);
+            settings = new Settings(Strings.getString("SettingsFrame.pageInternat"), Settings.S_INTERNAT);
             dmtn = new DefaultMutableTreeNode(settings);
             rootNode.add(dmtn);
             jTreePages = new JTree(rootNode);
@@ -293,15 +293,15 @@ public class SettingsFrame extends JFrame
         }
         // Otherwise create this settings panel.
         switch (type) {
-        case 4:
+        case Settings.S_READ:
             sp = new SettingsRead();
             break;
         
-        case 2:
+        case Settings.S_STORAGE:
             sp = new SettingsStorage();
             break;
             
-        case 1:
+        case Settings.S_INCOMING:
             SettingsIncoming si = new SettingsIncoming();
             // The incoming page needs the main frame so that applying can update the receive
             // timer.
@@ -309,7 +309,7 @@ public class SettingsFrame extends JFrame
             sp = si;
             break;
             
-        case 3:
+        case Settings.S_INTERNAT:
             sp = new SettingsInternat();
             break;
         

@@ -86,9 +86,9 @@ public class SettingsStorage extends JPanel implements SettingsPanel
 			return;
 		}
 
-		int response = AlertDialog.showConfirmDialog(Strings.getString("SettingsFrame.optimizeConfirm"), 3);
+		int response = AlertDialog.showConfirmDialog(Strings.getString("SettingsFrame.optimizeConfirm"), AlertDialog.OK_CANCEL_OPTION);
 
-		if (response != 2)
+		if (response != AlertDialog.OK_OPTION)
 			return;
 
 		try
