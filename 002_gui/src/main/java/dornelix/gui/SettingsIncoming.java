@@ -22,7 +22,7 @@ public class SettingsIncoming extends JPanel implements SettingsPanel {
     static final long serialVersionUID = 5641570478220254063L;
     private JCheckBox periodicallyBox = null;
     private JTextField periodField = null;
-    private JLabel jLabel1 = null;
+    private JLabel jlMin = null;
     private boolean stateChanged = false;
     private MainFrame mainFrame = null;
     private SettingsFrame parent = null;
@@ -38,16 +38,16 @@ public class SettingsIncoming extends JPanel implements SettingsPanel {
      */
     private void initialize()
     {
-        jLabel1 = new JLabel();
-        jLabel1.setText(Strings.getString("SettingsFrame.min"));
+        jlMin = new JLabel();
+        jlMin.setText(Strings.getString("SettingsFrame.min"));
         this.setSize(new Dimension(300, 200));
         this.setPreferredSize(new Dimension(300, 200));
         this.add(getPeriodicallyBox(), null);
         this.add(getPeriodField(), null);
-        this.add(jLabel1, null);
+        this.add(jlMin, null);
     }
     /**
-     * This method initializes jCheckBox   
+     * This method initializes periodicallyBox   
      *  
      * @return javax.swing.JCheckBox    
      */
@@ -77,7 +77,7 @@ public class SettingsIncoming extends JPanel implements SettingsPanel {
         periodField.setEnabled(periodicallyBox.isSelected());
     }
     /**
-     * This method initializes jTextField      
+     * This method initializes periodField      
      *  
      * @return javax.swing.JTextField   
      */
