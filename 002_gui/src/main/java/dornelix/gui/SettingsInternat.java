@@ -163,7 +163,7 @@ public class SettingsInternat extends JPanel implements SettingsPanel {
         this.parent = parent;
     }
     /**
-     * This method initializes jCombo      
+     * This method initializes jcbLang      
      *  
      * @return javax.swing.JComboBox    
      */
@@ -217,7 +217,7 @@ public class SettingsInternat extends JPanel implements SettingsPanel {
             parent.setStateChanged();
     }
     /**
-     * This method initializes jCpDefault    
+     * This method initializes jcbCpDefault    
      *  
      * @return JCombobox    
      */
@@ -246,7 +246,7 @@ public class SettingsInternat extends JPanel implements SettingsPanel {
             parent.setStateChanged();
     }
     /**
-     * This method initializes jCpSend     
+     * This method initializes jcbCpSend     
      *  
      * @return JCombobox    
      */
@@ -274,7 +274,7 @@ public class SettingsInternat extends JPanel implements SettingsPanel {
             parent.setStateChanged();
     }
     /**
-     * This method initializes jCombo      
+     * This method initializes jcbCountry      
      *  
      * @return javax.swing.JComboBox    
      */
