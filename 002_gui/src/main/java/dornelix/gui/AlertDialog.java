@@ -115,7 +115,7 @@ public class AlertDialog extends JDialog {
 	 * Setup more/less button state
 	 * */
 	private boolean more = false;
-	private JEditorPane jEditorPane1 = null;
+	private JEditorPane jepMessage = null;
 	
 	private static final int widthSmall = 320;
 	private static final int widthMedium = 450;
@@ -190,7 +190,7 @@ public class AlertDialog extends JDialog {
 		if (jScrollPane1 == null) {
 			jScrollPane1 = new JScrollPane();
 			jScrollPane1.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-			jScrollPane1.setViewportView(getJEditorPane1());
+			jScrollPane1.setViewportView(getJepMessage());
 		}
 		return jScrollPane1;
 	}
@@ -277,8 +277,8 @@ public class AlertDialog extends JDialog {
 			this.setSize(widthLast, heightLarge);
 		}
 		
-		jEditorPane1.setText(text);
-		jEditorPane1.setCaretPosition(0);
+		jepMessage.setText(text);
+		jepMessage.setCaretPosition(0);
 		// The wrapped form is kept so that collapsing the details shows exactly the same HTML
 		// again.
 		this.text = text;
@@ -489,7 +489,7 @@ public class AlertDialog extends JDialog {
 		applyTypeView(type, option);
 		
 		// Matches the editor background to the panel so the message reads like a label.
-		this.jEditorPane1.setBackground(jPanel1.getBackground());
+		this.jepMessage.setBackground(jPanel1.getBackground());
 		
 		center();
 		
@@ -564,7 +564,7 @@ public class AlertDialog extends JDialog {
 			this.setSize(widthLarge, heightLarge);
 			center();
 			moreButton.setText(Strings.getString("lessButton"));
-			jEditorPane1.setContentType("text/plain");
+			jepMessage.setContentType("text/plain");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			PrintWriter pw = new PrintWriter(baos);
 			exception.printStackTrace(pw);
@@ -572,30 +572,30 @@ public class AlertDialog extends JDialog {
 			// writer and new String use the platform default charset.
 			pw.flush();
 			pw.close();
-			jEditorPane1.setText(new String(baos.toByteArray()));
+			jepMessage.setText(new String(baos.toByteArray()));
 			
 		} else {
 			this.setSize(widthLast, heightLast);
 			center();
 			moreButton.setText(Strings.getString("moreButton"));
-			jEditorPane1.setContentType("text/html");
-			jEditorPane1.setText(text);
+			jepMessage.setContentType("text/html");
+			jepMessage.setText(text);
 		}
-		jEditorPane1.setCaretPosition(0);
+		jepMessage.setCaretPosition(0);
 	}
 
 	/**
-	 * This method initializes jEditorPane1	
+	 * This method initializes jepMessage	
 	 * 	
 	 * @return javax.swing.JEditorPane	
 	 */
-	private JEditorPane getJEditorPane1() {
-		if (jEditorPane1 == null) {
-			jEditorPane1 = new JEditorPane();
-			jEditorPane1.setEditable(false);
+	private JEditorPane getJepMessage() {
+		if (jepMessage == null) {
+			jepMessage = new JEditorPane();
+			jepMessage.setEditable(false);
 			// This grey is replaced by the panel colour in showDialog.
-			jEditorPane1.setBackground(new Color(204, 204, 204));
-			jEditorPane1.addHyperlinkListener(new HyperlinkListener() {
+			jepMessage.setBackground(new Color(204, 204, 204));
+			jepMessage.addHyperlinkListener(new HyperlinkListener() {
 				public void hyperlinkUpdate(HyperlinkEvent hyperlinkEvent) {
 					// Following a link records its URL and closes the dialog; the caller's
 					// RequestHandler processes it.
@@ -605,10 +605,10 @@ public class AlertDialog extends JDialog {
 					}
 				}
 			});
-			jEditorPane1.setContentType("text/html");
-			TextPopup.registerComponent(jEditorPane1);
+			jepMessage.setContentType("text/html");
+			TextPopup.registerComponent(jepMessage);
 		}
-		return jEditorPane1;
+		return jepMessage;
 	}
 
 	/**
