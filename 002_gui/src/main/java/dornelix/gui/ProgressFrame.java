@@ -26,7 +26,7 @@ public class ProgressFrame extends JFrame {
 
     private final String WIN_ID = "progress";
     private JPanel jContentPane = null;
-    private JProgressBar jProgressBar1 = null;
+    private JProgressBar jpbProgress = null;
     private JButton jButtonCancel = null;
     private boolean isCalceled = false;
     private Timer timer = null;
@@ -132,7 +132,7 @@ public class ProgressFrame extends JFrame {
 	    jContentPane.add(jlAccount, null);
 	    jContentPane.add(jlAccountVal, null);
 	    jContentPane.add(jlOperDesc, null);
-            jContentPane.add(getJProgressBar1(), null);
+            jContentPane.add(getJpbProgress(), null);
 	    jContentPane.add(jlMsgRemainTime, null);
 	    jContentPane.add(jlMsgRemainTimeVal, null);
 	    jContentPane.add(jlAvgRxSpeed, null);
@@ -145,19 +145,19 @@ public class ProgressFrame extends JFrame {
     }
 
     /**
-     * This method initializes jProgressBar1
+     * This method initializes jpbProgress
      * 
      * @return javax.swing.JProgressBar
      */
-    private JProgressBar getJProgressBar1() {
-	if (jProgressBar1 == null) {
-	    jProgressBar1 = new JProgressBar();
+    private JProgressBar getJpbProgress() {
+	if (jpbProgress == null) {
+	    jpbProgress = new JProgressBar();
 	    // Paints the percentage of the value between minimum and maximum on the bar.
-	    jProgressBar1.setStringPainted(true);
-	    jProgressBar1.setPreferredSize(new Dimension(340, 21));
-	    jProgressBar1.setName("jProgressBar1");
+	    jpbProgress.setStringPainted(true);
+	    jpbProgress.setPreferredSize(new Dimension(340, 21));
+	    jpbProgress.setName("jProgressBar1");
 	}
-        return jProgressBar1;
+        return jpbProgress;
     }
 
     /**
@@ -165,14 +165,14 @@ public class ProgressFrame extends JFrame {
      */
     public void setMaximum(int maximum) {
 	// The minimum stays at the JProgressBar default of 0.
-	jProgressBar1.setMaximum(maximum);
+	jpbProgress.setMaximum(maximum);
     }
 
     /**
      * Set current value
      */
     public void setValue(int pos) {
-	jProgressBar1.setValue(pos);
+	jpbProgress.setValue(pos);
     }
 
     /**
