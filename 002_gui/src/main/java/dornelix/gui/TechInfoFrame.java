@@ -22,7 +22,7 @@ public class TechInfoFrame extends JDialog {
 
   private JLabel jlAvgTxSpeedVal = null;
 
-  private JButton jButton = null;
+  private JButton jbClose = null;
 
   private JLabel jlAvgRxSpeedVal = null;
 
@@ -94,21 +94,21 @@ public class TechInfoFrame extends JDialog {
       jContentPane.add(jlAvgRxSpeedVal, null);
       jContentPane.add(jlAvgTxSpeed, null);
       jContentPane.add(jlAvgTxSpeedVal, null);
-      jContentPane.add(getJButton(), null);
+      jContentPane.add(getJbClose(), null);
     }
     return jContentPane;
   }
 
   /**
-   * This method initializes jButton
+   * This method initializes jbClose
    * 
    * @return javax.swing.JButton
    */
-  private JButton getJButton() {
-    if (jButton == null) {
-      jButton = new JButton();
-      jButton.setText(Strings.getString("closeButton")); //$NON-NLS-1$
-      jButton.addActionListener(new java.awt.event.ActionListener() {
+  private JButton getJbClose() {
+    if (jbClose == null) {
+      jbClose = new JButton();
+      jbClose.setText(Strings.getString("closeButton")); //$NON-NLS-1$
+      jbClose.addActionListener(new java.awt.event.ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
           // dispose() does not raise windowClosing, so the position is saved here first.
           this_windowClosing(null);
@@ -116,7 +116,7 @@ public class TechInfoFrame extends JDialog {
         }
       });
     }
-    return jButton;
+    return jbClose;
   }
 
   /**
