@@ -323,7 +323,7 @@ public class SignaturesFrame extends JFrame
 		if (jComboBoxAcnt == null)
 		{
 			// If loading accounts fails, the combo starts empty and applyChanges cannot save.
-			Object[] senderAddresses = (Object[]) null;
+			Object[] senderAddresses = null;
 			try
 			{
 				senderAddresses = Context.storage.getAccounts(null).toArray();
