@@ -35,7 +35,7 @@ public class SettingsFrame extends JFrame
     private boolean stateChanged = false;
     private MainFrame parent = null;
     private JSplitPane jSplitPane1 = null;
-    private JTree jTree1 = null;
+    private JTree jTreePages = null;
     private JPanel jPanel1 = null;
     private JPanel jPanel3 = null;
     private JPanel jPanel4 = null;
@@ -43,7 +43,7 @@ public class SettingsFrame extends JFrame
      * Indexed by the page type stored in each tree node (1 to 4). Slot 0 belongs to the hidden
      * root and stays null because no panel is built for it.
      */
-    private SettingsPanel[] panels = new SettingsPanel[5];
+    private SettingsPanel[] panels = new SettingsPanel[Settings.PANELS_COUNT];
     private JPanel jPanelRight = null;
     public SettingsFrame(MainFrame parent)
     {
@@ -211,7 +211,7 @@ public class SettingsFrame extends JFrame
         }
         // Optimization runs only when the confirmation dialog returns 2. Any other answer returns
         // without a message.
-        if (AlertDialog.showConfirmDialog(Strings.getString("SettingsFrame.optimizeConfirm"), 3) != 2) {
+        if (AlertDialog.showConfirmDialog(Strings.getString("SettingsFrame.optimizeConfirm"), AlertDialog.OK_CANCEL_OPTION) != AlertDialog.OK_OPTION) {
             return;
         }
         try {
@@ -226,7 +226,7 @@ public class SettingsFrame extends JFrame
         if (jSplitPane1 == null) {
             jSplitPane1 = new JSplitPane();
             jSplitPane1.setDividerSize(0);
-            jSplitPane1.setLeftComponent(getJTree1());
+            jSplitPane1.setLeftComponent(getJTreePages());
             jSplitPane1.setRightComponent(getJPanelRight());
             jSplitPane1.setDividerLocation(120);
         }
@@ -237,44 +237,44 @@ public class SettingsFrame extends JFrame
      * showPanel() dispatches on the type, not on the row. Root type 0 has no case there and gets
      * the empty right panel.
      */
-    private JTree getJTree1()
+    private JTree getJTreePages()
     {
-        if (jTree1 == null) {
-            Settings settings = new Settings("Settings", 0);
+        if (jTreePages == null) {
+            Settings settings = new Settings("Settings", Settings.S_ROOT);
             DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(settings);
-            settings = new Settings(Strings.getString("SettingsFrame.pageIncoming"), 1);
+            settings = new Settings(Strings.getString("SettingsFrame.pageIncoming"), Settings.S_INCOMING);
             DefaultMutableTreeNode dmtn = new DefaultMutableTreeNode(settings);
             rootNode.add(dmtn);
-            settings = new Settings(Strings.getString("SettingsFrame.pageRead"), 4);
+            settings = new Settings(Strings.getString("SettingsFrame.pageRead"), Settings.S_READ);
             dmtn = new DefaultMutableTreeNode(settings);
             rootNode.add(dmtn);
-            settings = new Settings(Strings.getString("SettingsFrame.pageDatabase"), 2);
+            settings = new Settings(Strings.getString("SettingsFrame.pageDatabase"), Settings.S_STORAGE);
             dmtn = new DefaultMutableTreeNode(settings);
             rootNode.add(dmtn);
-            settings = new Settings(Strings.getString("SettingsFrame.pageInternat"), 3);
+            settings = new Settings(Strings.getString("SettingsFrame.pageInternat"), Settings.S_INTERNAT);
             dmtn = new DefaultMutableTreeNode(settings);
             rootNode.add(dmtn);
-            jTree1 = new JTree(rootNode);
-            jTree1.setPreferredSize(new Dimension(119, 10));
-            jTree1.setRootVisible(false);
-            jTree1.setCellRenderer(new SettingsTreeCellRenderer());
-            jTree1.addTreeSelectionListener(new TreeSelectionListener()
+            jTreePages = new JTree(rootNode);
+            jTreePages.setPreferredSize(new Dimension(119, 10));
+            jTreePages.setRootVisible(false);
+            jTreePages.setCellRenderer(new SettingsTreeCellRenderer());
+            jTreePages.addTreeSelectionListener(new TreeSelectionListener()
             {
                 public void valueChanged(TreeSelectionEvent e)
                 {
-                    SettingsFrame.this.jTree1_valueChanged(e);
+                    SettingsFrame.this.jTreePages_valueChanged(e);
                 }
             });
         }
-        return jTree1;
+        return jTreePages;
     }
-    void jTree1_valueChanged(TreeSelectionEvent e)
+    void jTreePages_valueChanged(TreeSelectionEvent e)
     {
-        if (jTree1.getSelectionPath() == null)
+        if (jTreePages.getSelectionPath() == null)
             return;
         // Only the last component of the selected path is used, and its user object must be a
         // Settings.
-        DefaultMutableTreeNode dutn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
+        DefaultMutableTreeNode dutn = (DefaultMutableTreeNode)jTreePages.getSelectionPath().getLastPathComponent();
         Settings settings = (Settings)dutn.getUserObject();
         showPanel(settings.getType());
     }
@@ -293,15 +293,15 @@ public class SettingsFrame extends JFrame
         }
         // Otherwise create this settings panel.
         switch (type) {
-        case 4:
+        case Settings.S_READ:
             sp = new SettingsRead();
             break;
         
-        case 2:
+        case Settings.S_STORAGE:
             sp = new SettingsStorage();
             break;
             
-        case 1:
+        case Settings.S_INCOMING:
             SettingsIncoming si = new SettingsIncoming();
             // The incoming page needs the main frame so that applying can update the receive
             // timer.
@@ -309,7 +309,7 @@ public class SettingsFrame extends JFrame
             sp = si;
             break;
             
-        case 3:
+        case Settings.S_INTERNAT:
             sp = new SettingsInternat();
             break;
         
@@ -368,7 +368,7 @@ public class SettingsFrame extends JFrame
     }
     private void selectFirstNode()
     {
-        jTree1.setSelectionRow(0);
-        jTree1.scrollRowToVisible(0);
+        jTreePages.setSelectionRow(0);
+        jTreePages.scrollRowToVisible(0);
     }
 }
