@@ -129,8 +129,7 @@ public class HSQLDBStorage extends Storage {
 		// The file stream is returned open, and the caller must close it.
 		if (mr.srcPlace.equals("1")) {
 			File file = new File(msgsDir + File.separator + id + ".eml");
-			FileInputStream inputstream = new FileInputStream(file);
-			return inputstream;
+			return new FileInputStream(file);
 		}
 
 		String sql = "select SOURCE from " + mSchema + "sources where ID = ?";

@@ -84,9 +84,8 @@ public class MySQLStorage extends Storage
         MessageRow mr = getMessageRow(msgId);
         if (mr.srcPlace.equals("1")) { // FILE
             File fl = new File(msgsDir + File.separator + msgId + ".eml");
-            FileInputStream is = new FileInputStream(fl);
             // In the file case the caller owns the returned stream and must close it.
-            return is;
+            return new FileInputStream(fl);
         }
 
         String sql = "select SOURCE from " + mSchema + "sources where ID = ?";

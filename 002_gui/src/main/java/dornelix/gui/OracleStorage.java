@@ -104,8 +104,7 @@ public class OracleStorage extends Storage {
 		if (mr.srcPlace.equals("1")) {
 			// Load message as filestream
 			File file = new File(msgsDir + File.separator + id + ".eml");
-			InputStream input = new FileInputStream(file);
-			return input;
+			return new FileInputStream(file);
 		}
 		
 		String sql = "select source from " + mSchema + "messages where id = ?";
