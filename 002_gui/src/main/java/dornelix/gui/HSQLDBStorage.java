@@ -175,7 +175,7 @@ public class HSQLDBStorage extends Storage {
 			// In delete-only-source mode the messages row is kept. Its HDR is set to 'D' and it is
 			// moved into the local folder, which is how optimize later finds it.
 			if (delOnlySrc) {
-				sql = "update " + mSchema + "messages set HDR = '" + 'D' + "', FOLDER_ID = ? where ID = ?";
+				sql = "update " + mSchema + "messages set HDR = '" + MessageRow.HDR_DELETED + "', FOLDER_ID = ? where ID = ?";
 			} else {
 				sql = "delete from " + mSchema + "messages where ID = ?";
 			}
@@ -893,7 +893,7 @@ public class HSQLDBStorage extends Storage {
 						"SF_DEL, " +
 						"SF_DRAFT, " +
 						"DM_STAT from " + mSchema + "messages where HDR = '" +
-						'D' + "' AND SRV_HASH != 0");
+						MessageRow.HDR_DELETED + "' AND SRV_HASH != 0");
 		ResultSet rs = ps.executeQuery();
 		while (rs.next()) {
 			MessageRow mr = selectMessage(rs);

@@ -609,27 +609,27 @@ public abstract class Storage {
   }
 
   public synchronized String getLocalFolder () throws Exception {
-    return getOrCreateFolderId("__LOCAL");
+    return getOrCreateFolderId(Folder.FOLDER_LOCAL);
   }
 
   public synchronized String getInboxFolder () throws Exception {
-    return getOrCreateFolderId("__INBOX");
+    return getOrCreateFolderId(Folder.FOLDER_INBOX);
   }
 
   public synchronized String getOutboxFolder () throws Exception {
-    return getOrCreateFolderId("__OUTBOX");
+    return getOrCreateFolderId(Folder.FOLDER_OUTBOX);
   }
 
   public synchronized String getDraftFolder () throws Exception {
-    return getOrCreateFolderId("__DRAFT");
+    return getOrCreateFolderId(Folder.FOLDER_DRAFT);
   }
 
   public synchronized String getSentFolder () throws Exception {
-    return getOrCreateFolderId("__SENT");
+    return getOrCreateFolderId(Folder.FOLDER_SENT);
   }
 
   public synchronized String getTrashFolder () throws Exception {
-    return getOrCreateFolderId("__TRASH");
+    return getOrCreateFolderId(Folder.FOLDER_TRASH);
   }
 
   /**
@@ -837,7 +837,7 @@ public abstract class Storage {
                                .append(mSchema)
                                .append("folders")
                                .append(" WHERE ID <> ? AND FTYPE = '")
-                               .append('L')
+                               .append(Folder.FTYPE_LOCAL)
                                .append("'")
                                .toString()
                              );
@@ -1039,7 +1039,7 @@ public abstract class Storage {
       if (   cse != null
           && contentSearchText != null
          ) {
-        if (mr.hdr == 'C') {
+        if (mr.hdr == MessageRow.HDR_COMPLETE) {
           if (cse.searchContent(loadMessage(mr.id), mr.codepage, contentSearchText)) {
             data.add(mr);
           }
@@ -1747,7 +1747,7 @@ public abstract class Storage {
     try {
       PreparedStatement ps = null;
 
-      if (folder.getFType() == 'I') {
+      if (folder.getFType() == Folder.FTYPE_IMAP) {
         ps = mConn.prepareStatement(
                  new StringBuffer("delete from ")
                    .append(mSchema)
@@ -2362,16 +2362,16 @@ public abstract class Storage {
    */
   public synchronized void saveMessageState (MessageRow mr) throws Exception {
     try {
-      if (mr.dmStat != 'S') {
+      if (mr.dmStat != MessageRow.DM_SYNC) {
         IFolder iFolder = getImapFolder(mr.folderId);
 
         if (iFolder == null) {
-          mr.dmStat = 'S';
+          mr.dmStat = MessageRow.DM_SYNC;
         } else {
             PreparedStatement ps = mConn.prepareStatement(
                                      new StringBuffer("update ")
                                        .append(mSchema)
-                                       .append("imap_flds set DM_STAT = '").append('N').append("' where ID = ?")
+                                       .append("imap_flds set DM_STAT = '").append(IFolder.DM_NOSYNC).append("' where ID = ?")
                                        .toString()
                                      );
                          ps.setString(1, mr.folderId);
@@ -2381,7 +2381,7 @@ public abstract class Storage {
             ps = mConn.prepareStatement(
                    new StringBuffer("update ")
                      .append(mSchema)
-                     .append("accounts set DM_STAT = '").append('N').append("' where ID = ?")
+                     .append("accounts set DM_STAT = '").append(Account.DM_NOSYNC).append("' where ID = ?")
                      .toString()
                    );
             ps.setString(1, iFolder.acntId);
@@ -2725,9 +2725,9 @@ public abstract class Storage {
 
       // Если аккаунт первый, то пометим его как Default
       if (   !defAcntExists()
-          && acnt.status != '2'
+          && acnt.status != Account.STAT_NO_RECEIVE
          ) {
-        acnt.status = 'D';
+        acnt.status = Account.STAT_DEFAULT_ACNT;
       }
 
       ps.setString(1 + id, acnt.name);
@@ -3236,9 +3236,9 @@ public abstract class Storage {
                              new StringBuffer("select count(1) from ")
                                .append(mSchema)
                                .append("messages where FOLDER_ID = ?")
-                               .append(" and HDR in ('").append('H')
-                               .append("', '").append('M')
-                               .append("', '").append('C')
+                               .append(" and HDR in ('").append(MessageRow.HDR_HDR)
+                               .append("', '").append(MessageRow.HDR_MULTI)
+                               .append("', '").append(MessageRow.HDR_COMPLETE)
                                .append("') and SF_SEEN = FALSE")
                                .toString()
                              );
@@ -3288,10 +3288,10 @@ public abstract class Storage {
     File file = null;
 
     try {
-      char hdr = 'C';
+      char hdr = MessageRow.HDR_COMPLETE;
 
       if (MailUtils.getContentType(message).equals("message/partial")) {
-        hdr = 'M';
+        hdr = MessageRow.HDR_MULTI;
       }
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream(512);
@@ -3408,9 +3408,9 @@ public abstract class Storage {
       mr.folderId = folderId;
 
       if (MailUtils.getContentType(message).equals("message/partial")) {
-        mr.hdr = 'M';
+        mr.hdr = MessageRow.HDR_MULTI;
       } else {
-        mr.hdr = 'C';
+        mr.hdr = MessageRow.HDR_COMPLETE;
       }
 
       mr.codepage = codepage;
@@ -3511,7 +3511,7 @@ public abstract class Storage {
     MessageRow mr = MessageRow.createRow(hdr);
 
     mr.folderId = folderId;
-    mr.hdr = 'H';
+    mr.hdr = MessageRow.HDR_HDR;
     mr.codepage = hdr.cp;
     mr.uidValidity  = uidvalidity;
     mr.setFlags(flags);
@@ -3558,7 +3558,7 @@ public abstract class Storage {
       // Определить: локальная папка или imap
       Folder folder = getFolder(mr.folderId);
 
-      if (folder.getFType() != 'I') {
+      if (folder.getFType() != Folder.FTYPE_IMAP) {
         result = true;
       }
     }
@@ -3661,7 +3661,7 @@ public abstract class Storage {
           acnt.name = "<noname> (Inter.)";
         }
 
-        acnt.status  = '2';
+        acnt.status  = Account.STAT_NO_RECEIVE;
         acnt.useRules= "0";
         acnt = saveAccount(acnt, false);
 
@@ -3838,7 +3838,7 @@ public abstract class Storage {
       iFolder = selectImapFolder(resultset);
 
       if (onlySubscr) {
-        if (iFolder.subscr == '1') {
+        if (iFolder.subscr == IFolder.SUBSCR_ON) {
           folders.put(iFolder.fullName, iFolder);
         }
       } else {
@@ -3960,13 +3960,13 @@ public abstract class Storage {
         IFolder iFolder = getImapFolder(toFolderId);
 
         if (iFolder == null) {
-          mr.dmStat = 'S';
+          mr.dmStat = MessageRow.DM_SYNC;
           mr.sfDel   = false;
         } else {
             PreparedStatement ps = mConn.prepareStatement(
                                      new StringBuffer("update ")
                                        .append(mSchema)
-                                       .append("imap_flds set DM_STAT = '").append('N').append("' where ID = ?")
+                                       .append("imap_flds set DM_STAT = '").append(IFolder.DM_NOSYNC).append("' where ID = ?")
                                        .toString()
                                      );
                          ps.setString(1, toFolderId);
@@ -3976,17 +3976,17 @@ public abstract class Storage {
             ps = mConn.prepareStatement(
                    new StringBuffer("update ")
                      .append(mSchema)
-                     .append("accounts set DM_STAT = '").append('N').append("' where ID = ?")
+                     .append("accounts set DM_STAT = '").append(Account.DM_NOSYNC).append("' where ID = ?")
                      .toString()
                    );
             ps.setString(1, iFolder.acntId);
             ps.execute();
             ps.close();
 
-            mr.dmStat = 'N';
+            mr.dmStat = MessageRow.DM_NEW;
         }
       } else {
-          mr.dmStat = 'S';
+          mr.dmStat = MessageRow.DM_SYNC;
           mr.sfDel   = false;
       }
 
