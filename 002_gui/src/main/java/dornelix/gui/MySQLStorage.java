@@ -102,7 +102,7 @@ public class MySQLStorage extends Storage
         return is;
     }
 
-    public synchronized void deleteMessage(String msgId, boolean alsoFolder) throws Exception
+    public synchronized void deleteMessage(String msgId, boolean checkOnlySrc) throws Exception
     {
         try {
             String sql = null;

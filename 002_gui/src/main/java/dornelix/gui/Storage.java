@@ -56,11 +56,11 @@ public abstract class Storage {
     return SCHEMA_RELEASE;
   }
 
-  public abstract int logon (String DBTypePar, String ConnString) throws Exception;
+  public abstract int logon (String user, String pass) throws Exception;
 
   public abstract void populateSchema(int oldVer) throws Exception;
 
-  public abstract int copyMimeTypes (String acntId, String targetFld) throws Exception;
+  public abstract int copyMimeTypes (String fromMimeGroupId, String toMimeGroupId) throws Exception;
 
   /** Получить ID последней созданной записи */
   protected abstract String getLastInsertedId() throws Exception;
@@ -77,7 +77,7 @@ public abstract class Storage {
 
   public abstract InputStream loadMessageInputStream (final String id) throws Exception;
 
-  public abstract void deleteMessage (String id, boolean fullDelete) throws Exception;
+  public abstract void deleteMessage (String id, boolean checkOnlySrc) throws Exception;
 
   protected int dbMessageMaxSize = -1;
   protected String msgsDir = null;
