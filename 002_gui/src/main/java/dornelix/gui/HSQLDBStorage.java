@@ -623,13 +623,13 @@ public class HSQLDBStorage extends Storage {
 		// Each block below advances schemaVer by one when it succeeds, so the chain runs as a
 		// ladder: a brand-new database (0) passes through every step in one call. A step that
 		// throws is only printed; schemaVer then stays put and every later block is skipped.
-		if (schemaVer == 0) {
+		if (schemaVer == SCHEMA_EMPTY) {
 			try {
 				// Full creation of the base schema. Its tables and seed rows are inserted with
 				// fixed IDs, and the upgrade arrays below alter these same tables.
 				execSqlArray(sqls);
 				mConn.commit();
-				schemaVer = 1;
+				schemaVer = SCHEMA_1_0_3;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -637,7 +637,7 @@ public class HSQLDBStorage extends Storage {
 		// The local folder must exist before other folders are reparented. The ID <> ? condition
 		// keeps the local folder from becoming its own parent. Only folders whose FLD_ID is still
 		// null are touched, so running this again changes nothing.
-		if (schemaVer == 1) {
+		if (schemaVer == SCHEMA_1_0_3) {
 			// update version from 1.0 to 1.0.4
 			try {
 				// update the schema
@@ -664,12 +664,12 @@ public class HSQLDBStorage extends Storage {
 				System.out.println("OK!");
 				// schemaVer 2 corresponds to 1.0.4. Each later block maps the next integer to the
 				// next version string in the same way.
-				schemaVer = 2;
+				schemaVer = SCHEMA_1_0_4;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		if (schemaVer == 2) {
+		if (schemaVer == SCHEMA_1_0_4) {
 			// going to update the schema to 1.1.0
 			try {
 				execSqlArray(sqls110);
@@ -677,12 +677,12 @@ public class HSQLDBStorage extends Storage {
 				System.out.println("Setting schema version to 1.1.0 ...");
 				setSettingsValue("schema_version", "1.1.0");
 				System.out.println("OK!");
-				schemaVer = 3;
+				schemaVer = SCHEMA_1_1_0;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		if (schemaVer == 3) {
+		if (schemaVer == SCHEMA_1_1_0) {
 			// going to update the schema to 1.1.1
 			try {
 				execSqlArray(sqls111);
@@ -690,12 +690,12 @@ public class HSQLDBStorage extends Storage {
 				System.out.println("Setting schema version to 1.1.1 ...");
 				setSettingsValue("schema_version", "1.1.1");
 				System.out.println("OK!");
-				schemaVer = 4;
+				schemaVer = SCHEMA_1_1_1;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		if (schemaVer == 4) {
+		if (schemaVer == SCHEMA_1_1_1) {
 			// going to update the schema to 1.1.2
 			try {
 				execSqlArray(sqls112);
@@ -703,7 +703,7 @@ public class HSQLDBStorage extends Storage {
 				System.out.println("Setting schema version to 1.1.2 ...");
 				setSettingsValue("schema_version", "1.1.2");
 				System.out.println("OK!");
-				schemaVer = 5;
+				schemaVer = SCHEMA_1_1_2;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -711,7 +711,7 @@ public class HSQLDBStorage extends Storage {
 		// The 1.1.3 upgrade is split in two on purpose. deleteMissingSources runs between the
 		// halves, so no sources row without a matching messages row is left. Only then can the
 		// src_msg_fk foreign key from sources.ID to messages.ID be added.
-		if (schemaVer == 5) {
+		if (schemaVer == SCHEMA_1_1_2) {
 			// going to update the schema to 1.1.3
 			try {
 				execSqlArray(sqls113_1);
@@ -724,12 +724,12 @@ public class HSQLDBStorage extends Storage {
 				System.out.println("Setting schema version to 1.1.3 ...");
 				setSettingsValue("schema_version", "1.1.3");
 				System.out.println("OK!");
-				schemaVer = 6;
+				schemaVer = SCHEMA_1_1_3;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		if (schemaVer == 6) {
+		if (schemaVer == SCHEMA_1_1_3) {
 			// going to update the schema to 1.2.0
 			try {
 				execSqlArray(sqls120);
@@ -738,12 +738,12 @@ public class HSQLDBStorage extends Storage {
 				System.out.println("Setting schema version to 1.2.0 ...");
 				setSettingsValue("schema_version", "1.2.0");
 				System.out.println("OK!");
-				schemaVer = 7;
+				schemaVer = SCHEMA_1_2_0;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		if (schemaVer == 7) {
+		if (schemaVer == SCHEMA_1_2_0) {
 			// going to update the schema to 1.2.1
 			try {
 				execSqlArray(sqls121);
@@ -755,7 +755,7 @@ public class HSQLDBStorage extends Storage {
 				System.out.println("Setting schema version to 1.2.1 ...");
 				setSettingsValue("schema_version", "1.2.1");
 				System.out.println("OK!");
-				schemaVer = 8;
+				schemaVer = SCHEMA_1_2_1;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -764,7 +764,7 @@ public class HSQLDBStorage extends Storage {
 		// pairs in columnCaps order. For example, "120,20,30" becomes "IMP=120,HDR=20,ATT=30".
 		// Tokens beyond the eighth are dropped, and a missing setting is stored as an empty
 		// string.
-		if (schemaVer == 8) {
+		if (schemaVer == SCHEMA_1_2_1) {
 			// going to update the schema to 2.0.0
 			// List of new column captions
 			String[] columnCaps = {"IMP", "HDR", "ATT", "ID", "RECD", "FROM", "TO", "SUBJ"};
@@ -804,20 +804,20 @@ public class HSQLDBStorage extends Storage {
 				System.out.println("Setting schema version to 2.0.0 ...");
 				setSettingsValue("schema_version", "2.0.0");
 				System.out.println("OK!");
-				schemaVer = 9;
+				schemaVer = SCHEMA_2_0_0;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		// This step runs no DDL. It only calls updateMessageID and then records 2.1.0.
-		if (schemaVer == 9) {
+		if (schemaVer == SCHEMA_2_0_0) {
 			// going to update the schema to 2.1.0
 			try {
 				updateMessageID();
 				System.out.println("Setting schema version to 2.1.0 ...");
 				setSettingsValue("schema_version", "2.1.0");
 				System.out.println("OK!");
-				schemaVer = 10;
+				schemaVer = SCHEMA_2_1_0;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -349,18 +349,18 @@ public class MySQLStorage extends Storage
             return;
 
         // Version 0->1.0.0
-        if (curSchemaVersion == 0) {
+        if (curSchemaVersion == SCHEMA_EMPTY) {
             try {
                 execSqlArray(v0_sqls);
                 mConn.commit();
-                curSchemaVersion = 1;
+                curSchemaVersion = SCHEMA_1_0_3;
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
         }
 
         // Version 1.0.0 -> 1.0.4
-        if (curSchemaVersion == 1) {
+        if (curSchemaVersion == SCHEMA_1_0_3) {
             try {
                 execSqlArray(v104_sqls);
                 // Create or get local folder
@@ -381,56 +381,56 @@ public class MySQLStorage extends Storage
                 System.out.println("Setting schema version to 1.0.4...");
                 setSettingsValue("schema_version", "1.0.4");
                 System.out.println("OK!");
-                curSchemaVersion = 2;
+                curSchemaVersion = SCHEMA_1_0_4;
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
         }
 
         // Version 1.0.4 -> 1.1.0
-        if (curSchemaVersion == 2) {
+        if (curSchemaVersion == SCHEMA_1_0_4) {
             try {
                 execSqlArray(v110_sqls);
                 mConn.commit();
                 System.out.println("Setting schema version to 1.1.0 ...");
                 setSettingsValue("schema_version", "1.1.0");
                 System.out.println("OK!");
-                curSchemaVersion = 3;
+                curSchemaVersion = SCHEMA_1_1_0;
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
         }
 
         // Version 1.1.0 -> 1.1.1
-        if (curSchemaVersion == 3) {
+        if (curSchemaVersion == SCHEMA_1_1_0) {
             try {
                 execSqlArray(v111_sqls);
                 mConn.commit();
                 System.out.println("Setting schema version to 1.1.1 ...");
                 setSettingsValue("schema_version", "1.1.1");
                 System.out.println("OK!");
-                curSchemaVersion = 4;
+                curSchemaVersion = SCHEMA_1_1_1;
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
         }
 
         // Version 1.1.1 -> 1.1.2
-        if (curSchemaVersion == 4) {
+        if (curSchemaVersion == SCHEMA_1_1_1) {
             try {
                 execSqlArray(v112_sqls);
                 mConn.commit();
                 System.out.println("Setting schema version to 1.1.2 ...");
                 setSettingsValue("schema_version", "1.1.2");
                 System.out.println("OK!");
-                curSchemaVersion = 5;
+                curSchemaVersion = SCHEMA_1_1_2;
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
         }
 
         // Version 1.1.2 -> 1.1.3
-        if (curSchemaVersion == 5) {
+        if (curSchemaVersion == SCHEMA_1_1_2) {
             try {
                 // SRC_PLACE defaults to '0', so existing messages are treated as stored in the
                 // database.
@@ -444,14 +444,14 @@ public class MySQLStorage extends Storage
                 System.out.println("Setting schema version to 1.1.3 ...");
                 setSettingsValue("schema_version", "1.1.3");
                 System.out.println("OK!");
-                curSchemaVersion = 6;
+                curSchemaVersion = SCHEMA_1_1_3;
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
         }
 
         // Version 1.1.3 -> 1.2.0
-        if (curSchemaVersion == 6) {
+        if (curSchemaVersion == SCHEMA_1_1_3) {
             try {
                 execSqlArray(v120_sqls);
                 mConn.commit();
@@ -459,14 +459,14 @@ public class MySQLStorage extends Storage
                 System.out.println("Setting schema version to 1.2.0 ...");
                 setSettingsValue("schema_version", "1.2.0");
                 System.out.println("OK!");
-                curSchemaVersion = 7;
+                curSchemaVersion = SCHEMA_1_2_0;
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
         }
 
         // Version 1.2.0 -> 1.2.1
-        if (curSchemaVersion == 7) {
+        if (curSchemaVersion == SCHEMA_1_2_0) {
             try {
                 execSqlArray(v121_sqls);
                 mConn.commit();
@@ -474,7 +474,7 @@ public class MySQLStorage extends Storage
                 System.out.println("Setting schema version to 1.2.1 ...");
                 setSettingsValue("schema_version", "1.2.1");
                 System.out.println("OK!");
-                curSchemaVersion = 8;
+                curSchemaVersion = SCHEMA_1_2_1;
             } catch (Exception exc) {
                 exc.printStackTrace();
             }

@@ -458,17 +458,17 @@ public class OracleStorage extends Storage {
 			return;
 		
 		// Version 0 creates the whole base schema but writes no schema_version setting.
-		if (schemaVer == 0) {
+		if (schemaVer == SCHEMA_EMPTY) {
 			try {
 				execSqlArray(sqls);
 				mConn.commit();
-				schemaVer = 1;
+				schemaVer = SCHEMA_1_0_3;
 			} catch (Exception e) { 
 				e.printStackTrace();
 			}
 		}
 		
-		if (schemaVer == 1) {
+		if (schemaVer == SCHEMA_1_0_3) {
 			try {
 				execSqlArray(sqls104);
 				// after alter is done, we need to add new folder
@@ -489,65 +489,65 @@ public class OracleStorage extends Storage {
 				System.out.println("Setting schema version to 1.0.4...");				
 				setSettingsValue("schema_version", "1.0.4");
 				System.out.println("OK!");
-				schemaVer = 2;
+				schemaVer = SCHEMA_1_0_4;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
 		}
 		
-		if (schemaVer == 2) {
+		if (schemaVer == SCHEMA_1_0_4) {
 			try {
 				execSqlArray(sqls110);
 				mConn.commit();
 				System.out.println("Setting schema version to 1.1.0 ...");
 				setSettingsValue("schema_version", "1.1.0");
 				System.out.println("OK!");
-				schemaVer = 3;
+				schemaVer = SCHEMA_1_1_0;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
-		if (schemaVer == 3) {
+		if (schemaVer == SCHEMA_1_1_0) {
 			try {
 				execSqlArray(sqls111);
 				mConn.commit();
 				System.out.println("Setting schema version to 1.1.1 ...");
 				setSettingsValue("schema_version", "1.1.1");
 				System.out.println("OK!");
-				schemaVer = 4;
+				schemaVer = SCHEMA_1_1_1;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
-		if (schemaVer == 4) {
+		if (schemaVer == SCHEMA_1_1_1) {
 			try {
 				execSqlArray(sqls112);
 				mConn.commit();
 				System.out.println("Setting schema version to 1.1.2 ...");
 				setSettingsValue("schema_version", "1.1.2");
 				System.out.println("OK!");
-				schemaVer = 5;
+				schemaVer = SCHEMA_1_1_2;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
-		if (schemaVer == 5) {
+		if (schemaVer == SCHEMA_1_1_2) {
 			try {
 				execSqlArray(sqls113);
 				mConn.commit();
 				System.out.println("Setting schema version to 1.1.3 ...");
 				setSettingsValue("schema_version", "1.1.3");
 				System.out.println("OK!");
-				schemaVer = 6;
+				schemaVer = SCHEMA_1_1_3;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
-		if (schemaVer == 6) {
+		if (schemaVer == SCHEMA_1_1_3) {
 			try {
 				execSqlArray(sqls120);
 				mConn.commit();	
@@ -556,13 +556,13 @@ public class OracleStorage extends Storage {
 				System.out.println("Setting schema version to 1.2.0 ...");
 				setSettingsValue("schema_version", "1.2.0");
 				System.out.println("OK!");
-				schemaVer = 7;
+				schemaVer = SCHEMA_1_2_0;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
-		if (schemaVer == 7) {
+		if (schemaVer == SCHEMA_1_2_0) {
 			try {
 				execSqlArray(sqls121);
 				mConn.commit();	
@@ -572,7 +572,7 @@ public class OracleStorage extends Storage {
 				System.out.println("Setting schema version to 1.2.1 ...");
 				setSettingsValue("schema_version", "1.2.1");
 				System.out.println("OK!");
-				schemaVer = 8;
+				schemaVer = SCHEMA_1_2_1;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
