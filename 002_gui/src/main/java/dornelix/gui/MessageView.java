@@ -218,7 +218,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 			}
 
 			int flexAttSize = attHeight + divLoc - limit;
-			int width = (int)(getWidth() - jlFrom.getWidth() - tfInterval * 2);
+			int width = getWidth() - jlFrom.getWidth() - tfInterval * 2;
 			if (width > 0) {
 				jScrollPane2.setPreferredSize(new Dimension(width, flexAttSize));
 				jScrollPane2.setSize(new Dimension(width, flexAttSize));
@@ -1229,7 +1229,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 	}
 
 	void this_componentResized(ComponentEvent e) {
-		int width = (int)(getWidth() - jlFrom.getWidth() - tfInterval * 2);
+		int width = getWidth() - jlFrom.getWidth() - tfInterval * 2;
 		if (width > 0) {
 			Dimension dim = new Dimension(width, tfHeight);
 			jtfFrom.setPreferredSize(dim);
