@@ -86,7 +86,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 
 	private String cp = null;
 
-	private ContentPane contentPane1 = null;
+	private ContentPane contentPane = null;
 	private JEditorPane jepAtt = null;
 	private StringBuffer sbAtt = null;
 	private Vector atts = null;
@@ -95,9 +95,9 @@ public class MessageView extends JSplitPane implements RequestHandler {
 	int curAttXPos = 5;
 	int curAttYPos = 5;
 	private JButton curButton = null;
-	private JPopupMenu jPopupMenu1 = null;
-	private JMenuItem jMenuItem1 = null;
-	private JMenuItem jMenuItem2 = null;
+	private JPopupMenu jPopupMenuAtt = null;
+	private JMenuItem jmiAttOpen = null;
+	private JMenuItem jmiAttSaveAs = null;
 	
 	private boolean hasPics = false;
 	
@@ -225,7 +225,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 			}
 			jPanel7.updateUI();
 
-			getContentPane1().setSize(jScrollPane1.getSize());
+			getContentPane().setSize(jScrollPane1.getSize());
 			jScrollPane1.updateUI();
 		}
 		else {
@@ -243,7 +243,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 	private JScrollPane getJScrollPane1() {
 		if (jScrollPane1 == null) {
 			jScrollPane1 = new JScrollPane();
-			jScrollPane1.setViewportView(getContentPane1().getComponent());
+			jScrollPane1.setViewportView(getContentPane().getComponent());
 		}
 		return jScrollPane1;
 	}
@@ -342,26 +342,26 @@ public class MessageView extends JSplitPane implements RequestHandler {
 		return jScrollPane2;
 	}
 	
-	private ContentPane getContentPane1() {
-		if (contentPane1 == null) {
+	private ContentPane getContentPane() {
+		if (contentPane == null) {
 		  if (defaultCtntPane) {
-		  	contentPane1 = new DefaultContentPane();
+		  	contentPane = new DefaultContentPane();
 		  }
 		  else {
 		    try {
           //Creating object of configured content pane class
           Class storageClass = Class.forName(Context.contentPane);
           Constructor ct = storageClass.getConstructor(null);
-          contentPane1 = (ContentPane)ct.newInstance(null);
+          contentPane = (ContentPane)ct.newInstance(null);
         }
         catch(Exception exc) {
           exc.printStackTrace();
           AlertDialog.showErrorDialog(exc);
-          contentPane1 = new DefaultContentPane();
+          contentPane = new DefaultContentPane();
         }
 		  }
 		}
-		return contentPane1;
+		return contentPane;
 	}
 	
 	/**
@@ -379,7 +379,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 				public void hyperlinkUpdate(javax.swing.event.HyperlinkEvent hyperlinkEvent) {
 					if (hyperlinkEvent.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 						curAttPort = hyperlinkEvent.getURL().getPort();
-						getJPopupMenu1().show(jepAtt, curAttXPos, curAttYPos);
+						getJPopupMenuAtt().show(jepAtt, curAttXPos, curAttYPos);
 					}
 				}
 			});
@@ -584,9 +584,9 @@ public class MessageView extends JSplitPane implements RequestHandler {
 	 */
 	public void setTextData(String data) {
 		text = data;
-		contentPane1.setContentType("text/plain");
-		contentPane1.setText(text);
-		contentPane1.setCaretPosition(0);
+		contentPane.setContentType("text/plain");
+		contentPane.setText(text);
+		contentPane.setCaretPosition(0);
 	}
 
 	public void setFileName(String filename) {
@@ -637,16 +637,16 @@ public class MessageView extends JSplitPane implements RequestHandler {
 			AlertDialog.showInfoDialog(Strings.getString("MessageFrame.textTooLong"));
 			return;
 		}
-		contentPane1.setContentType("text/html");
+		contentPane.setContentType("text/html");
 		StringBuffer sb;
 		if (contentType == null) {
 			if (Context.htmlMetaCharset != null) {
 				sb = new StringBuffer();
 				sb.append(html);
-				contentPane1.setText(sb.toString());
+				contentPane.setText(sb.toString());
 			}
 			else {
-	      contentPane1.setText(html);
+	      contentPane.setText(html);
 			}
 		}
 		else {
@@ -676,9 +676,9 @@ public class MessageView extends JSplitPane implements RequestHandler {
         	sb.append("<h3>").append(Strings.getString("splittedMessageBody")).append("</h3>");
         }
       }
-			contentPane1.setText(sb.toString());
+			contentPane.setText(sb.toString());
 		}
-		contentPane1.setCaretPosition(0);
+		contentPane.setCaretPosition(0);
 	}
 	
 	/**
@@ -766,7 +766,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 		if (url.getHost().equalsIgnoreCase("messageframe.gui.dornelix")) {
       switch (url.getPort()) {
         case 1:
-        	jMenuItem9_actionPerformed(null);
+        	jmiSaveAs_actionPerformed(null);
         	break;
         case 2:
         	try {
@@ -782,7 +782,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 	}
 
   
-	void jMenuItem9_actionPerformed(ActionEvent e) {
+	void jmiSaveAs_actionPerformed(ActionEvent e) {
 		String filename = null;
 
 		if (olivaMessage != null) {
@@ -792,10 +792,10 @@ public class MessageView extends JSplitPane implements RequestHandler {
 			filename = MessageContext.escapeBraces(textFileName);
 		}
 		else {
-			if (contentPane1.getContentType().equals("text/html")) {
+			if (contentPane.getContentType().equals("text/html")) {
 				filename = "part.htm";
 			}
-			else if (contentPane1.getContentType().equals("text/plain")) {
+			else if (contentPane.getContentType().equals("text/plain")) {
 				filename = "part.txt";
 			}
 		}
@@ -1247,12 +1247,12 @@ public class MessageView extends JSplitPane implements RequestHandler {
 			jScrollPane2.setSize(new Dimension(width, flexAttHeight));
 		}
 		jPanel7.updateUI();
-		getContentPane1().setSize(jScrollPane1.getSize());
+		getContentPane().setSize(jScrollPane1.getSize());
 		jScrollPane1.updateUI();
 	}
 
 	public void showPics() {
-		if (contentPane1.getContentType().equals("text/html")) {
+		if (contentPane.getContentType().equals("text/html")) {
 			setHtmlData(text, false);
 		}
 	}
@@ -1282,7 +1282,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 		}
 	}
 	
-  private void jButtonAtt_actionPerformed(int attPort) {
+  private void jmiAttSaveAs_actionPerformed(int attPort) {
   	MessagePart mp = (MessagePart)atts.get(attPort);
     try {
       if (mp.type == 2) {
@@ -1326,57 +1326,57 @@ public class MessageView extends JSplitPane implements RequestHandler {
   }
 	
 	/**
-	 * This method initializes jMenuItem1	
+	 * This method initializes jmiAttOpen	
 	 * 	
 	 * @return javax.swing.JMenuItem	
 	 */
-	private JMenuItem getJMenuItem1() {
-		if (jMenuItem1 == null) {
-			jMenuItem1 = new JMenuItem();
-			jMenuItem1.setText(Strings.getString("MessageFrame.openMenuItem"));
-			jMenuItem1.addActionListener(new java.awt.event.ActionListener() {
+	private JMenuItem getJmiAttOpen() {
+		if (jmiAttOpen == null) {
+			jmiAttOpen = new JMenuItem();
+			jmiAttOpen.setText(Strings.getString("MessageFrame.openMenuItem"));
+			jmiAttOpen.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					jButtonAtt_open(curAttPort);
+					jmiAttOpen_actionPerformed(curAttPort);
 				}
 			});
 		}
-		return jMenuItem1;
+		return jmiAttOpen;
 	}
 
 	/**
-	 * This method initializes jMenuItem2	
+	 * This method initializes jmiAttSaveAs	
 	 * 	
 	 * @return javax.swing.JMenuItem	
 	 */
-	private JMenuItem getJMenuItem2() {
-		if (jMenuItem2 == null) {
-			jMenuItem2 = new JMenuItem();
-			jMenuItem2.setText(Strings.getString("MessageFrame.saveAsMenuItem"));
-			jMenuItem2.addActionListener(new java.awt.event.ActionListener() {
+	private JMenuItem getJmiAttSaveAs() {
+		if (jmiAttSaveAs == null) {
+			jmiAttSaveAs = new JMenuItem();
+			jmiAttSaveAs.setText(Strings.getString("MessageFrame.saveAsMenuItem"));
+			jmiAttSaveAs.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					jButtonAtt_actionPerformed(curAttPort);
+					jmiAttSaveAs_actionPerformed(curAttPort);
 				}
 			});
 		}
-		return jMenuItem2;
+		return jmiAttSaveAs;
 	}
 
 	/**
-	 * This method initializes jPopupMenu1	
+	 * This method initializes jPopupMenuAtt	
 	 * 	
 	 * @return javax.swing.JPopupMenu	
 	 */
-	private JPopupMenu getJPopupMenu1() {
-		if (jPopupMenu1 == null) {
+	private JPopupMenu getJPopupMenuAtt() {
+		if (jPopupMenuAtt == null) {
 			JPopupMenu.setDefaultLightWeightPopupEnabled(false);
-		 	jPopupMenu1 = new JPopupMenu();
-		 	jPopupMenu1.add(getJMenuItem1());
-		 	jPopupMenu1.add(getJMenuItem2());
+		 	jPopupMenuAtt = new JPopupMenu();
+		 	jPopupMenuAtt.add(getJmiAttOpen());
+		 	jPopupMenuAtt.add(getJmiAttSaveAs());
 		}
-		return jPopupMenu1;
+		return jPopupMenuAtt;
 	}
 	
-  void jButtonAtt_open(int attPort) {
+  void jmiAttOpen_actionPerformed(int attPort) {
   	MessagePart mp = (MessagePart)atts.get(attPort);
     try {
       if (mp.type == 2 && mp.contentType.equalsIgnoreCase("message/rfc822")) {
@@ -1477,16 +1477,16 @@ public class MessageView extends JSplitPane implements RequestHandler {
 			return;
 		}
 		
-		getJPopupMenu1().show(curButton, curAttXPos, curAttYPos);
+		getJPopupMenuAtt().show(curButton, curAttXPos, curAttYPos);
 	}
 	
 	public void toggleTextHtml() {
-	  if (contentPane1.getContentType().equals("text/plain")) {
+	  if (contentPane.getContentType().equals("text/plain")) {
 			setHtmlData(text);
 	  }
 	  else {
-		  contentPane1.setContentType("text/plain");
-		  contentPane1.setText(text);
+		  contentPane.setContentType("text/plain");
+		  contentPane.setText(text);
 	  }
 	}
 	
@@ -1541,10 +1541,10 @@ public class MessageView extends JSplitPane implements RequestHandler {
 			filename = MessageContext.escapeBraces(textFileName);
 		}
 		else {
-			if (contentPane1.getContentType().equals("text/html")) {
+			if (contentPane.getContentType().equals("text/html")) {
 				filename = "part.htm";
 			}
-			else if (contentPane1.getContentType().equals("text/plain")) {
+			else if (contentPane.getContentType().equals("text/plain")) {
 				filename = "part.txt";
 			}
 		}

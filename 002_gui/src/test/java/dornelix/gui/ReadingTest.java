@@ -112,7 +112,7 @@ public class ReadingTest {
 
 	/** The HTML the view's content pane shows now (either content pane). */
 	static String shown(MessageView v) throws Exception {
-		ContentPane cp = field(v, "contentPane1");
+		ContentPane cp = field(v, "contentPane");
 		return all(cp.getComponent(), JEditorPane.class).get(0).getText();
 	}
 
@@ -155,7 +155,7 @@ public class ReadingTest {
 		URL url = new URL("http://message.gui.dornelix:" + m.group(1));
 		later(() -> {
 			att.fireHyperlinkUpdate(new HyperlinkEvent(att, HyperlinkEvent.EventType.ACTIVATED, url));
-			((AbstractButton) ((JPopupMenu) field(v, "jPopupMenu1")).getComponent(item)).doClick();
+			((AbstractButton) ((JPopupMenu) field(v, "jPopupMenuAtt")).getComponent(item)).doClick();
 		});
 	}
 
@@ -245,7 +245,7 @@ public class ReadingTest {
 		assertTrue(shown(v).contains("<img src=\"" + Context.cache_link + pics[0].getName()));
 		// Text/Html toggle
 		onEdt(() -> item(f.getJMenuBar(), "Text/Html").doClick());
-		assertEquals("text/plain", ((ContentPane) field(v, "contentPane1")).getContentType());
+		assertEquals("text/plain", ((ContentPane) field(v, "contentPane")).getContentType());
 		// File > Open replied opens the message it answers
 		Set<Window> before = windows();
 		onEdt(() -> item(f.getJMenuBar(), "MessageMenu.openReplied").doClick());
@@ -313,7 +313,7 @@ public class ReadingTest {
 				assertEquals(cp, cp.endsWith("JDICContentPane"), f.getMenuBar() != null);
 				if (f.getMenuBar() != null) {
 					onEdt(() -> awtItem(f.getMenuBar(), "Text/Html"));
-					assertEquals("text/plain", ((ContentPane) field(f.messageView1, "contentPane1")).getContentType());
+					assertEquals("text/plain", ((ContentPane) field(f.messageView1, "contentPane")).getContentType());
 				}
 				// a fresh view per content pane class
 				Field fv = MainFrame.class.getDeclaredField("messageView1");
