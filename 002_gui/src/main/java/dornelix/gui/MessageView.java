@@ -430,9 +430,9 @@ public class MessageView extends JSplitPane implements RequestHandler {
 									replaceFirst(
 											"\\$2", "http://messageframe.gui.dornelix:2"
 									),
-								3,
+								AlertDialog.OK_CANCEL_OPTION,
 								this
-						) == 2
+						) == AlertDialog.OK_OPTION
 				) {
 					try {
 						sendNotifyResponse(false);
@@ -447,7 +447,7 @@ public class MessageView extends JSplitPane implements RequestHandler {
 				// set message as seen
 				boolean imapFailed = false;
 				try {
-					mr.changeMessageFlag(iFolder, true, Flags.Flag.SEEN, 1);
+					mr.changeMessageFlag(iFolder, true, Flags.Flag.SEEN, MessageRow.MESSAGES_FLAGS_SET);
 				}
 				catch (Exception exc) {
           if (Context.isConnectionProblem(exc)) {
