@@ -99,7 +99,7 @@ public class ComposeFrame extends JFrame implements Composer {
     // Append footer signature
     try{
       Signature sigFooter = Context.storage.getSignatureToUse(
-                                  headerPanel.getAcntId(), "1");
+                                  headerPanel.getAcntId(), Signature.SIG_FOOTER);
       if(sigFooter!=null && sigFooter.sigLocal!=null){
         StringBuffer sb = new StringBuffer(сomposePane1.getText());
         сomposePane1.setText(sb.append("\n\n").append(sigFooter.sigLocal).toString());
@@ -386,8 +386,8 @@ public class ComposeFrame extends JFrame implements Composer {
    */
   void callExit(){
     int res = AlertDialog.showConfirmDialog(Strings.getString(
-                "confirmClose"), 3);
-    if(res!=2) return;
+                "confirmClose"), AlertDialog.OK_CANCEL_OPTION);
+    if(res!=AlertDialog.OK_OPTION) return;
     // Delete session files
     try{
       // The trailing "_" keeps prefix msgs1_ from matching msgs10_ files. With no attachment
@@ -422,8 +422,8 @@ public class ComposeFrame extends JFrame implements Composer {
     if(subject.equals("")){
       // An empty subject is accepted only when the dialog returns 2.
       int res = AlertDialog.showConfirmDialog(Strings.getString(
-                  "ComposeFrame.enterSubject"), 3);
-      if(res!=2){
+                  "ComposeFrame.enterSubject"), AlertDialog.OK_CANCEL_OPTION);
+      if(res!=AlertDialog.OK_OPTION){
         headerPanel.subjectField.requestFocus();
         return;
       }
@@ -705,7 +705,7 @@ public class ComposeFrame extends JFrame implements Composer {
    */
   private String getSigHeader(String acntId) throws Exception{
     String result = null;
-    Signature sigHeader = Context.storage.getSignatureToUse(acntId, "0");
+    Signature sigHeader = Context.storage.getSignatureToUse(acntId, Signature.SIG_HEADER);
     if(sigHeader==null || sigHeader.sigLocal==null) return null;
     String addr = getFirstReceipient();
     if(addr==null) return null;
@@ -715,7 +715,7 @@ public class ComposeFrame extends JFrame implements Composer {
 
   private String getSigFooter(String acntId) throws Exception{
     String result = null;
-    Signature sigFooter = Context.storage.getSignatureToUse(acntId, "1");
+    Signature sigFooter = Context.storage.getSignatureToUse(acntId, Signature.SIG_FOOTER);
     if(sigFooter==null || sigFooter.sigLocal==null) return null;
     result = sigFooter.sigLocal;
     return result;
@@ -731,15 +731,15 @@ public class ComposeFrame extends JFrame implements Composer {
     int res;
     if(selText==null){
       res = AlertDialog.showConfirmDialog(
-        Strings.getString("ComposeFrame.selectText"), 12);
-      if(res==4){
+        Strings.getString("ComposeFrame.selectText"), AlertDialog.YES_NO_OPTION);
+      if(res==AlertDialog.NO_OPTION){
         headerPanel.jcbAddrFrom.setSelectedIndex(headerPanel.addrFromIdx);
         return;
       }
     }else{
       res = AlertDialog.showConfirmDialog(Strings.getString(
-        "ComposeFrame.selectedText"), 12);
-      if(res==4){
+        "ComposeFrame.selectedText"), AlertDialog.YES_NO_OPTION);
+      if(res==AlertDialog.NO_OPTION){
         headerPanel.jcbAddrFrom.setSelectedIndex(headerPanel.addrFromIdx);
         return;
       }
