@@ -269,7 +269,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
     void jbTo_actionPerformed(ActionEvent e) {
         AddressesFrame af = new AddressesFrame();
         // The type given here picks the field that addAddress later fills. 1 means To.
-        af.setParent(this, 1);
+        af.setParent(this, Address.ADDR_TO);
         af.setVisible(true);
         af.listAddresses();
     }
@@ -292,7 +292,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
 
     void jbCc_actionPerformed(ActionEvent e) {
         AddressesFrame af = new AddressesFrame();
-        af.setParent(this, 2);
+        af.setParent(this, Address.ADDR_CC);
         af.setVisible(true);
         af.listAddresses();
     }
@@ -315,7 +315,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
 
     void jbBcc_actionPerformed(ActionEvent e) {
         AddressesFrame af = new AddressesFrame();
-        af.setParent(this, 3);
+        af.setParent(this, Address.ADDR_BCC);
         af.setVisible(true);
         af.listAddresses();
     }
@@ -362,9 +362,9 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
         String oldStr = null;
         String newStr = null;
         switch (type) {
-            case 1 -> oldStr = toField.getText();
-            case 2 -> oldStr = ccField.getText();
-            case 3 -> oldStr = bccField.getText();
+            case Address.ADDR_TO -> oldStr = toField.getText();
+            case Address.ADDR_CC -> oldStr = ccField.getText();
+            case Address.ADDR_BCC -> oldStr = bccField.getText();
             default -> {
                 return;
             }
@@ -387,9 +387,9 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
         }
         // Needs no default case, because any other type already returned above.
         switch (type) {
-            case 1 -> toField.setText(newStr);
-            case 2 -> ccField.setText(newStr);
-            case 3 -> bccField.setText(newStr);
+            case Address.ADDR_TO -> toField.setText(newStr);
+            case Address.ADDR_CC -> ccField.setText(newStr);
+            case Address.ADDR_BCC -> bccField.setText(newStr);
         }
         if (composeFrame != null) {
             composeFrame.setSigHeader();
