@@ -41,7 +41,7 @@ public class ComposeFrame extends JFrame implements Composer {
 
 	private JPanel jContentPane = null;
 	private ComposeHeader headerPanel = null;
-	private ComposePane сomposePane1 = null;
+	private ComposePane composePane = null;
   private Message fwdOrReplyMessage = null;
   /**
    * The chosen action is passed unchanged to MailContext.createNewMsgInOutbox when sending.
@@ -101,8 +101,8 @@ public class ComposeFrame extends JFrame implements Composer {
       Signature sigFooter = Context.storage.getSignatureToUse(
                                   headerPanel.getAcntId(), Signature.SIG_FOOTER);
       if(sigFooter!=null && sigFooter.sigLocal!=null){
-        StringBuffer sb = new StringBuffer(сomposePane1.getText());
-        сomposePane1.setText(sb.append("\n\n").append(sigFooter.sigLocal).toString());
+        StringBuffer sb = new StringBuffer(composePane.getText());
+        composePane.setText(sb.append("\n\n").append(sigFooter.sigLocal).toString());
       }
     }catch(Exception exc){
       exc.printStackTrace();
@@ -140,8 +140,8 @@ public class ComposeFrame extends JFrame implements Composer {
       if(sigHeader==null) return;
 
       StringBuffer sb = new StringBuffer(sigHeader);
-      sb.append("\r\n\r\n").append(сomposePane1.getText());
-      сomposePane1.setText(sb.toString());
+      sb.append("\r\n\r\n").append(composePane.getText());
+      composePane.setText(sb.toString());
       sigHeaderSet = true;
     }catch(Exception exc){
       exc.printStackTrace();
@@ -164,7 +164,7 @@ public class ComposeFrame extends JFrame implements Composer {
       }
       headerPanel.subjectField.setText(
         MailUtils.getPrefixedSubject(replyMessage.Subject, "Re"));
-      StringBuffer sb = new StringBuffer(сomposePane1.getText());
+      StringBuffer sb = new StringBuffer(composePane.getText());
       sb.append("\n\n\n----- Original Message -----\nFrom: ");
       // Every newline becomes "\n> " and the replaceFirst on "^" adds one more in front, so "a\nb"
       // turns into "\n> a\n> b".
@@ -172,9 +172,9 @@ public class ComposeFrame extends JFrame implements Composer {
         "\nSent: ").append(replyMessage.getSentDateToString()).append(
         "\nSubject: ").append(replyMessage.Subject).append("\n\n").append(
         replyMessage.text.trim().replaceAll("\\n", "\n> ").replaceFirst("^", "\n> "));
-      сomposePane1.setText(sb.toString());
+      composePane.setText(sb.toString());
       // The caret goes to 0 so typing starts above the quoted original.
-      сomposePane1.setCaretPosition(0);
+      composePane.setCaretPosition(0);
     }catch(Exception exc){
       exc.printStackTrace();
       AlertDialog.showErrorDialog(exc);
@@ -264,12 +264,12 @@ public class ComposeFrame extends JFrame implements Composer {
       SimpleMessage msg = Context.mailBean.getReplyMessage(fwdOrReplyMessage, fwdOrReplyCp, false);
       headerPanel.subjectField.setText(
         MailUtils.getPrefixedSubject(msg.Subject, "Fwd"));
-      StringBuffer sb = new StringBuffer(сomposePane1.getText());
+      StringBuffer sb = new StringBuffer(composePane.getText());
       sb.append("\n\n\n----- Original Message -----\nFrom: ");
       sb.append(msg.From).append("\nTo: ").append(msg.To).append(
         "\nSent: ").append(msg.getSentDateToString()).append(
         "\nSubject: ").append(msg.Subject).append("\n\n");
-      сomposePane1.setText(sb.toString());
+      composePane.setText(sb.toString());
 
       // The forwarded content now sits in cache files, so action and source message are reset and
       // sendMessage passes ACTION_NEW and null.
@@ -345,7 +345,7 @@ public class ComposeFrame extends JFrame implements Composer {
 		if(jContentPane == null) {
 			jContentPane = new JPanel();
 			jContentPane.setLayout(new BorderLayout());
-			jContentPane.add(getСomposePane1().getComponent(), BorderLayout.CENTER);
+			jContentPane.add(getComposePane().getComponent(), BorderLayout.CENTER);
 			jContentPane.add(getHeaderPanel(), BorderLayout.NORTH);
 			jContentPane.add(getRightPanel(), BorderLayout.EAST);
 			jContentPane.add(getLeftPanel(), BorderLayout.WEST);
@@ -355,15 +355,15 @@ public class ComposeFrame extends JFrame implements Composer {
 	}
 
 	/**
-	 * This method initializes сomposePane1
+	 * This method initializes composePane
 	 *
 	 * @return dornelix.gui.ComposePane
 	 */
-	private ComposePane getСomposePane1() {
-		if(сomposePane1 == null) {
-			сomposePane1 = new ComposePane();
+	private ComposePane getComposePane() {
+		if(composePane == null) {
+			composePane = new ComposePane();
 		}
-		return сomposePane1;
+		return composePane;
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class ComposeFrame extends JFrame implements Composer {
       // The cache files are handed over here, so the cache is cleared only after
       // createNewMsgInOutbox returns. The window closes once the message is queued, so a failing
       // sendFromOutbox leaves it in the outbox and no window to queue it again.
-      MailContext.createNewMsgInOutbox(newMsg, acnt, сomposePane1.getText(), сomposePane1.getContentType(),
+      MailContext.createNewMsgInOutbox(newMsg, acnt, composePane.getText(), composePane.getContentType(),
         this.headerPanel.cacheFiles, this.action, this.fwdOrReplyMessage,
         this.fwdOrReplyCp, this.replyMessage);
       // Delete session files
@@ -488,7 +488,7 @@ public class ComposeFrame extends JFrame implements Composer {
       jJMenuBar = new JMenuBar();
       jJMenuBar.add(getJMenuFile());
       jJMenuBar.add(getJMenuParams());
-      jMenuEditor = getСomposePane1().getMenu();
+      jMenuEditor = getComposePane().getMenu();
       if(jMenuEditor!=null) jJMenuBar.add(jMenuEditor);
     }
     return jJMenuBar;
@@ -629,15 +629,15 @@ public class ComposeFrame extends JFrame implements Composer {
     if(asHtml){
       // Converted before the content type changes: the text is escaped, and "a\nb" becomes
       // "a\n<br>b".
-      String text = MessageView.escapeText(сomposePane1.getText()).replaceAll("\\n", "\n<br>");
+      String text = MessageView.escapeText(composePane.getText()).replaceAll("\\n", "\n<br>");
       // getComponent() is called again after setContentType, and the editor menu is replaced the
       // same way.
-      jContentPane.remove(сomposePane1.getComponent());
-      сomposePane1.setContentType("text/html");
-      jContentPane.add(сomposePane1.getComponent(), BorderLayout.CENTER);
-      сomposePane1.setText(text);
+      jContentPane.remove(composePane.getComponent());
+      composePane.setContentType("text/html");
+      jContentPane.add(composePane.getComponent(), BorderLayout.CENTER);
+      composePane.setText(text);
       if(jMenuEditor!=null) jJMenuBar.remove(jMenuEditor);
-      jMenuEditor = сomposePane1.getMenu();
+      jMenuEditor = composePane.getMenu();
       if(jMenuEditor!=null) jJMenuBar.add(jMenuEditor);
       this.setVisible(true);
       jmiAsHtml.setIcon(
@@ -727,7 +727,7 @@ public class ComposeFrame extends JFrame implements Composer {
    * footer signature.
    */
   public void changeFromAddr(){
-    String selText = сomposePane1.getSelectedText();
+    String selText = composePane.getSelectedText();
     int res;
     if(selText==null){
       res = AlertDialog.showConfirmDialog(
@@ -761,11 +761,11 @@ public class ComposeFrame extends JFrame implements Composer {
       if(sigFooter!=null) sb.append("\r\n\r\n").append(sigFooter);
       // In HTML mode the text is escaped and every newline gets a following <br>, as in
       // jmiAsHtml_actionPerformed.
-      if(сomposePane1.getContentType().equalsIgnoreCase("text/html"))
-        сomposePane1.setText(MessageView.escapeText(sb.toString()).replaceAll("\\n", "\n<br>"));
+      if(composePane.getContentType().equalsIgnoreCase("text/html"))
+        composePane.setText(MessageView.escapeText(sb.toString()).replaceAll("\\n", "\n<br>"));
       else
-        сomposePane1.setText(sb.toString());
-      сomposePane1.setCaretPosition(textPos);
+        composePane.setText(sb.toString());
+      composePane.setCaretPosition(textPos);
     }catch(Exception exc){
       exc.printStackTrace();
       AlertDialog.showErrorDialog(exc);
@@ -844,7 +844,7 @@ public class ComposeFrame extends JFrame implements Composer {
         StringBuffer sb = new StringBuffer(Strings.getString("ComposeFrame.fileAttachedBody").
           replaceFirst("\\$1", Matcher.quoteReplacement(files[i].getName())));
         // Each notice is prepended, so with several files the last one added is on top.
-        сomposePane1.setText(sb.append("\r\n").append(сomposePane1.getText()).toString());
+        composePane.setText(sb.append("\r\n").append(composePane.getText()).toString());
       }
     }catch(Exception exc){
       AlertDialog.showErrorDialog(exc);
