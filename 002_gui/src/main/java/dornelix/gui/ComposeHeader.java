@@ -28,9 +28,9 @@ import dornelix.core.common.ComUtils;
 public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver {
     static final long serialVersionUID = 4432323324324231L;
     private javax.swing.JPanel fromPanel = null;
-    private JLabel jLabel = null;
+    private JLabel jlFrom = null;
     private javax.swing.JPanel toPanel = null;
-    private JLabel jLabel4 = null;
+    private JLabel jlSubject = null;
     private JLabel jlAttachments = null;
     public javax.swing.JComboBox jcbAddrFrom = null;
     public JTextField toField = null;
@@ -51,7 +51,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
     int curAttPort = 0; // attachment index of cursor
     int curAttXPos = 5; // mouse's current X in jepAtt
     int curAttYPos = 5; // mouse's current Y in jepAtt
-    private JPopupMenu jPopupMenu1 = null; // delete attachment popup menu
+    private JPopupMenu jPopupMenuAtt = null; // delete attachment popup menu
     private JMenuItem jmiDelete = null;
     private StringBuffer sbAtt = null;  // HTML content of jepAtt
     /**
@@ -113,14 +113,14 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
             java.awt.FlowLayout flowLayout = new java.awt.FlowLayout();
             flowLayout.setAlignment(java.awt.FlowLayout.LEFT);
             flowLayout.setVgap(1);
-            jLabel = new JLabel();
-            jLabel.setPreferredSize(new java.awt.Dimension(80, 15));
-            jLabel.setText(Strings.getString("ComposeFrame.fromFiled"));
+            jlFrom = new JLabel();
+            jlFrom.setPreferredSize(new java.awt.Dimension(80, 15));
+            jlFrom.setText(Strings.getString("ComposeFrame.fromFiled"));
             fromPanel = new javax.swing.JPanel();
             fromPanel.setPreferredSize(new java.awt.Dimension(90, 24));
             fromPanel.setLayout(flowLayout);
-            fromPanel.add(jLabel, null);
-            fromPanel.add(getJComboBox1(), null);
+            fromPanel.add(jlFrom, null);
+            fromPanel.add(getJcbAddrFrom(), null);
         }
         return fromPanel;
     }
@@ -134,9 +134,9 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
             flowLayout1.setAlignment(java.awt.FlowLayout.LEFT);
             flowLayout1.setHgap(5);
             flowLayout1.setVgap(1);
-            jLabel4 = new JLabel();
-            jLabel4.setPreferredSize(new java.awt.Dimension(80, 15));
-            jLabel4.setText(Strings.getString("ComposeFrame.subjectFiled"));
+            jlSubject = new JLabel();
+            jlSubject.setPreferredSize(new java.awt.Dimension(80, 15));
+            jlSubject.setText(Strings.getString("ComposeFrame.subjectFiled"));
             toPanel = new javax.swing.JPanel();
             toPanel.setPreferredSize(new java.awt.Dimension(395, 80));
             toPanel.setLayout(flowLayout1);
@@ -146,7 +146,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
             toPanel.add(getCcField(), null);
             toPanel.add(getJbBcc(), null);
             toPanel.add(getBccField(), null);
-            toPanel.add(jLabel4, null);
+            toPanel.add(jlSubject, null);
             toPanel.add(getSubjectField(), null);
             toPanel.add(jlAttachments, null);
             toPanel.add(getJScrollPane1(), null);
@@ -154,7 +154,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
         return toPanel;
     }
 
-    private javax.swing.JComboBox getJComboBox1() {
+    private javax.swing.JComboBox getJcbAddrFrom() {
         if (jcbAddrFrom == null) {
             Object[] senderAddresses = null;
             try {
@@ -341,7 +341,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
                         // HyperlinkEvent has no coordinates, so the popup opens at the last
                         // position recorded by mouseMoved.
                         curAttPort = hyperlinkEvent.getURL().getPort();
-                        getJPopupMenu1().show(jepAtt, curAttXPos, curAttYPos);
+                        getJPopupMenuAtt().show(jepAtt, curAttXPos, curAttYPos);
                     }
                 }
             });
@@ -396,12 +396,12 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
         }
     }
 
-    private JPopupMenu getJPopupMenu1() {
-        if (jPopupMenu1 == null) {
-            jPopupMenu1 = new JPopupMenu();
-            jPopupMenu1.add(getJmiDelete());
+    private JPopupMenu getJPopupMenuAtt() {
+        if (jPopupMenuAtt == null) {
+            jPopupMenuAtt = new JPopupMenu();
+            jPopupMenuAtt.add(getJmiDelete());
         }
-        return jPopupMenu1;
+        return jPopupMenuAtt;
     }
 
     private JMenuItem getJmiDelete() {
