@@ -14,7 +14,7 @@ import javax.swing.JScrollPane;
  */
 public class ComposePane {
     private JScrollPane jScrollPane1 = null;
-    private JEditorPane jEditorPane1 = null;
+    private JEditorPane jepPlainText = null;
     private String contentType = "text/plain";
     private EkitCore ekitCore = null;
 
@@ -37,7 +37,7 @@ public class ComposePane {
             ekitCore = null;
             return getJScrollPane1();
         } else if (contentType.equalsIgnoreCase("text/html")) {
-            jEditorPane1 = null;
+            jepPlainText = null;
             jScrollPane1 = null;
             return getEkitCore();
         } else {
@@ -48,17 +48,17 @@ public class ComposePane {
     private JScrollPane getJScrollPane1() {
         if (jScrollPane1 == null) {
             jScrollPane1 = new JScrollPane();
-            jScrollPane1.setViewportView(getJEditorPane1());
+            jScrollPane1.setViewportView(getJepPlainText());
         }
         return jScrollPane1;
     }
 
-    private JEditorPane getJEditorPane1() {
-        if (jEditorPane1 == null) {
-            jEditorPane1 = new JEditorPane();
-            TextPopup.registerComponent(jEditorPane1);
+    private JEditorPane getJepPlainText() {
+        if (jepPlainText == null) {
+            jepPlainText = new JEditorPane();
+            TextPopup.registerComponent(jepPlainText);
         }
-        return jEditorPane1;
+        return jepPlainText;
     }
 
     private EkitCore getEkitCore() {
@@ -91,7 +91,7 @@ public class ComposePane {
      */
     public void setText(String str) {
         if (contentType.equalsIgnoreCase("text/plain")) {
-            jEditorPane1.setText(str);
+            jepPlainText.setText(str);
         } else if (contentType.equalsIgnoreCase("text/html")) {
             ekitCore.setDocumentText(str);
         }
@@ -99,7 +99,7 @@ public class ComposePane {
 
     public void setCaretPosition(int pos) {
         if (contentType.equalsIgnoreCase("text/plain")) {
-            jEditorPane1.setCaretPosition(pos);
+            jepPlainText.setCaretPosition(pos);
         } else if (contentType.equalsIgnoreCase("text/html")) {
             ekitCore.setCaretPosition(pos);
         }
@@ -108,7 +108,7 @@ public class ComposePane {
     public String getText() {
         String ret = null;
         if (contentType.equalsIgnoreCase("text/plain")) {
-            ret = jEditorPane1.getText();
+            ret = jepPlainText.getText();
         } else if (contentType.equalsIgnoreCase("text/html")) {
             ret = ekitCore.getDocumentText();
         }
@@ -118,7 +118,7 @@ public class ComposePane {
     public String getSelectedText() {
         String ret = null;
         if (contentType.equalsIgnoreCase("text/plain")) {
-            ret = jEditorPane1.getSelectedText();
+            ret = jepPlainText.getSelectedText();
         } else if (contentType.equalsIgnoreCase("text/html")) {
             ret = ekitCore.getTextPane().getSelectedText();
         }
