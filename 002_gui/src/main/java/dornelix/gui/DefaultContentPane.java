@@ -11,20 +11,20 @@ import javax.swing.event.HyperlinkEvent;
  */
 public class DefaultContentPane implements ContentPane {
     
-    private JEditorPane jEditorPane1 = null;
+    private JEditorPane jepContent = null;
 
     /**
-     * This method initializes jEditorPane1	
+     * This method initializes jepContent	
      * 	
      * @return javax.swing.JEditorPane	
      */    
-    private JEditorPane getJEditorPane1() {
-        if (jEditorPane1 == null) {
-            jEditorPane1 = new JEditorPane();
-            jEditorPane1.setContentType("text/html");
-            jEditorPane1.setFont(new java.awt.Font("Default", java.awt.Font.PLAIN, 14));
-            jEditorPane1.setEditable(false);
-            jEditorPane1.addHyperlinkListener(new javax.swing.event.HyperlinkListener() {
+    private JEditorPane getJepContent() {
+        if (jepContent == null) {
+            jepContent = new JEditorPane();
+            jepContent.setContentType("text/html");
+            jepContent.setFont(new java.awt.Font("Default", java.awt.Font.PLAIN, 14));
+            jepContent.setEditable(false);
+            jepContent.addHyperlinkListener(new javax.swing.event.HyperlinkListener() {
 				public void hyperlinkUpdate(javax.swing.event.HyperlinkEvent e) {
 				    // Only clicks act on a link; hover enter and exit events are ignored.
 				    if(e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
@@ -48,9 +48,9 @@ public class DefaultContentPane implements ContentPane {
 				    }
 				}
 			});
-            TextPopup.registerComponent(jEditorPane1);
+            TextPopup.registerComponent(jepContent);
         }
-        return jEditorPane1;
+        return jepContent;
     }
     
     /**
@@ -78,7 +78,7 @@ public class DefaultContentPane implements ContentPane {
      * @see dornelix.gui.ContentPane#getComponent()
      */
     public Component getComponent() {
-        return getJEditorPane1();
+        return getJepContent();
     }
     
     /**
@@ -86,9 +86,9 @@ public class DefaultContentPane implements ContentPane {
      * @see dornelix.gui.ContentPane#setContentType(java.lang.String)
      */
     public void setContentType(String contentType) {
-        // jEditorPane1 exists only after getComponent() has been called, and this and the other
+        // jepContent exists only after getComponent() has been called, and this and the other
         // accessors depend on that.
-        jEditorPane1.setContentType(contentType);
+        jepContent.setContentType(contentType);
     }
     
     /**
@@ -96,7 +96,7 @@ public class DefaultContentPane implements ContentPane {
      * @see dornelix.gui.ContentPane#setText(java.lang.String)
      */
     public void setText(String text) {
-       jEditorPane1.setText(text);
+       jepContent.setText(text);
     }
     
     /**
@@ -104,7 +104,7 @@ public class DefaultContentPane implements ContentPane {
      * @see dornelix.gui.ContentPane#setCaretPosition(int)
      */
     public void setCaretPosition(int pos) {
-        jEditorPane1.setCaretPosition(pos);
+        jepContent.setCaretPosition(pos);
     }
     
     /**
@@ -112,7 +112,7 @@ public class DefaultContentPane implements ContentPane {
      * @see dornelix.gui.ContentPane#getContentType()
      */
     public String getContentType() {
-       return jEditorPane1.getContentType();        
+       return jepContent.getContentType();        
     }
     
     /**
