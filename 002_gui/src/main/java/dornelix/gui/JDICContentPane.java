@@ -10,25 +10,25 @@ import org.jdesktop.jdic.browser.WebBrowser;
  */
 public class JDICContentPane implements ContentPane {
 	private String contentType = "text/plain";
-	private WebBrowser webBrowser1 = null;
+	private WebBrowser webBrowser = null;
 
 	/**
-	 * This method initializes webBrowser1	
+	 * This method initializes webBrowser	
 	 * 	
 	 * @return org.jdesktop.jdic.browser.WebBrowser	
 	 */
-	private WebBrowser getWebBrowser1() {
+	private WebBrowser getWebBrowser() {
 		// Creating the browser switches the content type to text/html. A setContentType call made
 		// before the first getComponent is therefore overwritten.
-		if(webBrowser1 == null) {
-			webBrowser1 = new WebBrowser();
+		if(webBrowser == null) {
+			webBrowser = new WebBrowser();
 			this.contentType = "text/html";
 		}
-		return webBrowser1;
+		return webBrowser;
 	}
 	
 	public Component getComponent() {
-		return getWebBrowser1();
+		return getWebBrowser();
 	} // getComponent
 	
 	public void setContentType(String contentType) {
@@ -42,10 +42,10 @@ public class JDICContentPane implements ContentPane {
 			StringBuffer sb = new StringBuffer("<pre>");
 			appendEscaped(sb, text);
 			sb.append("</pre>");
-			this.webBrowser1.setContent(sb.toString());
+			this.webBrowser.setContent(sb.toString());
 		}
 		else
-			this.webBrowser1.setContent(text);
+			this.webBrowser.setContent(text);
 	} // setText
 	
 	// append text with HTML special characters encoded as entities
@@ -84,7 +84,7 @@ public class JDICContentPane implements ContentPane {
 			width -= border;
 		if ((height - border) > 0)
 			height -= border;
-		webBrowser1.setSize(width, height);
+		webBrowser.setSize(width, height);
 	} // setSize
 	
 
