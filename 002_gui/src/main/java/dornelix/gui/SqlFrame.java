@@ -25,7 +25,7 @@ public class SqlFrame extends JFrame
 	private final String WIN_ID = "sql";
 	private JPanel jContentPane = null;
 	private JTextArea jtaQuery = null;
-	private JTable jTable = null;
+	private JTable jTableResult = null;
 	private JButton jbExecute = null;
 	private JButton jbClose = null;
 
@@ -66,7 +66,7 @@ public class SqlFrame extends JFrame
 			TextPopup.registerComponent(jtaQuery);
 			JScrollPane queryPane = new JScrollPane(jtaQuery);
 			queryPane.setPreferredSize(new Dimension(10, 100));
-			jTable = new JTable()
+			jTableResult = new JTable()
 			{
 				static final long serialVersionUID = 1L;
 
@@ -75,7 +75,7 @@ public class SqlFrame extends JFrame
 					return false;
 				}
 			};
-			jTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+			jTableResult.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 			jbExecute = new JButton();
 			jbExecute.setText(Strings.getString("SqlFrame.executeButton"));
 			jbExecute.addActionListener(new ActionListener()
@@ -105,7 +105,7 @@ public class SqlFrame extends JFrame
 			jContentPane = new JPanel();
 			jContentPane.setLayout(new BorderLayout());
 			jContentPane.add(top, BorderLayout.NORTH);
-			jContentPane.add(new JScrollPane(jTable), BorderLayout.CENTER);
+			jContentPane.add(new JScrollPane(jTableResult), BorderLayout.CENTER);
 		}
 		return jContentPane;
 	}
@@ -115,7 +115,7 @@ public class SqlFrame extends JFrame
 		try
 		{
 			TableData td = Context.storage.executeQuery(jtaQuery.getText());
-			jTable.setModel(new DefaultTableModel(td.data, td.headers));
+			jTableResult.setModel(new DefaultTableModel(td.data, td.headers));
 		}
 		catch (Exception exc)
 		{

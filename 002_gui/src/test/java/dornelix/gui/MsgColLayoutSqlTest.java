@@ -79,7 +79,7 @@ public class MsgColLayoutSqlTest {
 		String id = put(Context.storage.getInboxFolder(), "x@localhost", "sql-row", "t");
 		onEdt(() -> ((JMenuItem) field(mf, "jmiSqlQuery")).doClick());
 		SqlFrame sf = window(SqlFrame.class, 5000);
-		JTable table = field(sf, "jTable");
+		JTable table = field(sf, "jTableResult");
 		onEdt(() -> {
 			((JTextComponent) field(sf, "jtaQuery")).setText("SELECT ID, SUBJECT FROM messages WHERE SUBJECT = 'sql-row'");
 			press(sf, "jbExecute");
