@@ -28,9 +28,9 @@ import dornelix.core.common.ComUtils;
 public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver {
     static final long serialVersionUID = 4432323324324231L;
     private javax.swing.JPanel fromPanel = null;
-    private JLabel jLabel = null;
+    private JLabel jlFrom = null;
     private javax.swing.JPanel toPanel = null;
-    private JLabel jLabel4 = null;
+    private JLabel jlSubject = null;
     private JLabel jlAttachments = null;
     public javax.swing.JComboBox jcbAddrFrom = null;
     public JTextField toField = null;
@@ -51,7 +51,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
     int curAttPort = 0; // attachment index of cursor
     int curAttXPos = 5; // mouse's current X in jepAtt
     int curAttYPos = 5; // mouse's current Y in jepAtt
-    private JPopupMenu jPopupMenu1 = null; // delete attachment popup menu
+    private JPopupMenu jPopupMenuAtt = null; // delete attachment popup menu
     private JMenuItem jmiDelete = null;
     private StringBuffer sbAtt = null;  // HTML content of jepAtt
     /**
@@ -113,14 +113,14 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
             java.awt.FlowLayout flowLayout = new java.awt.FlowLayout();
             flowLayout.setAlignment(java.awt.FlowLayout.LEFT);
             flowLayout.setVgap(1);
-            jLabel = new JLabel();
-            jLabel.setPreferredSize(new java.awt.Dimension(80, 15));
-            jLabel.setText(Strings.getString("ComposeFrame.fromFiled"));
+            jlFrom = new JLabel();
+            jlFrom.setPreferredSize(new java.awt.Dimension(80, 15));
+            jlFrom.setText(Strings.getString("ComposeFrame.fromFiled"));
             fromPanel = new javax.swing.JPanel();
             fromPanel.setPreferredSize(new java.awt.Dimension(90, 24));
             fromPanel.setLayout(flowLayout);
-            fromPanel.add(jLabel, null);
-            fromPanel.add(getJComboBox1(), null);
+            fromPanel.add(jlFrom, null);
+            fromPanel.add(getJcbAddrFrom(), null);
         }
         return fromPanel;
     }
@@ -134,9 +134,9 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
             flowLayout1.setAlignment(java.awt.FlowLayout.LEFT);
             flowLayout1.setHgap(5);
             flowLayout1.setVgap(1);
-            jLabel4 = new JLabel();
-            jLabel4.setPreferredSize(new java.awt.Dimension(80, 15));
-            jLabel4.setText(Strings.getString("ComposeFrame.subjectFiled"));
+            jlSubject = new JLabel();
+            jlSubject.setPreferredSize(new java.awt.Dimension(80, 15));
+            jlSubject.setText(Strings.getString("ComposeFrame.subjectFiled"));
             toPanel = new javax.swing.JPanel();
             toPanel.setPreferredSize(new java.awt.Dimension(395, 80));
             toPanel.setLayout(flowLayout1);
@@ -146,7 +146,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
             toPanel.add(getCcField(), null);
             toPanel.add(getJbBcc(), null);
             toPanel.add(getBccField(), null);
-            toPanel.add(jLabel4, null);
+            toPanel.add(jlSubject, null);
             toPanel.add(getSubjectField(), null);
             toPanel.add(jlAttachments, null);
             toPanel.add(getJScrollPane1(), null);
@@ -154,7 +154,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
         return toPanel;
     }
 
-    private javax.swing.JComboBox getJComboBox1() {
+    private javax.swing.JComboBox getJcbAddrFrom() {
         if (jcbAddrFrom == null) {
             Object[] senderAddresses = null;
             try {
@@ -269,7 +269,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
     void jbTo_actionPerformed(ActionEvent e) {
         AddressesFrame af = new AddressesFrame();
         // The type given here picks the field that addAddress later fills. 1 means To.
-        af.setParent(this, 1);
+        af.setParent(this, Address.ADDR_TO);
         af.setVisible(true);
         af.listAddresses();
     }
@@ -292,7 +292,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
 
     void jbCc_actionPerformed(ActionEvent e) {
         AddressesFrame af = new AddressesFrame();
-        af.setParent(this, 2);
+        af.setParent(this, Address.ADDR_CC);
         af.setVisible(true);
         af.listAddresses();
     }
@@ -315,7 +315,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
 
     void jbBcc_actionPerformed(ActionEvent e) {
         AddressesFrame af = new AddressesFrame();
-        af.setParent(this, 3);
+        af.setParent(this, Address.ADDR_BCC);
         af.setVisible(true);
         af.listAddresses();
     }
@@ -341,7 +341,7 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
                         // HyperlinkEvent has no coordinates, so the popup opens at the last
                         // position recorded by mouseMoved.
                         curAttPort = hyperlinkEvent.getURL().getPort();
-                        getJPopupMenu1().show(jepAtt, curAttXPos, curAttYPos);
+                        getJPopupMenuAtt().show(jepAtt, curAttXPos, curAttYPos);
                     }
                 }
             });
@@ -362,9 +362,9 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
         String oldStr = null;
         String newStr = null;
         switch (type) {
-            case 1 -> oldStr = toField.getText();
-            case 2 -> oldStr = ccField.getText();
-            case 3 -> oldStr = bccField.getText();
+            case Address.ADDR_TO -> oldStr = toField.getText();
+            case Address.ADDR_CC -> oldStr = ccField.getText();
+            case Address.ADDR_BCC -> oldStr = bccField.getText();
             default -> {
                 return;
             }
@@ -387,21 +387,21 @@ public class ComposeHeader extends javax.swing.JPanel implements AddressReceiver
         }
         // Needs no default case, because any other type already returned above.
         switch (type) {
-            case 1 -> toField.setText(newStr);
-            case 2 -> ccField.setText(newStr);
-            case 3 -> bccField.setText(newStr);
+            case Address.ADDR_TO -> toField.setText(newStr);
+            case Address.ADDR_CC -> ccField.setText(newStr);
+            case Address.ADDR_BCC -> bccField.setText(newStr);
         }
         if (composeFrame != null) {
             composeFrame.setSigHeader();
         }
     }
 
-    private JPopupMenu getJPopupMenu1() {
-        if (jPopupMenu1 == null) {
-            jPopupMenu1 = new JPopupMenu();
-            jPopupMenu1.add(getJmiDelete());
+    private JPopupMenu getJPopupMenuAtt() {
+        if (jPopupMenuAtt == null) {
+            jPopupMenuAtt = new JPopupMenu();
+            jPopupMenuAtt.add(getJmiDelete());
         }
-        return jPopupMenu1;
+        return jPopupMenuAtt;
     }
 
     private JMenuItem getJmiDelete() {
