@@ -79,7 +79,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	private JComboBox jComboBox2 = null;
 	private JPanel statusBarPanel = null;
 	private JProgressBar jProgressBar1 = null;
-	private MessageView messageView1 = null;
+	private MessageView messageView = null;
 
 	//стовпець, за яким сортуються повідомлення
 	private int orderByColumn = 3;	
@@ -2267,13 +2267,13 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 				if (mr.hdr == 'C') {
 					//put the message view in the bottom, if it isn't there
 					if (!(MessagesSplit.getBottomComponent() instanceof MessageView)) {
-						if (messageView1 == null)	//create the view only when needed
-							messageView1 = new MessageView();
+						if (messageView == null)	//create the view only when needed
+							messageView = new MessageView();
 						int divPos = MessagesSplit.getDividerLocation();
-						MessagesSplit.setBottomComponent(messageView1);
+						MessagesSplit.setBottomComponent(messageView);
 						MessagesSplit.setDividerLocation(divPos);
 					}
-					messageView1.showMessageRow(mr);
+					messageView.showMessageRow(mr);
 					if (!mr.sfSeen)
 						mtm.getMessageRowAt(row).sfSeen = true;
 					checkShowPics();
@@ -2952,7 +2952,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgShowPics.setEnabled(false);
 			jmiMsgShowPics.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					messageView1.showPics();
+					messageView.showPics();
 					checkShowPics();
 				}
 			});
@@ -2961,7 +2961,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 	
 	private void checkShowPics() {
-		if (messageView1.hasPics())
+		if (messageView.hasPics())
 			jmiMsgShowPics.setEnabled(true);
 		else
 			jmiMsgShowPics.setEnabled(false);

@@ -304,7 +304,7 @@ public class ReadingTest {
 					item(mf.getJMenuBar(), "refreshMenuItem").doClick();
 					mf.jTable1.setRowSelectionInterval(row("Inline one"), row("Inline one"));
 				});
-				MessageView v = field(mf, "messageView1");
+				MessageView v = field(mf, "messageView");
 				assertTrue(cp, mf.MessagesSplit.getBottomComponent() == v);
 				assertTrue(cp, shown(v).contains("Inline body"));
 				// the window viewer of the same pane: JDIC's pane uses the AWT menu bar
@@ -316,7 +316,7 @@ public class ReadingTest {
 					assertEquals("text/plain", ((ContentPane) field(f.messageView1, "contentPane1")).getContentType());
 				}
 				// a fresh view per content pane class
-				Field fv = MainFrame.class.getDeclaredField("messageView1");
+				Field fv = MainFrame.class.getDeclaredField("messageView");
 				fv.setAccessible(true);
 				onEdt(() -> {
 					fv.set(mf, null);
