@@ -70,7 +70,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	private JScrollPane jScrollPane2 = null;
 	JTree jTree1 = null;
 	MessageTableModel mtm = null;
-	protected JTable jTable1 = null;
+	protected JTable jTableMessages = null;
 	private JButton jbReceiveDefault = null;
 	private JButton jbOpenMessage = null;
 	private JButton jbCompose = null;
@@ -341,7 +341,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	private JScrollPane getJScrollPane1() {
 		if (jScrollPane1 == null) {
 			jScrollPane1 = new JScrollPane();
-			jScrollPane1.setViewportView(getJTable1());
+			jScrollPane1.setViewportView(getJTableMessages());
 		}
 		return jScrollPane1;
 	}
@@ -418,19 +418,19 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 
 	/**
-	 * This method initializes jTable1	
+	 * This method initializes jTableMessages	
 	 * 	
 	 * @return javax.swing.JTable	
 	 */
-	private JTable getJTable1() {
-		if (jTable1 == null) {
-			jTable1 = new JTable() {
+	private JTable getJTableMessages() {
+		if (jTableMessages == null) {
+			jTableMessages = new JTable() {
 				public boolean isCellEditable(int row, int column) {
 					return false;
 				}
 			};
 			
-			jTable1.addMouseListener(new java.awt.event.MouseAdapter() {
+			jTableMessages.addMouseListener(new java.awt.event.MouseAdapter() {
 
 				public void mousePressed(java.awt.event.MouseEvent e) {
 					showPopupMenuMessages(e);
@@ -449,18 +449,18 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 				private void showPopupMenuMessages(java.awt.event.MouseEvent e) {
 					if (!e.isPopupTrigger()) return;
 					
-					int row = jTable1.rowAtPoint(new java.awt.Point(e.getX(),e.getY()));
+					int row = jTableMessages.rowAtPoint(new java.awt.Point(e.getX(),e.getY()));
 					if (row < 0) return;
-					jTable1.setRowSelectionInterval(row,row);
+					jTableMessages.setRowSelectionInterval(row,row);
 					getJPopupMenuMessages().show(e.getComponent(), e.getX(), e.getY());
 				}
 			}); 
-			jTable1.getTableHeader().addMouseListener(new ColumnHeaderListener(this));
-			MessageSelectionListener listener = new MessageSelectionListener(jTable1,this);
-			jTable1.getSelectionModel().addListSelectionListener(listener);
-			jTable1.setGridColor(jTable1.getBackground());
+			jTableMessages.getTableHeader().addMouseListener(new ColumnHeaderListener(this));
+			MessageSelectionListener listener = new MessageSelectionListener(jTableMessages,this);
+			jTableMessages.getSelectionModel().addListSelectionListener(listener);
+			jTableMessages.setGridColor(jTableMessages.getBackground());
 		}
-		return jTable1;
+		return jTableMessages;
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					widths = Context.storage.getSettingsValue("table.messages.widths");
 				}
 				mtm.sortAllRowsBy(orderByColumn,(orderByDirection == 1));
-				MessageTableModel.setColumnModel(jTable1,this);
+				MessageTableModel.setColumnModel(jTableMessages,this);
 				applyColumnsLayout(widths);
 			} catch (Exception exc) {
 				exc.printStackTrace();
@@ -718,7 +718,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		if (setDate) statBarOperDate = new Date();
 		String date = MessageRow.getRelativeDate(statBarOperDate);
 
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableMessages.getSelectedRows();
 		long totSize = 0;
 		for (int i=0; i<rows.length; i++) {
 			int msgSize = mtm.getMessageRowAt(rows[i]).msgSize;
@@ -733,7 +733,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			String curFldId = getCurrentFolderId();
 			if (curFldId == null || !curFldId.equals(mr.folderId)) return;
 			
-			for (int row=jTable1.getRowCount()-1; row>=0; row--) {
+			for (int row=jTableMessages.getRowCount()-1; row>=0; row--) {
 				String id = mtm.getMessageRowAt(row).id;
 				if (id.equals(mr.id)) {
 					mtm.removeRow(row);
@@ -748,7 +748,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			String curFldId = getCurrentFolderId();
 			if (curFldId == null || !curFldId.equals(mr.folderId)) return;
 			
-			for (int row=jTable1.getRowCount()-1; row>=0; row--) {
+			for (int row=jTableMessages.getRowCount()-1; row>=0; row--) {
 				String id = mtm.getMessageRowAt(row).id;
 				if (id.equals(mr.id)) {
 					mtm.setMessageRowAt(mr,row);
@@ -767,15 +767,15 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		MessageRow mr = Context.storage.getMessageRow(id);
 		if (!curFldId.equals(mr.folderId)) return;
 		
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableMessages.getSelectedRows();
 		int oldPos = -1;
 		if (rows.length>0) oldPos = rows[0];
 		mtm.addRowSorted(mr,orderByColumn,(orderByDirection == 1));
 		
 		//unselect the new, (high-lightened+selected) message...
-		int delta = jTable1.getSelectedRowCount() - rows.length;
+		int delta = jTableMessages.getSelectedRowCount() - rows.length;
 		if (delta > 0)
-			jTable1.removeRowSelectionInterval(oldPos,oldPos);
+			jTableMessages.removeRowSelectionInterval(oldPos,oldPos);
 	}
 	
 	public void selectInboxFolder() {
@@ -798,7 +798,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		if (widths == null) return;
 		
 		StringTokenizer st = new StringTokenizer(widths,",");
-		TableColumnModel tcm = jTable1.getColumnModel();
+		TableColumnModel tcm = jTableMessages.getColumnModel();
 		for (int i=0; st.hasMoreTokens() && i<tcm.getColumnCount(); i++) {
 			String avp = st.nextToken();
 			int idx = avp.indexOf("=");
@@ -817,7 +817,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 	
 	private String getColumnsLayout() {
-		TableColumnModel tcm = jTable1.getColumnModel();
+		TableColumnModel tcm = jTableMessages.getColumnModel();
 		StringBuffer sb = new StringBuffer();
 		for (int i=0; i<tcm.getColumnCount(); i++) {
 			if (i != 0) sb.append(",");
@@ -900,7 +900,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		String folderId = getCurrentFolderId();
 		if (folderId == null || !folderId.equals(mr.folderId)) return;
 		
-		int row = jTable1.getSelectedRow();
+		int row = jTableMessages.getSelectedRow();
 		MessageRow tmr = null;
 		if (row != -1) {
 			tmr = mtm.getMessageRowAt(row);
@@ -985,10 +985,10 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			
 			Context.debugStr("new MessageTableModel...");
 			mtm = new MessageTableModel(rows,isOutFolder());
-			jTable1.setModel(mtm);
+			jTableMessages.setModel(mtm);
 			
 			Context.debugStr("MessageTableModel.setColumnModel...");
-			MessageTableModel.setColumnModel(jTable1,this);
+			MessageTableModel.setColumnModel(jTableMessages,this);
 			
 			Context.debugStr("applyColumnsLayout(widths)...");
 			applyColumnsLayout(widths);
@@ -1136,9 +1136,9 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 
 				int row = removeRowIfNeeded(mr);
 				if (row < 0) row = 0;
-				if (jTable1.getRowCount() > 0) {
-					if (row >= jTable1.getRowCount()) row = jTable1.getRowCount()-1;
-					jTable1.setRowSelectionInterval(row,row);
+				if (jTableMessages.getRowCount() > 0) {
+					if (row >= jTableMessages.getRowCount()) row = jTableMessages.getRowCount()-1;
+					jTableMessages.setRowSelectionInterval(row,row);
 					mr = mtm.getMessageRowAt(row);
 				} else
 					mr = null;	//no row follows the deleted one
@@ -1155,33 +1155,33 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 	
 	public MessageRow nextMessage(MessageFrame mf) {
-		if (jTable1.getRowCount() == 0) {
+		if (jTableMessages.getRowCount() == 0) {
 			AlertDialog.showInfoDialog(Strings.getString("MainFrame.lastMessageReached"));
 			return null;
 		}
 		
-		int row = jTable1.getSelectedRow();
+		int row = jTableMessages.getSelectedRow();
 		if (row == -1)
 			row = 0;
 		else {
 			row++;
-			if (row >= jTable1.getRowCount()) {
+			if (row >= jTableMessages.getRowCount()) {
 				AlertDialog.showInfoDialog(Strings.getString("MainFrame.lastMessageReached"));
 				return null;
 			}
 		}
-		jTable1.setRowSelectionInterval(row,row);
+		jTableMessages.setRowSelectionInterval(row,row);
 		callOpenMessage(mf);
 		return null;
 	}
 	
 	public MessageRow previousMessage(MessageFrame mf) {
-		if (jTable1.getRowCount() == 0) {
+		if (jTableMessages.getRowCount() == 0) {
 			AlertDialog.showInfoDialog(Strings.getString("MainFrame.firstMessageReached"));
 			return null;
 		}
 		
-		int row = jTable1.getSelectedRow();
+		int row = jTableMessages.getSelectedRow();
 		if (row == -1)
 			row = 0;
 		else {
@@ -1191,37 +1191,37 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 				return null;
 			}
 		}
-		jTable1.setRowSelectionInterval(row,row);
+		jTableMessages.setRowSelectionInterval(row,row);
 		callOpenMessage(mf);
 		return null;
 	}
 
 	public MessageRow currentMessage(MessageFrame mf) {
-		if (jTable1.getRowCount() == 0) return null;
+		if (jTableMessages.getRowCount() == 0) return null;
 		
-		int row = jTable1.getSelectedRow();
+		int row = jTableMessages.getSelectedRow();
 		if (row == -1) {
 			row = 0;
-			jTable1.setRowSelectionInterval(row,row);
+			jTableMessages.setRowSelectionInterval(row,row);
 		}
 		callOpenMessage(mf);
 		return null;
 	}
 
 	public MessageRow firstMessage(MessageFrame mf) {
-		if (jTable1.getRowCount() == 0) return null;
+		if (jTableMessages.getRowCount() == 0) return null;
 		
 		int row = 0;
-		jTable1.setRowSelectionInterval(row,row);
+		jTableMessages.setRowSelectionInterval(row,row);
 		callOpenMessage(mf);
 		return null;
 	}
 
 	public MessageRow lastMessage(MessageFrame mf) {
-		if (jTable1.getRowCount() == 0) return null;
+		if (jTableMessages.getRowCount() == 0) return null;
 		
-		int row = jTable1.getRowCount()-1;
-		jTable1.setRowSelectionInterval(row,row);
+		int row = jTableMessages.getRowCount()-1;
+		jTableMessages.setRowSelectionInterval(row,row);
 		callOpenMessage(mf);
 		return null;
 	}
@@ -1246,12 +1246,12 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 
 	protected synchronized void callOpenMessage(MessageFrame mf) {
 		try {
-			if (jTable1.getRowCount() == 0) return;
+			if (jTableMessages.getRowCount() == 0) return;
 
-			int row = jTable1.getSelectedRow();
+			int row = jTableMessages.getSelectedRow();
 			if (row == -1) {
 				row = 0;
-				jTable1.setRowSelectionInterval(row,row);
+				jTableMessages.setRowSelectionInterval(row,row);
 			}
 
 			MessageRow mr = mtm.getMessageRowAt(row);
@@ -1320,7 +1320,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					//cleanup
 					for (int i=0; i<count; i++) {
 						Context.storage.deleteMessage(ids[i],true);
-						for (int j=0; j<jTable1.getRowCount(); j++) {
+						for (int j=0; j<jTableMessages.getRowCount(); j++) {
 							String idj = mtm.getMessageRowAt(j).id;
 							if (idj.equals(ids[i])) {
 								mtm.removeRow(j);
@@ -1328,11 +1328,11 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 							}
 						}
 					}
-					for (int j=0; j<jTable1.getRowCount(); j++) {
+					for (int j=0; j<jTableMessages.getRowCount(); j++) {
 						String idj = mtm.getMessageRowAt(j).id;
 						if (idj.equals(mr.id)) {
 							row = j;
-							jTable1.setRowSelectionInterval(j,j);
+							jTableMessages.setRowSelectionInterval(j,j);
 							break;
 						}
 					}
@@ -1372,7 +1372,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	protected synchronized void deleteMessages(boolean noTrash, int operation) {
 		
 		Cursor oldCursor = getCursor();
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableMessages.getSelectedRows();
 		String[] ids = new String[rows.length];
 		for (int i=0; i<rows.length; i++)
 			ids[i] = mtm.getMessageRowAt(rows[i]).id;
@@ -1405,7 +1405,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	
 	public synchronized void move(Folder destFolder, boolean copy) {
 		if (destFolder == null) return;
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableMessages.getSelectedRows();
 		boolean warnHeader = true;
 		
 		Cursor oldCursor = getCursor();
@@ -1675,7 +1675,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	
 	public synchronized void callMoveMessages(boolean copy) {
 		
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableMessages.getSelectedRows();
 		if (rows.length == 0) return;
 		
 		Object folderObject = FoldersTreeFrame.selectFolder();
@@ -2030,7 +2030,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgSelAll.setText(Strings.getString("MainFrame.selectAllMenuItem"));
 			jmiMsgSelAll.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					jTable1.selectAll();
+					jTableMessages.selectAll();
 				}
 			});
 		}
@@ -2255,7 +2255,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	void showFolderMessageInfo() {
 		refreshStatusBarText(false);
 		
-		int row = jTable1.getSelectedRow();
+		int row = jTableMessages.getSelectedRow();
 		if (row == -1) {
 			showFolderInfo();
 			return;
@@ -2402,7 +2402,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		try {
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
 			
-			int[] rows = jTable1.getSelectedRows();
+			int[] rows = jTableMessages.getSelectedRows();
 			IFolder iFolder = getCurrentImapFolder();
 			
 			for (int i=rows.length-1; i>=0; i--) {	//backwards, as rows get removed
@@ -2442,7 +2442,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	
 	protected synchronized void changeSelMsgHdr(int operation) {
 		try {
-			int[] rows = jTable1.getSelectedRows();
+			int[] rows = jTableMessages.getSelectedRows();
 			for (int i=0; i<rows.length; i++) {
 				MessageRow mr = mtm.getMessageRowAt(rows[i]);
 				mr.changeMessageHdr(operation);
@@ -2668,25 +2668,25 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 	
 	void invertSelection() {
-		int[] rows = jTable1.getSelectedRows();
-		jTable1.clearSelection();
+		int[] rows = jTableMessages.getSelectedRows();
+		jTableMessages.clearSelection();
 		
 		int firstRow = 0;
 		int lastRow = -1;
 		for (int i=0; i<rows.length; i++) {
 			lastRow = rows[i]-1;
 			if (lastRow-firstRow >= 0)
-				jTable1.addRowSelectionInterval(firstRow,lastRow);
+				jTableMessages.addRowSelectionInterval(firstRow,lastRow);
 			firstRow = rows[i]+1;
 		}
-		lastRow = jTable1.getRowCount()-1;
+		lastRow = jTableMessages.getRowCount()-1;
 		if (lastRow-firstRow < 0) return;
-		jTable1.addRowSelectionInterval(firstRow,lastRow);
+		jTableMessages.addRowSelectionInterval(firstRow,lastRow);
 	}
 
 	public void updateRow(JTable jTable, int row, Object obj) {
 		if (obj == null) return;
-		if (jTable == null) jTable = jTable1;
+		if (jTable == null) jTable = jTableMessages;
 		if (row == -1) return;
 		
 		int urow = -1;
@@ -2878,7 +2878,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 
 	void jmiCodepage_actionPerformed(java.awt.event.ActionEvent e) {
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableMessages.getSelectedRows();
 		if (rows.length == 0) return;
 
 		String cp = CpDialog.selectCodepage();
@@ -2892,7 +2892,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 				MimeMessage message = Context.storage.loadMessage(id);
 				MessageHeader msg = Context.mailBean.getMessageHeader(message,cp);
 				Context.storage.setMessageCodepage(id,cp,msg.From,msg.To,msg.Subject);
-				updateRow(jTable1,i,id);
+				updateRow(jTableMessages,i,id);
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -3001,7 +3001,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiForward.setText(Strings.getString("MainFrame.forward"));
 			jmiForward.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					int[] rows = jTable1.getSelectedRows();
+					int[] rows = jTableMessages.getSelectedRows();
 					if (rows.length == 0) return;
 
 					MassFwdFrame mff = new MassFwdFrame();
@@ -3253,7 +3253,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 				ReceivingResult result = new ReceivingResult();
 				setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				
-				int[] rows = jTable1.getSelectedRows();
+				int[] rows = jTableMessages.getSelectedRows();
 				for (int i=0; i<rows.length; i++) {
 					MessageRow mr = mtm.getMessageRowAt(rows[i]);
 					if (mr.isHeader()) continue;

@@ -172,7 +172,7 @@ public class MassFwdFrame extends JFrame {
 					// Only the one-mail mode uses a typed subject. It is prefilled with the count
 					// of rows selected at the moment the button is clicked.
 					headerPanel.subjectField.setEnabled(true);
-					int rows[] = Context.mainFrame.jTable1.getSelectedRows();
+					int rows[] = Context.mainFrame.jTableMessages.getSelectedRows();
 					headerPanel.subjectField.setText("Fwd: "+rows.length+" messages"); 
 				}
 			});    
@@ -225,10 +225,10 @@ public class MassFwdFrame extends JFrame {
 	 */
 	private void sendSeparate() {
 		try {
-			int rows[] = Context.mainFrame.jTable1.getSelectedRows();
+			int rows[] = Context.mainFrame.jTableMessages.getSelectedRows();
 			String ids[] = new String[rows.length];
 			for (int i=0; i<rows.length; i++)
-				ids[i] = ((MessageTableModel)Context.mainFrame.jTable1.getModel())
+				ids[i] = ((MessageTableModel)Context.mainFrame.jTableMessages.getModel())
 					.getMessageRowAt(rows[i]).id;
 			// Header-only rows are skipped. If every selected row is header-only, nothing is
 			// queued, but the outbox is still sent and the frame closes.
@@ -335,10 +335,10 @@ public class MassFwdFrame extends JFrame {
 	 */
 	private void sendOne() {
 		try {
-			int rows[] = Context.mainFrame.jTable1.getSelectedRows();
+			int rows[] = Context.mainFrame.jTableMessages.getSelectedRows();
 			String ids[] = new String[rows.length];
 			for (int i=0; i<rows.length; i++)
-				ids[i] = ((MessageTableModel)Context.mainFrame.jTable1.getModel())
+				ids[i] = ((MessageTableModel)Context.mainFrame.jTableMessages.getModel())
 					.getMessageRowAt(rows[i]).id;
 
 			String addrTo = Context.trimField(headerPanel.toField);

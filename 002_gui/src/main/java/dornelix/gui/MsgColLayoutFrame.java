@@ -187,7 +187,7 @@ public class MsgColLayoutFrame extends JFrame
 			return;
 		}
 
-		TableColumnModel tcm = Context.mainFrame.jTable1.getColumnModel();
+		TableColumnModel tcm = Context.mainFrame.jTableMessages.getColumnModel();
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < selModel.size(); i++)
 		{

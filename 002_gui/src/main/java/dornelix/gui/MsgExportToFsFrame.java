@@ -482,10 +482,10 @@ public class MsgExportToFsFrame extends JDialog
 						case SCOPE_SELECTED:
 								// Message ids are collected from the table up front, before any
 								// prompt or write.
-								int[] rows = parent.jTable1.getSelectedRows();
+								int[] rows = parent.jTableMessages.getSelectedRows();
 								String[] ids = new String[rows.length];
 								for( int i =0 ; i < rows.length; i++ )
-									ids[i] = ((MessageTableModel)Context.mainFrame.jTable1.getModel())
+									ids[i] = ((MessageTableModel)Context.mainFrame.jTableMessages.getModel())
 										.getMessageRowAt( rows[i] ).id;
 							
 							jpb.setMaximum( ids.length );

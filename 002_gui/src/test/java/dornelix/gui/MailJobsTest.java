@@ -142,10 +142,10 @@ public class MailJobsTest {
 	static void select(String... ids) throws Exception {
 		TestSupport.onEdt(() -> {
 			mfSelectFolder();
-			mf.jTable1.clearSelection();
-			for (int r = 0; r < mf.jTable1.getRowCount(); r++)
-				if (Arrays.asList(ids).contains(mf.mtm.getMessageRowAt(r).id)) mf.jTable1.addRowSelectionInterval(r, r);
-			assertEquals(ids.length, mf.jTable1.getSelectedRowCount());
+			mf.jTableMessages.clearSelection();
+			for (int r = 0; r < mf.jTableMessages.getRowCount(); r++)
+				if (Arrays.asList(ids).contains(mf.mtm.getMessageRowAt(r).id)) mf.jTableMessages.addRowSelectionInterval(r, r);
+			assertEquals(ids.length, mf.jTableMessages.getSelectedRowCount());
 		});
 	}
 
@@ -191,7 +191,7 @@ public class MailJobsTest {
 		assertEquals('C', att.hdr);
 		TestSupport.onEdt(() -> {
 			boolean shown = false;
-			for (int r = 0; r < mf.jTable1.getRowCount(); r++) shown |= mf.mtm.getMessageRowAt(r).id.equals(att.id);
+			for (int r = 0; r < mf.jTableMessages.getRowCount(); r++) shown |= mf.mtm.getMessageRowAt(r).id.equals(att.id);
 			assertTrue("the new mail is listed in the Inbox", shown);
 		});
 		assertEquals("left on the server", 2, server(gm, a.email).size());

@@ -66,7 +66,7 @@ public class MsgColLayoutSqlTest {
 		assertArrayEquals(expected, MessageTableModel.shownColumns);
 		onEdt(() -> {
 			for (int i = 0; i < expected.length; i++)
-				assertEquals(MessageTableModel.columnNames[expected[i]], mf.jTable1.getColumnName(i));
+				assertEquals(MessageTableModel.columnNames[expected[i]], mf.jTableMessages.getColumnName(i));
 		});
 
 		MessageTableModel.setShownColumns("IMP=20");

@@ -331,7 +331,7 @@ public class OrganizeLocalTest {
 	static List<String> shown() throws Exception {
 		List<String> r = new ArrayList<>();
 		onEdt(() -> {
-			for (int i = 0; i < mf.jTable1.getRowCount(); i++) r.add(mf.mtm.getMessageRowAt(i).id);
+			for (int i = 0; i < mf.jTableMessages.getRowCount(); i++) r.add(mf.mtm.getMessageRowAt(i).id);
 		});
 		return r;
 	}

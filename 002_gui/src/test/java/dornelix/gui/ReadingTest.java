@@ -167,26 +167,26 @@ public class ReadingTest {
 		int total = Context.storage.getMessageList(Context.getInboxFolder(), null, null, -1).size();
 		JComboBox<?> limit = all(mf.getContentPane(), JComboBox.class).get(0);
 		onEdt(() -> limit.setSelectedIndex(0));
-		assertEquals(50, mf.jTable1.getRowCount());
+		assertEquals(50, mf.jTableMessages.getRowCount());
 		onEdt(() -> limit.setSelectedIndex(limit.getItemCount() - 1));
-		assertEquals(total, mf.jTable1.getRowCount());
+		assertEquals(total, mf.jTableMessages.getRowCount());
 		// Refresh shows a message stored meanwhile
 		plain("Zulu last", "z@example.com", "z");
 		onEdt(() -> item(mf.getJMenuBar(), "refreshMenuItem").doClick());
-		assertEquals(total + 1, mf.jTable1.getRowCount());
+		assertEquals(total + 1, mf.jTableMessages.getRowCount());
 		// select all, then invert a selection of rows 0 and 2; the status bar counts the selection
 		onEdt(() -> item(mf.getJMenuBar(), "MainFrame.selectAllMenuItem").doClick());
-		assertEquals(total + 1, mf.jTable1.getSelectedRowCount());
+		assertEquals(total + 1, mf.jTableMessages.getSelectedRowCount());
 		onEdt(() -> {
-			mf.jTable1.setRowSelectionInterval(0, 0);
-			mf.jTable1.addRowSelectionInterval(2, 2);
+			mf.jTableMessages.setRowSelectionInterval(0, 0);
+			mf.jTableMessages.addRowSelectionInterval(2, 2);
 			item(mf.getJMenuBar(), "MainFrame.miInvertSel").doClick();
 		});
-		int[] sel = mf.jTable1.getSelectedRows();
+		int[] sel = mf.jTableMessages.getSelectedRows();
 		assertEquals(total - 1, sel.length);
 		assertEquals(1, sel[0]);
 		assertEquals(3, sel[1]);
-		onEdt(() -> mf.jTable1.setRowSelectionInterval(row("Filler a0"), row("Filler a0") + 1));
+		onEdt(() -> mf.jTableMessages.setRowSelectionInterval(row("Filler a0"), row("Filler a0") + 1));
 		String status = ((JLabel) field(mf, "jlStatus")).getText();
 		assertTrue(status, status.contains("2"));
 		assertFalse(status, status.contains("$"));
@@ -199,7 +199,7 @@ public class ReadingTest {
 		plain("Tags <b>bold</b>", "tags@example.com", "t");
 		onEdt(() -> {
 			item(mf.getJMenuBar(), "refreshMenuItem").doClick();
-			mf.jTable1.setRowSelectionInterval(row("Tags <b>bold</b>"), row("Tags <b>bold</b>"));
+			mf.jTableMessages.setRowSelectionInterval(row("Tags <b>bold</b>"), row("Tags <b>bold</b>"));
 		});
 		javax.swing.text.Document d = ((JEditorPane) field(mf, "folderInfoPane")).getDocument();
 		String info = d.getText(0, d.getLength());
@@ -218,7 +218,7 @@ public class ReadingTest {
 			String id = plain("Big one", "big@example.com", new String(new char[100000]).replace('\0', 'x'));
 			onEdt(() -> mf.addRowToTableIfNeeded(id, null));
 			assertEquals(1, mf.getOrderByDirection());
-			assertEquals("Big one", mf.mtm.getMessageRowAt(mf.jTable1.getRowCount() - 1).subject);
+			assertEquals("Big one", mf.mtm.getMessageRowAt(mf.jTableMessages.getRowCount() - 1).subject);
 		} finally {
 			onEdt(() -> mf.setOrderBy(col));
 		}
@@ -258,10 +258,10 @@ public class ReadingTest {
 		onEdt(() -> item(f.getJMenuBar(), "MainFrame.prevMenuItem").doClick());
 		assertEquals(mf.mtm.getMessageRowAt(0).subject, v.getOlivaMessage().Subject);
 		onEdt(() -> item(f.getJMenuBar(), "MessageFrame.menuLast").doClick());
-		int last = mf.jTable1.getRowCount() - 1;
+		int last = mf.jTableMessages.getRowCount() - 1;
 		assertEquals(mf.mtm.getMessageRowAt(last).subject, v.getOlivaMessage().Subject);
 		onEdt(() -> item(f.getJMenuBar(), "MessageFrame.currMenuItem").doClick());
-		assertEquals(last, mf.jTable1.getSelectedRow());
+		assertEquals(last, mf.jTableMessages.getSelectedRow());
 	}
 
 	@Test
@@ -277,7 +277,7 @@ public class ReadingTest {
 			Set<Window> before = windows();
 			later(() -> {
 				item(mf.getJMenuBar(), "refreshMenuItem").doClick();
-				mf.jTable1.setRowSelectionInterval(row("Split one (part 1/2)"), row("Split one (part 1/2)"));
+				mf.jTableMessages.setRowSelectionInterval(row("Split one (part 1/2)"), row("Split one (part 1/2)"));
 				item(mf.getJMenuBar(), "MainFrame.openMenuItem").doClick();
 			});
 			assertEquals(Strings.getString("MessageFrame.notAllParts"), TestSupport.answerNextDialog("okButton", 20000));
@@ -302,7 +302,7 @@ public class ReadingTest {
 				onEdt(() -> {
 					Context.setShowMessageInline(true);
 					item(mf.getJMenuBar(), "refreshMenuItem").doClick();
-					mf.jTable1.setRowSelectionInterval(row("Inline one"), row("Inline one"));
+					mf.jTableMessages.setRowSelectionInterval(row("Inline one"), row("Inline one"));
 				});
 				MessageView v = field(mf, "messageView");
 				assertTrue(cp, mf.MessagesSplit.getBottomComponent() == v);
@@ -360,7 +360,7 @@ public class ReadingTest {
 		assertEquals(Strings.getString("MessageFrame.filesSaved").replaceAll("\\$1", "3"), text);
 		assertTrue(new File(dir, "doc.pdf").exists() && new File(dir, "notes.txt").exists() && new File(dir, "message.eml").exists());
 		later(() -> {
-			mf.jTable1.setRowSelectionInterval(row("Files one"), row("Files one"));
+			mf.jTableMessages.setRowSelectionInterval(row("Files one"), row("Files one"));
 			item(mf.getJMenuBar(), "MainFrame.saveAllAtt").doClick();
 		});
 		choose(dir);
@@ -422,8 +422,8 @@ public class ReadingTest {
 		// Messages > Codepage for the selected row
 		onEdt(() -> {
 			item(mf.getJMenuBar(), "refreshMenuItem").doClick();
-			for (int i = 0; i < mf.jTable1.getRowCount(); i++)
-				if (id.equals(mf.mtm.getMessageRowAt(i).id)) mf.jTable1.setRowSelectionInterval(i, i);
+			for (int i = 0; i < mf.jTableMessages.getRowCount(); i++)
+				if (id.equals(mf.mtm.getMessageRowAt(i).id)) mf.jTableMessages.setRowSelectionInterval(i, i);
 		});
 		assertFalse("Привет 2".equals(Context.storage.getMessageRow(id).subject));
 		later(() -> item(mf.getJMenuBar(), "MainFrame.miCodepage").doClick());
@@ -437,7 +437,7 @@ public class ReadingTest {
 		String[] shown = new String[1];
 		TestSupport.waitFor(() -> {
 			try {
-				SwingUtilities.invokeAndWait(() -> shown[0] = mf.mtm.getMessageRowAt(mf.jTable1.getSelectedRow()).subject);
+				SwingUtilities.invokeAndWait(() -> shown[0] = mf.mtm.getMessageRowAt(mf.jTableMessages.getSelectedRow()).subject);
 			} catch (Exception e) {
 				return false;
 			}

@@ -59,12 +59,12 @@ public class StartTest {
 	private static String clickSubject(MainFrame mf) throws Exception {
 		List<Object> subjects = new ArrayList<>();
 		TestSupport.onEdt(() -> {
-			JTableHeader header = mf.jTable1.getTableHeader();
+			JTableHeader header = mf.jTableMessages.getTableHeader();
 			int col = MessageTableModel.colPos[MessageTableModel.COL_SUBJECT];
 			Rectangle r = header.getHeaderRect(col);
 			header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
 					r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
-			for (int i = 0; i < mf.jTable1.getRowCount(); i++) subjects.add(mf.jTable1.getValueAt(i, col));
+			for (int i = 0; i < mf.jTableMessages.getRowCount(); i++) subjects.add(mf.jTableMessages.getValueAt(i, col));
 		});
 		return subjects.toString();
 	}

@@ -450,7 +450,7 @@ public class TestSupport {
 	/** The main table's row with the subject, or -1. */
 	public static int row(String subject) {
 		MainFrame mf = Context.mainFrame;
-		for (int i = 0; i < mf.jTable1.getRowCount(); i++)
+		for (int i = 0; i < mf.jTableMessages.getRowCount(); i++)
 			if (subject.equals(mf.mtm.getMessageRowAt(i).subject)) return i;
 		return -1;
 	}
@@ -463,7 +463,7 @@ public class TestSupport {
 			item(mf.getJMenuBar(), "refreshMenuItem").doClick();
 			int r = row(subject);
 			assertTrue(subject, r >= 0);
-			mf.jTable1.setRowSelectionInterval(r, r);
+			mf.jTableMessages.setRowSelectionInterval(r, r);
 			for (AbstractButton b : all(mf.getContentPane(), AbstractButton.class))
 				if (Strings.getString("MainFrame.openButton").equals(b.getText())) b.doClick();
 		});
@@ -521,10 +521,10 @@ public class TestSupport {
 	public static void selectRows(String... ids) throws Exception {
 		MainFrame mf = Context.mainFrame;
 		onEdt(() -> {
-			mf.jTable1.clearSelection();
-			for (int i = 0; i < mf.jTable1.getRowCount(); i++)
-				if (Arrays.asList(ids).contains(mf.mtm.getMessageRowAt(i).id)) mf.jTable1.addRowSelectionInterval(i, i);
-			assertEquals(ids.length, mf.jTable1.getSelectedRowCount());
+			mf.jTableMessages.clearSelection();
+			for (int i = 0; i < mf.jTableMessages.getRowCount(); i++)
+				if (Arrays.asList(ids).contains(mf.mtm.getMessageRowAt(i).id)) mf.jTableMessages.addRowSelectionInterval(i, i);
+			assertEquals(ids.length, mf.jTableMessages.getSelectedRowCount());
 		});
 	}
 
