@@ -68,7 +68,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	private JPanel toolbarPanel = null;
 	private JScrollPane jScrollPane1 = null;
 	private JScrollPane jScrollPane2 = null;
-	JTree jTree1 = null;
+	JTree jTreeFolders = null;
 	MessageTableModel mtm = null;
 	protected JTable jTableMessages = null;
 	private JButton jbReceiveDefault = null;
@@ -355,23 +355,23 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		if (jScrollPane2 == null) {
 			jScrollPane2 = new JScrollPane();
 			jScrollPane2.setPreferredSize(new java.awt.Dimension(100,2));
-			jScrollPane2.setViewportView(getJTree1());
+			jScrollPane2.setViewportView(getJTreeFolders());
 		}
 		return jScrollPane2;
 	}
 
 	/**
-	 * This method initializes jTree1	
+	 * This method initializes jTreeFolders	
 	 * 	
 	 * @return javax.swing.JTree	
 	 */
-	private JTree getJTree1() {
-		if (jTree1 == null) {
-			jTree1 = new JTree(FoldersTreeFrame.getRootTreeNode(sf));
-			jTree1.setRootVisible(false);
-			jTree1.setRowHeight(16);
-			jTree1.setCellRenderer(new MyCellRenderer());
-			jTree1.addMouseListener(new java.awt.event.MouseAdapter() {
+	private JTree getJTreeFolders() {
+		if (jTreeFolders == null) {
+			jTreeFolders = new JTree(FoldersTreeFrame.getRootTreeNode(sf));
+			jTreeFolders.setRootVisible(false);
+			jTreeFolders.setRowHeight(16);
+			jTreeFolders.setCellRenderer(new MyCellRenderer());
+			jTreeFolders.addMouseListener(new java.awt.event.MouseAdapter() {
 				public void mousePressed(java.awt.event.MouseEvent e) {
 					showPopupMenuFolder(e);
 					if (e.getClickCount() != 2) return;	//double click only
@@ -385,36 +385,36 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 
 				private void showPopupMenuFolder(java.awt.event.MouseEvent e) {
 					if (!e.isPopupTrigger()) return;
-					TreePath path = jTree1.getPathForLocation(e.getX(), e.getY());
+					TreePath path = jTreeFolders.getPathForLocation(e.getX(), e.getY());
 					if (path == null) return;
-					jTree1.setSelectionPath(path);
+					jTreeFolders.setSelectionPath(path);
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
 					if (!(node.getUserObject() instanceof PopupFactory)) return;
 					try {
-						((PopupFactory)node.getUserObject()).getPopupMenu(jTree1, node).show(e.getComponent(), e.getX(), e.getY());
+						((PopupFactory)node.getUserObject()).getPopupMenu(jTreeFolders, node).show(e.getComponent(), e.getX(), e.getY());
 					} catch (Exception exc) {
 						exc.printStackTrace();
 						AlertDialog.showErrorDialog(exc);
 					}
 				}
 			}); 
-			jTree1.addTreeSelectionListener(new javax.swing.event.TreeSelectionListener() {
+			jTreeFolders.addTreeSelectionListener(new javax.swing.event.TreeSelectionListener() {
 				public void valueChanged(javax.swing.event.TreeSelectionEvent e) {
-					jTree1_folderSelected();
+					jTreeFolders_folderSelected();
 				}
 			});
-			FoldersTreeFrame.expandTreeNode(jTree1,0);
-			FoldersTreeFrame.expandTreeNode(jTree1,1);
+			FoldersTreeFrame.expandTreeNode(jTreeFolders,0);
+			FoldersTreeFrame.expandTreeNode(jTreeFolders,1);
 		}
-		return jTree1;
+		return jTreeFolders;
 	}
 	
 	public void updateTree() {
 		JTree jTree = new JTree(FoldersTreeFrame.getRootTreeNode(sf));
-		jTree1.removeAll();
-		jTree1.setModel(jTree.getModel());
-		FoldersTreeFrame.expandTreeNode(jTree1,0);
-		FoldersTreeFrame.expandTreeNode(jTree1,1);
+		jTreeFolders.removeAll();
+		jTreeFolders.setModel(jTree.getModel());
+		FoldersTreeFrame.expandTreeNode(jTreeFolders,0);
+		FoldersTreeFrame.expandTreeNode(jTreeFolders,1);
 	}
 
 	/**
@@ -781,16 +781,16 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	public void selectInboxFolder() {
 		if (sf.inboxTreeNode == null) return;
 		TreePath treePath = new TreePath(sf.inboxTreeNode.getPath());
-		Context.debugStr("jTree1.getSelectionPath()...");
-		TreePath selectionPath = jTree1.getSelectionPath();
+		Context.debugStr("jTreeFolders.getSelectionPath()...");
+		TreePath selectionPath = jTreeFolders.getSelectionPath();
 		
 		if (selectionPath == null || !selectionPath.equals(treePath)) {
 
-			Context.debugStr("jTree1.setSelectionPath(treePath)...");
-			jTree1.setSelectionPath(treePath);
+			Context.debugStr("jTreeFolders.setSelectionPath(treePath)...");
+			jTreeFolders.setSelectionPath(treePath);
 			
-			Context.debugStr("jTree1.scrollPathToVisible(treePath)...");
-			jTree1.scrollPathToVisible(treePath);
+			Context.debugStr("jTreeFolders.scrollPathToVisible(treePath)...");
+			jTreeFolders.scrollPathToVisible(treePath);
 		}
 	}
 	
@@ -1068,9 +1068,9 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 	
 	private Object getCurrentTreeObject() {
-		if (jTree1.getSelectionPath() == null) return null;
+		if (jTreeFolders.getSelectionPath() == null) return null;
 		
-		DefaultMutableTreeNode dutn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
+		DefaultMutableTreeNode dutn = (DefaultMutableTreeNode)jTreeFolders.getSelectionPath().getLastPathComponent();
 		return dutn.getUserObject();
 	}
 	
@@ -1092,7 +1092,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			return null;
 	}
 	
-	protected synchronized void jTree1_folderSelected() {
+	protected synchronized void jTreeFolders_folderSelected() {
 		Object folderObject = getCurrentTreeObject();
 		if (folderObject == null) return;
 		
@@ -2084,12 +2084,12 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			return;
 		}
 
-		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
+		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTreeFolders.getSelectionPath().getLastPathComponent();
 		if (dmtn == null) return;
 		if (!(dmtn.getUserObject() instanceof Folder)) return;
 		
 		FolderFormFrame fff = new FolderFormFrame();
-		fff.createChildFolder(jTree1,dmtn);
+		fff.createChildFolder(jTreeFolders,dmtn);
 		fff.setVisible(true);
 	}
 
@@ -2205,8 +2205,8 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 
 	void jmiFldDelete_actionPerformed(java.awt.event.ActionEvent e) {
-		if (jTree1.getSelectionPath() == null) return;
-		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
+		if (jTreeFolders.getSelectionPath() == null) return;
+		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTreeFolders.getSelectionPath().getLastPathComponent();
 		folderDelete(dmtn);
 	}
 
@@ -2242,13 +2242,13 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		if (!(dmtn.getUserObject() instanceof Folder)) return;
 		
 		FolderFormFrame fff = new FolderFormFrame();
-		fff.editFolder(jTree1,dmtn);
+		fff.editFolder(jTreeFolders,dmtn);
 		fff.setVisible(true);
 	}
 	
 	void jmiFldProps_actionPerformed(java.awt.event.ActionEvent e) {
-		if (jTree1.getSelectionPath() == null) return;
-		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
+		if (jTreeFolders.getSelectionPath() == null) return;
+		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTreeFolders.getSelectionPath().getLastPathComponent();
 		folderProperties(dmtn);
 	}
 	
@@ -2460,7 +2460,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	 */
 	public void updateFldNewMsgInfo()
 	{
-		jTree1.updateUI();
+		jTreeFolders.updateUI();
 	}
 	
 	private JMenuItem getJmiRules() {
@@ -2738,15 +2738,15 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		SearchFolder searchFolder = (SearchFolder)sf.searchCommonTreeNode.getUserObject();
 
 		TreePath treePath = new TreePath(sf.searchCommonTreeNode.getPath());
-		TreePath selectionPath = jTree1.getSelectionPath();
+		TreePath selectionPath = jTreeFolders.getSelectionPath();
 
 		if (selectionPath == null || !selectionPath.equals(treePath)) {
 			searchFolder.commonSearchCondition = null;
 			searchFolder.contentSearchText = null;
 			searchFolder.progressBar = null;
 
-			jTree1.setSelectionPath(treePath);
-			jTree1.scrollPathToVisible(treePath);
+			jTreeFolders.setSelectionPath(treePath);
+			jTreeFolders.scrollPathToVisible(treePath);
 		}
 		searchFolder.commonSearchCondition = where;
 

@@ -77,9 +77,9 @@ public class ImapFoldersTest {
 		IFolder other = (IFolder) Context.storage.getAllImapFolders(acnt.id, false).get("INBOX.Other");
 		assertEquals(IFolder.SUBSCR_OFF, other.subscr);
 		assertTrue(Context.storage.getAccount(acnt.id).isShowUnsubscr());
-		assertNotNull(node(mf.jTree1, other.getId()));
+		assertNotNull(node(mf.jTreeFolders, other.getId()));
 		assertTrue(imapStore(PORT, "s").getFolder("INBOX.Work").isSubscribed());
-		assertNotNull(node(mf.jTree1, work.getId()));
+		assertNotNull(node(mf.jTreeFolders, work.getId()));
 
 		onEdt(() -> press(mf, "jbReceiveDefault"));
 		waitFor(() -> {
@@ -156,7 +156,7 @@ public class ImapFoldersTest {
 	/** Folder id of the parent of the folder's node in the main tree. */
 	static String treeParent(String folderId) {
 		try {
-			return ((Folder) ((DefaultMutableTreeNode) node(mf.jTree1, folderId).getParent()).getUserObject()).getId();
+			return ((Folder) ((DefaultMutableTreeNode) node(mf.jTreeFolders, folderId).getParent()).getUserObject()).getId();
 		} catch (RuntimeException e) {
 			return null;
 		}

@@ -175,7 +175,7 @@ public class OrganizeImapTest {
 		IFolder p = (IFolder) Context.storage.getAllImapFolders(a.id, false).get("INBOX.Work.Proj");
 		assertNotNull(p);
 		assertTrue(exists("INBOX.Work.Proj"));
-		assertEquals("Work", ((Folder) node(mf.jTree1, aWork).getUserObject()).getName());
+		assertEquals("Work", ((Folder) node(mf.jTreeFolders, aWork).getUserObject()).getName());
 
 		sync("a", "INBOX.Work.Proj", p.getId());
 		later("jmiFldProps");
@@ -256,10 +256,10 @@ public class OrganizeImapTest {
 		port(PORT);
 		onEdt(() -> {
 			IFolder root = Context.storage.getImapRootFolder(a.id);
-			java.awt.Rectangle r = mf.jTree1.getPathBounds(new javax.swing.tree.TreePath(node(mf.jTree1, root.getId()).getPath()));
-			mf.jTree1.dispatchEvent(new java.awt.event.MouseEvent(mf.jTree1, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+			java.awt.Rectangle r = mf.jTreeFolders.getPathBounds(new javax.swing.tree.TreePath(node(mf.jTreeFolders, root.getId()).getPath()));
+			mf.jTreeFolders.dispatchEvent(new java.awt.event.MouseEvent(mf.jTreeFolders, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
 				java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
-			javax.swing.JPopupMenu popup = ((IFolder) node(mf.jTree1, root.getId()).getUserObject()).getPopupMenu(mf.jTree1, node(mf.jTree1, root.getId()));
+			javax.swing.JPopupMenu popup = ((IFolder) node(mf.jTreeFolders, root.getId()).getUserObject()).getPopupMenu(mf.jTreeFolders, node(mf.jTreeFolders, root.getId()));
 			assertTrue(popup.isVisible());
 			for (java.awt.Component item : popup.getComponents())
 				if (item instanceof javax.swing.JMenuItem && Strings.getString("MainFrame.workOffline").equals(((javax.swing.JMenuItem) item).getText()))
@@ -459,7 +459,7 @@ public class OrganizeImapTest {
 				((javax.swing.AbstractButton) TestSupport.field(ff, "okButton")).doClick();
 			});
 			assertEquals("Work", Context.storage.getImapFolder(aWork).getName());
-			assertEquals("Work", ((Folder) node(mf.jTree1, aWork).getUserObject()).getName());
+			assertEquals("Work", ((Folder) node(mf.jTreeFolders, aWork).getUserObject()).getName());
 			onEdt(() -> ((javax.swing.AbstractButton) TestSupport.field(ff, "cancelButton")).doClick());
 		} finally {
 			acnt.dmStat = stat;

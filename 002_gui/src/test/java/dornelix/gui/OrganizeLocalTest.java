@@ -151,7 +151,7 @@ public class OrganizeLocalTest {
 		onEdt(() -> ((JTextComponent) field(mf, "jtfSearch")).setText("wonder"));
 		click("jbSearch");
 		assertEquals(Arrays.asList(a), shown());
-		onEdt(() -> mf.jTree1.setSelectionPath(new TreePath(((DefaultMutableTreeNode) field(field(mf, "sf"), "searchCommonTreeNode")).getPath())));
+		onEdt(() -> mf.jTreeFolders.setSelectionPath(new TreePath(((DefaultMutableTreeNode) field(field(mf, "sf"), "searchCommonTreeNode")).getPath())));
 		later("jbSearch");
 		assertEquals(Strings.getString("MainFrame.noQuickSearch"), answerNextDialog("okButton", 5000));
 		onEdt(() -> ((JTextComponent) field(mf, "jtfSearch")).setText(""));
@@ -191,7 +191,7 @@ public class OrganizeLocalTest {
 		// big-messages folder
 		onEdt(() -> {
 			DefaultMutableTreeNode basic = field(field(mf, "sf"), "searchCommonTreeNode");
-			mf.jTree1.setSelectionPath(new TreePath(((DefaultMutableTreeNode) basic.getNextSibling()).getPath()));
+			mf.jTreeFolders.setSelectionPath(new TreePath(((DefaultMutableTreeNode) basic.getNextSibling()).getPath()));
 		});
 		assertTrue(shown().contains(big));
 		assertFalse(shown().contains(a));
@@ -208,7 +208,7 @@ public class OrganizeLocalTest {
 			((AbstractButton) field(sf, "jbSearch")).doClick();
 		});
 		if (content.length > 0) {
-			waitFor(() -> ((SearchFolder) ((DefaultMutableTreeNode) mf.jTree1.getSelectionPath().getLastPathComponent())
+			waitFor(() -> ((SearchFolder) ((DefaultMutableTreeNode) mf.jTreeFolders.getSelectionPath().getLastPathComponent())
 					.getUserObject()).contentSearchText == null, 20000);
 			synchronized (mf) {} // the worker's listMessages has set the table
 			onEdt(() -> ((AbstractButton) field(sf, "jbClose")).doClick());
@@ -305,7 +305,7 @@ public class OrganizeLocalTest {
 		folderForm("Projects");
 		String id = Context.storage.getFolderId(root, "Projects");
 		assertNotNull(id);
-		assertNotNull(node(mf.jTree1, id));
+		assertNotNull(node(mf.jTreeFolders, id));
 		select(id);
 		later("jmiFldProps");
 		folderForm("Projects2");
@@ -318,7 +318,7 @@ public class OrganizeLocalTest {
 		onEdt(() -> {});
 		assertNull(Context.storage.getFolder(id));
 		assertNull(msgRow(m));
-		assertNull(node(mf.jTree1, id));
+		assertNull(node(mf.jTreeFolders, id));
 	}
 
 	static List<String> list(String... ids) {

@@ -27,8 +27,8 @@ public class StartTest {
 		assertEquals(Storage.getReleaseVersion(), Context.storage.getSchemaVersion());
 		List<String> shown = new ArrayList<>();
 		TestSupport.onEdt(() -> {
-			for (int i = 0; i < mf.jTree1.getRowCount(); i++) {
-				Object o = ((DefaultMutableTreeNode) mf.jTree1.getPathForRow(i).getLastPathComponent()).getUserObject();
+			for (int i = 0; i < mf.jTreeFolders.getRowCount(); i++) {
+				Object o = ((DefaultMutableTreeNode) mf.jTreeFolders.getPathForRow(i).getLastPathComponent()).getUserObject();
 				if (o instanceof Folder && !((Folder) o).getName().equals(Folder.FOLDER_LOCAL)) shown.add(((Folder) o).getName());
 			}
 			assertEquals(Context.getInboxFolder(), mf.getCurrentFolderId());

@@ -483,9 +483,9 @@ public class TestSupport {
 	public static void select(String folderId) throws Exception {
 		MainFrame mf = Context.mainFrame;
 		onEdt(() -> {
-			DefaultMutableTreeNode n = node(mf.jTree1, folderId);
-			mf.jTree1.clearSelection();
-			mf.jTree1.setSelectionPath(new TreePath(n.getPath()));
+			DefaultMutableTreeNode n = node(mf.jTreeFolders, folderId);
+			mf.jTreeFolders.clearSelection();
+			mf.jTreeFolders.setSelectionPath(new TreePath(n.getPath()));
 		});
 	}
 
