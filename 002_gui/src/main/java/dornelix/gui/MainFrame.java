@@ -76,9 +76,9 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	private JButton jbCompose = null;
 	private JButton jbDeleteMessages = null;
 	private JButton jbSend = null;
-	private JComboBox jComboBox2 = null;
+	private JComboBox jcbLimit = null;
 	private JPanel statusBarPanel = null;
-	private JProgressBar jProgressBar1 = null;
+	private JProgressBar jpbStatus = null;
 	private MessageView messageView = null;
 
 	//стовпець, за яким сортуються повідомлення
@@ -598,21 +598,21 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 
 	/**
-	 * This method initializes jComboBox2	
+	 * This method initializes jcbLimit	
 	 * 	
 	 * @return javax.swing.JComboBox	
 	 */
-	private JComboBox getJComboBox2() {
-		if (jComboBox2 == null) {
+	private JComboBox getJcbLimit() {
+		if (jcbLimit == null) {
 			String[] counts = { "50", "100", Strings.getString("MainFrame.limitAll") };
-			jComboBox2 = new JComboBox<>(counts);
-			jComboBox2.addActionListener(new java.awt.event.ActionListener() {
+			jcbLimit = new JComboBox<>(counts);
+			jcbLimit.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					jComboBox2_actionPerformed(e);
+					jcbLimit_actionPerformed(e);
 				}
 			});
 		}
-		return jComboBox2;
+		return jcbLimit;
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			statusBarPanel.setLayout(flowLayout1);
 			statusBarPanel.add(jlStatRec, null);
 			statusBarPanel.add(jlStatSend, null);
-			statusBarPanel.add(getJProgressBar1(), null);
+			statusBarPanel.add(getJpbStatus(), null);
 			statusBarPanel.add(jlStatPercent, null);
 			statusBarPanel.add(jlStatus, null);
 		}
@@ -647,17 +647,17 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 
 	/**
-	 * This method initializes jProgressBar1	
+	 * This method initializes jpbStatus	
 	 * 	
 	 * @return javax.swing.JProgressBar	
 	 */
-	private JProgressBar getJProgressBar1() {
-		if (jProgressBar1 == null) {
-			jProgressBar1 = new JProgressBar();
-			jProgressBar1.setStringPainted(true);
-			jProgressBar1.setString("");
+	private JProgressBar getJpbStatus() {
+		if (jpbStatus == null) {
+			jpbStatus = new JProgressBar();
+			jpbStatus.setStringPainted(true);
+			jpbStatus.setString("");
 		}
-		return jProgressBar1;
+		return jpbStatus;
 	}
 	
 	void timer_actionPerformed(java.awt.event.ActionEvent e) {
@@ -695,18 +695,18 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	public synchronized boolean isReceiving() { return isReceiving; }
 
 	public void setProgressMax(int max) {
-		jProgressBar1.setMaximum(max);
-		int value = jProgressBar1.getValue();
+		jpbStatus.setMaximum(max);
+		int value = jpbStatus.getValue();
 		jlStatPercent.setText((int)((long)value*100/max)+":%");
 	}
 	
 	public int getProgressMax() {
-		return jProgressBar1.getMaximum();
+		return jpbStatus.getMaximum();
 	}
 
 	public void setProgressVal(int value) {
-		jProgressBar1.setValue(value);
-		int max = jProgressBar1.getMaximum();
+		jpbStatus.setValue(value);
+		int max = jpbStatus.getMaximum();
 		jlStatPercent.setText(String.valueOf((int)((long)value*100/max))+":%");
 	}
 	
@@ -941,8 +941,8 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		Vector rows = null;
 		try {
 			int limit = -1;
-			if (jComboBox2.getSelectedIndex() != jComboBox2.getItemCount()-1)
-				limit = Integer.parseInt((String)jComboBox2.getSelectedItem());
+			if (jcbLimit.getSelectedIndex() != jcbLimit.getItemCount()-1)
+				limit = Integer.parseInt((String)jcbLimit.getSelectedItem());
 			
 			String folderId = getCurrentFolderId();
 			SearchFolder searchFolder = getCurrentSearchFolder();
@@ -1644,7 +1644,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		return warnHeader;
 	}
 
-	void jComboBox2_actionPerformed(java.awt.event.ActionEvent e) {
+	void jcbLimit_actionPerformed(java.awt.event.ActionEvent e) {
 		listMessages();
 	}
 	
@@ -1976,7 +1976,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					BorderFactory.createLineBorder(java.awt.Color.white,1));
 			managementPanel.setLayout(flowLayout);
 			managementPanel.add(folderLabel,null);
-			managementPanel.add(getJComboBox2(), null);
+			managementPanel.add(getJcbLimit(), null);
 			managementPanel.add(jsSpacer1, null);
 			managementPanel.add(getJtfSearch(), null);
 			managementPanel.add(getJbSearch(), null);
@@ -3194,7 +3194,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		
 		jlStatRec.setText(":"+threadsRec);
 		jlStatRec.setIcon(Context.getImageIcon("recact.gif"));
-		jProgressBar1.setString(operStr);
+		jpbStatus.setString(operStr);
 	}
 	
 	public synchronized void incSending(String operStr) {
@@ -3202,7 +3202,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		
 		jlStatSend.setText(":"+threadsSend);
 		jlStatSend.setIcon(Context.getImageIcon("sendact.gif"));
-		jProgressBar1.setString(operStr);
+		jpbStatus.setString(operStr);
 	}
 	
 	public synchronized void decrReceiving() {
