@@ -566,7 +566,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jbDeleteMessages.setIcon(Context.getImageIcon("delete.gif"));
 			jbDeleteMessages.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					deleteMessages(false,0);
+					deleteMessages(false,MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -675,7 +675,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		}
 		if (acnt == null)	{
 			setReceiving();
-			if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),3) == 2)
+			if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),AlertDialog.OK_CANCEL_OPTION) == AlertDialog.OK_OPTION)
 				showAccounts();
 			unsetReceiving();
 			return;
@@ -956,7 +956,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			}
 			if (searchFolder != null) {	//search folder
 				searchStr = searchFolder.getSearchCondition();
-				if (searchFolder.getType() == 0 || searchStr == null)
+				if (searchFolder.getType() == SearchFolder.SEARCH_NONE || searchStr == null)
 					rows = new Vector(0);
 				else {
 					Context.debugStr("Context.storage.getMessageList1...");
@@ -1125,7 +1125,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		try {
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
 			mr = Context.storage.getMessageRow(id);
-			if (!changeImapMessageFlag(mr,Flags.Flag.DELETED,1)) {
+			if (!changeImapMessageFlag(mr,Flags.Flag.DELETED,MessageRow.MESSAGES_FLAGS_SET)) {
 				if (mr.folderId.compareTo(Context.getTrashFolder()) == 0)
 					Context.storage.deleteMessage(mr.id,true);
 				else
@@ -1230,13 +1230,13 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		if (url.getHost().equalsIgnoreCase("mainframe.gui.dornelix")) {
 			switch (url.getPort()) {
 			case 1 :
-				changeSelMsgHdr(1);
+				changeSelMsgHdr(MessageRow.MESSAGES_FLAGS_SET);
 				break;
 			case 2 :
 				receiveDefault();
 				break;
 			case 3 :
-				changeSelMsgHdr(1);	//mark for receiving
+				changeSelMsgHdr(MessageRow.MESSAGES_FLAGS_SET);	//mark for receiving
 				receiveDefault(); //receive
 				break;
 			default :break;
@@ -1263,7 +1263,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			//glue them, add the glued one to the table, delete the parts from the table
 			//and open the glued message
 			
-			if (mr.hdr == 'M') {	//partial message
+			if (mr.hdr == MessageRow.HDR_MULTI) {	//partial message
 				Message message = Context.storage.loadMessage(mr.id);
 				Header props = MailUtils.parseMimeHeader("content-type",message.getContentType());
 				String partialId = props.getAttribute("id");
@@ -1354,7 +1354,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		try {
 			Account acnt = Context.storage.getDefaultAccount();
 			if (acnt == null) {
-				if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),3) != 2) return;
+				if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),AlertDialog.OK_CANCEL_OPTION) != AlertDialog.OK_OPTION) return;
 				showAccounts();
 				return;
 			}
@@ -1366,7 +1366,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 
 		ComposeFrame cf = new ComposeFrame();
 		cf.setVisible(true);
-		cf.performAction(0);
+		cf.performAction(ComposeFrame.ACTION_NEW);
 	}
 	
 	protected synchronized void deleteMessages(boolean noTrash, int operation) {
@@ -1411,7 +1411,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		Cursor oldCursor = getCursor();
 		try {
 			IFolder destIFolder = null;
-			if (destFolder.getFType() == 'I') {
+			if (destFolder.getFType() == Folder.FTYPE_IMAP) {
 				destIFolder = Context.storage.getImapFolder(destFolder.getId());
 				if (!destIFolder.holdsMessages()) {
 					AlertDialog.showWarningDialog(Strings.getString("MainFrame.cannotHoldsMessages"));
@@ -1439,7 +1439,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 								try {
 									IMAPContext.operateMessages(sourceIFolder,
 											false, new String[] { mr.msgUid },
-											copy ? 3 : 4,
+											copy ? MessageRow.MESSAGES_COPY : MessageRow.MESSAGES_MOVE,
 											null, destIFolder, null);
 									sOffline = false;
 									dOffline = false;
@@ -1468,18 +1468,18 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 							
 							//save destination with source message
 							if (dAcnt.isOnline()) try {
-								IMAPContext.operateMessages(destIFolder,false,null,5,null,null,new Message[] { sMessage });
+								IMAPContext.operateMessages(destIFolder,false,null,MessageRow.MESSAGES_APPEND,null,null,new Message[] { sMessage });
 								dOffline = false;
 							} catch (Exception offlineExc) {
 								if (!Context.gonnaWorkOffline(offlineExc,dAcnt)) throw offlineExc;
 							}
 							
 							//If DONE mark source as deleted
-							if (!copy && mr.dmStat != 'N'
+							if (!copy && mr.dmStat != MessageRow.DM_NEW
 									&& sAcnt.isOnline())
 								try {
 									try {
-										IMAPContext.operateMessages(sourceIFolder,false,new String[] { mr.msgUid },1,Flags.Flag.DELETED,null,null);
+										IMAPContext.operateMessages(sourceIFolder,false,new String[] { mr.msgUid },MessageRow.MESSAGES_FLAGS_SET,Flags.Flag.DELETED,null,null);
 										sOffline = false;
 									} catch (MessageRemovedException mre) {
 										mre.printStackTrace();
@@ -1509,12 +1509,12 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					}
 					
 					if (!copy) {
-						if (mr.dmStat == 'N') {
+						if (mr.dmStat == MessageRow.DM_NEW) {
 							Context.storage.deleteMessage(mr.id,true);
 							mtm.removeRow(rows[i]);
 						} else {
 							mr.sfDel = true;
-							if (sOffline) mr.dmStat = 'F';
+							if (sOffline) mr.dmStat = MessageRow.DM_FLAG;
 							Context.storage.saveMessageState(mr);
 							mtm.setMessageRowAt(mr,rows[i]);
 						}
@@ -1529,7 +1529,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 						warnHeader = showSkipAlert(mr,warnHeader);
 					else {
 						if (!Context.workOffline && dAcnt.isOnline()) try {
-							IMAPContext.operateMessages(destIFolder,false,null,5,null,null,new Message[] { Context.storage.loadMessage(mr.id) });
+							IMAPContext.operateMessages(destIFolder,false,null,MessageRow.MESSAGES_APPEND,null,null,new Message[] { Context.storage.loadMessage(mr.id) });
 							dOffline = false;
 						} catch (Exception offlineExc) {
 							if (!Context.gonnaWorkOffline(offlineExc,dAcnt)) throw offlineExc;
@@ -1566,11 +1566,11 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 						
 						dOffline = false;
 						//If DONE mark source as deleted
-						if (!copy && mr.dmStat != 'N'
+						if (!copy && mr.dmStat != MessageRow.DM_NEW
 								&& sAcnt.isOnline())
 							try {
 								try {
-									IMAPContext.operateMessages(sourceIFolder,false,new String[] { mr.msgUid },1,Flags.Flag.DELETED,null,null);
+									IMAPContext.operateMessages(sourceIFolder,false,new String[] { mr.msgUid },MessageRow.MESSAGES_FLAGS_SET,Flags.Flag.DELETED,null,null);
 									sOffline = false;
 								} catch (MessageRemovedException mre) {
 									mre.printStackTrace();
@@ -1598,12 +1598,12 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					}
 					
 					if (!copy) {
-						if (mr.dmStat == 'N') {
+						if (mr.dmStat == MessageRow.DM_NEW) {
 							Context.storage.deleteMessage(mr.id,true);
 							mtm.removeRow(rows[i]);
 						} else {
 							mr.sfDel = true;
-							if (sOffline) mr.dmStat = 'F';
+							if (sOffline) mr.dmStat = MessageRow.DM_FLAG;
 							Context.storage.saveMessageState(mr);
 							mtm.setMessageRowAt(mr,rows[i]);
 						}
@@ -1637,9 +1637,9 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					Strings.getString("MessageRow.skipHeader")
 					.replaceAll("\\$from",Matcher.quoteReplacement(MessageView.escapeText(mr.addrFrom)))
 					.replaceAll("\\$subject",Matcher.quoteReplacement(MessageView.escapeText(mr.subject))),
-					13);
-			if (response == 1) throw new OperationCancelledException();
-			warnHeader = response == 8;
+					AlertDialog.YES_NO_CANCEL_OPTION);
+			if (response == AlertDialog.CANCEL_OPTION) throw new OperationCancelledException();
+			warnHeader = response == AlertDialog.YES_OPTION;
 		}
 		return warnHeader;
 	}
@@ -1865,7 +1865,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgDelete.setText(Strings.getString("MainFrame.deleteMenuItem"));
 			jmiMsgDelete.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					deleteMessages(false, 0);
+					deleteMessages(false, MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -2166,22 +2166,22 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		boolean startTimer = false;
 		try {
 			Folder folder = (Folder)dmtn.getUserObject();
-			if (AlertDialog.showConfirmDialog(Strings.getString("FoldersFrame.deleteFolder").replaceFirst("\\$1",Matcher.quoteReplacement(folder.getDisplayName())),3) != 2) return;
+			if (AlertDialog.showConfirmDialog(Strings.getString("FoldersFrame.deleteFolder").replaceFirst("\\$1",Matcher.quoteReplacement(folder.getDisplayName())),AlertDialog.OK_CANCEL_OPTION) != AlertDialog.OK_OPTION) return;
 			
 			IFolder iFolder = getCurrentImapFolder();
 			
 			if (iFolder != null) {
 				try {
-					IMAPContext.operateFolder(iFolder,4);
+					IMAPContext.operateFolder(iFolder,IMAPContext.FOLDER_DELETE);
 				} catch (FolderNotFoundException fnfe) {
 					if (AlertDialog.showConfirmDialog(
 						Strings.getString("MainFrame.deleteMissIFolder").replaceFirst("\\$name",Matcher.quoteReplacement(iFolder.name)),
-						12) == 4) return;
+						AlertDialog.YES_NO_OPTION) == AlertDialog.NO_OPTION) return;
 				}
 			}
 			
 			if (!Context.storage.isFolderEmpty(folder.getId())) {
-				if (iFolder != null || AlertDialog.showConfirmDialog(Strings.getString("FoldersFrame.folderNotEmpty"),12) == 8) {
+				if (iFolder != null || AlertDialog.showConfirmDialog(Strings.getString("FoldersFrame.folderNotEmpty"),AlertDialog.YES_NO_OPTION) == AlertDialog.YES_OPTION) {
 					startTimer = stopTimer();
 					Context.storage.deleteFolderContent(folder.getId());
 				} else
@@ -2264,7 +2264,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		MessageRow mr = mtm.getMessageRowAt(row);
 		try {
 			if (Context.isShowMessageInline()) {
-				if (mr.hdr == 'C') {
+				if (mr.hdr == MessageRow.HDR_COMPLETE) {
 					//put the message view in the bottom, if it isn't there
 					if (!(MessagesSplit.getBottomComponent() instanceof MessageView)) {
 						if (messageView == null)	//create the view only when needed
@@ -2341,7 +2341,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		for (int i=rows.length-1; i>=0; i--) {	//backwards, as rows get removed
 			MessageRow mr = mtm.getMessageRowAt(rows[i]);
 			
-			if (mr.dmStat == 'N' && mr.willFlagBeSet(Flags.Flag.DELETED,operation)) {
+			if (mr.dmStat == MessageRow.DM_NEW && mr.willFlagBeSet(Flags.Flag.DELETED,operation)) {
 				Context.storage.deleteMessage(mr.id,false);
 				mtm.removeRow(rows[i]);
 				continue;
@@ -2362,7 +2362,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		}
 		
 		if (!offline) try {	//commit the operation
-			IMAPContext.operateFolder(iFolder,2);
+			IMAPContext.operateFolder(iFolder,IMAPContext.FOLDER_CLOSE);
 		} catch (Exception exc) {
 			if (!Context.gonnaWorkOffline(exc,acnt))
 				throw exc;
@@ -2377,7 +2377,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		
 		boolean offline = true;
 		Account acnt = Context.storage.getAccount(iFolder.acntId);
-		if (mr.dmStat == 'N' && mr.willFlagBeSet(Flags.Flag.DELETED,operation)) {
+		if (mr.dmStat == MessageRow.DM_NEW && mr.willFlagBeSet(Flags.Flag.DELETED,operation)) {
 			Context.storage.deleteMessage(mr.id,false);
 			removeRowIfNeeded(mr);
 		} else {
@@ -2407,7 +2407,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			
 			for (int i=rows.length-1; i>=0; i--) {	//backwards, as rows get removed
 				MessageRow mr = mtm.getMessageRowAt(rows[i]);
-				if (mr.dmStat == 'N' && !mr.sfDel && flag == Flags.Flag.DELETED) {
+				if (mr.dmStat == MessageRow.DM_NEW && !mr.sfDel && flag == Flags.Flag.DELETED) {
 					Context.storage.deleteMessage(mr.id,false);
 					mtm.removeRow(rows[i]);
 					continue;
@@ -2424,7 +2424,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			if (!Context.workOffline && acnt != null && acnt.isOnline()
 					&& flag != Flags.Flag.DELETED)
 					try { //commit the operation
-						IMAPContext.operateFolder(iFolder,2);
+						IMAPContext.operateFolder(iFolder,IMAPContext.FOLDER_CLOSE);
 					} catch (Exception exc) {
 						if (!Context.gonnaWorkOffline(exc,acnt))
 							throw exc;
@@ -2619,7 +2619,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		try {
 			acnt = Context.storage.getDefaultAccount();
 			if (acnt == null) {
-				if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),3) != 2) return;
+				if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),AlertDialog.OK_CANCEL_OPTION) != AlertDialog.OK_OPTION) return;
 				showAccounts();
 				return;
 			}
@@ -2973,8 +2973,8 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgDeleteNoTrash.setText(Strings.getString("MainFrame.deleteNoTrash"));
 			jmiMsgDeleteNoTrash.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.deleteNoTrashConfirm"),12) == 8)
-						deleteMessages(true, 0);
+					if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.deleteNoTrashConfirm"),AlertDialog.YES_NO_OPTION) == AlertDialog.YES_OPTION)
+						deleteMessages(true, MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -3057,9 +3057,9 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			IFolder iFolder = getCurrentImapFolder();
 			
 			if (iFolder == null) return;
-			if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.expungeConfirm").replaceFirst("\\$1",Matcher.quoteReplacement(iFolder.getName())),3) != 2) return;
+			if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.expungeConfirm").replaceFirst("\\$1",Matcher.quoteReplacement(iFolder.getName())),AlertDialog.OK_CANCEL_OPTION) != AlertDialog.OK_OPTION) return;
 
-			IMAPContext.operateFolder(iFolder,3);
+			IMAPContext.operateFolder(iFolder,IMAPContext.FOLDER_EXPUNGE);
 			Context.storage.expungeImapFolder(iFolder.getId());
 			expungeFolder(iFolder);
 			updateFldNewMsgInfo();
@@ -3090,7 +3090,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgTglSeen.setText(Strings.getString("MessageRow.toggleSeen"));
 			jmiMsgTglSeen.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.SEEN,0);
+					changeSelMsgFlag(Flags.Flag.SEEN,MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -3103,7 +3103,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgTglFlag.setText(Strings.getString("MessageRow.toggleFlag"));
 			jmiMsgTglFlag.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.FLAGGED,0);
+					changeSelMsgFlag(Flags.Flag.FLAGGED,MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -3116,7 +3116,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgTglReceive.setText(Strings.getString("MessageRow.toggleReceive"));
 			jmiMsgTglReceive.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgHdr(0);
+					changeSelMsgHdr(MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -3295,7 +3295,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiSetSeen.setIcon(Context.getImageIcon("seen.gif"));
 			jmiSetSeen.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.SEEN,1);
+					changeSelMsgFlag(Flags.Flag.SEEN,MessageRow.MESSAGES_FLAGS_SET);
 				}
 			});
 		}
@@ -3308,7 +3308,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiSetUnseen.setText(Strings.getString("MainFrame.msgPopUnsetSeen"));
 			jmiSetUnseen.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.SEEN,2);
+					changeSelMsgFlag(Flags.Flag.SEEN,MessageRow.MESSAGES_FLAGS_UNSET);
 				}
 			});
 		}
@@ -3322,7 +3322,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiSetReceive.setIcon(Context.getImageIcon("recact.gif"));
 			jmiSetReceive.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgHdr(1);
+					changeSelMsgHdr(MessageRow.MESSAGES_FLAGS_SET);
 				}
 			});
 		}
@@ -3335,7 +3335,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiUnsetReceive.setText(Strings.getString("MainFrame.msgPopUnsetReceive"));
 			jmiUnsetReceive.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgHdr(2);
+					changeSelMsgHdr(MessageRow.MESSAGES_FLAGS_UNSET);
 				}
 			});
 		}
@@ -3349,7 +3349,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiSetFlag.setIcon(Context.getImageIcon("flagged.gif"));
 			jmiSetFlag.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.FLAGGED,1);
+					changeSelMsgFlag(Flags.Flag.FLAGGED,MessageRow.MESSAGES_FLAGS_SET);
 				}
 			});
 		}
@@ -3362,7 +3362,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiUnsetFlag.setText(Strings.getString("MainFrame.msgPopUnsetFlag"));
 			jmiUnsetFlag.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.FLAGGED,2);
+					changeSelMsgFlag(Flags.Flag.FLAGGED,MessageRow.MESSAGES_FLAGS_UNSET);
 				}
 			});
 		}
