@@ -2870,14 +2870,14 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgCodepage.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					jmiCodepage_actionPerformed(e);
+					jmiMsgCodepage_actionPerformed(e);
 				}
 			});
 		}
 		return jmiMsgCodepage;
 	}
 
-	void jmiCodepage_actionPerformed(java.awt.event.ActionEvent e) {
+	void jmiMsgCodepage_actionPerformed(java.awt.event.ActionEvent e) {
 		int[] rows = jTableMessages.getSelectedRows();
 		if (rows.length == 0) return;
 
