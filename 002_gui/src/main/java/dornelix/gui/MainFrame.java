@@ -68,18 +68,18 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	private JPanel toolbarPanel = null;
 	private JScrollPane jScrollPane1 = null;
 	private JScrollPane jScrollPane2 = null;
-	JTree jTree1 = null;
+	JTree jTreeFolders = null;
 	MessageTableModel mtm = null;
-	protected JTable jTable1 = null;
+	protected JTable jTableMessages = null;
 	private JButton jbReceiveDefault = null;
 	private JButton jbOpenMessage = null;
 	private JButton jbCompose = null;
 	private JButton jbDeleteMessages = null;
 	private JButton jbSend = null;
-	private JComboBox jComboBox2 = null;
+	private JComboBox jcbLimit = null;
 	private JPanel statusBarPanel = null;
-	private JProgressBar jProgressBar1 = null;
-	private MessageView messageView1 = null;
+	private JProgressBar jpbStatus = null;
+	private MessageView messageView = null;
 
 	//стовпець, за яким сортуються повідомлення
 	private int orderByColumn = 3;	
@@ -341,7 +341,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	private JScrollPane getJScrollPane1() {
 		if (jScrollPane1 == null) {
 			jScrollPane1 = new JScrollPane();
-			jScrollPane1.setViewportView(getJTable1());
+			jScrollPane1.setViewportView(getJTableMessages());
 		}
 		return jScrollPane1;
 	}
@@ -355,23 +355,23 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		if (jScrollPane2 == null) {
 			jScrollPane2 = new JScrollPane();
 			jScrollPane2.setPreferredSize(new java.awt.Dimension(100,2));
-			jScrollPane2.setViewportView(getJTree1());
+			jScrollPane2.setViewportView(getJTreeFolders());
 		}
 		return jScrollPane2;
 	}
 
 	/**
-	 * This method initializes jTree1	
+	 * This method initializes jTreeFolders	
 	 * 	
 	 * @return javax.swing.JTree	
 	 */
-	private JTree getJTree1() {
-		if (jTree1 == null) {
-			jTree1 = new JTree(FoldersTreeFrame.getRootTreeNode(sf));
-			jTree1.setRootVisible(false);
-			jTree1.setRowHeight(16);
-			jTree1.setCellRenderer(new MyCellRenderer());
-			jTree1.addMouseListener(new java.awt.event.MouseAdapter() {
+	private JTree getJTreeFolders() {
+		if (jTreeFolders == null) {
+			jTreeFolders = new JTree(FoldersTreeFrame.getRootTreeNode(sf));
+			jTreeFolders.setRootVisible(false);
+			jTreeFolders.setRowHeight(16);
+			jTreeFolders.setCellRenderer(new MyCellRenderer());
+			jTreeFolders.addMouseListener(new java.awt.event.MouseAdapter() {
 				public void mousePressed(java.awt.event.MouseEvent e) {
 					showPopupMenuFolder(e);
 					if (e.getClickCount() != 2) return;	//double click only
@@ -385,52 +385,52 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 
 				private void showPopupMenuFolder(java.awt.event.MouseEvent e) {
 					if (!e.isPopupTrigger()) return;
-					TreePath path = jTree1.getPathForLocation(e.getX(), e.getY());
+					TreePath path = jTreeFolders.getPathForLocation(e.getX(), e.getY());
 					if (path == null) return;
-					jTree1.setSelectionPath(path);
+					jTreeFolders.setSelectionPath(path);
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
 					if (!(node.getUserObject() instanceof PopupFactory)) return;
 					try {
-						((PopupFactory)node.getUserObject()).getPopupMenu(jTree1, node).show(e.getComponent(), e.getX(), e.getY());
+						((PopupFactory)node.getUserObject()).getPopupMenu(jTreeFolders, node).show(e.getComponent(), e.getX(), e.getY());
 					} catch (Exception exc) {
 						exc.printStackTrace();
 						AlertDialog.showErrorDialog(exc);
 					}
 				}
 			}); 
-			jTree1.addTreeSelectionListener(new javax.swing.event.TreeSelectionListener() {
+			jTreeFolders.addTreeSelectionListener(new javax.swing.event.TreeSelectionListener() {
 				public void valueChanged(javax.swing.event.TreeSelectionEvent e) {
-					jTree1_folderSelected();
+					jTreeFolders_folderSelected();
 				}
 			});
-			FoldersTreeFrame.expandTreeNode(jTree1,0);
-			FoldersTreeFrame.expandTreeNode(jTree1,1);
+			FoldersTreeFrame.expandTreeNode(jTreeFolders,0);
+			FoldersTreeFrame.expandTreeNode(jTreeFolders,1);
 		}
-		return jTree1;
+		return jTreeFolders;
 	}
 	
 	public void updateTree() {
 		JTree jTree = new JTree(FoldersTreeFrame.getRootTreeNode(sf));
-		jTree1.removeAll();
-		jTree1.setModel(jTree.getModel());
-		FoldersTreeFrame.expandTreeNode(jTree1,0);
-		FoldersTreeFrame.expandTreeNode(jTree1,1);
+		jTreeFolders.removeAll();
+		jTreeFolders.setModel(jTree.getModel());
+		FoldersTreeFrame.expandTreeNode(jTreeFolders,0);
+		FoldersTreeFrame.expandTreeNode(jTreeFolders,1);
 	}
 
 	/**
-	 * This method initializes jTable1	
+	 * This method initializes jTableMessages	
 	 * 	
 	 * @return javax.swing.JTable	
 	 */
-	private JTable getJTable1() {
-		if (jTable1 == null) {
-			jTable1 = new JTable() {
+	private JTable getJTableMessages() {
+		if (jTableMessages == null) {
+			jTableMessages = new JTable() {
 				public boolean isCellEditable(int row, int column) {
 					return false;
 				}
 			};
 			
-			jTable1.addMouseListener(new java.awt.event.MouseAdapter() {
+			jTableMessages.addMouseListener(new java.awt.event.MouseAdapter() {
 
 				public void mousePressed(java.awt.event.MouseEvent e) {
 					showPopupMenuMessages(e);
@@ -449,18 +449,18 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 				private void showPopupMenuMessages(java.awt.event.MouseEvent e) {
 					if (!e.isPopupTrigger()) return;
 					
-					int row = jTable1.rowAtPoint(new java.awt.Point(e.getX(),e.getY()));
+					int row = jTableMessages.rowAtPoint(new java.awt.Point(e.getX(),e.getY()));
 					if (row < 0) return;
-					jTable1.setRowSelectionInterval(row,row);
+					jTableMessages.setRowSelectionInterval(row,row);
 					getJPopupMenuMessages().show(e.getComponent(), e.getX(), e.getY());
 				}
 			}); 
-			jTable1.getTableHeader().addMouseListener(new ColumnHeaderListener(this));
-			MessageSelectionListener listener = new MessageSelectionListener(jTable1,this);
-			jTable1.getSelectionModel().addListSelectionListener(listener);
-			jTable1.setGridColor(jTable1.getBackground());
+			jTableMessages.getTableHeader().addMouseListener(new ColumnHeaderListener(this));
+			MessageSelectionListener listener = new MessageSelectionListener(jTableMessages,this);
+			jTableMessages.getSelectionModel().addListSelectionListener(listener);
+			jTableMessages.setGridColor(jTableMessages.getBackground());
 		}
-		return jTable1;
+		return jTableMessages;
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					widths = Context.storage.getSettingsValue("table.messages.widths");
 				}
 				mtm.sortAllRowsBy(orderByColumn,(orderByDirection == 1));
-				MessageTableModel.setColumnModel(jTable1,this);
+				MessageTableModel.setColumnModel(jTableMessages,this);
 				applyColumnsLayout(widths);
 			} catch (Exception exc) {
 				exc.printStackTrace();
@@ -566,7 +566,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jbDeleteMessages.setIcon(Context.getImageIcon("delete.gif"));
 			jbDeleteMessages.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					deleteMessages(false,0);
+					deleteMessages(false,MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -598,21 +598,21 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 
 	/**
-	 * This method initializes jComboBox2	
+	 * This method initializes jcbLimit	
 	 * 	
 	 * @return javax.swing.JComboBox	
 	 */
-	private JComboBox getJComboBox2() {
-		if (jComboBox2 == null) {
+	private JComboBox getJcbLimit() {
+		if (jcbLimit == null) {
 			String[] counts = { "50", "100", Strings.getString("MainFrame.limitAll") };
-			jComboBox2 = new JComboBox<>(counts);
-			jComboBox2.addActionListener(new java.awt.event.ActionListener() {
+			jcbLimit = new JComboBox<>(counts);
+			jcbLimit.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					jComboBox2_actionPerformed(e);
+					jcbLimit_actionPerformed(e);
 				}
 			});
 		}
-		return jComboBox2;
+		return jcbLimit;
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			statusBarPanel.setLayout(flowLayout1);
 			statusBarPanel.add(jlStatRec, null);
 			statusBarPanel.add(jlStatSend, null);
-			statusBarPanel.add(getJProgressBar1(), null);
+			statusBarPanel.add(getJpbStatus(), null);
 			statusBarPanel.add(jlStatPercent, null);
 			statusBarPanel.add(jlStatus, null);
 		}
@@ -647,17 +647,17 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 
 	/**
-	 * This method initializes jProgressBar1	
+	 * This method initializes jpbStatus	
 	 * 	
 	 * @return javax.swing.JProgressBar	
 	 */
-	private JProgressBar getJProgressBar1() {
-		if (jProgressBar1 == null) {
-			jProgressBar1 = new JProgressBar();
-			jProgressBar1.setStringPainted(true);
-			jProgressBar1.setString("");
+	private JProgressBar getJpbStatus() {
+		if (jpbStatus == null) {
+			jpbStatus = new JProgressBar();
+			jpbStatus.setStringPainted(true);
+			jpbStatus.setString("");
 		}
-		return jProgressBar1;
+		return jpbStatus;
 	}
 	
 	void timer_actionPerformed(java.awt.event.ActionEvent e) {
@@ -675,7 +675,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		}
 		if (acnt == null)	{
 			setReceiving();
-			if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),3) == 2)
+			if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),AlertDialog.OK_CANCEL_OPTION) == AlertDialog.OK_OPTION)
 				showAccounts();
 			unsetReceiving();
 			return;
@@ -695,18 +695,18 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	public synchronized boolean isReceiving() { return isReceiving; }
 
 	public void setProgressMax(int max) {
-		jProgressBar1.setMaximum(max);
-		int value = jProgressBar1.getValue();
+		jpbStatus.setMaximum(max);
+		int value = jpbStatus.getValue();
 		jlStatPercent.setText((int)((long)value*100/max)+":%");
 	}
 	
 	public int getProgressMax() {
-		return jProgressBar1.getMaximum();
+		return jpbStatus.getMaximum();
 	}
 
 	public void setProgressVal(int value) {
-		jProgressBar1.setValue(value);
-		int max = jProgressBar1.getMaximum();
+		jpbStatus.setValue(value);
+		int max = jpbStatus.getMaximum();
 		jlStatPercent.setText(String.valueOf((int)((long)value*100/max))+":%");
 	}
 	
@@ -718,7 +718,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		if (setDate) statBarOperDate = new Date();
 		String date = MessageRow.getRelativeDate(statBarOperDate);
 
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableMessages.getSelectedRows();
 		long totSize = 0;
 		for (int i=0; i<rows.length; i++) {
 			int msgSize = mtm.getMessageRowAt(rows[i]).msgSize;
@@ -733,7 +733,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			String curFldId = getCurrentFolderId();
 			if (curFldId == null || !curFldId.equals(mr.folderId)) return;
 			
-			for (int row=jTable1.getRowCount()-1; row>=0; row--) {
+			for (int row=jTableMessages.getRowCount()-1; row>=0; row--) {
 				String id = mtm.getMessageRowAt(row).id;
 				if (id.equals(mr.id)) {
 					mtm.removeRow(row);
@@ -748,7 +748,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			String curFldId = getCurrentFolderId();
 			if (curFldId == null || !curFldId.equals(mr.folderId)) return;
 			
-			for (int row=jTable1.getRowCount()-1; row>=0; row--) {
+			for (int row=jTableMessages.getRowCount()-1; row>=0; row--) {
 				String id = mtm.getMessageRowAt(row).id;
 				if (id.equals(mr.id)) {
 					mtm.setMessageRowAt(mr,row);
@@ -767,30 +767,30 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		MessageRow mr = Context.storage.getMessageRow(id);
 		if (!curFldId.equals(mr.folderId)) return;
 		
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableMessages.getSelectedRows();
 		int oldPos = -1;
 		if (rows.length>0) oldPos = rows[0];
 		mtm.addRowSorted(mr,orderByColumn,(orderByDirection == 1));
 		
 		//unselect the new, (high-lightened+selected) message...
-		int delta = jTable1.getSelectedRowCount() - rows.length;
+		int delta = jTableMessages.getSelectedRowCount() - rows.length;
 		if (delta > 0)
-			jTable1.removeRowSelectionInterval(oldPos,oldPos);
+			jTableMessages.removeRowSelectionInterval(oldPos,oldPos);
 	}
 	
 	public void selectInboxFolder() {
 		if (sf.inboxTreeNode == null) return;
 		TreePath treePath = new TreePath(sf.inboxTreeNode.getPath());
-		Context.debugStr("jTree1.getSelectionPath()...");
-		TreePath selectionPath = jTree1.getSelectionPath();
+		Context.debugStr("jTreeFolders.getSelectionPath()...");
+		TreePath selectionPath = jTreeFolders.getSelectionPath();
 		
 		if (selectionPath == null || !selectionPath.equals(treePath)) {
 
-			Context.debugStr("jTree1.setSelectionPath(treePath)...");
-			jTree1.setSelectionPath(treePath);
+			Context.debugStr("jTreeFolders.setSelectionPath(treePath)...");
+			jTreeFolders.setSelectionPath(treePath);
 			
-			Context.debugStr("jTree1.scrollPathToVisible(treePath)...");
-			jTree1.scrollPathToVisible(treePath);
+			Context.debugStr("jTreeFolders.scrollPathToVisible(treePath)...");
+			jTreeFolders.scrollPathToVisible(treePath);
 		}
 	}
 	
@@ -798,7 +798,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		if (widths == null) return;
 		
 		StringTokenizer st = new StringTokenizer(widths,",");
-		TableColumnModel tcm = jTable1.getColumnModel();
+		TableColumnModel tcm = jTableMessages.getColumnModel();
 		for (int i=0; st.hasMoreTokens() && i<tcm.getColumnCount(); i++) {
 			String avp = st.nextToken();
 			int idx = avp.indexOf("=");
@@ -817,7 +817,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 	
 	private String getColumnsLayout() {
-		TableColumnModel tcm = jTable1.getColumnModel();
+		TableColumnModel tcm = jTableMessages.getColumnModel();
 		StringBuffer sb = new StringBuffer();
 		for (int i=0; i<tcm.getColumnCount(); i++) {
 			if (i != 0) sb.append(",");
@@ -900,7 +900,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		String folderId = getCurrentFolderId();
 		if (folderId == null || !folderId.equals(mr.folderId)) return;
 		
-		int row = jTable1.getSelectedRow();
+		int row = jTableMessages.getSelectedRow();
 		MessageRow tmr = null;
 		if (row != -1) {
 			tmr = mtm.getMessageRowAt(row);
@@ -941,8 +941,8 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		Vector rows = null;
 		try {
 			int limit = -1;
-			if (jComboBox2.getSelectedIndex() != jComboBox2.getItemCount()-1)
-				limit = Integer.parseInt((String)jComboBox2.getSelectedItem());
+			if (jcbLimit.getSelectedIndex() != jcbLimit.getItemCount()-1)
+				limit = Integer.parseInt((String)jcbLimit.getSelectedItem());
 			
 			String folderId = getCurrentFolderId();
 			SearchFolder searchFolder = getCurrentSearchFolder();
@@ -956,7 +956,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			}
 			if (searchFolder != null) {	//search folder
 				searchStr = searchFolder.getSearchCondition();
-				if (searchFolder.getType() == 0 || searchStr == null)
+				if (searchFolder.getType() == SearchFolder.SEARCH_NONE || searchStr == null)
 					rows = new Vector(0);
 				else {
 					Context.debugStr("Context.storage.getMessageList1...");
@@ -985,10 +985,10 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			
 			Context.debugStr("new MessageTableModel...");
 			mtm = new MessageTableModel(rows,isOutFolder());
-			jTable1.setModel(mtm);
+			jTableMessages.setModel(mtm);
 			
 			Context.debugStr("MessageTableModel.setColumnModel...");
-			MessageTableModel.setColumnModel(jTable1,this);
+			MessageTableModel.setColumnModel(jTableMessages,this);
 			
 			Context.debugStr("applyColumnsLayout(widths)...");
 			applyColumnsLayout(widths);
@@ -1068,9 +1068,9 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 	
 	private Object getCurrentTreeObject() {
-		if (jTree1.getSelectionPath() == null) return null;
+		if (jTreeFolders.getSelectionPath() == null) return null;
 		
-		DefaultMutableTreeNode dutn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
+		DefaultMutableTreeNode dutn = (DefaultMutableTreeNode)jTreeFolders.getSelectionPath().getLastPathComponent();
 		return dutn.getUserObject();
 	}
 	
@@ -1092,7 +1092,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			return null;
 	}
 	
-	protected synchronized void jTree1_folderSelected() {
+	protected synchronized void jTreeFolders_folderSelected() {
 		Object folderObject = getCurrentTreeObject();
 		if (folderObject == null) return;
 		
@@ -1125,7 +1125,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		try {
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
 			mr = Context.storage.getMessageRow(id);
-			if (!changeImapMessageFlag(mr,Flags.Flag.DELETED,1)) {
+			if (!changeImapMessageFlag(mr,Flags.Flag.DELETED,MessageRow.MESSAGES_FLAGS_SET)) {
 				if (mr.folderId.compareTo(Context.getTrashFolder()) == 0)
 					Context.storage.deleteMessage(mr.id,true);
 				else
@@ -1136,9 +1136,9 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 
 				int row = removeRowIfNeeded(mr);
 				if (row < 0) row = 0;
-				if (jTable1.getRowCount() > 0) {
-					if (row >= jTable1.getRowCount()) row = jTable1.getRowCount()-1;
-					jTable1.setRowSelectionInterval(row,row);
+				if (jTableMessages.getRowCount() > 0) {
+					if (row >= jTableMessages.getRowCount()) row = jTableMessages.getRowCount()-1;
+					jTableMessages.setRowSelectionInterval(row,row);
 					mr = mtm.getMessageRowAt(row);
 				} else
 					mr = null;	//no row follows the deleted one
@@ -1155,33 +1155,33 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 	
 	public MessageRow nextMessage(MessageFrame mf) {
-		if (jTable1.getRowCount() == 0) {
+		if (jTableMessages.getRowCount() == 0) {
 			AlertDialog.showInfoDialog(Strings.getString("MainFrame.lastMessageReached"));
 			return null;
 		}
 		
-		int row = jTable1.getSelectedRow();
+		int row = jTableMessages.getSelectedRow();
 		if (row == -1)
 			row = 0;
 		else {
 			row++;
-			if (row >= jTable1.getRowCount()) {
+			if (row >= jTableMessages.getRowCount()) {
 				AlertDialog.showInfoDialog(Strings.getString("MainFrame.lastMessageReached"));
 				return null;
 			}
 		}
-		jTable1.setRowSelectionInterval(row,row);
+		jTableMessages.setRowSelectionInterval(row,row);
 		callOpenMessage(mf);
 		return null;
 	}
 	
 	public MessageRow previousMessage(MessageFrame mf) {
-		if (jTable1.getRowCount() == 0) {
+		if (jTableMessages.getRowCount() == 0) {
 			AlertDialog.showInfoDialog(Strings.getString("MainFrame.firstMessageReached"));
 			return null;
 		}
 		
-		int row = jTable1.getSelectedRow();
+		int row = jTableMessages.getSelectedRow();
 		if (row == -1)
 			row = 0;
 		else {
@@ -1191,37 +1191,37 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 				return null;
 			}
 		}
-		jTable1.setRowSelectionInterval(row,row);
+		jTableMessages.setRowSelectionInterval(row,row);
 		callOpenMessage(mf);
 		return null;
 	}
 
 	public MessageRow currentMessage(MessageFrame mf) {
-		if (jTable1.getRowCount() == 0) return null;
+		if (jTableMessages.getRowCount() == 0) return null;
 		
-		int row = jTable1.getSelectedRow();
+		int row = jTableMessages.getSelectedRow();
 		if (row == -1) {
 			row = 0;
-			jTable1.setRowSelectionInterval(row,row);
+			jTableMessages.setRowSelectionInterval(row,row);
 		}
 		callOpenMessage(mf);
 		return null;
 	}
 
 	public MessageRow firstMessage(MessageFrame mf) {
-		if (jTable1.getRowCount() == 0) return null;
+		if (jTableMessages.getRowCount() == 0) return null;
 		
 		int row = 0;
-		jTable1.setRowSelectionInterval(row,row);
+		jTableMessages.setRowSelectionInterval(row,row);
 		callOpenMessage(mf);
 		return null;
 	}
 
 	public MessageRow lastMessage(MessageFrame mf) {
-		if (jTable1.getRowCount() == 0) return null;
+		if (jTableMessages.getRowCount() == 0) return null;
 		
-		int row = jTable1.getRowCount()-1;
-		jTable1.setRowSelectionInterval(row,row);
+		int row = jTableMessages.getRowCount()-1;
+		jTableMessages.setRowSelectionInterval(row,row);
 		callOpenMessage(mf);
 		return null;
 	}
@@ -1230,13 +1230,13 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		if (url.getHost().equalsIgnoreCase("mainframe.gui.dornelix")) {
 			switch (url.getPort()) {
 			case 1 :
-				changeSelMsgHdr(1);
+				changeSelMsgHdr(MessageRow.MESSAGES_FLAGS_SET);
 				break;
 			case 2 :
 				receiveDefault();
 				break;
 			case 3 :
-				changeSelMsgHdr(1);	//mark for receiving
+				changeSelMsgHdr(MessageRow.MESSAGES_FLAGS_SET);	//mark for receiving
 				receiveDefault(); //receive
 				break;
 			default :break;
@@ -1246,12 +1246,12 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 
 	protected synchronized void callOpenMessage(MessageFrame mf) {
 		try {
-			if (jTable1.getRowCount() == 0) return;
+			if (jTableMessages.getRowCount() == 0) return;
 
-			int row = jTable1.getSelectedRow();
+			int row = jTableMessages.getSelectedRow();
 			if (row == -1) {
 				row = 0;
-				jTable1.setRowSelectionInterval(row,row);
+				jTableMessages.setRowSelectionInterval(row,row);
 			}
 
 			MessageRow mr = mtm.getMessageRowAt(row);
@@ -1263,7 +1263,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			//glue them, add the glued one to the table, delete the parts from the table
 			//and open the glued message
 			
-			if (mr.hdr == 'M') {	//partial message
+			if (mr.hdr == MessageRow.HDR_MULTI) {	//partial message
 				Message message = Context.storage.loadMessage(mr.id);
 				Header props = MailUtils.parseMimeHeader("content-type",message.getContentType());
 				String partialId = props.getAttribute("id");
@@ -1320,7 +1320,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					//cleanup
 					for (int i=0; i<count; i++) {
 						Context.storage.deleteMessage(ids[i],true);
-						for (int j=0; j<jTable1.getRowCount(); j++) {
+						for (int j=0; j<jTableMessages.getRowCount(); j++) {
 							String idj = mtm.getMessageRowAt(j).id;
 							if (idj.equals(ids[i])) {
 								mtm.removeRow(j);
@@ -1328,11 +1328,11 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 							}
 						}
 					}
-					for (int j=0; j<jTable1.getRowCount(); j++) {
+					for (int j=0; j<jTableMessages.getRowCount(); j++) {
 						String idj = mtm.getMessageRowAt(j).id;
 						if (idj.equals(mr.id)) {
 							row = j;
-							jTable1.setRowSelectionInterval(j,j);
+							jTableMessages.setRowSelectionInterval(j,j);
 							break;
 						}
 					}
@@ -1354,7 +1354,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		try {
 			Account acnt = Context.storage.getDefaultAccount();
 			if (acnt == null) {
-				if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),3) != 2) return;
+				if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),AlertDialog.OK_CANCEL_OPTION) != AlertDialog.OK_OPTION) return;
 				showAccounts();
 				return;
 			}
@@ -1366,13 +1366,13 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 
 		ComposeFrame cf = new ComposeFrame();
 		cf.setVisible(true);
-		cf.performAction(0);
+		cf.performAction(ComposeFrame.ACTION_NEW);
 	}
 	
 	protected synchronized void deleteMessages(boolean noTrash, int operation) {
 		
 		Cursor oldCursor = getCursor();
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableMessages.getSelectedRows();
 		String[] ids = new String[rows.length];
 		for (int i=0; i<rows.length; i++)
 			ids[i] = mtm.getMessageRowAt(rows[i]).id;
@@ -1405,13 +1405,13 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	
 	public synchronized void move(Folder destFolder, boolean copy) {
 		if (destFolder == null) return;
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableMessages.getSelectedRows();
 		boolean warnHeader = true;
 		
 		Cursor oldCursor = getCursor();
 		try {
 			IFolder destIFolder = null;
-			if (destFolder.getFType() == 'I') {
+			if (destFolder.getFType() == Folder.FTYPE_IMAP) {
 				destIFolder = Context.storage.getImapFolder(destFolder.getId());
 				if (!destIFolder.holdsMessages()) {
 					AlertDialog.showWarningDialog(Strings.getString("MainFrame.cannotHoldsMessages"));
@@ -1439,7 +1439,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 								try {
 									IMAPContext.operateMessages(sourceIFolder,
 											false, new String[] { mr.msgUid },
-											copy ? 3 : 4,
+											copy ? MessageRow.MESSAGES_COPY : MessageRow.MESSAGES_MOVE,
 											null, destIFolder, null);
 									sOffline = false;
 									dOffline = false;
@@ -1468,18 +1468,18 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 							
 							//save destination with source message
 							if (dAcnt.isOnline()) try {
-								IMAPContext.operateMessages(destIFolder,false,null,5,null,null,new Message[] { sMessage });
+								IMAPContext.operateMessages(destIFolder,false,null,MessageRow.MESSAGES_APPEND,null,null,new Message[] { sMessage });
 								dOffline = false;
 							} catch (Exception offlineExc) {
 								if (!Context.gonnaWorkOffline(offlineExc,dAcnt)) throw offlineExc;
 							}
 							
 							//If DONE mark source as deleted
-							if (!copy && mr.dmStat != 'N'
+							if (!copy && mr.dmStat != MessageRow.DM_NEW
 									&& sAcnt.isOnline())
 								try {
 									try {
-										IMAPContext.operateMessages(sourceIFolder,false,new String[] { mr.msgUid },1,Flags.Flag.DELETED,null,null);
+										IMAPContext.operateMessages(sourceIFolder,false,new String[] { mr.msgUid },MessageRow.MESSAGES_FLAGS_SET,Flags.Flag.DELETED,null,null);
 										sOffline = false;
 									} catch (MessageRemovedException mre) {
 										mre.printStackTrace();
@@ -1509,12 +1509,12 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					}
 					
 					if (!copy) {
-						if (mr.dmStat == 'N') {
+						if (mr.dmStat == MessageRow.DM_NEW) {
 							Context.storage.deleteMessage(mr.id,true);
 							mtm.removeRow(rows[i]);
 						} else {
 							mr.sfDel = true;
-							if (sOffline) mr.dmStat = 'F';
+							if (sOffline) mr.dmStat = MessageRow.DM_FLAG;
 							Context.storage.saveMessageState(mr);
 							mtm.setMessageRowAt(mr,rows[i]);
 						}
@@ -1529,7 +1529,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 						warnHeader = showSkipAlert(mr,warnHeader);
 					else {
 						if (!Context.workOffline && dAcnt.isOnline()) try {
-							IMAPContext.operateMessages(destIFolder,false,null,5,null,null,new Message[] { Context.storage.loadMessage(mr.id) });
+							IMAPContext.operateMessages(destIFolder,false,null,MessageRow.MESSAGES_APPEND,null,null,new Message[] { Context.storage.loadMessage(mr.id) });
 							dOffline = false;
 						} catch (Exception offlineExc) {
 							if (!Context.gonnaWorkOffline(offlineExc,dAcnt)) throw offlineExc;
@@ -1566,11 +1566,11 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 						
 						dOffline = false;
 						//If DONE mark source as deleted
-						if (!copy && mr.dmStat != 'N'
+						if (!copy && mr.dmStat != MessageRow.DM_NEW
 								&& sAcnt.isOnline())
 							try {
 								try {
-									IMAPContext.operateMessages(sourceIFolder,false,new String[] { mr.msgUid },1,Flags.Flag.DELETED,null,null);
+									IMAPContext.operateMessages(sourceIFolder,false,new String[] { mr.msgUid },MessageRow.MESSAGES_FLAGS_SET,Flags.Flag.DELETED,null,null);
 									sOffline = false;
 								} catch (MessageRemovedException mre) {
 									mre.printStackTrace();
@@ -1598,12 +1598,12 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					}
 					
 					if (!copy) {
-						if (mr.dmStat == 'N') {
+						if (mr.dmStat == MessageRow.DM_NEW) {
 							Context.storage.deleteMessage(mr.id,true);
 							mtm.removeRow(rows[i]);
 						} else {
 							mr.sfDel = true;
-							if (sOffline) mr.dmStat = 'F';
+							if (sOffline) mr.dmStat = MessageRow.DM_FLAG;
 							Context.storage.saveMessageState(mr);
 							mtm.setMessageRowAt(mr,rows[i]);
 						}
@@ -1637,14 +1637,14 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					Strings.getString("MessageRow.skipHeader")
 					.replaceAll("\\$from",Matcher.quoteReplacement(MessageView.escapeText(mr.addrFrom)))
 					.replaceAll("\\$subject",Matcher.quoteReplacement(MessageView.escapeText(mr.subject))),
-					13);
-			if (response == 1) throw new OperationCancelledException();
-			warnHeader = response == 8;
+					AlertDialog.YES_NO_CANCEL_OPTION);
+			if (response == AlertDialog.CANCEL_OPTION) throw new OperationCancelledException();
+			warnHeader = response == AlertDialog.YES_OPTION;
 		}
 		return warnHeader;
 	}
 
-	void jComboBox2_actionPerformed(java.awt.event.ActionEvent e) {
+	void jcbLimit_actionPerformed(java.awt.event.ActionEvent e) {
 		listMessages();
 	}
 	
@@ -1675,7 +1675,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	
 	public synchronized void callMoveMessages(boolean copy) {
 		
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableMessages.getSelectedRows();
 		if (rows.length == 0) return;
 		
 		Object folderObject = FoldersTreeFrame.selectFolder();
@@ -1865,7 +1865,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgDelete.setText(Strings.getString("MainFrame.deleteMenuItem"));
 			jmiMsgDelete.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					deleteMessages(false, 0);
+					deleteMessages(false, MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -1976,7 +1976,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 					BorderFactory.createLineBorder(java.awt.Color.white,1));
 			managementPanel.setLayout(flowLayout);
 			managementPanel.add(folderLabel,null);
-			managementPanel.add(getJComboBox2(), null);
+			managementPanel.add(getJcbLimit(), null);
 			managementPanel.add(jsSpacer1, null);
 			managementPanel.add(getJtfSearch(), null);
 			managementPanel.add(getJbSearch(), null);
@@ -2030,7 +2030,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgSelAll.setText(Strings.getString("MainFrame.selectAllMenuItem"));
 			jmiMsgSelAll.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					jTable1.selectAll();
+					jTableMessages.selectAll();
 				}
 			});
 		}
@@ -2084,12 +2084,12 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			return;
 		}
 
-		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
+		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTreeFolders.getSelectionPath().getLastPathComponent();
 		if (dmtn == null) return;
 		if (!(dmtn.getUserObject() instanceof Folder)) return;
 		
 		FolderFormFrame fff = new FolderFormFrame();
-		fff.createChildFolder(jTree1,dmtn);
+		fff.createChildFolder(jTreeFolders,dmtn);
 		fff.setVisible(true);
 	}
 
@@ -2166,22 +2166,22 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		boolean startTimer = false;
 		try {
 			Folder folder = (Folder)dmtn.getUserObject();
-			if (AlertDialog.showConfirmDialog(Strings.getString("FoldersFrame.deleteFolder").replaceFirst("\\$1",Matcher.quoteReplacement(folder.getDisplayName())),3) != 2) return;
+			if (AlertDialog.showConfirmDialog(Strings.getString("FoldersFrame.deleteFolder").replaceFirst("\\$1",Matcher.quoteReplacement(folder.getDisplayName())),AlertDialog.OK_CANCEL_OPTION) != AlertDialog.OK_OPTION) return;
 			
 			IFolder iFolder = getCurrentImapFolder();
 			
 			if (iFolder != null) {
 				try {
-					IMAPContext.operateFolder(iFolder,4);
+					IMAPContext.operateFolder(iFolder,IMAPContext.FOLDER_DELETE);
 				} catch (FolderNotFoundException fnfe) {
 					if (AlertDialog.showConfirmDialog(
 						Strings.getString("MainFrame.deleteMissIFolder").replaceFirst("\\$name",Matcher.quoteReplacement(iFolder.name)),
-						12) == 4) return;
+						AlertDialog.YES_NO_OPTION) == AlertDialog.NO_OPTION) return;
 				}
 			}
 			
 			if (!Context.storage.isFolderEmpty(folder.getId())) {
-				if (iFolder != null || AlertDialog.showConfirmDialog(Strings.getString("FoldersFrame.folderNotEmpty"),12) == 8) {
+				if (iFolder != null || AlertDialog.showConfirmDialog(Strings.getString("FoldersFrame.folderNotEmpty"),AlertDialog.YES_NO_OPTION) == AlertDialog.YES_OPTION) {
 					startTimer = stopTimer();
 					Context.storage.deleteFolderContent(folder.getId());
 				} else
@@ -2205,8 +2205,8 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 
 	void jmiFldDelete_actionPerformed(java.awt.event.ActionEvent e) {
-		if (jTree1.getSelectionPath() == null) return;
-		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
+		if (jTreeFolders.getSelectionPath() == null) return;
+		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTreeFolders.getSelectionPath().getLastPathComponent();
 		folderDelete(dmtn);
 	}
 
@@ -2242,20 +2242,20 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		if (!(dmtn.getUserObject() instanceof Folder)) return;
 		
 		FolderFormFrame fff = new FolderFormFrame();
-		fff.editFolder(jTree1,dmtn);
+		fff.editFolder(jTreeFolders,dmtn);
 		fff.setVisible(true);
 	}
 	
 	void jmiFldProps_actionPerformed(java.awt.event.ActionEvent e) {
-		if (jTree1.getSelectionPath() == null) return;
-		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();
+		if (jTreeFolders.getSelectionPath() == null) return;
+		DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)jTreeFolders.getSelectionPath().getLastPathComponent();
 		folderProperties(dmtn);
 	}
 	
 	void showFolderMessageInfo() {
 		refreshStatusBarText(false);
 		
-		int row = jTable1.getSelectedRow();
+		int row = jTableMessages.getSelectedRow();
 		if (row == -1) {
 			showFolderInfo();
 			return;
@@ -2264,16 +2264,16 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		MessageRow mr = mtm.getMessageRowAt(row);
 		try {
 			if (Context.isShowMessageInline()) {
-				if (mr.hdr == 'C') {
+				if (mr.hdr == MessageRow.HDR_COMPLETE) {
 					//put the message view in the bottom, if it isn't there
 					if (!(MessagesSplit.getBottomComponent() instanceof MessageView)) {
-						if (messageView1 == null)	//create the view only when needed
-							messageView1 = new MessageView();
+						if (messageView == null)	//create the view only when needed
+							messageView = new MessageView();
 						int divPos = MessagesSplit.getDividerLocation();
-						MessagesSplit.setBottomComponent(messageView1);
+						MessagesSplit.setBottomComponent(messageView);
 						MessagesSplit.setDividerLocation(divPos);
 					}
-					messageView1.showMessageRow(mr);
+					messageView.showMessageRow(mr);
 					if (!mr.sfSeen)
 						mtm.getMessageRowAt(row).sfSeen = true;
 					checkShowPics();
@@ -2341,7 +2341,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		for (int i=rows.length-1; i>=0; i--) {	//backwards, as rows get removed
 			MessageRow mr = mtm.getMessageRowAt(rows[i]);
 			
-			if (mr.dmStat == 'N' && mr.willFlagBeSet(Flags.Flag.DELETED,operation)) {
+			if (mr.dmStat == MessageRow.DM_NEW && mr.willFlagBeSet(Flags.Flag.DELETED,operation)) {
 				Context.storage.deleteMessage(mr.id,false);
 				mtm.removeRow(rows[i]);
 				continue;
@@ -2362,7 +2362,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		}
 		
 		if (!offline) try {	//commit the operation
-			IMAPContext.operateFolder(iFolder,2);
+			IMAPContext.operateFolder(iFolder,IMAPContext.FOLDER_CLOSE);
 		} catch (Exception exc) {
 			if (!Context.gonnaWorkOffline(exc,acnt))
 				throw exc;
@@ -2377,7 +2377,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		
 		boolean offline = true;
 		Account acnt = Context.storage.getAccount(iFolder.acntId);
-		if (mr.dmStat == 'N' && mr.willFlagBeSet(Flags.Flag.DELETED,operation)) {
+		if (mr.dmStat == MessageRow.DM_NEW && mr.willFlagBeSet(Flags.Flag.DELETED,operation)) {
 			Context.storage.deleteMessage(mr.id,false);
 			removeRowIfNeeded(mr);
 		} else {
@@ -2402,12 +2402,12 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		try {
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
 			
-			int[] rows = jTable1.getSelectedRows();
+			int[] rows = jTableMessages.getSelectedRows();
 			IFolder iFolder = getCurrentImapFolder();
 			
 			for (int i=rows.length-1; i>=0; i--) {	//backwards, as rows get removed
 				MessageRow mr = mtm.getMessageRowAt(rows[i]);
-				if (mr.dmStat == 'N' && !mr.sfDel && flag == Flags.Flag.DELETED) {
+				if (mr.dmStat == MessageRow.DM_NEW && !mr.sfDel && flag == Flags.Flag.DELETED) {
 					Context.storage.deleteMessage(mr.id,false);
 					mtm.removeRow(rows[i]);
 					continue;
@@ -2424,7 +2424,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			if (!Context.workOffline && acnt != null && acnt.isOnline()
 					&& flag != Flags.Flag.DELETED)
 					try { //commit the operation
-						IMAPContext.operateFolder(iFolder,2);
+						IMAPContext.operateFolder(iFolder,IMAPContext.FOLDER_CLOSE);
 					} catch (Exception exc) {
 						if (!Context.gonnaWorkOffline(exc,acnt))
 							throw exc;
@@ -2442,7 +2442,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	
 	protected synchronized void changeSelMsgHdr(int operation) {
 		try {
-			int[] rows = jTable1.getSelectedRows();
+			int[] rows = jTableMessages.getSelectedRows();
 			for (int i=0; i<rows.length; i++) {
 				MessageRow mr = mtm.getMessageRowAt(rows[i]);
 				mr.changeMessageHdr(operation);
@@ -2460,7 +2460,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	 */
 	public void updateFldNewMsgInfo()
 	{
-		jTree1.updateUI();
+		jTreeFolders.updateUI();
 	}
 	
 	private JMenuItem getJmiRules() {
@@ -2619,7 +2619,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		try {
 			acnt = Context.storage.getDefaultAccount();
 			if (acnt == null) {
-				if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),3) != 2) return;
+				if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.noAccount"),AlertDialog.OK_CANCEL_OPTION) != AlertDialog.OK_OPTION) return;
 				showAccounts();
 				return;
 			}
@@ -2668,25 +2668,25 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 	
 	void invertSelection() {
-		int[] rows = jTable1.getSelectedRows();
-		jTable1.clearSelection();
+		int[] rows = jTableMessages.getSelectedRows();
+		jTableMessages.clearSelection();
 		
 		int firstRow = 0;
 		int lastRow = -1;
 		for (int i=0; i<rows.length; i++) {
 			lastRow = rows[i]-1;
 			if (lastRow-firstRow >= 0)
-				jTable1.addRowSelectionInterval(firstRow,lastRow);
+				jTableMessages.addRowSelectionInterval(firstRow,lastRow);
 			firstRow = rows[i]+1;
 		}
-		lastRow = jTable1.getRowCount()-1;
+		lastRow = jTableMessages.getRowCount()-1;
 		if (lastRow-firstRow < 0) return;
-		jTable1.addRowSelectionInterval(firstRow,lastRow);
+		jTableMessages.addRowSelectionInterval(firstRow,lastRow);
 	}
 
 	public void updateRow(JTable jTable, int row, Object obj) {
 		if (obj == null) return;
-		if (jTable == null) jTable = jTable1;
+		if (jTable == null) jTable = jTableMessages;
 		if (row == -1) return;
 		
 		int urow = -1;
@@ -2738,15 +2738,15 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		SearchFolder searchFolder = (SearchFolder)sf.searchCommonTreeNode.getUserObject();
 
 		TreePath treePath = new TreePath(sf.searchCommonTreeNode.getPath());
-		TreePath selectionPath = jTree1.getSelectionPath();
+		TreePath selectionPath = jTreeFolders.getSelectionPath();
 
 		if (selectionPath == null || !selectionPath.equals(treePath)) {
 			searchFolder.commonSearchCondition = null;
 			searchFolder.contentSearchText = null;
 			searchFolder.progressBar = null;
 
-			jTree1.setSelectionPath(treePath);
-			jTree1.scrollPathToVisible(treePath);
+			jTreeFolders.setSelectionPath(treePath);
+			jTreeFolders.scrollPathToVisible(treePath);
 		}
 		searchFolder.commonSearchCondition = where;
 
@@ -2870,15 +2870,15 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgCodepage.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					jmiCodepage_actionPerformed(e);
+					jmiMsgCodepage_actionPerformed(e);
 				}
 			});
 		}
 		return jmiMsgCodepage;
 	}
 
-	void jmiCodepage_actionPerformed(java.awt.event.ActionEvent e) {
-		int[] rows = jTable1.getSelectedRows();
+	void jmiMsgCodepage_actionPerformed(java.awt.event.ActionEvent e) {
+		int[] rows = jTableMessages.getSelectedRows();
 		if (rows.length == 0) return;
 
 		String cp = CpDialog.selectCodepage();
@@ -2892,7 +2892,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 				MimeMessage message = Context.storage.loadMessage(id);
 				MessageHeader msg = Context.mailBean.getMessageHeader(message,cp);
 				Context.storage.setMessageCodepage(id,cp,msg.From,msg.To,msg.Subject);
-				updateRow(jTable1,i,id);
+				updateRow(jTableMessages,i,id);
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -2952,7 +2952,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgShowPics.setEnabled(false);
 			jmiMsgShowPics.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					messageView1.showPics();
+					messageView.showPics();
 					checkShowPics();
 				}
 			});
@@ -2961,7 +2961,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	}
 	
 	private void checkShowPics() {
-		if (messageView1.hasPics())
+		if (messageView.hasPics())
 			jmiMsgShowPics.setEnabled(true);
 		else
 			jmiMsgShowPics.setEnabled(false);
@@ -2973,8 +2973,8 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgDeleteNoTrash.setText(Strings.getString("MainFrame.deleteNoTrash"));
 			jmiMsgDeleteNoTrash.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.deleteNoTrashConfirm"),12) == 8)
-						deleteMessages(true, 0);
+					if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.deleteNoTrashConfirm"),AlertDialog.YES_NO_OPTION) == AlertDialog.YES_OPTION)
+						deleteMessages(true, MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -3001,7 +3001,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiForward.setText(Strings.getString("MainFrame.forward"));
 			jmiForward.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					int[] rows = jTable1.getSelectedRows();
+					int[] rows = jTableMessages.getSelectedRows();
 					if (rows.length == 0) return;
 
 					MassFwdFrame mff = new MassFwdFrame();
@@ -3057,9 +3057,9 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			IFolder iFolder = getCurrentImapFolder();
 			
 			if (iFolder == null) return;
-			if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.expungeConfirm").replaceFirst("\\$1",Matcher.quoteReplacement(iFolder.getName())),3) != 2) return;
+			if (AlertDialog.showConfirmDialog(Strings.getString("MainFrame.expungeConfirm").replaceFirst("\\$1",Matcher.quoteReplacement(iFolder.getName())),AlertDialog.OK_CANCEL_OPTION) != AlertDialog.OK_OPTION) return;
 
-			IMAPContext.operateFolder(iFolder,3);
+			IMAPContext.operateFolder(iFolder,IMAPContext.FOLDER_EXPUNGE);
 			Context.storage.expungeImapFolder(iFolder.getId());
 			expungeFolder(iFolder);
 			updateFldNewMsgInfo();
@@ -3090,7 +3090,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgTglSeen.setText(Strings.getString("MessageRow.toggleSeen"));
 			jmiMsgTglSeen.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.SEEN,0);
+					changeSelMsgFlag(Flags.Flag.SEEN,MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -3103,7 +3103,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgTglFlag.setText(Strings.getString("MessageRow.toggleFlag"));
 			jmiMsgTglFlag.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.FLAGGED,0);
+					changeSelMsgFlag(Flags.Flag.FLAGGED,MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -3116,7 +3116,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiMsgTglReceive.setText(Strings.getString("MessageRow.toggleReceive"));
 			jmiMsgTglReceive.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgHdr(0);
+					changeSelMsgHdr(MessageRow.MESSAGES_FLAGS_TOGGLE);
 				}
 			});
 		}
@@ -3194,7 +3194,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		
 		jlStatRec.setText(":"+threadsRec);
 		jlStatRec.setIcon(Context.getImageIcon("recact.gif"));
-		jProgressBar1.setString(operStr);
+		jpbStatus.setString(operStr);
 	}
 	
 	public synchronized void incSending(String operStr) {
@@ -3202,7 +3202,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 		
 		jlStatSend.setText(":"+threadsSend);
 		jlStatSend.setIcon(Context.getImageIcon("sendact.gif"));
-		jProgressBar1.setString(operStr);
+		jpbStatus.setString(operStr);
 	}
 	
 	public synchronized void decrReceiving() {
@@ -3253,7 +3253,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 				ReceivingResult result = new ReceivingResult();
 				setCursor(new Cursor(Cursor.WAIT_CURSOR));
 				
-				int[] rows = jTable1.getSelectedRows();
+				int[] rows = jTableMessages.getSelectedRows();
 				for (int i=0; i<rows.length; i++) {
 					MessageRow mr = mtm.getMessageRowAt(rows[i]);
 					if (mr.isHeader()) continue;
@@ -3295,7 +3295,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiSetSeen.setIcon(Context.getImageIcon("seen.gif"));
 			jmiSetSeen.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.SEEN,1);
+					changeSelMsgFlag(Flags.Flag.SEEN,MessageRow.MESSAGES_FLAGS_SET);
 				}
 			});
 		}
@@ -3308,7 +3308,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiSetUnseen.setText(Strings.getString("MainFrame.msgPopUnsetSeen"));
 			jmiSetUnseen.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.SEEN,2);
+					changeSelMsgFlag(Flags.Flag.SEEN,MessageRow.MESSAGES_FLAGS_UNSET);
 				}
 			});
 		}
@@ -3322,7 +3322,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiSetReceive.setIcon(Context.getImageIcon("recact.gif"));
 			jmiSetReceive.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgHdr(1);
+					changeSelMsgHdr(MessageRow.MESSAGES_FLAGS_SET);
 				}
 			});
 		}
@@ -3335,7 +3335,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiUnsetReceive.setText(Strings.getString("MainFrame.msgPopUnsetReceive"));
 			jmiUnsetReceive.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgHdr(2);
+					changeSelMsgHdr(MessageRow.MESSAGES_FLAGS_UNSET);
 				}
 			});
 		}
@@ -3349,7 +3349,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiSetFlag.setIcon(Context.getImageIcon("flagged.gif"));
 			jmiSetFlag.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.FLAGGED,1);
+					changeSelMsgFlag(Flags.Flag.FLAGGED,MessageRow.MESSAGES_FLAGS_SET);
 				}
 			});
 		}
@@ -3362,7 +3362,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			jmiUnsetFlag.setText(Strings.getString("MainFrame.msgPopUnsetFlag"));
 			jmiUnsetFlag.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					changeSelMsgFlag(Flags.Flag.FLAGGED,2);
+					changeSelMsgFlag(Flags.Flag.FLAGGED,MessageRow.MESSAGES_FLAGS_UNSET);
 				}
 			});
 		}
