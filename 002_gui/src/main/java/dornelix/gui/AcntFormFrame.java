@@ -29,37 +29,37 @@ public class AcntFormFrame extends JFrame
 
     private JPanel jContentPane = null;
 
-    private JLabel jLabel2 = null;
+    private JLabel jlEmail = null;
 
     private JTextField emailField = null;
 
-    private JLabel jLabel3 = null;
+    private JLabel jlSrvType = null;
 
     private JComboBox serverTypeField = null;
 
-    private JLabel jLabel4 = null;
+    private JLabel jlInSrv = null;
 
     private JTextField inServerField = null;
 
-    private JLabel jLabel5 = null;
+    private JLabel jlOutSrv = null;
 
     private JTextField outServerField = null;
 
-    private JLabel jLabel6 = null;
+    private JLabel jlSmtpAuth = null;
 
-    private JLabel jLabel7 = null;
+    private JLabel jlInUser = null;
 
     private JTextField inUserField = null;
 
-    private JLabel jLabel8 = null;
+    private JLabel jlInPass = null;
 
     private JPasswordField inPassField = null;
 
-    private JLabel jLabel9 = null;
+    private JLabel jlOutUser = null;
 
     private JTextField outUserField = null;
 
-    private JLabel jLabel10 = null;
+    private JLabel jlOutPass = null;
 
     private JPasswordField outPassField = null;
 
@@ -75,7 +75,7 @@ public class AcntFormFrame extends JFrame
 
     private JComboBox smtpAuthComboBox = null;
 
-    private JTabbedPane jTabbedPane1 = null;
+    private JTabbedPane jTabbedPanePages = null;
 
     private JPanel jPanel1 = null;
 
@@ -199,7 +199,7 @@ public class AcntFormFrame extends JFrame
         if (jContentPane == null) {
             jContentPane = new JPanel();
             jContentPane.setLayout(new BorderLayout());
-            jContentPane.add(getJTabbedPane1(), java.awt.BorderLayout.CENTER);
+            jContentPane.add(getJTabbedPanePages(), java.awt.BorderLayout.CENTER);
             jContentPane.add(getJPanel4(), java.awt.BorderLayout.SOUTH);
         }
         return jContentPane;
@@ -337,7 +337,7 @@ public class AcntFormFrame extends JFrame
     {
         myAccount.name = Context.checkField(nameField);
         if (myAccount.name == null) {
-            jTabbedPane1.setSelectedIndex(0);
+            jTabbedPanePages.setSelectedIndex(0);
             return;
         }
 
@@ -346,13 +346,13 @@ public class AcntFormFrame extends JFrame
 
         myAccount.email = Context.checkField(emailField);
         if (myAccount.email == null) {
-            jTabbedPane1.setSelectedIndex(0);
+            jTabbedPanePages.setSelectedIndex(0);
             return;
         }
         // Only the presence of '@' is checked, so "a@" passes.
         if (myAccount.email.indexOf("@") == -1) {
             AlertDialog.showWarningDialog(Strings.getString("incorrectEmail"));
-            jTabbedPane1.setSelectedIndex(0);
+            jTabbedPanePages.setSelectedIndex(0);
             emailField.requestFocus();
             return;
         }
@@ -361,7 +361,7 @@ public class AcntFormFrame extends JFrame
         myAccount.replyTo = Context.trimField(jtfReplyTo);
         if (myAccount.replyTo.length() > 0 && myAccount.replyTo.indexOf("@") == -1) {
             AlertDialog.showWarningDialog(Strings.getString("incorrectEmail"));
-            jTabbedPane1.setSelectedIndex(0);
+            jTabbedPanePages.setSelectedIndex(0);
             jtfReplyTo.requestFocus();
             return;
         }
@@ -369,7 +369,7 @@ public class AcntFormFrame extends JFrame
         myAccount.serverType = (String) serverTypeField.getSelectedItem();
         if (myAccount.serverType == null) {
             AlertDialog.showWarningDialog(Strings.getString("enterRequired"));
-            jTabbedPane1.setSelectedIndex(1);
+            jTabbedPanePages.setSelectedIndex(1);
             serverTypeField.requestFocus();
             return;
         }
@@ -424,7 +424,7 @@ public class AcntFormFrame extends JFrame
         myAccount.useSig = String.valueOf(jcbUseSig.getSelectedIndex());
         if (myAccount.useSig == null) {
             AlertDialog.showWarningDialog(Strings.getString("enterRequired"));
-            jTabbedPane1.setSelectedIndex(0);
+            jTabbedPanePages.setSelectedIndex(0);
             jcbUseSig.requestFocus();
             return;
         }
@@ -452,7 +452,7 @@ public class AcntFormFrame extends JFrame
         }
         catch (NumberFormatException nfe) {
             AlertDialog.showWarningDialog(Strings.getString("enterRequired"));
-            jTabbedPane1.setSelectedComponent(numField.getParent());
+            jTabbedPanePages.setSelectedComponent(numField.getParent());
             numField.requestFocus();
             return;
         }
@@ -643,17 +643,17 @@ public class AcntFormFrame extends JFrame
         return smtpAuthComboBox;
     }
 
-    private JTabbedPane getJTabbedPane1()
+    private JTabbedPane getJTabbedPanePages()
     {
         // The tab order fixes the indices OK uses to reveal a failing field: 0 common, 1 incoming,
         // 2 outgoing.
-        if (jTabbedPane1 == null) {
-            jTabbedPane1 = new JTabbedPane();
-            jTabbedPane1.addTab(Strings.getString("AcntFormFrame.pageCommon"), null, getJPanel1(), null);
-            jTabbedPane1.addTab(Strings.getString("AcntFormFrame.pageIncoming"), null, getJPanel2(), null);
-            jTabbedPane1.addTab(Strings.getString("AcntFormFrame.pageOutgoing"), null, getJPanel3(), null);
+        if (jTabbedPanePages == null) {
+            jTabbedPanePages = new JTabbedPane();
+            jTabbedPanePages.addTab(Strings.getString("AcntFormFrame.pageCommon"), null, getJPanel1(), null);
+            jTabbedPanePages.addTab(Strings.getString("AcntFormFrame.pageIncoming"), null, getJPanel2(), null);
+            jTabbedPanePages.addTab(Strings.getString("AcntFormFrame.pageOutgoing"), null, getJPanel3(), null);
         }
-        return jTabbedPane1;
+        return jTabbedPanePages;
     }
 
     private JPanel getJPanel1()
@@ -690,10 +690,10 @@ public class AcntFormFrame extends JFrame
             nameLabel.setHorizontalAlignment(SwingConstants.TRAILING);
             nameLabel.setPreferredSize(new Dimension(210, 15));
 
-            jLabel2 = new JLabel();
-            jLabel2.setText(Strings.getString("AcntFormFrame.emailField"));
-            jLabel2.setHorizontalAlignment(SwingConstants.TRAILING);
-            jLabel2.setPreferredSize(new Dimension(210, 15));
+            jlEmail = new JLabel();
+            jlEmail.setText(Strings.getString("AcntFormFrame.emailField"));
+            jlEmail.setHorizontalAlignment(SwingConstants.TRAILING);
+            jlEmail.setPreferredSize(new Dimension(210, 15));
 
             jlUseRules = new JLabel();
             jlUseRules.setText(Strings.getString("AcntFormFrame.useRules"));
@@ -707,7 +707,7 @@ public class AcntFormFrame extends JFrame
             jPanel1.add(getJtfPerson(), null);
             jPanel1.add(jlOrganization, null);
             jPanel1.add(getJtfOrganization(), null);
-            jPanel1.add(jLabel2, null);
+            jPanel1.add(jlEmail, null);
             jPanel1.add(getEmailField(), null);
             jPanel1.add(jlReplyTo, null);
             jPanel1.add(getJtfReplyTo(), null);
@@ -753,29 +753,29 @@ public class AcntFormFrame extends JFrame
             jLabelStoreInPass.setText(Strings.getString("AcntFormFrame.acntStoreInPass"));
             jLabelStoreInPass.setHorizontalAlignment(SwingConstants.TRAILING);
             jLabelStoreInPass.setPreferredSize(new Dimension(210, 15));
-            jLabel3 = new JLabel();
-            jLabel3.setText(Strings.getString("AcntFormFrame.srvTypeField"));
-            jLabel3.setHorizontalAlignment(SwingConstants.TRAILING);
-            jLabel3.setPreferredSize(new Dimension(210, 15));
-            jLabel4 = new JLabel();
-            jLabel4.setText(Strings.getString("AcntFormFrame.inSrvField"));
-            jLabel4.setHorizontalAlignment(SwingConstants.TRAILING);
-            jLabel4.setPreferredSize(new Dimension(210, 15));
-            jLabel7 = new JLabel();
-            jLabel7.setText(Strings.getString("AcntFormFrame.userField"));
-            jLabel7.setHorizontalAlignment(SwingConstants.TRAILING);
-            jLabel7.setPreferredSize(new Dimension(210, 15));
-            jLabel8 = new JLabel();
-            jLabel8.setText(Strings.getString("AcntFormFrame.passField"));
-            jLabel8.setHorizontalAlignment(SwingConstants.TRAILING);
-            jLabel8.setPreferredSize(new Dimension(210, 15));
+            jlSrvType = new JLabel();
+            jlSrvType.setText(Strings.getString("AcntFormFrame.srvTypeField"));
+            jlSrvType.setHorizontalAlignment(SwingConstants.TRAILING);
+            jlSrvType.setPreferredSize(new Dimension(210, 15));
+            jlInSrv = new JLabel();
+            jlInSrv.setText(Strings.getString("AcntFormFrame.inSrvField"));
+            jlInSrv.setHorizontalAlignment(SwingConstants.TRAILING);
+            jlInSrv.setPreferredSize(new Dimension(210, 15));
+            jlInUser = new JLabel();
+            jlInUser.setText(Strings.getString("AcntFormFrame.userField"));
+            jlInUser.setHorizontalAlignment(SwingConstants.TRAILING);
+            jlInUser.setPreferredSize(new Dimension(210, 15));
+            jlInPass = new JLabel();
+            jlInPass.setText(Strings.getString("AcntFormFrame.passField"));
+            jlInPass.setHorizontalAlignment(SwingConstants.TRAILING);
+            jlInPass.setPreferredSize(new Dimension(210, 15));
 
             jPanel2 = new JPanel();
 
-            jPanel2.add(jLabel3, null);
+            jPanel2.add(jlSrvType, null);
             jPanel2.add(getServerTypeField(), null);
 
-            jPanel2.add(jLabel4, null);
+            jPanel2.add(jlInSrv, null);
             jPanel2.add(getInServerField(), null);
 
             jPanel2.add(jLabelInPort, null);
@@ -784,13 +784,13 @@ public class AcntFormFrame extends JFrame
             jPanel2.add(jlInSSL, null);
             jPanel2.add(getJcbInSSL(), null);
 
-            jPanel2.add(jLabel7, null);
+            jPanel2.add(jlInUser, null);
             jPanel2.add(getInUserField(), null);
 
             jPanel2.add(jLabelStoreInPass, null);
             jPanel2.add(getJCheckBoxStoreInPass(), null);
 
-            jPanel2.add(jLabel8, null);
+            jPanel2.add(jlInPass, null);
             jPanel2.add(getInPassField(), null);
 
             jPanel2.add(jLabelInMaxSize, null);
@@ -829,45 +829,45 @@ public class AcntFormFrame extends JFrame
             jLabelOutAsIn.setText(Strings.getString("AcntFormFrame.acntPassOutAsIn"));
             jLabelOutAsIn.setHorizontalAlignment(SwingConstants.TRAILING);
             jLabelOutAsIn.setPreferredSize(new Dimension(210, 15));
-            jLabel10 = new JLabel();
-            jLabel10.setText(Strings.getString("AcntFormFrame.passField"));
-            jLabel10.setHorizontalAlignment(SwingConstants.TRAILING);
-            jLabel10.setPreferredSize(new Dimension(210, 15));
-            jLabel9 = new JLabel();
-            jLabel9.setText(Strings.getString("AcntFormFrame.userField"));
-            jLabel9.setHorizontalAlignment(SwingConstants.TRAILING);
-            jLabel9.setPreferredSize(new Dimension(210, 15));
-            jLabel6 = new JLabel();
-            jLabel6.setText(Strings.getString("AcntFormFrame.smtpAuthField"));
-            jLabel6.setHorizontalAlignment(SwingConstants.TRAILING);
-            jLabel6.setPreferredSize(new Dimension(210, 15));
-            jLabel5 = new JLabel();
-            jLabel5.setText(Strings.getString("AcntFormFrame.outSrvField"));
-            jLabel5.setHorizontalAlignment(SwingConstants.TRAILING);
-            jLabel5.setPreferredSize(new Dimension(210, 15));
+            jlOutPass = new JLabel();
+            jlOutPass.setText(Strings.getString("AcntFormFrame.passField"));
+            jlOutPass.setHorizontalAlignment(SwingConstants.TRAILING);
+            jlOutPass.setPreferredSize(new Dimension(210, 15));
+            jlOutUser = new JLabel();
+            jlOutUser.setText(Strings.getString("AcntFormFrame.userField"));
+            jlOutUser.setHorizontalAlignment(SwingConstants.TRAILING);
+            jlOutUser.setPreferredSize(new Dimension(210, 15));
+            jlSmtpAuth = new JLabel();
+            jlSmtpAuth.setText(Strings.getString("AcntFormFrame.smtpAuthField"));
+            jlSmtpAuth.setHorizontalAlignment(SwingConstants.TRAILING);
+            jlSmtpAuth.setPreferredSize(new Dimension(210, 15));
+            jlOutSrv = new JLabel();
+            jlOutSrv.setText(Strings.getString("AcntFormFrame.outSrvField"));
+            jlOutSrv.setHorizontalAlignment(SwingConstants.TRAILING);
+            jlOutSrv.setPreferredSize(new Dimension(210, 15));
 
             jPanel3 = new JPanel();
 
-            jPanel3.add(jLabel5, null);
+            jPanel3.add(jlOutSrv, null);
             jPanel3.add(getOutServerField(), null);
             jPanel3.add(jLabelOutPort, null);
             jPanel3.add(getOutPortField(), null);
             jPanel3.add(jlOutSSL, null);
             jPanel3.add(getJcbOutSSL(), null);
 
-            jPanel3.add(jLabel6, null);
+            jPanel3.add(jlSmtpAuth, null);
             jPanel3.add(getSmtpAuthComboBox(), null);
 
             jPanel3.add(jLabelOutAsIn, null);
             jPanel3.add(getJCheckBoxOutAsIn(), null);
 
-            jPanel3.add(jLabel9, null);
+            jPanel3.add(jlOutUser, null);
             jPanel3.add(getOutUserField(), null);
 
             jPanel3.add(jLabelStoreOutPass, null);
             jPanel3.add(getJCheckBoxStoreOutPass(), null);
 
-            jPanel3.add(jLabel10, null);
+            jPanel3.add(jlOutPass, null);
             jPanel3.add(getOutPassField(), null);
         }
         return jPanel3;
