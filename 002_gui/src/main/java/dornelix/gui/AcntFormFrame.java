@@ -414,9 +414,9 @@ public class AcntFormFrame extends JFrame
         // Unticking "use for receiving" sets status '2'. Ticking it only turns '2' back into '0',
         // so any other status value is kept as it was.
         if (!jcbUseForReceiving.isSelected())
-            myAccount.status = '2';
-        else if (myAccount.status == '2')
-            myAccount.status = '0';
+            myAccount.status = Account.STAT_NO_RECEIVE;
+        else if (myAccount.status == Account.STAT_NO_RECEIVE)
+            myAccount.status = Account.STAT_NORMAL;
 
         // Stored as the selected index in text form, "0" to "2" in the order of the combo items.
         // Reordering those items therefore changes the meaning of saved accounts. editAccount
@@ -492,7 +492,7 @@ public class AcntFormFrame extends JFrame
         jtfReplyTo.setText(acnt.replyTo);
 
         // Status '2' is the only value shown as not used for receiving.
-        jcbUseForReceiving.setSelected(acnt.status != '2');
+        jcbUseForReceiving.setSelected(acnt.status != Account.STAT_NO_RECEIVE);
 
         // A server type that is neither "pop3" nor "imap" leaves the combo's current selection in
         // place.
