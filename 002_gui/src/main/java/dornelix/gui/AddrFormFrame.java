@@ -25,27 +25,27 @@ public class AddrFormFrame extends JFrame {
   private final String WIN_ID = "address_form"; //$NON-NLS-1$
   private JPanel jContentPane = null;
 
-  private JLabel jLabel2 = null;
+  private JLabel jlFName = null;
 
-  private JLabel jLabel3 = null;
+  private JLabel jlLName = null;
 
-  private JLabel jLabel4 = null;
+  private JLabel jlMName = null;
 
-  private JLabel jLabel5 = null;
+  private JLabel jlHomeCountry = null;
 
-  private JLabel jLabel6 = null;
+  private JLabel jlHomeRegion = null;
 
-  private JLabel jLabel7 = null;
+  private JLabel jlHomeCity = null;
 
-  private JLabel jLabel8 = null;
+  private JLabel jlHomeIndex = null;
 
-  private JLabel jLabel9 = null;
+  private JLabel jlHomePhone = null;
 
-  private JLabel jLabel10 = null;
+  private JLabel jlMobilePhone = null;
 
-  private JLabel jLabel11 = null;
+  private JLabel jlHomeStreet = null;
 
-  private JLabel jLabel12 = null;
+  private JLabel jlEMail = null;
 
   private JTextField fnameField = null;
 
@@ -119,76 +119,76 @@ public class AddrFormFrame extends JFrame {
 
   private JPanel getJContentPane() {
     if (jContentPane == null) {
-      jLabel12 = new JLabel();
-      jLabel12.setText(Strings.getString("AddrFormFrame.emailField")); //$NON-NLS-1$
-      jLabel12.setHorizontalAlignment(SwingConstants.TRAILING);
-      jLabel12.setPreferredSize(new Dimension(120, 16));
-      jLabel11 = new JLabel();
-      jLabel11.setText(Strings.getString("AddrFormFrame.addrStreetField")); //$NON-NLS-1$
-      jLabel11.setHorizontalAlignment(SwingConstants.TRAILING);
-      jLabel11.setPreferredSize(new Dimension(120, 16));
-      jLabel10 = new JLabel();
-      jLabel10.setText(Strings.getString("AddrFormFrame.mobilePhoneField")); //$NON-NLS-1$
-      jLabel10.setHorizontalAlignment(SwingConstants.TRAILING);
-      jLabel10.setPreferredSize(new Dimension(120, 16));
-      jLabel9 = new JLabel();
-      jLabel9.setText(Strings.getString("AddrFormFrame.homePhoneField")); //$NON-NLS-1$
-      jLabel9.setHorizontalAlignment(SwingConstants.TRAILING);
-      jLabel9.setPreferredSize(new Dimension(120, 16));
-      jLabel8 = new JLabel();
-      jLabel8.setText(Strings.getString("AddrFormFrame.homeIndexField")); //$NON-NLS-1$
-      jLabel8.setHorizontalAlignment(SwingConstants.TRAILING);
-      jLabel8.setPreferredSize(new Dimension(120, 16));
-      jLabel7 = new JLabel();
-      jLabel7.setText(Strings.getString("AddrFormFrame.homeCityField")); //$NON-NLS-1$
-      jLabel7.setHorizontalAlignment(SwingConstants.TRAILING);
-      jLabel7.setPreferredSize(new Dimension(120, 16));
-      jLabel6 = new JLabel();
-      jLabel6.setText(Strings.getString("AddrFormFrame.homeRegionField")); //$NON-NLS-1$
-      jLabel6.setHorizontalAlignment(SwingConstants.TRAILING);
-      jLabel6.setPreferredSize(new Dimension(120, 16));
-      jLabel5 = new JLabel();
-      jLabel5.setText(Strings.getString("AddrFormFrame.homeCountryField")); //$NON-NLS-1$
-      jLabel5.setHorizontalAlignment(SwingConstants.TRAILING);
-      jLabel5.setPreferredSize(new Dimension(120, 16));
-      jLabel4 = new JLabel();
-      jLabel4.setText(Strings.getString("AddrFormFrame.mNameField")); //$NON-NLS-1$
-      jLabel4.setHorizontalAlignment(SwingConstants.TRAILING);
-      jLabel4.setPreferredSize(new Dimension(120, 16));
-      jLabel3 = new JLabel();
-      jLabel3.setText(Strings.getString("AddrFormFrame.lNameField")); //$NON-NLS-1$
-      jLabel3.setHorizontalAlignment(SwingConstants.TRAILING);
-      jLabel3.setPreferredSize(new Dimension(120, 16));
-      jLabel2 = new JLabel();
-      jLabel2.setText(Strings.getString("AddrFormFrame.fNameField")); //$NON-NLS-1$
-      jLabel2.setHorizontalAlignment(SwingConstants.TRAILING);
-      jLabel2.setPreferredSize(new Dimension(120, 16));
+      jlEMail = new JLabel();
+      jlEMail.setText(Strings.getString("AddrFormFrame.emailField")); //$NON-NLS-1$
+      jlEMail.setHorizontalAlignment(SwingConstants.TRAILING);
+      jlEMail.setPreferredSize(new Dimension(120, 16));
+      jlHomeStreet = new JLabel();
+      jlHomeStreet.setText(Strings.getString("AddrFormFrame.addrStreetField")); //$NON-NLS-1$
+      jlHomeStreet.setHorizontalAlignment(SwingConstants.TRAILING);
+      jlHomeStreet.setPreferredSize(new Dimension(120, 16));
+      jlMobilePhone = new JLabel();
+      jlMobilePhone.setText(Strings.getString("AddrFormFrame.mobilePhoneField")); //$NON-NLS-1$
+      jlMobilePhone.setHorizontalAlignment(SwingConstants.TRAILING);
+      jlMobilePhone.setPreferredSize(new Dimension(120, 16));
+      jlHomePhone = new JLabel();
+      jlHomePhone.setText(Strings.getString("AddrFormFrame.homePhoneField")); //$NON-NLS-1$
+      jlHomePhone.setHorizontalAlignment(SwingConstants.TRAILING);
+      jlHomePhone.setPreferredSize(new Dimension(120, 16));
+      jlHomeIndex = new JLabel();
+      jlHomeIndex.setText(Strings.getString("AddrFormFrame.homeIndexField")); //$NON-NLS-1$
+      jlHomeIndex.setHorizontalAlignment(SwingConstants.TRAILING);
+      jlHomeIndex.setPreferredSize(new Dimension(120, 16));
+      jlHomeCity = new JLabel();
+      jlHomeCity.setText(Strings.getString("AddrFormFrame.homeCityField")); //$NON-NLS-1$
+      jlHomeCity.setHorizontalAlignment(SwingConstants.TRAILING);
+      jlHomeCity.setPreferredSize(new Dimension(120, 16));
+      jlHomeRegion = new JLabel();
+      jlHomeRegion.setText(Strings.getString("AddrFormFrame.homeRegionField")); //$NON-NLS-1$
+      jlHomeRegion.setHorizontalAlignment(SwingConstants.TRAILING);
+      jlHomeRegion.setPreferredSize(new Dimension(120, 16));
+      jlHomeCountry = new JLabel();
+      jlHomeCountry.setText(Strings.getString("AddrFormFrame.homeCountryField")); //$NON-NLS-1$
+      jlHomeCountry.setHorizontalAlignment(SwingConstants.TRAILING);
+      jlHomeCountry.setPreferredSize(new Dimension(120, 16));
+      jlMName = new JLabel();
+      jlMName.setText(Strings.getString("AddrFormFrame.mNameField")); //$NON-NLS-1$
+      jlMName.setHorizontalAlignment(SwingConstants.TRAILING);
+      jlMName.setPreferredSize(new Dimension(120, 16));
+      jlLName = new JLabel();
+      jlLName.setText(Strings.getString("AddrFormFrame.lNameField")); //$NON-NLS-1$
+      jlLName.setHorizontalAlignment(SwingConstants.TRAILING);
+      jlLName.setPreferredSize(new Dimension(120, 16));
+      jlFName = new JLabel();
+      jlFName.setText(Strings.getString("AddrFormFrame.fNameField")); //$NON-NLS-1$
+      jlFName.setHorizontalAlignment(SwingConstants.TRAILING);
+      jlFName.setPreferredSize(new Dimension(120, 16));
       jContentPane = new JPanel();
       // With FlowLayout, the 410-pixel width fits one 120-pixel label plus one 250-pixel field
       // (5+120+5+250+5 = 385) but not two pairs. Each label/field pair therefore wraps onto its
       // own row, and the add order below is the on-screen order.
       jContentPane.setLayout(new FlowLayout());
-      jContentPane.add(jLabel2, null);
+      jContentPane.add(jlFName, null);
       jContentPane.add(getFnameField(), null);
-      jContentPane.add(jLabel3, null);
+      jContentPane.add(jlLName, null);
       jContentPane.add(getLnameField(), null);
-      jContentPane.add(jLabel4, null);
+      jContentPane.add(jlMName, null);
       jContentPane.add(getMnameField(), null);
-      jContentPane.add(jLabel12, null);
+      jContentPane.add(jlEMail, null);
       jContentPane.add(getEmailField(), null);
-      jContentPane.add(jLabel5, null);
+      jContentPane.add(jlHomeCountry, null);
       jContentPane.add(getHomeCountryField(), null);
-      jContentPane.add(jLabel6, null);
+      jContentPane.add(jlHomeRegion, null);
       jContentPane.add(getHomeRegionField(), null);
-      jContentPane.add(jLabel7, null);
+      jContentPane.add(jlHomeCity, null);
       jContentPane.add(getHomeCityField(), null);
-      jContentPane.add(jLabel8, null);
+      jContentPane.add(jlHomeIndex, null);
       jContentPane.add(getHomeIndexField(), null);
-      jContentPane.add(jLabel11, null);
+      jContentPane.add(jlHomeStreet, null);
       jContentPane.add(getHomeStreetField(), null);
-      jContentPane.add(jLabel9, null);
+      jContentPane.add(jlHomePhone, null);
       jContentPane.add(getHomePhoneField(), null);
-      jContentPane.add(jLabel10, null);
+      jContentPane.add(jlMobilePhone, null);
       jContentPane.add(getMobilePhoneField(), null);
       jContentPane.add(getOkButton(), null);
       jContentPane.add(getCancelButton(), null);
