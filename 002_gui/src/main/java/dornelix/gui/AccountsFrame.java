@@ -30,7 +30,7 @@ public class AccountsFrame extends JFrame
 	private final String WIN_ID = "accounts";
 	private JPanel jContentPane = null;
 	private JScrollPane jScrollPane1 = null;
-	private JTable jTable1 = null;
+	private JTable jTableAccounts = null;
 	private JPanel jPanelButtons = null;
 	private JButton jbNew = null;
 	private JButton jbNewForm = null;
@@ -93,16 +93,16 @@ public class AccountsFrame extends JFrame
 		if (jScrollPane1 == null)
 		{
 			jScrollPane1 = new JScrollPane();
-			jScrollPane1.setViewportView(getJTable1());
+			jScrollPane1.setViewportView(getJTableAccounts());
 		}
 		return jScrollPane1;
 	}
 
-	private JTable getJTable1()
+	private JTable getJTableAccounts()
 	{
-		if (jTable1 == null)
+		if (jTableAccounts == null)
 		{
-			jTable1 = new JTable()
+			jTableAccounts = new JTable()
 			{
 				static final long serialVersionUID = 6767896100312300011L;
 
@@ -114,9 +114,9 @@ public class AccountsFrame extends JFrame
 			};
 			// AccountIconRenderer switches on the view column index, so the columns stay in model
 			// order.
-			jTable1.getTableHeader().setReorderingAllowed(false);
-			jTable1.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-			jTable1.addMouseListener(new MouseAdapter()
+			jTableAccounts.getTableHeader().setReorderingAllowed(false);
+			jTableAccounts.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+			jTableAccounts.addMouseListener(new MouseAdapter()
 			{
 				@Override
 				public void mouseClicked(MouseEvent e)
@@ -126,7 +126,7 @@ public class AccountsFrame extends JFrame
 				}
 			});
 		}
-		return jTable1;
+		return jTableAccounts;
 	}
 
 	private JPanel getJPanelButtons()
@@ -278,10 +278,10 @@ public class AccountsFrame extends JFrame
 	 */
 	String getSelectedId()
 	{
-		int row = jTable1.getSelectedRow();
+		int row = jTableAccounts.getSelectedRow();
 		if (row < 0)
 			return null;
-		return (String) jTable1.getModel().getValueAt(row, AccountTableColumns.COL_ID);
+		return (String) jTableAccounts.getModel().getValueAt(row, AccountTableColumns.COL_ID);
 	}
 
 	void editAccount()
@@ -306,7 +306,7 @@ public class AccountsFrame extends JFrame
 		String id = getSelectedId();
 		if (id == null)
 			return;
-		String name = (String) jTable1.getModel().getValueAt(jTable1.getSelectedRow(), AccountTableColumns.COL_NAME);
+		String name = (String) jTableAccounts.getModel().getValueAt(jTableAccounts.getSelectedRow(), AccountTableColumns.COL_NAME);
 		if (AlertDialog.showConfirmDialog(Strings.getString("AccountsFrame.deleteConfirm").replace("$1", name),
 				AlertDialog.OK_CANCEL_OPTION) != AlertDialog.OK_OPTION)
 			return;
@@ -341,14 +341,14 @@ public class AccountsFrame extends JFrame
 			headers.add("");
 			headers.add(Strings.getString("AccountsFrame.nameCol"));
 			headers.add("");
-			jTable1.setModel(new DefaultTableModel(data, headers));
+			jTableAccounts.setModel(new DefaultTableModel(data, headers));
 
 			// the ID column is hidden by width only; the renderer needs the model order
-			TableColumn tc = jTable1.getColumnModel().getColumn(AccountTableColumns.COL_ID);
+			TableColumn tc = jTableAccounts.getColumnModel().getColumn(AccountTableColumns.COL_ID);
 			tc.setMinWidth(0);
 			tc.setMaxWidth(0);
 			tc.setPreferredWidth(0);
-			tc = jTable1.getColumnModel().getColumn(AccountTableColumns.COL_STATUS);
+			tc = jTableAccounts.getColumnModel().getColumn(AccountTableColumns.COL_STATUS);
 			tc.setCellRenderer(new AccountIconRenderer());
 			tc.setMaxWidth(24);
 			tc.setPreferredWidth(24);

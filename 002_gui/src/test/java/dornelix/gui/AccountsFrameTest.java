@@ -43,7 +43,7 @@ public class AccountsFrameTest {
 	public void accountsAreCreatedEditedDefaultedAndDeleted() throws Exception {
 		onEdt(() -> ((JMenuItem) field(Context.mainFrame, "jmiAccounts")).doClick());
 		AccountsFrame af = window(AccountsFrame.class, 5000);
-		JTable table = field(af, "jTable1");
+		JTable table = field(af, "jTableAccounts");
 
 		// POP3 account through the wizard: steps 1 and 2, then Finish
 		onEdt(() -> press(af, "jbNew"));
