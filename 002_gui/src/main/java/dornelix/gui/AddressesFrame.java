@@ -38,7 +38,7 @@ public class AddressesFrame extends JFrame implements ParentList
 	private JTextField jtfSearch = null;
 	private JButton jbSearch = null;
 	private JScrollPane jScrollPane1 = null;
-	private JTable jTable1 = null;
+	private JTable jTableAddresses = null;
 	private JPanel jPanelButtons = null;
 	private JButton jbSelect = null;
 	private JButton jbNew = null;
@@ -168,16 +168,16 @@ public class AddressesFrame extends JFrame implements ParentList
 		if (jScrollPane1 == null)
 		{
 			jScrollPane1 = new JScrollPane();
-			jScrollPane1.setViewportView(getJTable1());
+			jScrollPane1.setViewportView(getJTableAddresses());
 		}
 		return jScrollPane1;
 	}
 
-	private JTable getJTable1()
+	private JTable getJTableAddresses()
 	{
-		if (jTable1 == null)
+		if (jTableAddresses == null)
 		{
-			jTable1 = new JTable()
+			jTableAddresses = new JTable()
 			{
 				static final long serialVersionUID = 6767896100312300021L;
 
@@ -188,8 +188,8 @@ public class AddressesFrame extends JFrame implements ParentList
 				}
 			};
 			// the renderers switch on the view column index, so the columns stay in model order
-			jTable1.getTableHeader().setReorderingAllowed(false);
-			jTable1.addMouseListener(new MouseAdapter()
+			jTableAddresses.getTableHeader().setReorderingAllowed(false);
+			jTableAddresses.addMouseListener(new MouseAdapter()
 			{
 				@Override
 				public void mouseClicked(MouseEvent e)
@@ -205,7 +205,7 @@ public class AddressesFrame extends JFrame implements ParentList
 				}
 			});
 		}
-		return jTable1;
+		return jTableAddresses;
 	}
 
 	private JPanel getJPanelButtons()
@@ -338,16 +338,16 @@ public class AddressesFrame extends JFrame implements ParentList
 	{
 		if (receiver == null)
 			return;
-		int[] rows = jTable1.getSelectedRows();
+		int[] rows = jTableAddresses.getSelectedRows();
 		try
 		{
 			for (int i = 0; i < rows.length; i++)
 			{
-				String addr = (String) jTable1.getModel().getValueAt(rows[i], AddressTableColumns.COL_EMAIL);
+				String addr = (String) jTableAddresses.getModel().getValueAt(rows[i], AddressTableColumns.COL_EMAIL);
 				//	a group: its members' addresses, "a@x, b@y, " without the trailing separator
-				if ("1".equals(jTable1.getModel().getValueAt(rows[i], AddressTableColumns.COL_TYPE)))
+				if ("1".equals(jTableAddresses.getModel().getValueAt(rows[i], AddressTableColumns.COL_TYPE)))
 				{
-					addr = Context.storage.getGroupAddresses((String) jTable1.getModel().getValueAt(rows[i],
+					addr = Context.storage.getGroupAddresses((String) jTableAddresses.getModel().getValueAt(rows[i],
 							AddressTableColumns.COL_ID));
 					if (addr.endsWith(", "))
 						addr = addr.substring(0, addr.length() - 2);
@@ -371,12 +371,12 @@ public class AddressesFrame extends JFrame implements ParentList
 	 */
 	void editAddress()
 	{
-		int row = jTable1.getSelectedRow();
-		if (row < 0 || "1".equals(jTable1.getModel().getValueAt(row, AddressTableColumns.COL_TYPE)))
+		int row = jTableAddresses.getSelectedRow();
+		if (row < 0 || "1".equals(jTableAddresses.getModel().getValueAt(row, AddressTableColumns.COL_TYPE)))
 			return;
 		AddrFormFrame aff = new AddrFormFrame();
 		aff.setParent(this);
-		aff.editAddress(jTable1, row, (String) jTable1.getModel().getValueAt(row, AddressTableColumns.COL_ID));
+		aff.editAddress(jTableAddresses, row, (String) jTableAddresses.getModel().getValueAt(row, AddressTableColumns.COL_ID));
 		aff.setVisible(true);
 	}
 
@@ -385,10 +385,10 @@ public class AddressesFrame extends JFrame implements ParentList
 	 */
 	void deleteAddress()
 	{
-		int row = jTable1.getSelectedRow();
+		int row = jTableAddresses.getSelectedRow();
 		if (row < 0)
 			return;
-		DefaultTableModel model = (DefaultTableModel) jTable1.getModel();
+		DefaultTableModel model = (DefaultTableModel) jTableAddresses.getModel();
 		String id = (String) model.getValueAt(row, AddressTableColumns.COL_ID);
 		String name = String.valueOf(model.getValueAt(row, AddressTableColumns.COL_NAME));
 		if (AlertDialog.showConfirmDialog(Strings.getString("AddressesFrame.deleteConfirm").replace("$1", name),
@@ -423,14 +423,14 @@ public class AddressesFrame extends JFrame implements ParentList
 			headers.add(Strings.getString("AddressesFrame.nameCol"));
 			headers.add(Strings.getString("AddressesFrame.emailCol"));
 			headers.add("");
-			jTable1.setModel(new DefaultTableModel(data, headers));
+			jTableAddresses.setModel(new DefaultTableModel(data, headers));
 
 			// the ID column is hidden by width only; the renderers need the model order
-			TableColumn tc = jTable1.getColumnModel().getColumn(AddressTableColumns.COL_ID);
+			TableColumn tc = jTableAddresses.getColumnModel().getColumn(AddressTableColumns.COL_ID);
 			tc.setMinWidth(0);
 			tc.setMaxWidth(0);
 			tc.setPreferredWidth(0);
-			tc = jTable1.getColumnModel().getColumn(AddressTableColumns.COL_TYPE);
+			tc = jTableAddresses.getColumnModel().getColumn(AddressTableColumns.COL_TYPE);
 			tc.setCellRenderer(new AddrIconRenderer());
 			tc.setHeaderRenderer(new AddrHeaderRenderer());
 			tc.setMaxWidth(24);

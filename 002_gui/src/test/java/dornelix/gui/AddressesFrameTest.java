@@ -34,7 +34,7 @@ public class AddressesFrameTest {
 	public void addressBookCreatesEditsFindsAndDeletes() throws Exception {
 		onEdt(() -> ((JMenuItem) field(Context.mainFrame, "jmiAddresses")).doClick());
 		AddressesFrame af = window(AddressesFrame.class, 5000);
-		JTable table = field(af, "jTable1");
+		JTable table = field(af, "jTableAddresses");
 		onEdt(() -> assertFalse(((javax.swing.JButton) field(af, "jbSelect")).isVisible()));
 
 		onEdt(() -> press(af, "jbNew"));
@@ -105,7 +105,7 @@ public class AddressesFrameTest {
 		// To: a person, and a contact made with the quick form of the picker
 		onEdt(() -> press(ch, "jbTo"));
 		AddressesFrame to = window(AddressesFrame.class, 5000);
-		JTable toTable = field(to, "jTable1");
+		JTable toTable = field(to, "jTableAddresses");
 		onEdt(() -> press(to, "jbNew"));
 		AddrFrame qf = window(AddrFrame.class, 5000);
 		onEdt(() -> {
@@ -123,7 +123,7 @@ public class AddressesFrameTest {
 		// Cc: a group gives its members' addresses
 		onEdt(() -> press(ch, "jbCc"));
 		AddressesFrame cc = window(AddressesFrame.class, 5000);
-		JTable ccTable = field(cc, "jTable1");
+		JTable ccTable = field(cc, "jTableAddresses");
 		onEdt(() -> {
 			select(ccTable, row(ccTable, "Team"));
 			press(cc, "jbSelect");

@@ -173,7 +173,7 @@ public class OrganizeLocalTest {
 		onEdt(() -> ((AbstractButton) field(sf, "jbFrom")).doClick());
 		AddressesFrame af = window(AddressesFrame.class, 5000);
 		onEdt(() -> {
-			javax.swing.JTable t = field(af, "jTable1");
+			javax.swing.JTable t = field(af, "jTableAddresses");
 			for (int i = 0; i < t.getRowCount(); i++)
 				if (adr.email.equals(t.getValueAt(i, AddressTableColumns.COL_EMAIL))) t.setRowSelectionInterval(i, i);
 			((AbstractButton) field(af, "jbSelect")).doClick();
