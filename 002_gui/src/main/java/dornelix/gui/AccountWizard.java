@@ -53,7 +53,7 @@ public class AccountWizard extends JFrame {
 
     private JPasswordField jpfInPass = null;
     
-    private JLabel outSrv = null;
+    private JLabel jlOutSrv = null;
 
     private JTextField jtfOutSrv = null;
 
@@ -152,10 +152,10 @@ public class AccountWizard extends JFrame {
             jlSmtpAuth.setText(Strings.getString("AccountWizard.useAuth"));
             jlSmtpAuth.setHorizontalAlignment(SwingConstants.RIGHT);
             jlSmtpAuth.setPreferredSize(new Dimension(210, 16));
-            outSrv = new JLabel();
-            outSrv.setText(Strings.getString("AcntFormFrame.outSrvField"));
-            outSrv.setHorizontalAlignment(SwingConstants.RIGHT);
-            outSrv.setPreferredSize(new Dimension(170, 16));
+            jlOutSrv = new JLabel();
+            jlOutSrv.setText(Strings.getString("AcntFormFrame.outSrvField"));
+            jlOutSrv.setHorizontalAlignment(SwingConstants.RIGHT);
+            jlOutSrv.setPreferredSize(new Dimension(170, 16));
            
             jlInPass = new JLabel();
             jlInPass.setText(Strings.getString("AcntFormFrame.passField"));
@@ -183,7 +183,7 @@ public class AccountWizard extends JFrame {
             aw2Panel.add(getJtfInUser(), null);
             aw2Panel.add(jlInPass, null);
             aw2Panel.add(getJpfInPass(), null);
-            aw2Panel.add(outSrv, null);
+            aw2Panel.add(jlOutSrv, null);
             aw2Panel.add(getJtfOutSrv(), null);
 
            
