@@ -222,12 +222,12 @@ public class AcntSelDialog extends JDialog {
   private JComboBox getJcbAccount() {
     if (jcbAccount == null) {
       
-      // If loading fails, addrs stays null and the combo box starts empty rather than aborting the
+      // If loading fails, acnts stays null and the combo box starts empty rather than aborting the
       // dialog.
-      Object addrs[] = null;
+      Object acnts[] = null;
 
       try {
-        addrs = Context.storage.getAccounts(email).toArray();
+        acnts = Context.storage.getAccounts(email).toArray();
       }
       catch (Exception exc) { exc.printStackTrace(); }
 
@@ -241,10 +241,10 @@ public class AcntSelDialog extends JDialog {
         }
         catch (Exception exc) {AlertDialog.showErrorDialog(exc);};
 
-      if (addrs == null)
+      if (acnts == null)
         jcbAccount = new JComboBox();
       else
-        jcbAccount = new JComboBox(addrs);
+        jcbAccount = new JComboBox(acnts);
       if (defAcnt != null)
         jcbAccount.setSelectedItem(defAcnt);
       jcbAccount.setPreferredSize(new Dimension(300, 20));
@@ -342,10 +342,10 @@ public class AcntSelDialog extends JDialog {
   void jcbMatchAddr_actionPerformed(ActionEvent e) {
     jcbAccount.removeAllItems();
 
-    Object addrs[] = null;
+    Object acnts[] = null;
 
     try {
-      addrs = Context.storage.getAccounts(jcbMatchAddr.isSelected() ? email : null).toArray();
+      acnts = Context.storage.getAccounts(jcbMatchAddr.isSelected() ? email : null).toArray();
     }
     catch (Exception exc) { exc.printStackTrace(); }
 
@@ -357,9 +357,9 @@ public class AcntSelDialog extends JDialog {
       }
       catch (Exception exc) {AlertDialog.showErrorDialog(exc);};
 
-    if (addrs != null)
-      for (int i = 0;i < addrs.length;i++)
-        jcbAccount.addItem(addrs[i]);
+    if (acnts != null)
+      for (int i = 0;i < acnts.length;i++)
+        jcbAccount.addItem(acnts[i]);
     if (defAcnt != null)
       jcbAccount.setSelectedItem(defAcnt);
   }
