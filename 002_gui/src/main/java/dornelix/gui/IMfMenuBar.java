@@ -5,7 +5,7 @@ package dornelix.gui;
  */
 public interface IMfMenuBar {
 
-	public void jMenuItem10_setEnabled(boolean ok);
+	public void jmiTextHtml_setEnabled(boolean ok);
 	public void miOpenReplied_setEnabled(boolean b);
 	public void checkShowPics();
 	public void jMenuNavigation_setEnabled(boolean b);

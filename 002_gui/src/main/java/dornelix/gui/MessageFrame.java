@@ -207,8 +207,8 @@ public class MessageFrame extends JFrame implements RequestHandler {
 
   public void setTextData(String s) {
     messageView1.setTextData(s);
-    // The handler of jMenuItem10 toggles between text and HTML, which plain text data cannot do.
-    mfmb.jMenuItem10_setEnabled(false);
+    // The handler of jmiTextHtml toggles between text and HTML, which plain text data cannot do.
+    mfmb.jmiTextHtml_setEnabled(false);
   }
 
   public void setFileName(String s) {
@@ -241,12 +241,12 @@ public class MessageFrame extends JFrame implements RequestHandler {
     mfmb.checkShowPics();
   }
 
-  void jMenuItem10_actionPerformed(ActionEvent e) {
+  void jmiTextHtml_actionPerformed(ActionEvent e) {
     messageView1.toggleTextHtml();
     mfmb.checkShowPics();
   }
 
-  void jMenuItem8_actionPerformed(ActionEvent e) {
+  void jmiReply_actionPerformed(ActionEvent e) {
     ComposeFrame cf = new ComposeFrame();
     cf.setFwdOrReplyMessage(messageView1.getOlivaMessage().apiMessage);
     cf.setFwdOrReplyCp(messageView1.getCodepage());
@@ -290,7 +290,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     mfmb.hideButtons();
   }
 
-  void jMenuItem5_actionPerformed(ActionEvent e) {
+  void jmiSource_actionPerformed(ActionEvent e) {
     // Opens a separate standalone frame that shows the raw message bytes, with navigation and
     // buttons turned off.
     MessageFrame mf = new MessageFrame(true);
@@ -311,7 +311,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     }
   }
 
-  void jMenuItem3_actionPerformed(ActionEvent e) {
+  void jmiInBrowser_actionPerformed(ActionEvent e) {
     Ocm ocm = new Ocm();
 
     try {
@@ -346,7 +346,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     }
   }
 
-  void jMenuItem6_actionPerformed(ActionEvent e) {
+  void jmiFwdPartly_actionPerformed(ActionEvent e) {
     ComposeFrame cf = new ComposeFrame();
     cf.setFwdOrReplyMessage(messageView1.getOlivaMessage().apiMessage);
     cf.setFwdOrReplyCp(messageView1.getCodepage());
@@ -354,7 +354,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     cf.performAction(2);
   }
 
-  void jMenuItem7_actionPerformed(ActionEvent e) {
+  void jmiFwdAtt_actionPerformed(ActionEvent e) {
     ComposeFrame cf = new ComposeFrame();
     cf.setFwdOrReplyMessage(messageView1.getOlivaMessage().apiMessage);
     cf.setFwdOrReplyCp(messageView1.getCodepage());
@@ -375,11 +375,11 @@ public class MessageFrame extends JFrame implements RequestHandler {
     mfmb.checkShowPics();
   }
 
-  void jMenuItem9_actionPerformed(ActionEvent e) {
+  void jmiSaveAs_actionPerformed(ActionEvent e) {
     messageView1.saveMessageAs();
   }
 
-  void jMenuItem11_actionPerformed(ActionEvent e) {
+  void jmiNext_actionPerformed(ActionEvent e) {
     MessageRow mr = Context.mainFrame.nextMessage(this);
 
     // A null row means there is no message in that direction, and the frame is left as it is.
@@ -392,7 +392,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     this.setVisible(true);
   }
 
-  void jMenuItem12_actionPerformed(ActionEvent e) {
+  void jmiPrev_actionPerformed(ActionEvent e) {
     MessageRow mr = Context.mainFrame.previousMessage(this);
 
     if (mr == null) {
@@ -409,7 +409,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     this.dispose();
   }
 
-  void jMenuItem13_actionPerformed(ActionEvent e) {
+  void jmiDelete_actionPerformed(ActionEvent e) {
     try {
       // Without a message id there is nothing to delete.
       if (messageView1.getMessageId() == null) {
@@ -435,7 +435,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     }
   }
 
-  void jMenuItem14_actionPerformed(ActionEvent e) {
+  void jmiFirst_actionPerformed(ActionEvent e) {
     MessageRow mr = Context.mainFrame.firstMessage(this);
 
     if (mr == null) {
@@ -446,7 +446,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     this.setVisible(true);
   }
 
-  void jMenuItem15_actionPerformed(ActionEvent e) {
+  void jmiLast_actionPerformed(ActionEvent e) {
     MessageRow mr = Context.mainFrame.lastMessage(this);
 
     if (mr == null) {
@@ -457,7 +457,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     this.setVisible(true);
   }
 
-  void jMenuItem17_actionPerformed(ActionEvent e) {
+  void jmiCurrent_actionPerformed(ActionEvent e) {
     MessageRow mr = Context.mainFrame.currentMessage(this);
 
     if (mr == null) {
@@ -468,7 +468,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     this.setVisible(true);
   }
 
-  void jMenuItem18_actionPerformed(ActionEvent e) {
+  void jmiRNSend_actionPerformed(ActionEvent e) {
     try {
       messageView1.sendNotifyResponse(false);
     } catch (Exception exc) {
@@ -477,7 +477,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     }
   }
 
-  void jMenuItem19_actionPerformed(ActionEvent e) {
+  void jmiRNSendInter_actionPerformed(ActionEvent e) {
     try {
       messageView1.sendNotifyResponse(true);
     } catch (Exception exc) {
@@ -486,7 +486,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     }
   }
 
-  void jMenuItem20_actionPerformed(ActionEvent e) {
+  void jmiSaveAllAtt_actionPerformed(ActionEvent e) {
     messageView1.saveAllAtt();
   }
 
@@ -499,10 +499,10 @@ public class MessageFrame extends JFrame implements RequestHandler {
     if (url.getHost().equalsIgnoreCase("messageframe.gui.dornelix")) {
       switch (url.getPort()) {
         case 1:
-          jMenuItem9_actionPerformed(null);
+          jmiSaveAs_actionPerformed(null);
           break;
         case 2:
-          jMenuItem19_actionPerformed(null);
+          jmiRNSendInter_actionPerformed(null);
           break;
         default:
           break;
@@ -557,7 +557,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
       jbPrev.setText("");
       jbPrev.addActionListener(new java.awt.event.ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
-          jMenuItem12_actionPerformed(e);
+          jmiPrev_actionPerformed(e);
         }
       });
       jbPrev.setIcon(Context.getImageIcon("prev.png"));
@@ -577,7 +577,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
       jbNext.setHorizontalTextPosition(javax.swing.SwingConstants.LEADING);
       jbNext.addActionListener(new java.awt.event.ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
-          jMenuItem11_actionPerformed(e);
+          jmiNext_actionPerformed(e);
         }
       });
       jbNext.setIcon(Context.getImageIcon("next.png"));

@@ -12,33 +12,33 @@ import java.awt.event.ActionEvent;
  */
 public class MfAwtMenuBar implements IMfMenuBar {
     private Menu jMenu1 = null;
-    private MenuItem jMenuItem3 = null;
-    private MenuItem jMenuItem4 = null;
+    private MenuItem jmiInBrowser = null;
+    private MenuItem jmiClose = null;
     private MenuItem miOpenReplied = null;
-    private MenuItem jMenuItem5 = null;
+    private MenuItem jmiSource = null;
     private Menu jMenu2 = null;
-    private MenuItem jMenuItem6 = null;
-    private MenuItem jMenuItem7 = null;
-    private MenuItem jMenuItem8 = null;
+    private MenuItem jmiFwdPartly = null;
+    private MenuItem jmiFwdAtt = null;
+    private MenuItem jmiReply = null;
     private MenuItem miFwdInPlace = null;
     private Menu jMenu3 = null;
     private Menu menuFwd = null;
-    private MenuItem jMenuItem10 = null;
+    private MenuItem jmiTextHtml = null;
     private Menu jMenu4 = null;
-    private MenuItem jMenuItem9 = null;
+    private MenuItem jmiSaveAs = null;
     private Menu jMenuNavigation = null;
-    private MenuItem jMenuItem11 = null;
-    private MenuItem jMenuItem12 = null;
-    private MenuItem jMenuItem13 = null;
-    private MenuItem jMenuItem14 = null;
-    private MenuItem jMenuItem15 = null;
-   	private MenuItem jMenuItem16 = null;
-    private MenuItem jMenuItem17 = null;
+    private MenuItem jmiNext = null;
+    private MenuItem jmiPrev = null;
+    private MenuItem jmiDelete = null;
+    private MenuItem jmiFirst = null;
+    private MenuItem jmiLast = null;
+   	private MenuItem jmiMove = null;
+    private MenuItem jmiCurrent = null;
     private MenuItem jmiAutoCp = null;
     private Menu jMenuNotify = null;
-    private MenuItem jMenuItem18 = null;
-    private MenuItem jMenuItem19 = null;
-    private MenuItem jMenuItem20 = null;
+    private MenuItem jmiRNSend = null;
+    private MenuItem jmiRNSendInter = null;
+    private MenuItem jmiSaveAllAtt = null;
 
     private MenuItem miShowPics = null;
     private MessageFrame mf = null;
@@ -53,60 +53,60 @@ public class MfAwtMenuBar implements IMfMenuBar {
     }
 
 	/**
-	 * This method initializes jMenuItem20
+	 * This method initializes jmiSaveAllAtt
 	 *
 	 * @return java.awt.MenuItem
 	 */
-	private MenuItem getMenuItem20() {
-		if (jMenuItem20 == null) {
-			jMenuItem20 = new MenuItem ();
-			jMenuItem20.setLabel(Strings.getString("menuSaveAllAtt"));
-		        jMenuItem20.setFont(Context.getMenuFont());
-			jMenuItem20.addActionListener(new java.awt.event.ActionListener() {
+	private MenuItem getJmiSaveAllAtt() {
+		if (jmiSaveAllAtt == null) {
+			jmiSaveAllAtt = new MenuItem ();
+			jmiSaveAllAtt.setLabel(Strings.getString("menuSaveAllAtt"));
+		        jmiSaveAllAtt.setFont(Context.getMenuFont());
+			jmiSaveAllAtt.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem20_actionPerformed(e);
+					mf.jmiSaveAllAtt_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem20;
+		return jmiSaveAllAtt;
 	}
 
 	/**
-	 * This method initializes jMenuItem19
+	 * This method initializes jmiRNSendInter
 	 *
 	 * @return java.awt.MenuItem
 	 */
-	private MenuItem getMenuItem19() {
-		if (jMenuItem19 == null) {
-			jMenuItem19 = new MenuItem ();
-			jMenuItem19.setLabel(Strings.getString("MessageFrame.miRNSendInter"));
-			jMenuItem19.setFont(Context.getMenuFont());
-			jMenuItem19.addActionListener(new java.awt.event.ActionListener() {
+	private MenuItem getJmiRNSendInter() {
+		if (jmiRNSendInter == null) {
+			jmiRNSendInter = new MenuItem ();
+			jmiRNSendInter.setLabel(Strings.getString("MessageFrame.miRNSendInter"));
+			jmiRNSendInter.setFont(Context.getMenuFont());
+			jmiRNSendInter.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem19_actionPerformed(e);
+					mf.jmiRNSendInter_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem19;
+		return jmiRNSendInter;
 	}
 
 	/**
-	 * This method initializes jMenuItem18
+	 * This method initializes jmiRNSend
 	 *
 	 * @return java.awt.MenuItem
 	 */
-	private MenuItem getMenuItem18() {
-		if (jMenuItem18 == null) {
-			jMenuItem18 = new MenuItem ();
-			jMenuItem18.setLabel(Strings.getString("MessageFrame.miRNSend"));
-			jMenuItem18.setFont(Context.getMenuFont());
-			jMenuItem18.addActionListener(new java.awt.event.ActionListener() {
+	private MenuItem getJmiRNSend() {
+		if (jmiRNSend == null) {
+			jmiRNSend = new MenuItem ();
+			jmiRNSend.setLabel(Strings.getString("MessageFrame.miRNSend"));
+			jmiRNSend.setFont(Context.getMenuFont());
+			jmiRNSend.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem18_actionPerformed(e);
+					mf.jmiRNSend_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem18;
+		return jmiRNSend;
 	}
 
 	/**
@@ -121,10 +121,10 @@ public class MfAwtMenuBar implements IMfMenuBar {
 			jMenuNotify = new Menu ();
 			jMenuNotify.setLabel(Strings.getString("MessageFrame.miReadNotific"));
 			jMenuNotify.setFont(Context.getMenuFont());
-			jMenuNotify.add(getMenuItem18());
+			jMenuNotify.add(getJmiRNSend());
 			// the second notification item is offered only for non-English languages
 			if (!Strings.getLanguage().equalsIgnoreCase("en"))
-				jMenuNotify.add(getMenuItem19());
+				jMenuNotify.add(getJmiRNSendInter());
 		}
 		return jMenuNotify;
 	}
@@ -151,137 +151,137 @@ public class MfAwtMenuBar implements IMfMenuBar {
 	}
 
 	/**
-	 * This method initializes jMenuItem17
+	 * This method initializes jmiCurrent
 	 *
 	 * @return java.awt.MenuItem
 	 */
-	private MenuItem getMenuItem17() {
-		if (jMenuItem17 == null) {
-			jMenuItem17 = new MenuItem ();
-			jMenuItem17.setLabel(Strings.getString("MessageFrame.currMenuItem"));
-                        jMenuItem17.setFont(Context.getMenuFont());
-			jMenuItem17.addActionListener(new java.awt.event.ActionListener() {
+	private MenuItem getJmiCurrent() {
+		if (jmiCurrent == null) {
+			jmiCurrent = new MenuItem ();
+			jmiCurrent.setLabel(Strings.getString("MessageFrame.currMenuItem"));
+                        jmiCurrent.setFont(Context.getMenuFont());
+			jmiCurrent.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem17_actionPerformed(e);
+					mf.jmiCurrent_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem17;
+		return jmiCurrent;
 	}
 
 	/**
-	 * This method initializes jMenuItem16	
+	 * This method initializes jmiMove	
 	 * 	
 	 * @return java.awt.MenuItem	
 	 */    
-	private MenuItem getMenuItem16() {
-		if (jMenuItem16 == null) {
-			jMenuItem16 = new MenuItem ();
-			jMenuItem16.setLabel(Strings.getString("MessageFrame.menuMove"));
-                        jMenuItem16.setFont(Context.getMenuFont());
+	private MenuItem getJmiMove() {
+		if (jmiMove == null) {
+			jmiMove = new MenuItem ();
+			jmiMove.setLabel(Strings.getString("MessageFrame.menuMove"));
+                        jmiMove.setFont(Context.getMenuFont());
 			// This action goes to the application's main frame and not to mf. The false argument
 			// is passed through unchanged to callMoveMessages.
-			jMenuItem16.addActionListener(new java.awt.event.ActionListener() {
+			jmiMove.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					Context.mainFrame.callMoveMessages(false);
 				}
 			});
 		}
-		return jMenuItem16;
+		return jmiMove;
 	}
 
 
 	/**
-	* This method initializes jMenuItem15
+	* This method initializes jmiLast
 	*
 	* @return java.awt.MenuItem
 	*/
-	private MenuItem getMenuItem15() {
-		if (jMenuItem15 == null) {
-			jMenuItem15 = new MenuItem ();
-			jMenuItem15.setLabel(Strings.getString("MessageFrame.menuLast"));
-                        jMenuItem15.setFont(Context.getMenuFont());
-			jMenuItem15.addActionListener(new java.awt.event.ActionListener() {
+	private MenuItem getJmiLast() {
+		if (jmiLast == null) {
+			jmiLast = new MenuItem ();
+			jmiLast.setLabel(Strings.getString("MessageFrame.menuLast"));
+                        jmiLast.setFont(Context.getMenuFont());
+			jmiLast.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem15_actionPerformed(e);
+					mf.jmiLast_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem15;
+		return jmiLast;
 	}
 
 	/**
-	 * This method initializes jMenuItem14
+	 * This method initializes jmiFirst
 	 *
 	 * @return java.awt.MenuItem
 	 */
-	private MenuItem getMenuItem14() {
-		if (jMenuItem14 == null) {
-			jMenuItem14 = new MenuItem ();
-			jMenuItem14.setLabel(Strings.getString("MessageFrame.menuFirst"));
-                        jMenuItem14.setFont(Context.getMenuFont());
-			jMenuItem14.addActionListener(new java.awt.event.ActionListener() {
+	private MenuItem getJmiFirst() {
+		if (jmiFirst == null) {
+			jmiFirst = new MenuItem ();
+			jmiFirst.setLabel(Strings.getString("MessageFrame.menuFirst"));
+                        jmiFirst.setFont(Context.getMenuFont());
+			jmiFirst.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem14_actionPerformed(e);
+					mf.jmiFirst_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem14;
+		return jmiFirst;
 	}
 
 	/**
-	 * This method initializes jMenuItem13
+	 * This method initializes jmiDelete
 	 *
 	 * @return java.awt.MenuItem
 	 */
-	private MenuItem getMenuItem13() {
-		if (jMenuItem13 == null) {
-			jMenuItem13 = new MenuItem ();
-			jMenuItem13.setLabel(Strings.getString("MessageFrame.menuDelete"));
-                        jMenuItem13.setFont(Context.getMenuFont());
-			jMenuItem13.addActionListener(new java.awt.event.ActionListener() {
+	private MenuItem getJmiDelete() {
+		if (jmiDelete == null) {
+			jmiDelete = new MenuItem ();
+			jmiDelete.setLabel(Strings.getString("MessageFrame.menuDelete"));
+                        jmiDelete.setFont(Context.getMenuFont());
+			jmiDelete.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem13_actionPerformed(e);
+					mf.jmiDelete_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem13;
+		return jmiDelete;
 	}
 	/**
-	 * This method initializes jMenuItem12
+	 * This method initializes jmiPrev
 	 *
 	 * @return java.awt.MenuItem
 	 */
-	private MenuItem getMenuItem12() {
-		if (jMenuItem12 == null) {
-			jMenuItem12 = new MenuItem ();
-			jMenuItem12.setLabel(Strings.getString("MainFrame.prevMenuItem"));
-                        jMenuItem12.setFont(Context.getMenuFont());
-			jMenuItem12.addActionListener(new java.awt.event.ActionListener() {
+	private MenuItem getJmiPrev() {
+		if (jmiPrev == null) {
+			jmiPrev = new MenuItem ();
+			jmiPrev.setLabel(Strings.getString("MainFrame.prevMenuItem"));
+                        jmiPrev.setFont(Context.getMenuFont());
+			jmiPrev.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem12_actionPerformed(e);
+					mf.jmiPrev_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem12;
+		return jmiPrev;
 	}
 	/**
-	 * This method initializes jMenuItem11
+	 * This method initializes jmiNext
 	 *
 	 * @return java.awt.MenuItem
 	 */
-	private MenuItem getMenuItem11() {
-		if (jMenuItem11 == null) {
-			jMenuItem11 = new MenuItem ();
-			jMenuItem11.setLabel(Strings.getString("MainFrame.nextMenuItem"));
-                        jMenuItem11.setFont(Context.getMenuFont());
-			jMenuItem11.addActionListener(new java.awt.event.ActionListener() {
+	private MenuItem getJmiNext() {
+		if (jmiNext == null) {
+			jmiNext = new MenuItem ();
+			jmiNext.setLabel(Strings.getString("MainFrame.nextMenuItem"));
+                        jmiNext.setFont(Context.getMenuFont());
+			jmiNext.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem11_actionPerformed(e);
+					mf.jmiNext_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem11;
+		return jmiNext;
 	}
 
 	/**
@@ -295,55 +295,55 @@ public class MfAwtMenuBar implements IMfMenuBar {
 			jMenuNavigation = new Menu ();
 			jMenuNavigation.setLabel(Strings.getString("MainFrame.navigationMenu"));
                         jMenuNavigation.setFont(Context.getMenuFont());
-			jMenuNavigation.add(getMenuItem11());
-			jMenuNavigation.add(getMenuItem12());
-			jMenuNavigation.add(getMenuItem17());
+			jMenuNavigation.add(getJmiNext());
+			jMenuNavigation.add(getJmiPrev());
+			jMenuNavigation.add(getJmiCurrent());
 			jMenuNavigation.addSeparator();
-			jMenuNavigation.add(getMenuItem14());
-			jMenuNavigation.add(getMenuItem15());
+			jMenuNavigation.add(getJmiFirst());
+			jMenuNavigation.add(getJmiLast());
 		}
 		return jMenuNavigation;
 	}
 
     /**
-     * This method initializes jMenuItem9
+     * This method initializes jmiSaveAs
      *
      * @return java.awt.MenuItem
      */
-    private MenuItem getMenuItem9() {
-        if (jMenuItem9 == null) {
-            jMenuItem9 = new MenuItem ();
-            jMenuItem9.setLabel(Strings.getString("menuSaveAs"));
-            jMenuItem9.setFont(Context.getMenuFont());
-            jMenuItem9.addActionListener(new java.awt.event.ActionListener() {
+    private MenuItem getJmiSaveAs() {
+        if (jmiSaveAs == null) {
+            jmiSaveAs = new MenuItem ();
+            jmiSaveAs.setLabel(Strings.getString("menuSaveAs"));
+            jmiSaveAs.setFont(Context.getMenuFont());
+            jmiSaveAs.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
-                    mf.jMenuItem9_actionPerformed(e);
+                    mf.jmiSaveAs_actionPerformed(e);
                 }
             });
         }
-        return jMenuItem9;
+        return jmiSaveAs;
     }
 
 
     /**
-     * This method initializes jMenuItem10
+     * This method initializes jmiTextHtml
      *
      * @return java.awt.MenuItem
      */
-    private MenuItem getMenuItem10() {
-        if (jMenuItem10 == null) {
-            jMenuItem10 = new MenuItem ();
+    private MenuItem getJmiTextHtml() {
+        if (jmiTextHtml == null) {
+            jmiTextHtml = new MenuItem ();
             // Fixed label that is not looked up in Strings, so it stays the same in every
             // language.
-            jMenuItem10.setLabel("Text/Html");
-            jMenuItem10.setFont(Context.getMenuFont());
-            jMenuItem10.addActionListener(new java.awt.event.ActionListener() {
+            jmiTextHtml.setLabel("Text/Html");
+            jmiTextHtml.setFont(Context.getMenuFont());
+            jmiTextHtml.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
-                    mf.jMenuItem10_actionPerformed(e);
+                    mf.jmiTextHtml_actionPerformed(e);
                 }
             });
         }
-        return jMenuItem10;
+        return jmiTextHtml;
     }
 
 
@@ -369,22 +369,22 @@ public class MfAwtMenuBar implements IMfMenuBar {
     }
 
     /**
-     * This method initializes jMenuItem8
+     * This method initializes jmiReply
      *
      * @return java.awt.MenuItem
      */
-    private MenuItem getMenuItem8() {
-        if (jMenuItem8 == null) {
-            jMenuItem8 = new MenuItem ();
-            jMenuItem8.setLabel(Strings.getString("MessageFrame.menuReply"));
-            jMenuItem8.setFont(Context.getMenuFont());
-            jMenuItem8.addActionListener(new java.awt.event.ActionListener() {
+    private MenuItem getJmiReply() {
+        if (jmiReply == null) {
+            jmiReply = new MenuItem ();
+            jmiReply.setLabel(Strings.getString("MessageFrame.menuReply"));
+            jmiReply.setFont(Context.getMenuFont());
+            jmiReply.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
-                    mf.jMenuItem8_actionPerformed(e);
+                    mf.jmiReply_actionPerformed(e);
                 }
             });
         }
-        return jMenuItem8;
+        return jmiReply;
     }
 
     /**
@@ -399,29 +399,29 @@ public class MfAwtMenuBar implements IMfMenuBar {
             jMenu3.setLabel(Strings.getString("menuView"));
             jMenu3.setFont(Context.getMenuFont());
             jMenu3.add(getCharsetMenu());
-            jMenu3.add(getMenuItem10());
+            jMenu3.add(getJmiTextHtml());
             jMenu3.add(getMiShowPics());
         }
         return jMenu3;
     }
 
     /**
-     * This method initializes jMenuItem6
+     * This method initializes jmiFwdPartly
      *
      * @return java.awt.MenuItem
      */
-    private MenuItem getMenuItem6() {
-        if (jMenuItem6 == null) {
-            jMenuItem6 = new MenuItem ();
-            jMenuItem6.setLabel(Strings.getString("MessageFrame.menuFwdPartly"));
-            jMenuItem6.setFont(Context.getMenuFont());
-            jMenuItem6.addActionListener(new java.awt.event.ActionListener() {
+    private MenuItem getJmiFwdPartly() {
+        if (jmiFwdPartly == null) {
+            jmiFwdPartly = new MenuItem ();
+            jmiFwdPartly.setLabel(Strings.getString("MessageFrame.menuFwdPartly"));
+            jmiFwdPartly.setFont(Context.getMenuFont());
+            jmiFwdPartly.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
-                    mf.jMenuItem6_actionPerformed(e);
+                    mf.jmiFwdPartly_actionPerformed(e);
                 }
             });
         }
-        return jMenuItem6;
+        return jmiFwdPartly;
     }
 
     /**
@@ -443,22 +443,22 @@ public class MfAwtMenuBar implements IMfMenuBar {
         return miFwdInPlace;
     }
     /**
-     * This method initializes jMenuItem7
+     * This method initializes jmiFwdAtt
      *
      * @return java.awt.MenuItem
      */
-    private MenuItem getMenuItem7() {
-        if (jMenuItem7 == null) {
-            jMenuItem7 = new MenuItem ();
-            jMenuItem7.setLabel(Strings.getString("MessageFrame.menuFwdAtt"));
-            jMenuItem7.setFont(Context.getMenuFont());
-            jMenuItem7.addActionListener(new java.awt.event.ActionListener() {
+    private MenuItem getJmiFwdAtt() {
+        if (jmiFwdAtt == null) {
+            jmiFwdAtt = new MenuItem ();
+            jmiFwdAtt.setLabel(Strings.getString("MessageFrame.menuFwdAtt"));
+            jmiFwdAtt.setFont(Context.getMenuFont());
+            jmiFwdAtt.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
-                    mf.jMenuItem7_actionPerformed(e);
+                    mf.jmiFwdAtt_actionPerformed(e);
                 }
             });
         }
-        return jMenuItem7;
+        return jmiFwdAtt;
     }
 
     /**
@@ -517,47 +517,47 @@ public class MfAwtMenuBar implements IMfMenuBar {
             jMenu1 = new Menu ();
             jMenu1.setLabel(Strings.getString("menuFile"));
             jMenu1.setFont(Context.getMenuFont());
-            jMenu1.add(getMenuItem3());
-            jMenu1.add(getMenuItem5());
-            jMenu1.add(getMenuItem9());
-			jMenu1.add(getMenuItem20());
+            jMenu1.add(getJmiInBrowser());
+            jMenu1.add(getJmiSource());
+            jMenu1.add(getJmiSaveAs());
+			jMenu1.add(getJmiSaveAllAtt());
             jMenu1.add(getMiOpenReplied());
                         jMenu1.addSeparator();
-            jMenu1.add(getMenuItem4());
+            jMenu1.add(getJmiClose());
         }
         return jMenu1;
     }
 
     /**
-     * This method initializes jMenuItem3
+     * This method initializes jmiInBrowser
      *
      * @return java.awt.MenuItem
      */
-    private MenuItem getMenuItem3() {
-        if (jMenuItem3 == null) {
-            jMenuItem3 = new MenuItem ();
-            jMenuItem3.setLabel(Strings.getString("MessageFrame.menuInBrowser"));
-            jMenuItem3.setFont(Context.getMenuFont());
-            jMenuItem3.addActionListener(new java.awt.event.ActionListener() {
+    private MenuItem getJmiInBrowser() {
+        if (jmiInBrowser == null) {
+            jmiInBrowser = new MenuItem ();
+            jmiInBrowser.setLabel(Strings.getString("MessageFrame.menuInBrowser"));
+            jmiInBrowser.setFont(Context.getMenuFont());
+            jmiInBrowser.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
-                    mf.jMenuItem3_actionPerformed(e);
+                    mf.jmiInBrowser_actionPerformed(e);
                 }
             });
         }
-        return jMenuItem3;
+        return jmiInBrowser;
     }
 
     /**
-     * This method initializes jMenuItem4
+     * This method initializes jmiClose
      *
      * @return java.awt.MenuItem
      */
-    private MenuItem getMenuItem4() {
-        if (jMenuItem4 == null) {
-            jMenuItem4 = new MenuItem ();
-            jMenuItem4.setLabel(Strings.getString("menuClose"));
-            jMenuItem4.setFont(Context.getMenuFont());
-            jMenuItem4.addActionListener(new java.awt.event.ActionListener() {
+    private MenuItem getJmiClose() {
+        if (jmiClose == null) {
+            jmiClose = new MenuItem ();
+            jmiClose.setLabel(Strings.getString("menuClose"));
+            jmiClose.setFont(Context.getMenuFont());
+            jmiClose.addActionListener(new java.awt.event.ActionListener() {
                 // Closes the frame through mf.disposeFrame. It does not go through a separate
                 // action handler.
                 public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -565,7 +565,7 @@ public class MfAwtMenuBar implements IMfMenuBar {
                 }
             });
         }
-        return jMenuItem4;
+        return jmiClose;
     }
 
 
@@ -587,22 +587,22 @@ public class MfAwtMenuBar implements IMfMenuBar {
     }
 
     /**
-     * This method initializes jMenuItem5
+     * This method initializes jmiSource
      *
      *
      */
-    private MenuItem getMenuItem5() {
-        if (jMenuItem5 == null) {
-            jMenuItem5 = new MenuItem ();
-            jMenuItem5.setLabel(Strings.getString("MessageFrame.menuSource"));
-            jMenuItem5.setFont(Context.getMenuFont());
-            jMenuItem5.addActionListener(new java.awt.event.ActionListener() {
+    private MenuItem getJmiSource() {
+        if (jmiSource == null) {
+            jmiSource = new MenuItem ();
+            jmiSource.setLabel(Strings.getString("MessageFrame.menuSource"));
+            jmiSource.setFont(Context.getMenuFont());
+            jmiSource.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
-                    mf.jMenuItem5_actionPerformed(e);
+                    mf.jmiSource_actionPerformed(e);
                 }
             });
         }
-        return jMenuItem5;
+        return jmiSource;
     }
 
     /**
@@ -617,12 +617,12 @@ public class MfAwtMenuBar implements IMfMenuBar {
             jMenu2 = new Menu ();
             jMenu2.setLabel(Strings.getString("MessageFrame.menuAction"));
             jMenu2.setFont(Context.getMenuFont());
-            jMenu2.add(getMenuItem8());
+            jMenu2.add(getJmiReply());
             jMenu2.add(getMenuFwd());
             jMenu2.add(getMenuNotify());
             jMenu2.addSeparator();
-            jMenu2.add(getMenuItem13());
-            jMenu2.add(getMenuItem16());
+            jMenu2.add(getJmiDelete());
+            jMenu2.add(getJmiMove());
         }
         return jMenu2;
     }
@@ -638,8 +638,8 @@ public class MfAwtMenuBar implements IMfMenuBar {
             menuFwd = new Menu ();
             menuFwd.setLabel(Strings.getString("MessageFrame.menuFwd"));
             menuFwd.setFont(Context.getMenuFont());
-            menuFwd.add(getMenuItem6());
-            menuFwd.add(getMenuItem7());
+            menuFwd.add(getJmiFwdPartly());
+            menuFwd.add(getJmiFwdAtt());
             menuFwd.add(getMiFwdInPlace());
         }
         return menuFwd;
@@ -661,24 +661,24 @@ public class MfAwtMenuBar implements IMfMenuBar {
 
     /**
      * Disables most message actions and hides the headers in messageView1. The charset menu
-     * (jMenu4) and the notification menu are disabled as whole submenus. jMenuItem10, jMenuItem17,
+     * (jMenu4) and the notification menu are disabled as whole submenus. jmiTextHtml, jmiCurrent,
      * miShowPics and miOpenReplied are not touched here; they have their own enable paths.
      */
     public void hideButtons() {
-        jMenuItem3.setEnabled(false);
-        jMenuItem5.setEnabled(false);
-        jMenuItem8.setEnabled(false);
-        jMenuItem6.setEnabled(false);
-        jMenuItem7.setEnabled(false);
+        jmiInBrowser.setEnabled(false);
+        jmiSource.setEnabled(false);
+        jmiReply.setEnabled(false);
+        jmiFwdPartly.setEnabled(false);
+        jmiFwdAtt.setEnabled(false);
         jMenu4.setEnabled(false);
-        jMenuItem11.setEnabled(false);
-        jMenuItem12.setEnabled(false);
-        jMenuItem13.setEnabled(false);
-        jMenuItem14.setEnabled(false);
-        jMenuItem15.setEnabled(false);
-		jMenuItem16.setEnabled(false);
+        jmiNext.setEnabled(false);
+        jmiPrev.setEnabled(false);
+        jmiDelete.setEnabled(false);
+        jmiFirst.setEnabled(false);
+        jmiLast.setEnabled(false);
+		jmiMove.setEnabled(false);
 		jMenuNotify.setEnabled(false);
-		jMenuItem20.setEnabled(false);
+		jmiSaveAllAtt.setEnabled(false);
         mf.messageView1.hideHeaders();
     }
     /**
@@ -722,8 +722,8 @@ public class MfAwtMenuBar implements IMfMenuBar {
      * Like the other setters, this throws NullPointerException if called before bindToMessageFrame
      * has built the item.
      */
-    public void jMenuItem10_setEnabled(boolean enabled) {
-        this.jMenuItem10.setEnabled(enabled);
+    public void jmiTextHtml_setEnabled(boolean enabled) {
+        this.jmiTextHtml.setEnabled(enabled);
     }
 
     public void miOpenReplied_setEnabled(boolean enabled) {

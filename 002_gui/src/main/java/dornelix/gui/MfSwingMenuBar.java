@@ -15,53 +15,53 @@ import javax.swing.JMenuItem;
 public class MfSwingMenuBar implements IMfMenuBar {
 	private javax.swing.JMenu jMenu1 = null;
 
-	private javax.swing.JMenuItem jMenuItem3 = null;
+	private javax.swing.JMenuItem jmiInBrowser = null;
 
-	private javax.swing.JMenuItem jMenuItem4 = null;
+	private javax.swing.JMenuItem jmiClose = null;
 
-	private javax.swing.JMenuItem jMenuItem5 = null;
+	private javax.swing.JMenuItem jmiSource = null;
 
 	private javax.swing.JMenu jMenu2 = null;
 
-	private javax.swing.JMenuItem jMenuItem6 = null;
+	private javax.swing.JMenuItem jmiFwdPartly = null;
 
-	private javax.swing.JMenuItem jMenuItem7 = null;
+	private javax.swing.JMenuItem jmiFwdAtt = null;
 
-	private javax.swing.JMenuItem jMenuItem8 = null;
+	private javax.swing.JMenuItem jmiReply = null;
 
 	private javax.swing.JMenu jMenu3 = null;
 
-	private javax.swing.JMenuItem jMenuItem10 = null;
+	private javax.swing.JMenuItem jmiTextHtml = null;
 
 	private javax.swing.JMenu jMenu4 = null;
 
-	private javax.swing.JMenuItem jMenuItem9 = null;
+	private javax.swing.JMenuItem jmiSaveAs = null;
 
 	private javax.swing.JMenu jMenuNavigation = null;
 
-	private javax.swing.JMenuItem jMenuItem11 = null;
+	private javax.swing.JMenuItem jmiNext = null;
 
-	private javax.swing.JMenuItem jMenuItem12 = null;
+	private javax.swing.JMenuItem jmiPrev = null;
 
-	private javax.swing.JMenuItem jMenuItem13 = null;
+	private javax.swing.JMenuItem jmiDelete = null;
 
-	private javax.swing.JMenuItem jMenuItem14 = null;
+	private javax.swing.JMenuItem jmiFirst = null;
 
-	private javax.swing.JMenuItem jMenuItem15 = null;
+	private javax.swing.JMenuItem jmiLast = null;
 
-	private javax.swing.JMenuItem jMenuItem16 = null;
+	private javax.swing.JMenuItem jmiMove = null;
 
-	private javax.swing.JMenuItem jMenuItem17 = null;
+	private javax.swing.JMenuItem jmiCurrent = null;
 	
 	private javax.swing.JMenuItem jmiAutoCp = null;
 
 	private javax.swing.JMenu jMenuNotify = null;
 
-	private javax.swing.JMenuItem jMenuItem18 = null;
+	private javax.swing.JMenuItem jmiRNSend = null;
 
-	private javax.swing.JMenuItem jMenuItem19 = null;
+	private javax.swing.JMenuItem jmiRNSendInter = null;
 
-	private javax.swing.JMenuItem jMenuItem20 = null;
+	private javax.swing.JMenuItem jmiSaveAllAtt = null;
 
 	private javax.swing.JMenuItem miShowPics = null;
 
@@ -82,61 +82,61 @@ public MfSwingMenuBar(MessageFrame mf) {
 
 	
 	/**
-	 * This method initializes jMenuItem20
+	 * This method initializes jmiSaveAllAtt
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem20() {
-		if (jMenuItem20 == null) {
-			jMenuItem20 = new javax.swing.JMenuItem();
-			jMenuItem20.setText(Strings.getString("menuSaveAllAtt"));
-			jMenuItem20.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiSaveAllAtt() {
+		if (jmiSaveAllAtt == null) {
+			jmiSaveAllAtt = new javax.swing.JMenuItem();
+			jmiSaveAllAtt.setText(Strings.getString("menuSaveAllAtt"));
+			jmiSaveAllAtt.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem20_actionPerformed(e);
+					mf.jmiSaveAllAtt_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem20;
+		return jmiSaveAllAtt;
 	}
 
 	/**
-	 * This method initializes jMenuItem19
+	 * This method initializes jmiRNSendInter
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem19() {
-		if (jMenuItem19 == null) {
-			jMenuItem19 = new javax.swing.JMenuItem();
-			jMenuItem19.setText(Strings
+	private javax.swing.JMenuItem getJmiRNSendInter() {
+		if (jmiRNSendInter == null) {
+			jmiRNSendInter = new javax.swing.JMenuItem();
+			jmiRNSendInter.setText(Strings
 					.getString("MessageFrame.miRNSendInter"));
-			jMenuItem19.addActionListener(new java.awt.event.ActionListener() {
+			jmiRNSendInter.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem19_actionPerformed(e);
+					mf.jmiRNSendInter_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem19;
+		return jmiRNSendInter;
 	}
 
 	/**
-	 * This method initializes jMenuItem18
+	 * This method initializes jmiRNSend
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem18() {
-		if (jMenuItem18 == null) {
-			jMenuItem18 = new javax.swing.JMenuItem();
-			jMenuItem18.setText(Strings.getString("MessageFrame.miRNSend"));
-			jMenuItem18.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiRNSend() {
+		if (jmiRNSend == null) {
+			jmiRNSend = new javax.swing.JMenuItem();
+			jmiRNSend.setText(Strings.getString("MessageFrame.miRNSend"));
+			jmiRNSend.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem18_actionPerformed(e);
+					mf.jmiRNSend_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem18;
+		return jmiRNSend;
 	}
 
 	/**
@@ -149,11 +149,11 @@ public MfSwingMenuBar(MessageFrame mf) {
 		if (jMenuNotify == null) {
 			jMenuNotify = new javax.swing.JMenu();
 			jMenuNotify.setText(Strings.getString("MessageFrame.miReadNotific"));
-			jMenuNotify.add(getMenuItem18());
+			jMenuNotify.add(getJmiRNSend());
 			// The second read-notification item is added only when the language is not "en". In
-			// English jMenuItem19 is never created and stays null, so any new code touching it
+			// English jmiRNSendInter is never created and stays null, so any new code touching it
 			// must check for null.
-			if (!Strings.getLanguage().equalsIgnoreCase("en")) jMenuNotify.add(getMenuItem19());
+			if (!Strings.getLanguage().equalsIgnoreCase("en")) jMenuNotify.add(getJmiRNSendInter());
 		}
 		return jMenuNotify;
 	}
@@ -181,35 +181,35 @@ public MfSwingMenuBar(MessageFrame mf) {
 	}
 
 	/**
-	 * This method initializes jMenuItem17
+	 * This method initializes jmiCurrent
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem17() {
-		if (jMenuItem17 == null) {
-			jMenuItem17 = new javax.swing.JMenuItem();
-			jMenuItem17
+	private javax.swing.JMenuItem getJmiCurrent() {
+		if (jmiCurrent == null) {
+			jmiCurrent = new javax.swing.JMenuItem();
+			jmiCurrent
 					.setText(Strings.getString("MessageFrame.currMenuItem"));
-			jMenuItem17.addActionListener(new java.awt.event.ActionListener() {
+			jmiCurrent.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem17_actionPerformed(e);
+					mf.jmiCurrent_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem17;
+		return jmiCurrent;
 	}
 
 	/**
-	 * This method initializes jMenuItem16
+	 * This method initializes jmiMove
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem16() {
-		if (jMenuItem16 == null) {
-			jMenuItem16 = new javax.swing.JMenuItem();
-			jMenuItem16.setText(Strings.getString("MessageFrame.menuMove"));
-			jMenuItem16.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiMove() {
+		if (jmiMove == null) {
+			jmiMove = new javax.swing.JMenuItem();
+			jmiMove.setText(Strings.getString("MessageFrame.menuMove"));
+			jmiMove.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					// Moving goes through the main frame's move routine rather than through mf.
@@ -217,102 +217,102 @@ public MfSwingMenuBar(MessageFrame mf) {
 				}
 			});
 		}
-		return jMenuItem16;
+		return jmiMove;
 	}
 
 	/**
-	 * This method initializes jMenuItem15
+	 * This method initializes jmiLast
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem15() {
-		if (jMenuItem15 == null) {
-			jMenuItem15 = new javax.swing.JMenuItem();
-			jMenuItem15.setText(Strings.getString("MessageFrame.menuLast"));
-			jMenuItem15.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiLast() {
+		if (jmiLast == null) {
+			jmiLast = new javax.swing.JMenuItem();
+			jmiLast.setText(Strings.getString("MessageFrame.menuLast"));
+			jmiLast.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem15_actionPerformed(e);
+					mf.jmiLast_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem15;
+		return jmiLast;
 	}
 
 	/**
-	 * This method initializes jMenuItem14
+	 * This method initializes jmiFirst
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem14() {
-		if (jMenuItem14 == null) {
-			jMenuItem14 = new javax.swing.JMenuItem();
-			jMenuItem14.setText(Strings.getString("MessageFrame.menuFirst"));
-			jMenuItem14.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiFirst() {
+		if (jmiFirst == null) {
+			jmiFirst = new javax.swing.JMenuItem();
+			jmiFirst.setText(Strings.getString("MessageFrame.menuFirst"));
+			jmiFirst.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem14_actionPerformed(e);
+					mf.jmiFirst_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem14;
+		return jmiFirst;
 	}
 
 	/**
-	 * This method initializes jMenuItem13
+	 * This method initializes jmiDelete
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem13() {
-		if (jMenuItem13 == null) {
-			jMenuItem13 = new javax.swing.JMenuItem();
-			jMenuItem13.setText(Strings.getString("MessageFrame.menuDelete"));
-			jMenuItem13.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiDelete() {
+		if (jmiDelete == null) {
+			jmiDelete = new javax.swing.JMenuItem();
+			jmiDelete.setText(Strings.getString("MessageFrame.menuDelete"));
+			jmiDelete.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem13_actionPerformed(e);
+					mf.jmiDelete_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem13;
+		return jmiDelete;
 	}
 
 	/**
-	 * This method initializes jMenuItem12
+	 * This method initializes jmiPrev
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem12() {
-		if (jMenuItem12 == null) {
-			jMenuItem12 = new javax.swing.JMenuItem();
-			jMenuItem12.setText(Strings.getString("MainFrame.prevMenuItem"));
-			jMenuItem12.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiPrev() {
+		if (jmiPrev == null) {
+			jmiPrev = new javax.swing.JMenuItem();
+			jmiPrev.setText(Strings.getString("MainFrame.prevMenuItem"));
+			jmiPrev.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem12_actionPerformed(e);
+					mf.jmiPrev_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem12;
+		return jmiPrev;
 	}
 
 	/**
-	 * This method initializes jMenuItem11
+	 * This method initializes jmiNext
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem11() {
-		if (jMenuItem11 == null) {
-			jMenuItem11 = new javax.swing.JMenuItem();
-			jMenuItem11.setText(Strings.getString("MainFrame.nextMenuItem"));
-			jMenuItem11.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiNext() {
+		if (jmiNext == null) {
+			jmiNext = new javax.swing.JMenuItem();
+			jmiNext.setText(Strings.getString("MainFrame.nextMenuItem"));
+			jmiNext.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem11_actionPerformed(e);
+					mf.jmiNext_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem11;
+		return jmiNext;
 	}
 
 	/**
@@ -326,53 +326,53 @@ public MfSwingMenuBar(MessageFrame mf) {
 			jMenuNavigation.setText(Strings
 					.getString("MainFrame.navigationMenu"));
 			// Next, previous and current come first; first and last sit below the separator.
-			jMenuNavigation.add(getMenuItem11());
-			jMenuNavigation.add(getMenuItem12());
-			jMenuNavigation.add(getMenuItem17());
+			jMenuNavigation.add(getJmiNext());
+			jMenuNavigation.add(getJmiPrev());
+			jMenuNavigation.add(getJmiCurrent());
 			jMenuNavigation.addSeparator();
-			jMenuNavigation.add(getMenuItem14());
-			jMenuNavigation.add(getMenuItem15());
+			jMenuNavigation.add(getJmiFirst());
+			jMenuNavigation.add(getJmiLast());
 		}
 		return jMenuNavigation;
 	}
 
 	/**
-	 * This method initializes jMenuItem9
+	 * This method initializes jmiSaveAs
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem9() {
-		if (jMenuItem9 == null) {
-			jMenuItem9 = new javax.swing.JMenuItem();
-			jMenuItem9.setText(Strings.getString("menuSaveAs"));
-			jMenuItem9.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiSaveAs() {
+		if (jmiSaveAs == null) {
+			jmiSaveAs = new javax.swing.JMenuItem();
+			jmiSaveAs.setText(Strings.getString("menuSaveAs"));
+			jmiSaveAs.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem9_actionPerformed(e);
+					mf.jmiSaveAs_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem9;
+		return jmiSaveAs;
 	}
 
 	/**
-	 * This method initializes jMenuItem10
+	 * This method initializes jmiTextHtml
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem10() {
-		if (jMenuItem10 == null) {
-			jMenuItem10 = new javax.swing.JMenuItem();
+	private javax.swing.JMenuItem getJmiTextHtml() {
+		if (jmiTextHtml == null) {
+			jmiTextHtml = new javax.swing.JMenuItem();
 			// This label is fixed text and is not looked up in Strings.
-			jMenuItem10.setText("Text/Html");
-			jMenuItem10.addActionListener(new java.awt.event.ActionListener() {
+			jmiTextHtml.setText("Text/Html");
+			jmiTextHtml.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem10_actionPerformed(e);
+					mf.jmiTextHtml_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem10;
+		return jmiTextHtml;
 	}
 
 	/**
@@ -398,22 +398,22 @@ public MfSwingMenuBar(MessageFrame mf) {
 	}
 
 	/**
-	 * This method initializes jMenuItem8
+	 * This method initializes jmiReply
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem8() {
-		if (jMenuItem8 == null) {
-			jMenuItem8 = new javax.swing.JMenuItem();
-			jMenuItem8.setText(Strings.getString("MessageFrame.menuReply"));
-			jMenuItem8.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiReply() {
+		if (jmiReply == null) {
+			jmiReply = new javax.swing.JMenuItem();
+			jmiReply.setText(Strings.getString("MessageFrame.menuReply"));
+			jmiReply.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem8_actionPerformed(e);
+					mf.jmiReply_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem8;
+		return jmiReply;
 	}
 
 	/**
@@ -426,48 +426,48 @@ public MfSwingMenuBar(MessageFrame mf) {
 			jMenu3 = new javax.swing.JMenu();
 			jMenu3.setText(Strings.getString("menuView"));
 			jMenu3.add(getCharsetMenu());
-			jMenu3.add(getMenuItem10());
+			jMenu3.add(getJmiTextHtml());
 			jMenu3.add(getMiShowPics());
 		}
 		return jMenu3;
 	}
 
 	/**
-	 * This method initializes jMenuItem6
+	 * This method initializes jmiFwdPartly
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem6() {
-		if (jMenuItem6 == null) {
-			jMenuItem6 = new javax.swing.JMenuItem();
-			jMenuItem6.setText(Strings.getString("MessageFrame.menuFwdPartly"));
-			jMenuItem6.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiFwdPartly() {
+		if (jmiFwdPartly == null) {
+			jmiFwdPartly = new javax.swing.JMenuItem();
+			jmiFwdPartly.setText(Strings.getString("MessageFrame.menuFwdPartly"));
+			jmiFwdPartly.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem6_actionPerformed(e);
+					mf.jmiFwdPartly_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem6;
+		return jmiFwdPartly;
 	}
 
 	/**
-	 * This method initializes jMenuItem7
+	 * This method initializes jmiFwdAtt
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem7() {
-		if (jMenuItem7 == null) {
-			jMenuItem7 = new javax.swing.JMenuItem();
-			jMenuItem7.setText(Strings.getString("MessageFrame.menuFwdAtt"));
-			jMenuItem7.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiFwdAtt() {
+		if (jmiFwdAtt == null) {
+			jmiFwdAtt = new javax.swing.JMenuItem();
+			jmiFwdAtt.setText(Strings.getString("MessageFrame.menuFwdAtt"));
+			jmiFwdAtt.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem7_actionPerformed(e);
+					mf.jmiFwdAtt_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem7;
+		return jmiFwdAtt;
 	}
 
 	/**
@@ -528,46 +528,46 @@ public MfSwingMenuBar(MessageFrame mf) {
 			jMenu1 = new javax.swing.JMenu();
 			jMenu1.setText(Strings.getString("menuFile"));
 			// Items appear top to bottom in this order, with Close set apart below the separator.
-			jMenu1.add(getMenuItem3());
-			jMenu1.add(getMenuItem5());
-			jMenu1.add(getMenuItem9());
-			jMenu1.add(getMenuItem20());
+			jMenu1.add(getJmiInBrowser());
+			jMenu1.add(getJmiSource());
+			jMenu1.add(getJmiSaveAs());
+			jMenu1.add(getJmiSaveAllAtt());
 			jMenu1.add(getMiOpenReplied());
 			jMenu1.addSeparator();
-			jMenu1.add(getMenuItem4());
+			jMenu1.add(getJmiClose());
 		}
 		return jMenu1;
 	}
 
 	/**
-	 * This method initializes jMenuItem3
+	 * This method initializes jmiInBrowser
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem3() {
-		if (jMenuItem3 == null) {
-			jMenuItem3 = new javax.swing.JMenuItem();
-			jMenuItem3.setText(Strings.getString("MessageFrame.menuInBrowser"));
-			jMenuItem3.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiInBrowser() {
+		if (jmiInBrowser == null) {
+			jmiInBrowser = new javax.swing.JMenuItem();
+			jmiInBrowser.setText(Strings.getString("MessageFrame.menuInBrowser"));
+			jmiInBrowser.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem3_actionPerformed(e);
+					mf.jmiInBrowser_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem3;
+		return jmiInBrowser;
 	}
 
 	/**
-	 * This method initializes jMenuItem4
+	 * This method initializes jmiClose
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem4() {
-		if (jMenuItem4 == null) {
-			jMenuItem4 = new javax.swing.JMenuItem();
-			jMenuItem4.setText(Strings.getString("menuClose"));
-			jMenuItem4.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiClose() {
+		if (jmiClose == null) {
+			jmiClose = new javax.swing.JMenuItem();
+			jmiClose.setText(Strings.getString("menuClose"));
+			jmiClose.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					// Close disposes the message frame directly rather than calling a handler on
@@ -576,26 +576,26 @@ public MfSwingMenuBar(MessageFrame mf) {
 				}
 			});
 		}
-		return jMenuItem4;
+		return jmiClose;
 	}
 
 	/**
-	 * This method initializes jMenuItem5
+	 * This method initializes jmiSource
 	 * 
 	 * @return javax.swing.JMenuItem
 	 */
-	private javax.swing.JMenuItem getMenuItem5() {
-		if (jMenuItem5 == null) {
-			jMenuItem5 = new javax.swing.JMenuItem();
-			jMenuItem5.setText(Strings.getString("MessageFrame.menuSource"));
-			jMenuItem5.addActionListener(new java.awt.event.ActionListener() {
+	private javax.swing.JMenuItem getJmiSource() {
+		if (jmiSource == null) {
+			jmiSource = new javax.swing.JMenuItem();
+			jmiSource.setText(Strings.getString("MessageFrame.menuSource"));
+			jmiSource.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.jMenuItem5_actionPerformed(e);
+					mf.jmiSource_actionPerformed(e);
 				}
 			});
 		}
-		return jMenuItem5;
+		return jmiSource;
 	}
 
 	/**
@@ -607,12 +607,12 @@ public MfSwingMenuBar(MessageFrame mf) {
 		if (jMenu2 == null) {
 			jMenu2 = new javax.swing.JMenu();
 			jMenu2.setText(Strings.getString("MessageFrame.menuAction"));
-			jMenu2.add(getMenuItem8());
+			jMenu2.add(getJmiReply());
 			jMenu2.add(getJMenuFwd());
 			jMenu2.add(getMenuNotify());
 			jMenu2.addSeparator();
-			jMenu2.add(getMenuItem13());
-			jMenu2.add(getMenuItem16());
+			jMenu2.add(getJmiDelete());
+			jMenu2.add(getJmiMove());
 		}
 		return jMenu2;
 	}
@@ -639,24 +639,24 @@ public MfSwingMenuBar(MessageFrame mf) {
 		// Every field used here must already exist. The Save As, Text/Html, show-pictures,
 		// current-message, open-replied, Close and forward-in-place items are not touched and keep
 		// their current state.
-		jMenuItem3.setEnabled(false);
-		jMenuItem5.setEnabled(false);
-		jMenuItem8.setEnabled(false);
-		jMenuItem6.setEnabled(false);
-		jMenuItem7.setEnabled(false);
+		jmiInBrowser.setEnabled(false);
+		jmiSource.setEnabled(false);
+		jmiReply.setEnabled(false);
+		jmiFwdPartly.setEnabled(false);
+		jmiFwdAtt.setEnabled(false);
 		// jMenu4 is the charset menu, so this disables all codepage choices, including the
 		// automatic one.
 		jMenu4.setEnabled(false);
-		jMenuItem11.setEnabled(false);
-		jMenuItem12.setEnabled(false);
-		jMenuItem13.setEnabled(false);
-		jMenuItem14.setEnabled(false);
-		jMenuItem15.setEnabled(false);
-		jMenuItem16.setEnabled(false);
+		jmiNext.setEnabled(false);
+		jmiPrev.setEnabled(false);
+		jmiDelete.setEnabled(false);
+		jmiFirst.setEnabled(false);
+		jmiLast.setEnabled(false);
+		jmiMove.setEnabled(false);
 		// Disables both read-notification items through their parent menu, whether or not the
 		// second one was added.
 		jMenuNotify.setEnabled(false);
-		jMenuItem20.setEnabled(false);
+		jmiSaveAllAtt.setEnabled(false);
 		// This also hides the headers of the message view, not just the menu items.
 		mf.messageView1.hideHeaders();		
 	}
@@ -679,10 +679,10 @@ public MfSwingMenuBar(MessageFrame mf) {
 	}
 
 	/**
-	 * Requires jMenuItem10 to be built, which happens through bindToMessageFrame.
+	 * Requires jmiTextHtml to be built, which happens through bindToMessageFrame.
 	 */
-	public void jMenuItem10_setEnabled(boolean boo) {
-		jMenuItem10.setEnabled(boo);
+	public void jmiTextHtml_setEnabled(boolean boo) {
+		jmiTextHtml.setEnabled(boo);
 	}
 
 	/**
@@ -738,8 +738,8 @@ public MfSwingMenuBar(MessageFrame mf) {
 		if (jMenuFwd == null) {
 			jMenuFwd = new JMenu();
 			jMenuFwd.setText(Strings.getString("MessageFrame.menuFwd"));
-			jMenuFwd.add(getMenuItem6());
-			jMenuFwd.add(getMenuItem7());
+			jMenuFwd.add(getJmiFwdPartly());
+			jMenuFwd.add(getJmiFwdAtt());
 			jMenuFwd.add(getJmiFwdInPlace());
 		}
 		return jMenuFwd;

@@ -537,7 +537,7 @@ public class MailJobsTest {
 	@Test
 	public void replyAndTheThreeForwardsFromTheMessageWindow() throws Exception {
 		MessageFrame f = receiveAndOpen(account(gm, BASE, "rf", false), "F1 orig", "");
-		ComposeFrame reply = compose(() -> f.jMenuItem8_actionPerformed(null)); // Action ▸ Reply
+		ComposeFrame reply = compose(() -> f.jmiReply_actionPerformed(null)); // Action ▸ Reply
 		await(() -> button(reply, "ComposeFrame.sendButton").doClick());
 		MimeMessage r = server(gm, "orig@localhost").get(0);
 		assertEquals("Re: F1 orig", r.getSubject());
@@ -545,7 +545,7 @@ public class MailJobsTest {
 		assertTrue(content(r).contains("> Line two"));
 
 		String[] to = {"fw1@localhost", "fw2@localhost", "fw3@localhost"};
-		TestSupport.Job[] fwd = {() -> f.jMenuItem6_actionPerformed(null), () -> f.jMenuItem7_actionPerformed(null),
+		TestSupport.Job[] fwd = {() -> f.jmiFwdPartly_actionPerformed(null), () -> f.jmiFwdAtt_actionPerformed(null),
 				() -> f.jmiFwdInPlace_actionPerformed(null)};
 		for (int i = 0; i < 3; i++) {
 			ComposeFrame cf = compose(fwd[i]);
@@ -614,7 +614,7 @@ public class MailJobsTest {
 		MessageFrame f = receiveAndOpen(a, "N1 asks", "Disposition-Notification-To: asker@localhost\r\n");
 		yes.join();
 		assertEquals(1, server(gm, "asker@localhost").size());
-		await(() -> f.jMenuItem18_actionPerformed(null)); // Action ▸ Read notification ▸ Send
+		await(() -> f.jmiRNSend_actionPerformed(null)); // Action ▸ Read notification ▸ Send
 		chooser.join();
 		assertEquals(Arrays.asList(a.toString(), a.toString()), chosen);
 		List<MimeMessage> got = server(gm, "asker@localhost");

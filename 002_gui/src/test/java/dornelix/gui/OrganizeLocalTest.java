@@ -90,7 +90,7 @@ public class OrganizeLocalTest {
 		selectRows(d);
 		onEdt(() -> mf.callOpenMessage(null));
 		MessageFrame fr = window(MessageFrame.class, 5000);
-		AbstractButton del = field(field(fr, "mfmb"), "jMenuItem13");
+		AbstractButton del = field(field(fr, "mfmb"), "jmiDelete");
 		onEdt(del::doClick);
 		assertEquals(trash, msgRow(d).folderId);
 		assertEquals(Arrays.asList(c), shown());
@@ -118,7 +118,7 @@ public class OrganizeLocalTest {
 		// the message window's Action ▸ Move
 		onEdt(() -> mf.callOpenMessage(null));
 		MessageFrame fr = window(MessageFrame.class, 5000);
-		AbstractButton move = field(field(fr, "mfmb"), "jMenuItem16");
+		AbstractButton move = field(field(fr, "mfmb"), "jmiMove");
 		SwingUtilities.invokeLater(move::doClick);
 		pickFolder(trash);
 		assertEquals(trash, msgRow(b).folderId);
