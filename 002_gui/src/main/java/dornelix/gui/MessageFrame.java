@@ -43,7 +43,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
   private JPanel jPanel3 = null;
   private JPanel jPanel4 = null;
 
-  protected MessageView messageView1 = null;
+  protected MessageView messageView = null;
 
   private JLabel jlXMailer = null;
   int curAttPort = 0;
@@ -72,7 +72,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
   public MessageFrame(boolean defaultContentPane)
   {
     super();
-    // This has to be set before initialize(), because getMessageView1() passes it to the
+    // This has to be set before initialize(), because getMessageView() passes it to the
     // MessageView constructor.
     defaultCtntPane = defaultContentPane;
     initialize();
@@ -113,8 +113,8 @@ public class MessageFrame extends JFrame implements RequestHandler {
     this.setContentPane(getJContentPane());
     this.setTitle(Strings.getString("MessageFrame.title"));
 
-    // This must follow setContentPane(getJContentPane()), which is where messageView1 is created.
-    messageView1.setMenuBar( mfmb );
+    // This must follow setContentPane(getJContentPane()), which is where messageView is created.
+    messageView.setMenuBar( mfmb );
   }
 
   void this_windowClosing(WindowEvent e)
@@ -132,13 +132,13 @@ public class MessageFrame extends JFrame implements RequestHandler {
       jContentPane = new JPanel();
       jContentPane.setLayout(new BorderLayout());
 
-      // getJPanel1() must run before getMessageView1(), because it creates jlXMailer, which
+      // getJPanel1() must run before getMessageView(), because it creates jlXMailer, which
       // becomes the view's status bar; reversing them would pass null.
       jContentPane.add(getJPanel1(), java.awt.BorderLayout.SOUTH);
       jContentPane.add(getJPanel3(), java.awt.BorderLayout.EAST);
       jContentPane.add(getJPanel4(), java.awt.BorderLayout.WEST);
 
-      jContentPane.add(getMessageView1(), java.awt.BorderLayout.CENTER);
+      jContentPane.add(getMessageView(), java.awt.BorderLayout.CENTER);
       jContentPane.add(getJPanel6(), java.awt.BorderLayout.NORTH);
 
     }
@@ -146,18 +146,18 @@ public class MessageFrame extends JFrame implements RequestHandler {
   }
 
   /**
-   * This method initializes messageView1
+   * This method initializes messageView
    * 
    * @return javax.swing.JSplitPane
    */
-  private JSplitPane getMessageView1() {
-    if (messageView1 == null) {
-      messageView1 = new MessageView(defaultCtntPane);
+  private JSplitPane getMessageView() {
+    if (messageView == null) {
+      messageView = new MessageView(defaultCtntPane);
 
-      messageView1.setTitleFrame(this);
-      messageView1.setStatusBar(jlXMailer);
+      messageView.setTitleFrame(this);
+      messageView.setStatusBar(jlXMailer);
     }
-    return messageView1;
+    return messageView;
   }
 
   /**
@@ -206,17 +206,17 @@ public class MessageFrame extends JFrame implements RequestHandler {
   }
 
   public void setTextData(String s) {
-    messageView1.setTextData(s);
+    messageView.setTextData(s);
     // The handler of jmiTextHtml toggles between text and HTML, which plain text data cannot do.
     mfmb.jmiTextHtml_setEnabled(false);
   }
 
   public void setFileName(String s) {
-    messageView1.setFileName(s);
+    messageView.setFileName(s);
   }
 
   public void setContentType(String s) {
-    messageView1.setContentType(s);
+    messageView.setContentType(s);
   }
 
   /**
@@ -235,21 +235,21 @@ public class MessageFrame extends JFrame implements RequestHandler {
    */
 
   private void setHtmlData(String s, boolean hidePictures) {
-    messageView1.setHtmlData(s, hidePictures);
+    messageView.setHtmlData(s, hidePictures);
     
     // Every change of content re-syncs the picture controls through the menu bar.
     mfmb.checkShowPics();
   }
 
   void jmiTextHtml_actionPerformed(ActionEvent e) {
-    messageView1.toggleTextHtml();
+    messageView.toggleTextHtml();
     mfmb.checkShowPics();
   }
 
   void jmiReply_actionPerformed(ActionEvent e) {
     ComposeFrame cf = new ComposeFrame();
-    cf.setFwdOrReplyMessage(messageView1.getOlivaMessage().apiMessage);
-    cf.setFwdOrReplyCp(messageView1.getCodepage());
+    cf.setFwdOrReplyMessage(messageView.getOlivaMessage().apiMessage);
+    cf.setFwdOrReplyCp(messageView.getCodepage());
     cf.setVisible(true);
     // The message and codepage are set before performAction, which works on them; the action code
     // is the only difference from the other reply and forward handlers.
@@ -265,18 +265,18 @@ public class MessageFrame extends JFrame implements RequestHandler {
   }
 
   public void showMessageRow(MessageRow mr) {
-    this.messageView1.showMessageRow(mr);
+    this.messageView.showMessageRow(mr);
     mfmb.checkShowPics();
   }
 
   public Message showMessage(javax.mail.Message message) {
-    Message msg = messageView1.showAPIMessage(message);
+    Message msg = messageView.showAPIMessage(message);
     mfmb.checkShowPics();
     return msg;
   }
 
   public void showOlivaMessage(Message msg) {
-    messageView1.showMessage(msg);
+    messageView.showMessage(msg);
     mfmb.checkShowPics();
   }
 
@@ -300,11 +300,11 @@ public class MessageFrame extends JFrame implements RequestHandler {
     mf.hideNavCtrls();
 
     try {
-      mf.setFileName(messageView1
-          .getMessageFileName(messageView1.getOlivaMessage()));
+      mf.setFileName(messageView
+          .getMessageFileName(messageView.getOlivaMessage()));
       // If the view has no codepage, Context.defaultCodepage is used to decode the bytes.
-      mf.setTextData(new String(MailUtils.getMessageBytes(messageView1
-          .getOlivaMessage().apiMessage), messageView1.getCodepage() == null ? Context.defaultCodepage : messageView1.getCodepage()));
+      mf.setTextData(new String(MailUtils.getMessageBytes(messageView
+          .getOlivaMessage().apiMessage), messageView.getCodepage() == null ? Context.defaultCodepage : messageView.getCodepage()));
     } catch (Exception exc) {
       exc.printStackTrace();
       AlertDialog.showErrorDialog(exc);
@@ -315,13 +315,13 @@ public class MessageFrame extends JFrame implements RequestHandler {
     Ocm ocm = new Ocm();
 
     try {
-      String osFileName = messageView1.getOSFileName();
+      String osFileName = messageView.getOSFileName();
       File file = new File(Context.cache_dir + osFileName);
 
       // An existing cache file is reused as it is; only a missing one is written from the text
       // content, using the platform default charset.
       if (!file.exists()) {
-        ByteArrayInputStream bais = new ByteArrayInputStream(messageView1
+        ByteArrayInputStream bais = new ByteArrayInputStream(messageView
             .getTextContent().getBytes());
         IOUtils.writeFile(bais, file);
       }
@@ -348,35 +348,35 @@ public class MessageFrame extends JFrame implements RequestHandler {
 
   void jmiFwdPartly_actionPerformed(ActionEvent e) {
     ComposeFrame cf = new ComposeFrame();
-    cf.setFwdOrReplyMessage(messageView1.getOlivaMessage().apiMessage);
-    cf.setFwdOrReplyCp(messageView1.getCodepage());
+    cf.setFwdOrReplyMessage(messageView.getOlivaMessage().apiMessage);
+    cf.setFwdOrReplyCp(messageView.getCodepage());
     cf.setVisible(true);
     cf.performAction(2);
   }
 
   void jmiFwdAtt_actionPerformed(ActionEvent e) {
     ComposeFrame cf = new ComposeFrame();
-    cf.setFwdOrReplyMessage(messageView1.getOlivaMessage().apiMessage);
-    cf.setFwdOrReplyCp(messageView1.getCodepage());
+    cf.setFwdOrReplyMessage(messageView.getOlivaMessage().apiMessage);
+    cf.setFwdOrReplyCp(messageView.getCodepage());
     cf.setVisible(true);
     cf.performAction(3);
   }
 
   void jmiFwdInPlace_actionPerformed(ActionEvent e) {
     ComposeFrame cf = new ComposeFrame();
-    cf.setFwdOrReplyMessage(messageView1.getOlivaMessage().apiMessage);
-    cf.setFwdOrReplyCp(messageView1.getCodepage());
+    cf.setFwdOrReplyMessage(messageView.getOlivaMessage().apiMessage);
+    cf.setFwdOrReplyCp(messageView.getCodepage());
     cf.setVisible(true);
     cf.performAction(4);
   }
 
   void miShowPics_actionPerformed(ActionEvent ae) {
-    messageView1.showPics();
+    messageView.showPics();
     mfmb.checkShowPics();
   }
 
   void jmiSaveAs_actionPerformed(ActionEvent e) {
-    messageView1.saveMessageAs();
+    messageView.saveMessageAs();
   }
 
   void jmiNext_actionPerformed(ActionEvent e) {
@@ -387,7 +387,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
       return;
     }
 
-    messageView1.showMessageRow(mr);
+    messageView.showMessageRow(mr);
     // The frame is made visible again in case it was hidden.
     this.setVisible(true);
   }
@@ -399,7 +399,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
       return;
     }
 
-    messageView1.showMessageRow(mr);
+    messageView.showMessageRow(mr);
     this.setVisible(true);
   }
 
@@ -412,11 +412,11 @@ public class MessageFrame extends JFrame implements RequestHandler {
   void jmiDelete_actionPerformed(ActionEvent e) {
     try {
       // Without a message id there is nothing to delete.
-      if (messageView1.getMessageId() == null) {
+      if (messageView.getMessageId() == null) {
         return;
       }
 
-      MessageRow mr = Context.mainFrame.deleteMessage(messageView1
+      MessageRow mr = Context.mainFrame.deleteMessage(messageView
           .getMessageId(), false);
 
       // When no row follows the deleted one, the frame saves its position and closes.
@@ -442,7 +442,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
       return;
     }
 
-    messageView1.showMessageRow(mr);
+    messageView.showMessageRow(mr);
     this.setVisible(true);
   }
 
@@ -453,7 +453,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
       return;
     }
 
-    messageView1.showMessageRow(mr);
+    messageView.showMessageRow(mr);
     this.setVisible(true);
   }
 
@@ -464,13 +464,13 @@ public class MessageFrame extends JFrame implements RequestHandler {
       return;
     }
 
-    messageView1.showMessageRow(mr);
+    messageView.showMessageRow(mr);
     this.setVisible(true);
   }
 
   void jmiRNSend_actionPerformed(ActionEvent e) {
     try {
-      messageView1.sendNotifyResponse(false);
+      messageView.sendNotifyResponse(false);
     } catch (Exception exc) {
       exc.printStackTrace();
       AlertDialog.showErrorDialog(exc);
@@ -479,7 +479,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
 
   void jmiRNSendInter_actionPerformed(ActionEvent e) {
     try {
-      messageView1.sendNotifyResponse(true);
+      messageView.sendNotifyResponse(true);
     } catch (Exception exc) {
       exc.printStackTrace();
       AlertDialog.showErrorDialog(exc);
@@ -487,7 +487,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
   }
 
   void jmiSaveAllAtt_actionPerformed(ActionEvent e) {
-    messageView1.saveAllAtt();
+    messageView.saveAllAtt();
   }
 
   /**

@@ -578,7 +578,7 @@ public class MfAwtMenuBar implements IMfMenuBar {
             miOpenReplied.addActionListener(new java.awt.event.ActionListener() {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                     // Delegates straight to the message view instead of a handler on mf.
-                    mf.messageView1.openReplied();
+                    mf.messageView.openReplied();
                 }
             });
             miOpenReplied.setEnabled(false);
@@ -647,10 +647,10 @@ public class MfAwtMenuBar implements IMfMenuBar {
 
     /**
      * Keeps the View menu item and the frame's show-pictures button in the same state. Both follow
-     * messageView1.hasPics() at the time of the call.
+     * messageView.hasPics() at the time of the call.
      */
     public void checkShowPics() {
-        if (mf.messageView1.hasPics()) {
+        if (mf.messageView.hasPics()) {
             miShowPics.setEnabled(true);
             mf.jbShowPics_setEnabled(true);
         } else {
@@ -660,7 +660,7 @@ public class MfAwtMenuBar implements IMfMenuBar {
     }
 
     /**
-     * Disables most message actions and hides the headers in messageView1. The charset menu
+     * Disables most message actions and hides the headers in messageView. The charset menu
      * (jMenu4) and the notification menu are disabled as whole submenus. jmiTextHtml, jmiCurrent,
      * miShowPics and miOpenReplied are not touched here; they have their own enable paths.
      */
@@ -679,7 +679,7 @@ public class MfAwtMenuBar implements IMfMenuBar {
 		jmiMove.setEnabled(false);
 		jMenuNotify.setEnabled(false);
 		jmiSaveAllAtt.setEnabled(false);
-        mf.messageView1.hideHeaders();
+        mf.messageView.hideHeaders();
     }
     /**
      * Lets callers tell this AWT bar apart from other IMfMenuBar implementations without checking
@@ -750,6 +750,6 @@ public class MfAwtMenuBar implements IMfMenuBar {
         // one cached instance.
         if (mi != this.jmiAutoCp)
             cp = Charsets.getCpForName(mi.getLabel());
-        mf.messageView1.setCodepage(cp);
+        mf.messageView.setCodepage(cp);
     }
 }

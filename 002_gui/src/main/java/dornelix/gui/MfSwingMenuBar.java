@@ -623,7 +623,7 @@ public MfSwingMenuBar(MessageFrame mf) {
 	public void checkShowPics() {
 		// Keeps the menu item and the frame's picture button in the same state. miShowPics must
 		// already be built.
-		if (mf.messageView1.hasPics()) {
+		if (mf.messageView.hasPics()) {
 			miShowPics.setEnabled(true);
 			mf.jbShowPics_setEnabled(true);
 		} else {
@@ -658,7 +658,7 @@ public MfSwingMenuBar(MessageFrame mf) {
 		jMenuNotify.setEnabled(false);
 		jmiSaveAllAtt.setEnabled(false);
 		// This also hides the headers of the message view, not just the menu items.
-		mf.messageView1.hideHeaders();		
+		mf.messageView.hideHeaders();		
 	}
 
 	/**
@@ -704,7 +704,7 @@ public MfSwingMenuBar(MessageFrame mf) {
 		// Charsets.getCpForName accepts. The automatic item leaves cp as null, and that null is
 		// passed on to setCodepage.
 		if (mi != jmiAutoCp) cp = Charsets.getCpForName(mi.getText());
-		mf.messageView1.setCodepage(cp);
+		mf.messageView.setCodepage(cp);
 	}
 
 	/**
@@ -774,7 +774,7 @@ public MfSwingMenuBar(MessageFrame mf) {
 			miOpenReplied.setText(Strings.getString("MessageMenu.openReplied"));
 			miOpenReplied.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					mf.messageView1.openReplied();
+					mf.messageView.openReplied();
 				}
 			});
 			// Starts disabled; the frame enables it through miOpenReplied_setEnabled.

@@ -230,7 +230,7 @@ public class ReadingTest {
 		String htmlId = htmlWithCid("p1@example.com");
 		Context.hidePictures = true;
 		MessageFrame f = open("Html one");
-		MessageView v = f.messageView1;
+		MessageView v = f.messageView;
 		assertTrue(Context.storage.getMessageRow(htmlId).sfSeen);
 		String uid = v.getOlivaMessage().UID;
 		File[] pics = new File(Context.cache_dir).listFiles((d, n) -> n.startsWith("msg" + uid + "_"));
@@ -249,7 +249,7 @@ public class ReadingTest {
 		// File > Open replied opens the message it answers
 		Set<Window> before = windows();
 		onEdt(() -> item(f.getJMenuBar(), "MessageMenu.openReplied").doClick());
-		waitShown(window(MessageFrame.class, before, 20000).messageView1, "Hello plain body");
+		waitShown(window(MessageFrame.class, before, 20000).messageView, "Hello plain body");
 		// Navigation: next, previous, first, last, current follow the main list
 		onEdt(() -> item(f.getJMenuBar(), "MessageFrame.menuFirst").doClick());
 		assertEquals(mf.mtm.getMessageRowAt(0).subject, v.getOlivaMessage().Subject);
@@ -281,10 +281,10 @@ public class ReadingTest {
 				item(mf.getJMenuBar(), "MainFrame.openMenuItem").doClick();
 			});
 			assertEquals(Strings.getString("MessageFrame.notAllParts"), TestSupport.answerNextDialog("okButton", 20000));
-			waitShown(window(MessageFrame.class, before, 20000).messageView1, Strings.getString("splittedMessageBody"));
+			waitShown(window(MessageFrame.class, before, 20000).messageView, Strings.getString("splittedMessageBody"));
 		}
 		MessageFrame f = open("Split one (part 2/2)");
-		String html = shown(f.messageView1);
+		String html = shown(f.messageView);
 		assertTrue(html, html.contains("Joined line one") && html.contains("line two"));
 		assertTrue(row("Split one") >= 0);
 		assertEquals(-1, row("Split one (part 1/2)"));
@@ -309,11 +309,11 @@ public class ReadingTest {
 				assertTrue(cp, shown(v).contains("Inline body"));
 				// the window viewer of the same pane: JDIC's pane uses the AWT menu bar
 				MessageFrame f = open("Inline one");
-				assertTrue(cp, shown(f.messageView1).contains("Inline body"));
+				assertTrue(cp, shown(f.messageView).contains("Inline body"));
 				assertEquals(cp, cp.endsWith("JDICContentPane"), f.getMenuBar() != null);
 				if (f.getMenuBar() != null) {
 					onEdt(() -> awtItem(f.getMenuBar(), "Text/Html"));
-					assertEquals("text/plain", ((ContentPane) field(f.messageView1, "contentPane1")).getContentType());
+					assertEquals("text/plain", ((ContentPane) field(f.messageView, "contentPane1")).getContentType());
 				}
 				// a fresh view per content pane class
 				Field fv = MainFrame.class.getDeclaredField("messageView1");
@@ -333,14 +333,14 @@ public class ReadingTest {
 	public void attachmentsOpenSaveAndSaveAll() throws Exception {
 		withAttachments("Files one");
 		MessageFrame f = open("Files one");
-		MessageView v = f.messageView1;
+		MessageView v = f.messageView;
 		// the embedded message opens in its own window, the text part in a viewer
 		Set<Window> before = windows();
 		attachment(v, Strings.getString("MessageFrame.rfc822message"), 0);
-		waitShown(window(MessageFrame.class, before, 20000).messageView1, "Inner body");
+		waitShown(window(MessageFrame.class, before, 20000).messageView, "Inner body");
 		before = windows();
 		attachment(v, "notes.txt", 0);
-		waitShown(window(MessageFrame.class, before, 20000).messageView1, "Note text");
+		waitShown(window(MessageFrame.class, before, 20000).messageView, "Note text");
 		// the pdf goes to the default MIME group's program
 		opened.delete();
 		attachment(v, "doc.pdf", 0);
@@ -377,7 +377,7 @@ public class ReadingTest {
 				"--b3\r\nContent-Type: text/plain\r\n\r\nbody\r\n--b3\r\nContent-Type: application/x-odd; name=\"a.zzz\"\r\n"
 						+ "Content-Disposition: attachment; filename=\"a.zzz\"\r\n\r\nodd\r\n--b3--\r\n"));
 		MessageFrame f = open("Odd file");
-		attachment(f.messageView1, "a.zzz", 0);
+		attachment(f.messageView, "a.zzz", 0);
 		assertEquals(Strings.getString("MessageFrame.noProgram"), TestSupport.answerNextDialog("okButton", 20000));
 	}
 
@@ -396,13 +396,13 @@ public class ReadingTest {
 		// Source: a viewer window with the raw message
 		Set<Window> before = windows();
 		onEdt(() -> item(f.getJMenuBar(), "MessageFrame.menuSource").doClick());
-		waitShown(window(MessageFrame.class, before, 20000).messageView1, "Message-ID: <file1@example.com>");
+		waitShown(window(MessageFrame.class, before, 20000).messageView, "Message-ID: <file1@example.com>");
 		// Open in browser: cache/msg<UID>.htm handed to the program for .htm
 		opened.delete();
 		onEdt(() -> item(f.getJMenuBar(), "MessageFrame.menuInBrowser").doClick());
 		TestSupport.waitFor(() -> opened.exists(), 10000);
 		String url = new String(Files.readAllBytes(opened.toPath())).trim();
-		File htm = new File(Context.cache_dir, f.messageView1.getOSFileName());
+		File htm = new File(Context.cache_dir, f.messageView.getOSFileName());
 		assertEquals(Context.cache_link + htm.getName(), url);
 		assertTrue(new String(Files.readAllBytes(htm.toPath())).contains("File body"));
 	}
@@ -416,7 +416,7 @@ public class ReadingTest {
 		onEdt(() -> item(mf.getJMenuBar(), "refreshMenuItem").doClick());
 		MessageFrame f = open(Context.storage.getMessageRow(viewed).subject);
 		onEdt(() -> item(f.getJMenuBar(), "Cyrillic (Windows-1251)").doClick());
-		assertEquals("Привет", ((javax.swing.JTextField) field(f.messageView1, "jtfSubject")).getText());
+		assertEquals("Привет", ((javax.swing.JTextField) field(f.messageView, "jtfSubject")).getText());
 		assertEquals("Привет", Context.storage.getMessageRow(viewed).subject);
 		assertTrue(f.getTitle(), f.getTitle().endsWith("Cyrillic (Windows-1251)"));
 		// Messages > Codepage for the selected row

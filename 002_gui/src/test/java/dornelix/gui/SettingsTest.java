@@ -350,7 +350,7 @@ public class SettingsTest {
 		// a read-only field: the message window's From
 		plain("Popup one", "popup@example.com", "x");
 		MessageFrame f = open("Popup one");
-		for (JMenuItem mi : popup((JTextField) field(f.messageView1, "jtfFrom"), null))
+		for (JMenuItem mi : popup((JTextField) field(f.messageView, "jtfFrom"), null))
 			assertEquals(mi.getText(), mi.getText().equals(Strings.getString("TextPopup.copy"))
 					|| mi.getText().equals(Strings.getString("TextPopup.selectAll")), mi.isEnabled());
 	}
