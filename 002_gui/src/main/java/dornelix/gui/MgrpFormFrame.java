@@ -22,11 +22,11 @@ public class MgrpFormFrame extends JFrame {
 
     private JPanel jContentPane = null;
 
-    private JLabel jLabel1 = null;
+    private JLabel idLabel = null;
 
-    private JLabel jLabel2 = null;
+    private JLabel nameLabel = null;
 
-    private JLabel jLabel3 = null;
+    private JLabel statusLabel = null;
 
     private JTextField idField = null;
 
@@ -88,22 +88,22 @@ public class MgrpFormFrame extends JFrame {
      */
     private JPanel getJContentPane() {
         if (jContentPane == null) {
-            jLabel3 = new JLabel();
-            jLabel3.setText(Strings.getString("MgrpFormFrame.statusField"));
-            jLabel3.setPreferredSize(new java.awt.Dimension(70, 16));
-            jLabel2 = new JLabel();
-            jLabel2.setText(Strings.getString("MgrpFormFrame.nameField"));
-            jLabel2.setPreferredSize(new java.awt.Dimension(70, 16));
-            jLabel1 = new JLabel();
-            jLabel1.setText(Strings.getString("MgrpFormFrame.idField"));
-            jLabel1.setPreferredSize(new java.awt.Dimension(70, 16));
+            statusLabel = new JLabel();
+            statusLabel.setText(Strings.getString("MgrpFormFrame.statusField"));
+            statusLabel.setPreferredSize(new java.awt.Dimension(70, 16));
+            nameLabel = new JLabel();
+            nameLabel.setText(Strings.getString("MgrpFormFrame.nameField"));
+            nameLabel.setPreferredSize(new java.awt.Dimension(70, 16));
+            idLabel = new JLabel();
+            idLabel.setText(Strings.getString("MgrpFormFrame.idField"));
+            idLabel.setPreferredSize(new java.awt.Dimension(70, 16));
             jContentPane = new JPanel();
             jContentPane.setLayout(new FlowLayout());
-            jContentPane.add(jLabel1, null);
+            jContentPane.add(idLabel, null);
             jContentPane.add(getIdField(), null);
-            jContentPane.add(jLabel2, null);
+            jContentPane.add(nameLabel, null);
             jContentPane.add(getNameField(), null);
-            jContentPane.add(jLabel3, null);
+            jContentPane.add(statusLabel, null);
             jContentPane.add(getStatusField(), null);
             jContentPane.add(getOkButton(), null);
             jContentPane.add(getCancelButton(), null);

@@ -21,10 +21,10 @@ public class MtypeFormFrame extends JFrame {
 	private final String WIN_ID = "mime_type";
 	
 	private JPanel jContentPane = null;
-	private JLabel jLabel1 = null;
-	private JLabel jLabel2 = null;
-	private JLabel jLabel3 = null;
-	private JLabel jLabel4 = null;
+	private JLabel idLabel = null;
+	private JLabel mimeTypeLabel = null;
+	private JLabel programLabel = null;
+	private JLabel mgrpIdLabel = null;
 	private JTextField idField = null;
 	private JTextField mimeTypeField = null;
 	private JTextField programField = null;
@@ -84,33 +84,33 @@ public class MtypeFormFrame extends JFrame {
 	 */
 	private JPanel getJContentPane() {
 		if (jContentPane == null) {
-			jLabel4 = new JLabel();
-			jLabel4.setText(Strings.getString("MtypeFormFrame.mgrpIdField"));
-			jLabel4.setPreferredSize(new Dimension(70, 16));
-			jLabel3 = new JLabel();
-			jLabel3.setText(Strings.getString("MtypeFormFrame.programField"));
-			jLabel3.setPreferredSize(new Dimension(70, 16));
-			jLabel2 = new JLabel();
-			jLabel2.setText(Strings.getString("MtypeFormFrame.mimeTypeField"));
-			jLabel2.setPreferredSize(new Dimension(70, 16));
-			jLabel1 = new JLabel();
-			jLabel1.setText(Strings.getString("MtypeFormFrame.idField"));
-			jLabel1.setPreferredSize(new Dimension(70, 16));
+			mgrpIdLabel = new JLabel();
+			mgrpIdLabel.setText(Strings.getString("MtypeFormFrame.mgrpIdField"));
+			mgrpIdLabel.setPreferredSize(new Dimension(70, 16));
+			programLabel = new JLabel();
+			programLabel.setText(Strings.getString("MtypeFormFrame.programField"));
+			programLabel.setPreferredSize(new Dimension(70, 16));
+			mimeTypeLabel = new JLabel();
+			mimeTypeLabel.setText(Strings.getString("MtypeFormFrame.mimeTypeField"));
+			mimeTypeLabel.setPreferredSize(new Dimension(70, 16));
+			idLabel = new JLabel();
+			idLabel.setText(Strings.getString("MtypeFormFrame.idField"));
+			idLabel.setPreferredSize(new Dimension(70, 16));
 			jContentPane = new JPanel();
 			// FlowLayout places components in the order they are added. With a fixed 444-pixel
 			// width, each 70-pixel label and 350-pixel field fill one row, and the three 138-pixel
 			// buttons share the row after the program field.
 			jContentPane.setLayout(new FlowLayout());
-			jContentPane.add(jLabel1, null);
+			jContentPane.add(idLabel, null);
 			jContentPane.add(getIdField(), null);
-			jContentPane.add(jLabel2, null);
+			jContentPane.add(mimeTypeLabel, null);
 			jContentPane.add(getMimeTypeField(), null);
-			jContentPane.add(jLabel3, null);
+			jContentPane.add(programLabel, null);
 			jContentPane.add(getProgramField(), null);
-			jContentPane.add(getJButton1(), null);
+			jContentPane.add(getJButtonSelect(), null);
 			jContentPane.add(getJButtonFind(), null);
 			jContentPane.add(getJButtonTest(), null);
-			jContentPane.add(jLabel4, null);
+			jContentPane.add(mgrpIdLabel, null);
 			jContentPane.add(getMgrpIdField(), null);
 			jContentPane.add(getOkButton(), null);
 			jContentPane.add(getCancelButton(), null);
@@ -344,7 +344,7 @@ public class MtypeFormFrame extends JFrame {
 	 * 	
 	 * @return javax.swing.JButton	
 	 */
-	private JButton getJButton1() {
+	private JButton getJButtonSelect() {
 		if (jButtonSelect == null) {
 			jButtonSelect = new JButton();
 			jButtonSelect.setText(Strings.getString("MtypeFormFrame.mimeTypeBtn")); //$NON-NLS-1$
