@@ -226,11 +226,11 @@ public class MtypeFormFrame extends JFrame {
 	 */
 	public void editMimeType(String id) {
 		try {
-			MimeType mgrp = Context.storage.getMimeType(id);
-			idField.setText(mgrp.id);
-			mimeTypeField.setText(mgrp.mimeType);
-			programField.setText(mgrp.program);
-			mgrpIdField.setText(mgrp.mgrpId);
+			MimeType mtype = Context.storage.getMimeType(id);
+			idField.setText(mtype.id);
+			mimeTypeField.setText(mtype.mimeType);
+			programField.setText(mtype.program);
+			mgrpIdField.setText(mtype.mgrpId);
 		}
 		catch(Exception exc) {
 			exc.printStackTrace();
