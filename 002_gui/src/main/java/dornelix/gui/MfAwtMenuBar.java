@@ -11,20 +11,20 @@ import java.awt.event.ActionEvent;
  * bindToMessageFrame builds the bar.
  */
 public class MfAwtMenuBar implements IMfMenuBar {
-    private Menu jMenu1 = null;
+    private Menu jMenuFile = null;
     private MenuItem jmiInBrowser = null;
     private MenuItem jmiClose = null;
     private MenuItem miOpenReplied = null;
     private MenuItem jmiSource = null;
-    private Menu jMenu2 = null;
+    private Menu jMenuAction = null;
     private MenuItem jmiFwdPartly = null;
     private MenuItem jmiFwdAtt = null;
     private MenuItem jmiReply = null;
     private MenuItem miFwdInPlace = null;
-    private Menu jMenu3 = null;
+    private Menu jMenuView = null;
     private Menu menuFwd = null;
     private MenuItem jmiTextHtml = null;
-    private Menu jMenu4 = null;
+    private Menu jMenuCharset = null;
     private MenuItem jmiSaveAs = null;
     private Menu jMenuNavigation = null;
     private MenuItem jmiNext = null;
@@ -388,21 +388,21 @@ public class MfAwtMenuBar implements IMfMenuBar {
     }
 
     /**
-     * This method initializes jMenu3
+     * This method initializes jMenuView
      *
      * @return java.awt.Menu
      */
-    private Menu getMenu3() {
+    private Menu getMenuView() {
         // View menu: charset selection, the text/html switch and showing pictures.
-        if (jMenu3 == null) {
-            jMenu3 = new Menu ();
-            jMenu3.setLabel(Strings.getString("menuView"));
-            jMenu3.setFont(Context.getMenuFont());
-            jMenu3.add(getCharsetMenu());
-            jMenu3.add(getJmiTextHtml());
-            jMenu3.add(getMiShowPics());
+        if (jMenuView == null) {
+            jMenuView = new Menu ();
+            jMenuView.setLabel(Strings.getString("menuView"));
+            jMenuView.setFont(Context.getMenuFont());
+            jMenuView.add(getCharsetMenu());
+            jMenuView.add(getJmiTextHtml());
+            jMenuView.add(getMiShowPics());
         }
-        return jMenu3;
+        return jMenuView;
     }
 
     /**
@@ -466,18 +466,18 @@ public class MfAwtMenuBar implements IMfMenuBar {
      * Charsets group, in the order added here.
      */
     private Menu getCharsetMenu() {
-        if (jMenu4 == null) {
-            jMenu4 = new Menu ();
-            jMenu4.setLabel(Strings.getString("MessageFrame.menuCharset"));
-            jMenu4.setFont(Context.getMenuFont());
-            jMenu4.add(this.getJmiAutoCp());
-            jMenu4.add(getCharsetGroupMenu("Global", Charsets.Global));
-            jMenu4.add(getCharsetGroupMenu("WestEuropean", Charsets.WestEuropean));
-            jMenu4.add(getCharsetGroupMenu("EastEuropean", Charsets.EastEuropean));
-            jMenu4.add(getCharsetGroupMenu("EastAsian", Charsets.EastAsian));
-            jMenu4.add(getCharsetGroupMenu("SeAndSwAsian", Charsets.SeAndSwAsian));
+        if (jMenuCharset == null) {
+            jMenuCharset = new Menu ();
+            jMenuCharset.setLabel(Strings.getString("MessageFrame.menuCharset"));
+            jMenuCharset.setFont(Context.getMenuFont());
+            jMenuCharset.add(this.getJmiAutoCp());
+            jMenuCharset.add(getCharsetGroupMenu("Global", Charsets.Global));
+            jMenuCharset.add(getCharsetGroupMenu("WestEuropean", Charsets.WestEuropean));
+            jMenuCharset.add(getCharsetGroupMenu("EastEuropean", Charsets.EastEuropean));
+            jMenuCharset.add(getCharsetGroupMenu("EastAsian", Charsets.EastAsian));
+            jMenuCharset.add(getCharsetGroupMenu("SeAndSwAsian", Charsets.SeAndSwAsian));
         }
-        return jMenu4;
+        return jMenuCharset;
     }
 
     /**
@@ -506,26 +506,26 @@ public class MfAwtMenuBar implements IMfMenuBar {
 
 
     /**
-     * This method initializes jMenu1
+     * This method initializes jMenuFile
      *
      * @return java.awt.Menu
      */
-    private Menu getMenu1() {
+    private Menu getMenuFile() {
         // File menu. The separator keeps the close item apart from the open and save actions above
         // it.
-        if (jMenu1 == null) {
-            jMenu1 = new Menu ();
-            jMenu1.setLabel(Strings.getString("menuFile"));
-            jMenu1.setFont(Context.getMenuFont());
-            jMenu1.add(getJmiInBrowser());
-            jMenu1.add(getJmiSource());
-            jMenu1.add(getJmiSaveAs());
-			jMenu1.add(getJmiSaveAllAtt());
-            jMenu1.add(getMiOpenReplied());
-                        jMenu1.addSeparator();
-            jMenu1.add(getJmiClose());
+        if (jMenuFile == null) {
+            jMenuFile = new Menu ();
+            jMenuFile.setLabel(Strings.getString("menuFile"));
+            jMenuFile.setFont(Context.getMenuFont());
+            jMenuFile.add(getJmiInBrowser());
+            jMenuFile.add(getJmiSource());
+            jMenuFile.add(getJmiSaveAs());
+			jMenuFile.add(getJmiSaveAllAtt());
+            jMenuFile.add(getMiOpenReplied());
+                        jMenuFile.addSeparator();
+            jMenuFile.add(getJmiClose());
         }
-        return jMenu1;
+        return jMenuFile;
     }
 
     /**
@@ -606,25 +606,25 @@ public class MfAwtMenuBar implements IMfMenuBar {
     }
 
     /**
-     * This method initializes jMenu2
+     * This method initializes jMenuAction
      *
      * @return java.awt.Menu
      */
-    private Menu getMenu2() {
+    private Menu getMenuAction() {
         // Action menu. The separator sets delete and move apart from reply, forward and
         // notification.
-        if (jMenu2 == null) {
-            jMenu2 = new Menu ();
-            jMenu2.setLabel(Strings.getString("MessageFrame.menuAction"));
-            jMenu2.setFont(Context.getMenuFont());
-            jMenu2.add(getJmiReply());
-            jMenu2.add(getMenuFwd());
-            jMenu2.add(getMenuNotify());
-            jMenu2.addSeparator();
-            jMenu2.add(getJmiDelete());
-            jMenu2.add(getJmiMove());
+        if (jMenuAction == null) {
+            jMenuAction = new Menu ();
+            jMenuAction.setLabel(Strings.getString("MessageFrame.menuAction"));
+            jMenuAction.setFont(Context.getMenuFont());
+            jMenuAction.add(getJmiReply());
+            jMenuAction.add(getMenuFwd());
+            jMenuAction.add(getMenuNotify());
+            jMenuAction.addSeparator();
+            jMenuAction.add(getJmiDelete());
+            jMenuAction.add(getJmiMove());
         }
-        return jMenu2;
+        return jMenuAction;
     }
     
     /**
@@ -661,7 +661,7 @@ public class MfAwtMenuBar implements IMfMenuBar {
 
     /**
      * Disables most message actions and hides the headers in messageView. The charset menu
-     * (jMenu4) and the notification menu are disabled as whole submenus. jmiTextHtml, jmiCurrent,
+     * (jMenuCharset) and the notification menu are disabled as whole submenus. jmiTextHtml, jmiCurrent,
      * miShowPics and miOpenReplied are not touched here; they have their own enable paths.
      */
     public void hideButtons() {
@@ -670,7 +670,7 @@ public class MfAwtMenuBar implements IMfMenuBar {
         jmiReply.setEnabled(false);
         jmiFwdPartly.setEnabled(false);
         jmiFwdAtt.setEnabled(false);
-        jMenu4.setEnabled(false);
+        jMenuCharset.setEnabled(false);
         jmiNext.setEnabled(false);
         jmiPrev.setEnabled(false);
         jmiDelete.setEnabled(false);
@@ -710,9 +710,9 @@ public class MfAwtMenuBar implements IMfMenuBar {
 		// The add order sets the left-to-right order: File, Action, View, Navigation.
 		if (menuBar1 == null) {
 			menuBar1 = new MenuBar ();
-			menuBar1.add(getMenu1());
-			menuBar1.add(getMenu2());
-			menuBar1.add(getMenu3());
+			menuBar1.add(getMenuFile());
+			menuBar1.add(getMenuAction());
+			menuBar1.add(getMenuView());
 			menuBar1.add(getMenuNavigation());
 		}
 		return menuBar1;

@@ -13,7 +13,7 @@ import javax.swing.JMenuItem;
  * _setEnabled methods, which use the fields directly and throw NullPointerException otherwise.
  */
 public class MfSwingMenuBar implements IMfMenuBar {
-	private javax.swing.JMenu jMenu1 = null;
+	private javax.swing.JMenu jMenuFile = null;
 
 	private javax.swing.JMenuItem jmiInBrowser = null;
 
@@ -21,7 +21,7 @@ public class MfSwingMenuBar implements IMfMenuBar {
 
 	private javax.swing.JMenuItem jmiSource = null;
 
-	private javax.swing.JMenu jMenu2 = null;
+	private javax.swing.JMenu jMenuAction = null;
 
 	private javax.swing.JMenuItem jmiFwdPartly = null;
 
@@ -29,11 +29,11 @@ public class MfSwingMenuBar implements IMfMenuBar {
 
 	private javax.swing.JMenuItem jmiReply = null;
 
-	private javax.swing.JMenu jMenu3 = null;
+	private javax.swing.JMenu jMenuView = null;
 
 	private javax.swing.JMenuItem jmiTextHtml = null;
 
-	private javax.swing.JMenu jMenu4 = null;
+	private javax.swing.JMenu jMenuCharset = null;
 
 	private javax.swing.JMenuItem jmiSaveAs = null;
 
@@ -417,19 +417,19 @@ public MfSwingMenuBar(MessageFrame mf) {
 	}
 
 	/**
-	 * This method initializes jMenu3
+	 * This method initializes jMenuView
 	 * 
 	 * @return javax.swing.JMenu
 	 */
-	private javax.swing.JMenu getMenu3() {
-		if (jMenu3 == null) {
-			jMenu3 = new javax.swing.JMenu();
-			jMenu3.setText(Strings.getString("menuView"));
-			jMenu3.add(getCharsetMenu());
-			jMenu3.add(getJmiTextHtml());
-			jMenu3.add(getMiShowPics());
+	private javax.swing.JMenu getMenuView() {
+		if (jMenuView == null) {
+			jMenuView = new javax.swing.JMenu();
+			jMenuView.setText(Strings.getString("menuView"));
+			jMenuView.add(getCharsetMenu());
+			jMenuView.add(getJmiTextHtml());
+			jMenuView.add(getMiShowPics());
 		}
-		return jMenu3;
+		return jMenuView;
 	}
 
 	/**
@@ -471,29 +471,29 @@ public MfSwingMenuBar(MessageFrame mf) {
 	}
 
 	/**
-	 * This method initializes jMenu4
+	 * This method initializes jMenuCharset
 	 * 
 	 * @return javax.swing.JMenu
 	 */
 	private javax.swing.JMenu getCharsetMenu() {
 		// The automatic entry comes first, then one submenu per charset group in this order.
 		// hideButtons disables the whole menu, and with it every group.
-		if (jMenu4 == null) {
-			jMenu4 = new javax.swing.JMenu();
-			jMenu4.setText(Strings.getString("MessageFrame.menuCharset"));
-			jMenu4.add(getJmiAutoCp());
-			jMenu4.add(getCharsetGroupMenu("Global", Charsets.Global));
-			jMenu4
+		if (jMenuCharset == null) {
+			jMenuCharset = new javax.swing.JMenu();
+			jMenuCharset.setText(Strings.getString("MessageFrame.menuCharset"));
+			jMenuCharset.add(getJmiAutoCp());
+			jMenuCharset.add(getCharsetGroupMenu("Global", Charsets.Global));
+			jMenuCharset
 					.add(getCharsetGroupMenu("WestEuropean",
 							Charsets.WestEuropean));
-			jMenu4
+			jMenuCharset
 					.add(getCharsetGroupMenu("EastEuropean",
 							Charsets.EastEuropean));
-			jMenu4.add(getCharsetGroupMenu("EastAsian", Charsets.EastAsian));
-			jMenu4.add(getCharsetGroupMenu("SeAndSwAsian",
+			jMenuCharset.add(getCharsetGroupMenu("EastAsian", Charsets.EastAsian));
+			jMenuCharset.add(getCharsetGroupMenu("SeAndSwAsian",
 					Charsets.SeAndSwAsian));
 		}
-		return jMenu4;
+		return jMenuCharset;
 	}
 
 	/**
@@ -519,24 +519,24 @@ public MfSwingMenuBar(MessageFrame mf) {
 	}
 
 	/**
-	 * This method initializes jMenu1
+	 * This method initializes jMenuFile
 	 * 
 	 * @return javax.swing.JMenu
 	 */
-	private javax.swing.JMenu getMenu1() {
-		if (jMenu1 == null) {
-			jMenu1 = new javax.swing.JMenu();
-			jMenu1.setText(Strings.getString("menuFile"));
+	private javax.swing.JMenu getMenuFile() {
+		if (jMenuFile == null) {
+			jMenuFile = new javax.swing.JMenu();
+			jMenuFile.setText(Strings.getString("menuFile"));
 			// Items appear top to bottom in this order, with Close set apart below the separator.
-			jMenu1.add(getJmiInBrowser());
-			jMenu1.add(getJmiSource());
-			jMenu1.add(getJmiSaveAs());
-			jMenu1.add(getJmiSaveAllAtt());
-			jMenu1.add(getMiOpenReplied());
-			jMenu1.addSeparator();
-			jMenu1.add(getJmiClose());
+			jMenuFile.add(getJmiInBrowser());
+			jMenuFile.add(getJmiSource());
+			jMenuFile.add(getJmiSaveAs());
+			jMenuFile.add(getJmiSaveAllAtt());
+			jMenuFile.add(getMiOpenReplied());
+			jMenuFile.addSeparator();
+			jMenuFile.add(getJmiClose());
 		}
-		return jMenu1;
+		return jMenuFile;
 	}
 
 	/**
@@ -599,22 +599,22 @@ public MfSwingMenuBar(MessageFrame mf) {
 	}
 
 	/**
-	 * This method initializes jMenu2
+	 * This method initializes jMenuAction
 	 * 
 	 * @return javax.swing.JMenu
 	 */
-	private javax.swing.JMenu getMenu2() {
-		if (jMenu2 == null) {
-			jMenu2 = new javax.swing.JMenu();
-			jMenu2.setText(Strings.getString("MessageFrame.menuAction"));
-			jMenu2.add(getJmiReply());
-			jMenu2.add(getJMenuFwd());
-			jMenu2.add(getMenuNotify());
-			jMenu2.addSeparator();
-			jMenu2.add(getJmiDelete());
-			jMenu2.add(getJmiMove());
+	private javax.swing.JMenu getMenuAction() {
+		if (jMenuAction == null) {
+			jMenuAction = new javax.swing.JMenu();
+			jMenuAction.setText(Strings.getString("MessageFrame.menuAction"));
+			jMenuAction.add(getJmiReply());
+			jMenuAction.add(getJMenuFwd());
+			jMenuAction.add(getMenuNotify());
+			jMenuAction.addSeparator();
+			jMenuAction.add(getJmiDelete());
+			jMenuAction.add(getJmiMove());
 		}
-		return jMenu2;
+		return jMenuAction;
 	}
 
 	/**
@@ -644,9 +644,9 @@ public MfSwingMenuBar(MessageFrame mf) {
 		jmiReply.setEnabled(false);
 		jmiFwdPartly.setEnabled(false);
 		jmiFwdAtt.setEnabled(false);
-		// jMenu4 is the charset menu, so this disables all codepage choices, including the
+		// jMenuCharset is the charset menu, so this disables all codepage choices, including the
 		// automatic one.
-		jMenu4.setEnabled(false);
+		jMenuCharset.setEnabled(false);
 		jmiNext.setEnabled(false);
 		jmiPrev.setEnabled(false);
 		jmiDelete.setEnabled(false);
@@ -670,9 +670,9 @@ public MfSwingMenuBar(MessageFrame mf) {
 		// Menus appear left to right in the order they are added here.
 		if (menuBar1 == null) {
 			menuBar1 = new javax.swing.JMenuBar();
-			menuBar1.add(getMenu1());
-			menuBar1.add(getMenu2());
-			menuBar1.add(getMenu3());
+			menuBar1.add(getMenuFile());
+			menuBar1.add(getMenuAction());
+			menuBar1.add(getMenuView());
 			menuBar1.add(getMenuNavigation());
 		}
 		return menuBar1;
