@@ -42,7 +42,7 @@ public class MfAwtMenuBar implements IMfMenuBar {
 
     private MenuItem miShowPics = null;
     private MessageFrame mf = null;
-    private MenuBar menuBar1 = null;
+    private MenuBar menuBar = null;
     /**
      * Builds nothing. Call bindToMessageFrame before checkShowPics, hideButtons or any
      * *_setEnabled method, because those read the fields directly and would throw
@@ -698,24 +698,24 @@ public class MfAwtMenuBar implements IMfMenuBar {
      * install the same MenuBar instance again.
      */
     public void bindToMessageFrame() {
-    	mf.setMenuBar(getMenuBar1());
+    	mf.setMenuBar(getMenuBar());
     }
 
 	/**
-	 * This method initializes menuBar1	
+	 * This method initializes menuBar	
 	 * 	
 	 * @return java.awt.MenuBar	
 	 */
-	private MenuBar getMenuBar1() {
+	private MenuBar getMenuBar() {
 		// The add order sets the left-to-right order: File, Action, View, Navigation.
-		if (menuBar1 == null) {
-			menuBar1 = new MenuBar ();
-			menuBar1.add(getMenuFile());
-			menuBar1.add(getMenuAction());
-			menuBar1.add(getMenuView());
-			menuBar1.add(getMenuNavigation());
+		if (menuBar == null) {
+			menuBar = new MenuBar ();
+			menuBar.add(getMenuFile());
+			menuBar.add(getMenuAction());
+			menuBar.add(getMenuView());
+			menuBar.add(getMenuNavigation());
 		}
-		return menuBar1;
+		return menuBar;
 	}
 
     /**

@@ -9,7 +9,7 @@ import javax.swing.JMenuItem;
 /**
  * Swing implementation of IMfMenuBar for one MessageFrame. Every menu and item is built lazily by
  * its getter, so its field stays null until that getter runs. bindToMessageFrame builds the whole
- * tree through getMenuBar1 and must run before checkShowPics, hideButtons or any of the
+ * tree through getMenuBar and must run before checkShowPics, hideButtons or any of the
  * _setEnabled methods, which use the fields directly and throw NullPointerException otherwise.
  */
 public class MfSwingMenuBar implements IMfMenuBar {
@@ -67,7 +67,7 @@ public class MfSwingMenuBar implements IMfMenuBar {
 
 	private MessageFrame mf = null;
 
-	private javax.swing.JMenuBar menuBar1 = null;
+	private javax.swing.JMenuBar menuBar = null;
 
 	private javax.swing.JMenu jMenuFwd = null;
 
@@ -662,20 +662,20 @@ public MfSwingMenuBar(MessageFrame mf) {
 	}
 
 	/**
-	 * This method initializes menuBar1
+	 * This method initializes menuBar
 	 * 
 	 * @return javax.swing.JMenuBar
 	 */
-	private javax.swing.JMenuBar getMenuBar1() {
+	private javax.swing.JMenuBar getMenuBar() {
 		// Menus appear left to right in the order they are added here.
-		if (menuBar1 == null) {
-			menuBar1 = new javax.swing.JMenuBar();
-			menuBar1.add(getMenuFile());
-			menuBar1.add(getMenuAction());
-			menuBar1.add(getMenuView());
-			menuBar1.add(getMenuNavigation());
+		if (menuBar == null) {
+			menuBar = new javax.swing.JMenuBar();
+			menuBar.add(getMenuFile());
+			menuBar.add(getMenuAction());
+			menuBar.add(getMenuView());
+			menuBar.add(getMenuNavigation());
 		}
-		return menuBar1;
+		return menuBar;
 	}
 
 	/**
@@ -726,7 +726,7 @@ public MfSwingMenuBar(MessageFrame mf) {
 	 * frame.
 	 */
 	public void bindToMessageFrame() {
-		mf.setJMenuBar(getMenuBar1());
+		mf.setJMenuBar(getMenuBar());
 	}
 
 	/**
