@@ -30,7 +30,7 @@ public class MimeSelectionForm extends JFrame
 			"message/rfc822", "text/", "text/html", "text/plain", "video/", "video/mpeg" };
 
 	private JPanel jContentPane = null;
-	private JList jList = null;
+	private JList jListMimeTypes = null;
 	private JButton jbSelect = null;
 	private JButton jbCancel = null;
 	private MtypeFormFrame parent = null;
@@ -70,7 +70,7 @@ public class MimeSelectionForm extends JFrame
 		{
 			jContentPane = new JPanel();
 			jContentPane.setLayout(new BorderLayout());
-			jContentPane.add(new JScrollPane(getJList()), BorderLayout.CENTER);
+			jContentPane.add(new JScrollPane(getJListMimeTypes()), BorderLayout.CENTER);
 			JPanel buttons = new JPanel();
 			buttons.add(getJbSelect());
 			buttons.add(getJbCancel());
@@ -79,13 +79,13 @@ public class MimeSelectionForm extends JFrame
 		return jContentPane;
 	}
 
-	private JList getJList()
+	private JList getJListMimeTypes()
 	{
-		if (jList == null)
+		if (jListMimeTypes == null)
 		{
-			jList = new JList();
-			jList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-			jList.addMouseListener(new MouseAdapter()
+			jListMimeTypes = new JList();
+			jListMimeTypes.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+			jListMimeTypes.addMouseListener(new MouseAdapter()
 			{
 				public void mouseClicked(MouseEvent e)
 				{
@@ -93,7 +93,7 @@ public class MimeSelectionForm extends JFrame
 				}
 			});
 		}
-		return jList;
+		return jListMimeTypes;
 	}
 
 	private JButton getJbSelect()
@@ -136,7 +136,7 @@ public class MimeSelectionForm extends JFrame
 	 */
 	void jbSelect_actionPerformed(ActionEvent e)
 	{
-		Object mimeType = jList.getSelectedValue();
+		Object mimeType = jListMimeTypes.getSelectedValue();
 		if (mimeType == null) return;
 
 		parent.setMimeTypeField((String) mimeType);
@@ -151,6 +151,6 @@ public class MimeSelectionForm extends JFrame
 
 	public void listMimeTypes()
 	{
-		jList.setListData(MIME_TYPES);
+		jListMimeTypes.setListData(MIME_TYPES);
 	}
 }

@@ -63,7 +63,7 @@ public class MimesFrameTest {
 		onEdt(() -> press(tf, "jButtonSelect"));
 		MimeSelectionForm sf = window(MimeSelectionForm.class, 5000);
 		onEdt(() -> {
-			((JList) field(sf, "jList")).setSelectedValue("image/", false);
+			((JList) field(sf, "jListMimeTypes")).setSelectedValue("image/", false);
 			press(sf, "jbSelect");
 			assertFalse(sf.isDisplayable());
 			assertEquals("image/", ((javax.swing.JTextField) field(tf, "mimeTypeField")).getText());
