@@ -253,7 +253,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     cf.setVisible(true);
     // The message and codepage are set before performAction, which works on them; the action code
     // is the only difference from the other reply and forward handlers.
-    cf.performAction(1);
+    cf.performAction(ComposeFrame.ACTION_REPLY);
   }
 
   void jButton4_actionPerformed(ActionEvent e) {
@@ -351,7 +351,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     cf.setFwdOrReplyMessage(messageView.getOlivaMessage().apiMessage);
     cf.setFwdOrReplyCp(messageView.getCodepage());
     cf.setVisible(true);
-    cf.performAction(2);
+    cf.performAction(ComposeFrame.ACTION_FORWARD_PARTLY);
   }
 
   void jmiFwdAtt_actionPerformed(ActionEvent e) {
@@ -359,7 +359,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     cf.setFwdOrReplyMessage(messageView.getOlivaMessage().apiMessage);
     cf.setFwdOrReplyCp(messageView.getCodepage());
     cf.setVisible(true);
-    cf.performAction(3);
+    cf.performAction(ComposeFrame.ACTION_FORWARD_AS_ATT);
   }
 
   void jmiFwdInPlace_actionPerformed(ActionEvent e) {
@@ -367,7 +367,7 @@ public class MessageFrame extends JFrame implements RequestHandler {
     cf.setFwdOrReplyMessage(messageView.getOlivaMessage().apiMessage);
     cf.setFwdOrReplyCp(messageView.getCodepage());
     cf.setVisible(true);
-    cf.performAction(4);
+    cf.performAction(ComposeFrame.ACTION_FORWARD_INPLACE);
   }
 
   void miShowPics_actionPerformed(ActionEvent ae) {
