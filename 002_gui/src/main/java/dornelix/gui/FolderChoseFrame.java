@@ -23,7 +23,7 @@ public class FolderChoseFrame extends JFrame {
 	private JPanel jContentPane = null;
     private JPanel jPanel1 = null;
     private JPanel jPanel2 = null;
-    private JComboBox jComboBox1 = null;
+    private JComboBox folderComboBox = null;
     private JButton okButton = null;
     private JButton cancelButton = null;
     
@@ -89,7 +89,7 @@ public class FolderChoseFrame extends JFrame {
             flowLayout1.setVgap(15);
             jPanel1 = new JPanel();
             jPanel1.setLayout(flowLayout1);
-            jPanel1.add(getJComboBox1(), null);
+            jPanel1.add(getFolderComboBox(), null);
         }
         return jPanel1;
     }
@@ -112,17 +112,17 @@ public class FolderChoseFrame extends JFrame {
     }
 
     /**
-     * This method initializes jComboBox1
+     * This method initializes folderComboBox
      * 
      * @return javax.swing.JComboBox
      */
-    private JComboBox getJComboBox1() {
-        if (jComboBox1 == null) {
+    private JComboBox getFolderComboBox() {
+        if (folderComboBox == null) {
             // Items must be Folder objects, because the OK handler casts the selection to Folder.
-            jComboBox1 = new JComboBox(Context.getFolders());
-            jComboBox1.setPreferredSize(new Dimension(250, 20));
+            folderComboBox = new JComboBox(Context.getFolders());
+            folderComboBox.setPreferredSize(new Dimension(250, 20));
         }
-        return jComboBox1;
+        return folderComboBox;
     }
 
     /**
@@ -137,7 +137,7 @@ public class FolderChoseFrame extends JFrame {
             okButton.addActionListener(new java.awt.event.ActionListener() {
     			public void actionPerformed(ActionEvent e) {
     				// If move throws, the frame stays open and the position is not saved.
-    				parent.move((Folder)jComboBox1.getSelectedItem(), false);
+    				parent.move((Folder)folderComboBox.getSelectedItem(), false);
                     // dispose() does not fire windowClosing, so the position is saved here
                     // explicitly.
                     this_windowClosing(null);
