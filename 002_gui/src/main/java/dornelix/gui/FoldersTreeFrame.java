@@ -38,7 +38,7 @@ public class FoldersTreeFrame extends JDialog {
     private JPanel bottomPanel = null;
     private JScrollPane jScrollPane1 = null;
     private Object folderObject = null;
-    private JTree jTree1 = null;
+    private JTree folderTree = null;
     private JButton selectButton = null;
     private SpecialTreeFolders sf = new SpecialTreeFolders();
     /**
@@ -118,46 +118,46 @@ public class FoldersTreeFrame extends JDialog {
     private JScrollPane getJScrollPane1() {
         if (jScrollPane1 == null) {
             jScrollPane1 = new JScrollPane();
-            jScrollPane1.setViewportView(getJTree1());
+            jScrollPane1.setViewportView(getFolderTree());
         }
         return jScrollPane1;
     }
 
-    private JTree getJTree1() {
-        if (jTree1 == null) {
+    private JTree getFolderTree() {
+        if (folderTree == null) {
             // The tree is read from storage once per dialog. Building it also fills sf with the
             // inbox node and the basic search node.
-            jTree1 = new JTree(getRootTreeNode(sf));
-            jTree1.setRootVisible(false);
-            jTree1.setRowHeight(16);
-            jTree1.setCellRenderer(new MyCellRenderer());
-            jTree1.addMouseListener(new MouseAdapter() {
+            folderTree = new JTree(getRootTreeNode(sf));
+            folderTree.setRootVisible(false);
+            folderTree.setRowHeight(16);
+            folderTree.setCellRenderer(new MyCellRenderer());
+            folderTree.addMouseListener(new MouseAdapter() {
                 public void mouseClicked(MouseEvent e) {
                     // Re-reads the selection on every click, so folderObject follows the tree even
                     // when a click fires no selection event.
-                    jTree1_valueChanged(null);
+                    folderTree_valueChanged(null);
                 }
             });
-            jTree1.addTreeSelectionListener(new TreeSelectionListener() {
+            folderTree.addTreeSelectionListener(new TreeSelectionListener() {
                 public void valueChanged(TreeSelectionEvent e) {
-                    jTree1_valueChanged(e);
+                    folderTree_valueChanged(e);
                 }
             });
             // expand the first two top-level nodes
-            expandTreeNode(jTree1, 0);
-            expandTreeNode(jTree1, 1);
+            expandTreeNode(folderTree, 0);
+            expandTreeNode(folderTree, 1);
         }
-        return jTree1;
+        return folderTree;
     }
 
     private Object getCurrentTreeObject() {
-        if (jTree1.getSelectionPath() == null) return null;
+        if (folderTree.getSelectionPath() == null) return null;
         // The user object may be a Folder, an IFolder or a SearchFolder.
-        DefaultMutableTreeNode dutn = (DefaultMutableTreeNode)jTree1.getSelectionPath().getLastPathComponent();  
+        DefaultMutableTreeNode dutn = (DefaultMutableTreeNode)folderTree.getSelectionPath().getLastPathComponent();  
         return dutn.getUserObject();
     }
     
-    void jTree1_valueChanged(TreeSelectionEvent e) {
+    void folderTree_valueChanged(TreeSelectionEvent e) {
         folderObject = getCurrentTreeObject();
         if (folderObject == null) return; 
     }
@@ -307,11 +307,11 @@ public class FoldersTreeFrame extends JDialog {
     }
     
 
-    public static void expandTreeNode(JTree jTree1, int rootChldIdx) {
+    public static void expandTreeNode(JTree tree, int rootChldIdx) {
         DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)
-           jTree1.getModel().getChild(jTree1.getModel().getRoot(), rootChldIdx);
+           tree.getModel().getChild(tree.getModel().getRoot(), rootChldIdx);
         if (dmtn == null) return;  
-        jTree1.expandPath(new TreePath(dmtn.getPath()));
+        tree.expandPath(new TreePath(dmtn.getPath()));
     }
     
     

@@ -499,7 +499,7 @@ public class TestSupport {
 	public static void pickFolder(String folderId) throws Exception {
 		FoldersTreeFrame ftf = window(FoldersTreeFrame.class, 5000);
 		onEdt(() -> {
-			JTree t = field(ftf, "jTree1");
+			JTree t = field(ftf, "folderTree");
 			DefaultMutableTreeNode n = node(t, folderId);
 			t.setSelectionPath(new TreePath(n.getPath()));
 			((AbstractButton) field(ftf, "selectButton")).doClick();
