@@ -25,8 +25,8 @@ public class FolderFormFrame extends JFrame {
 	static final long serialVersionUID = 7531720164594326657L;
 	private JPanel jContentPane = null;
     private JTextField idField = null;
-    private JLabel jLabel1 = null;
-    private JLabel jLabel2 = null;
+    private JLabel idLabel = null;
+    private JLabel nameLabel = null;
     private JTextField nameField = null;
     private JButton okButton = null;
     private JButton cancelButton = null;
@@ -76,17 +76,17 @@ public class FolderFormFrame extends JFrame {
      */
     private JPanel getJContentPane() {
         if (jContentPane == null) {
-            jLabel2 = new JLabel();
-            jLabel2.setText(Strings.getString("FolderFormFrame.nameField"));
-            jLabel2.setPreferredSize(new java.awt.Dimension(70,16));
-            jLabel1 = new JLabel();
-            jLabel1.setText(Strings.getString("FolderFormFrame.idField"));
-            jLabel1.setPreferredSize(new java.awt.Dimension(70,16));
+            nameLabel = new JLabel();
+            nameLabel.setText(Strings.getString("FolderFormFrame.nameField"));
+            nameLabel.setPreferredSize(new java.awt.Dimension(70,16));
+            idLabel = new JLabel();
+            idLabel.setText(Strings.getString("FolderFormFrame.idField"));
+            idLabel.setPreferredSize(new java.awt.Dimension(70,16));
             jContentPane = new JPanel();
             jContentPane.setLayout(new FlowLayout());
-            jContentPane.add(jLabel1, null);
+            jContentPane.add(idLabel, null);
             jContentPane.add(getIdField(), null);
-            jContentPane.add(jLabel2, null);
+            jContentPane.add(nameLabel, null);
             jContentPane.add(getNameField(), null);
             jContentPane.add(getOkButton(), null);
             jContentPane.add(getCancelButton(), null);
