@@ -46,7 +46,7 @@ public class MsgExportToFsFrame extends JDialog
 	private JComboBox jcbName = null;
 	private JLabel jlScope = null;
 	private JComboBox jcbScope = null;
-	private JProgressBar jProgressBar1 = null;
+	private JProgressBar jpbProgress = null;
 	private JButton jbExport = null;
 	private JButton jbClose = null;
 	
@@ -147,7 +147,7 @@ public class MsgExportToFsFrame extends JDialog
 			jPanel1.add( getJcbSaveFolders(), null );
 			jPanel1.add( getJpExport(), null );
 			jPanel1.add( getJpImport(), null );
-			jPanel1.add( getJProgressBar1(), null );
+			jPanel1.add( getJpbProgress(), null );
 		}
 		return jPanel1;
 	}
@@ -259,18 +259,18 @@ public class MsgExportToFsFrame extends JDialog
 	}
 
 	/**
-	 * This method initializes jProgressBar1	
+	 * This method initializes jpbProgress	
 	 * 	
 	 * @return javax.swing.JProgressBar	
 	 */
-	private JProgressBar getJProgressBar1()
+	private JProgressBar getJpbProgress()
 	{
-		if( jProgressBar1 == null )
+		if( jpbProgress == null )
 		{
-			jProgressBar1 = new JProgressBar();
-			jProgressBar1.setPreferredSize( new Dimension( 446, 20 ));
+			jpbProgress = new JProgressBar();
+			jpbProgress.setPreferredSize( new Dimension( 446, 20 ));
 		}
-		return jProgressBar1;
+		return jpbProgress;
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class MsgExportToFsFrame extends JDialog
 		// they stand, so the combo entry order must match the NAME_* and SCOPE_* constants.
 		if( AlertDialog.showConfirmDialog( Strings.getString( "MsgExportToFsFrame.startExport" ), 12 ) == 4 )
 			return;
-		performExport( path, nameType, scopeType, jcbSaveFolders.isSelected(), jProgressBar1 );
+		performExport( path, nameType, scopeType, jcbSaveFolders.isSelected(), jpbProgress );
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class MsgExportToFsFrame extends JDialog
 		if( AlertDialog.showConfirmDialog( Strings.getString( "MsgExportToFsFrame.startImport" ), 12 ) == 4 )
 			return;
 		String importFolderId = ((Folder)jcbImportFolder.getSelectedItem()).getId();
-		performImport( importFolderId, path, jcbSaveFolders.isSelected(), jProgressBar1 );
+		performImport( importFolderId, path, jcbSaveFolders.isSelected(), jpbProgress );
 	}
 
 	/**
