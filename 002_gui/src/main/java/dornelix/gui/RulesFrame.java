@@ -40,7 +40,7 @@ public class RulesFrame extends JFrame implements ParentList
 	private JLabel jLabelAccount = null;
 	private JComboBox jComboBoxAcnt = null;
 	private JScrollPane jScrollPane1 = null;
-	private JTable jTable1 = null;
+	private JTable jTableRules = null;
 	private JPanel jPanelButtons = null;
 	private JButton jbNew = null;
 	private JButton jbEdit = null;
@@ -149,16 +149,16 @@ public class RulesFrame extends JFrame implements ParentList
 		if (jScrollPane1 == null)
 		{
 			jScrollPane1 = new JScrollPane();
-			jScrollPane1.setViewportView(getJTable1());
+			jScrollPane1.setViewportView(getJTableRules());
 		}
 		return jScrollPane1;
 	}
 
-	private JTable getJTable1()
+	private JTable getJTableRules()
 	{
-		if (jTable1 == null)
+		if (jTableRules == null)
 		{
-			jTable1 = new JTable()
+			jTableRules = new JTable()
 			{
 				static final long serialVersionUID = 6767896100312300031L;
 
@@ -168,9 +168,9 @@ public class RulesFrame extends JFrame implements ParentList
 					return false;
 				}
 			};
-			jTable1.getTableHeader().setReorderingAllowed(false);
-			jTable1.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-			jTable1.addMouseListener(new MouseAdapter()
+			jTableRules.getTableHeader().setReorderingAllowed(false);
+			jTableRules.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+			jTableRules.addMouseListener(new MouseAdapter()
 			{
 				@Override
 				public void mouseClicked(MouseEvent e)
@@ -180,7 +180,7 @@ public class RulesFrame extends JFrame implements ParentList
 				}
 			});
 		}
-		return jTable1;
+		return jTableRules;
 	}
 
 	private JPanel getJPanelButtons()
@@ -250,7 +250,7 @@ public class RulesFrame extends JFrame implements ParentList
 				@Override
 				public void actionPerformed(ActionEvent e)
 				{
-					int row = jTable1.getSelectedRow();
+					int row = jTableRules.getSelectedRow();
 					if (row < 0)
 						return;
 					if (AlertDialog.showConfirmDialog(Strings.getString("RulesFrame.deleteConfirm"),
@@ -258,8 +258,8 @@ public class RulesFrame extends JFrame implements ParentList
 						return;
 					try
 					{
-						Context.storage.deleteRule((String) jTable1.getModel().getValueAt(row, COL_ID));
-						((DefaultTableModel) jTable1.getModel()).removeRow(row);
+						Context.storage.deleteRule((String) jTableRules.getModel().getValueAt(row, COL_ID));
+						((DefaultTableModel) jTableRules.getModel()).removeRow(row);
 					}
 					catch (Exception exc)
 					{
@@ -293,12 +293,12 @@ public class RulesFrame extends JFrame implements ParentList
 
 	void editRule()
 	{
-		int row = jTable1.getSelectedRow();
+		int row = jTableRules.getSelectedRow();
 		if (row < 0)
 			return;
 		RuleFormFrame rff = new RuleFormFrame();
 		rff.setParent(this);
-		rff.editRule(jTable1, row, (String) jTable1.getModel().getValueAt(row, COL_ID));
+		rff.editRule(jTableRules, row, (String) jTableRules.getModel().getValueAt(row, COL_ID));
 		rff.setVisible(true);
 	}
 
@@ -324,10 +324,10 @@ public class RulesFrame extends JFrame implements ParentList
 		Vector headers = new Vector(2);
 		headers.add("");
 		headers.add(Strings.getString("RulesFrame.ruleCol"));
-		jTable1.setModel(new DefaultTableModel(data, headers));
+		jTableRules.setModel(new DefaultTableModel(data, headers));
 
 		//	the ID column is hidden by width only
-		TableColumn tc = jTable1.getColumnModel().getColumn(COL_ID);
+		TableColumn tc = jTableRules.getColumnModel().getColumn(COL_ID);
 		tc.setMinWidth(0);
 		tc.setMaxWidth(0);
 		tc.setPreferredWidth(0);

@@ -46,7 +46,7 @@ public class RulesFrameTest {
 	public void ruleIsMadeListedEditedAndDeleted() throws Exception {
 		onEdt(() -> ((JMenuItem) field(Context.mainFrame, "jmiRules")).doClick());
 		RulesFrame rf = window(RulesFrame.class, 5000);
-		JTable table = field(rf, "jTable1");
+		JTable table = field(rf, "jTableRules");
 		onEdt(() -> {
 			assertEquals(acnt.id, ((Account) ((JComboBox) field(rf, "jComboBoxAcnt")).getSelectedItem()).id);
 			assertEquals(0, table.getRowCount());
