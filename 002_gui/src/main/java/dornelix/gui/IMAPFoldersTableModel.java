@@ -180,8 +180,8 @@ public class IMAPFoldersTableModel extends AbstractTableModel {
 	} // removeRow
 	
 	// set table column model
-	public static void setColumnModel(JTable jTable1) {
-		TableColumnModel tcm = jTable1.getColumnModel();
+	public static void setColumnModel(JTable table) {
+		TableColumnModel tcm = table.getColumnModel();
 		for (int i = 0; i < tcm.getColumnCount(); i++) 
 			setupColumn(tcm.getColumn(i), i);
 	} // setColumnModel
