@@ -307,7 +307,7 @@ public class MsgExportToFsFrame extends JDialog
 		int scopeType = jcbScope.getSelectedIndex();
 		// A response of 4 returns before any work starts. The selected indexes are passed on as
 		// they stand, so the combo entry order must match the NAME_* and SCOPE_* constants.
-		if( AlertDialog.showConfirmDialog( Strings.getString( "MsgExportToFsFrame.startExport" ), 12 ) == 4 )
+		if( AlertDialog.showConfirmDialog( Strings.getString( "MsgExportToFsFrame.startExport" ), AlertDialog.YES_NO_OPTION ) == AlertDialog.NO_OPTION )
 			return;
 		performExport( path, nameType, scopeType, jcbSaveFolders.isSelected(), jpbProgress );
 	}
@@ -428,7 +428,7 @@ public class MsgExportToFsFrame extends JDialog
 		}
 		// The selected item is cast to Folder, so the combo must hold only Folder objects, as
 		// filled by getJcbImportFolder.
-		if( AlertDialog.showConfirmDialog( Strings.getString( "MsgExportToFsFrame.startImport" ), 12 ) == 4 )
+		if( AlertDialog.showConfirmDialog( Strings.getString( "MsgExportToFsFrame.startImport" ), AlertDialog.YES_NO_OPTION ) == AlertDialog.NO_OPTION )
 			return;
 		String importFolderId = ((Folder)jcbImportFolder.getSelectedItem()).getId();
 		performImport( importFolderId, path, jcbSaveFolders.isSelected(), jpbProgress );
@@ -498,12 +498,12 @@ public class MsgExportToFsFrame extends JDialog
 								{
 									if( warnHeader )
 									{
-										int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipHeader" ).replaceAll( "\\$1", ids[i] ), 13 );
-										if( response == 1 )
+										int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipHeader" ).replaceAll( "\\$1", ids[i] ), AlertDialog.YES_NO_CANCEL_OPTION );
+										if( response == AlertDialog.CANCEL_OPTION )
 											throw new OperationCancelledException();
 										// The same prompt rules as in exportFolder apply: 1
 										// cancels, and only 8 keeps warning.
-										warnHeader = response == 8;
+										warnHeader = response == AlertDialog.YES_OPTION;
 									}
 									jpb.setValue( i + 1 );
 									continue;
@@ -521,10 +521,10 @@ public class MsgExportToFsFrame extends JDialog
 									{
 										if( warnFnfe )
 										{
-											int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipFnfe" ).replaceAll( "\\$1", ids[i] ), 13 );
-											if( response == 1 )
+											int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipFnfe" ).replaceAll( "\\$1", ids[i] ), AlertDialog.YES_NO_CANCEL_OPTION );
+											if( response == AlertDialog.CANCEL_OPTION )
 												throw new OperationCancelledException();
-											warnFnfe = response == 8;
+											warnFnfe = response == AlertDialog.YES_OPTION;
 										}
 										jpb.setValue( i + 1 );
 										continue;
@@ -700,10 +700,10 @@ public class MsgExportToFsFrame extends JDialog
 			{
 				if( warnHeader )
 				{
-					int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipHeader" ).replaceAll( "\\$1", mr.id ), 13 );
-					if( response == 1 )
+					int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipHeader" ).replaceAll( "\\$1", mr.id ), AlertDialog.YES_NO_CANCEL_OPTION );
+					if( response == AlertDialog.CANCEL_OPTION )
 						throw new OperationCancelledException();
-					warnHeader = response == 8;
+					warnHeader = response == AlertDialog.YES_OPTION;
 				}
 				if( jpb != null )
 					jpb.setValue( i + 1 );
@@ -722,10 +722,10 @@ public class MsgExportToFsFrame extends JDialog
 				{
 					if( warnFnfe )
 					{
-						int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipFnfe" ).replaceAll( "\\$1", mr.id ), 13 );
-						if( response == 1 )
+						int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipFnfe" ).replaceAll( "\\$1", mr.id ), AlertDialog.YES_NO_CANCEL_OPTION );
+						if( response == AlertDialog.CANCEL_OPTION )
 							throw new OperationCancelledException();
-						warnFnfe = response == 8;
+						warnFnfe = response == AlertDialog.YES_OPTION;
 					}
 					if( jpb != null )
 						jpb.setValue( i + 1 );
@@ -742,10 +742,10 @@ public class MsgExportToFsFrame extends JDialog
 			{
 				if( warnFileExists )
 				{
-					int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.fileExists" ).replaceAll( "\\$1", filename ).replaceAll( "\\$2", mr.id ), 13 );
-					if( response == 1 )
+					int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.fileExists" ).replaceAll( "\\$1", filename ).replaceAll( "\\$2", mr.id ), AlertDialog.YES_NO_CANCEL_OPTION );
+					if( response == AlertDialog.CANCEL_OPTION )
 						throw new OperationCancelledException();
-					warnFileExists = response == 8;
+					warnFileExists = response == AlertDialog.YES_OPTION;
 				}
 			}
 			else
@@ -801,7 +801,7 @@ public class MsgExportToFsFrame extends JDialog
 		File file = new File( path + File.separator + filename );
 		if( file.exists())
 		{
-			if( AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.fileExists" ).replaceAll( "\\$1", filename ).replaceAll( "\\$2", msgId ), 3 ) == 1 )
+			if( AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.fileExists" ).replaceAll( "\\$1", filename ).replaceAll( "\\$2", msgId ), AlertDialog.OK_CANCEL_OPTION ) == AlertDialog.CANCEL_OPTION )
 				throw new OperationCancelledException();
 		}
 		else
