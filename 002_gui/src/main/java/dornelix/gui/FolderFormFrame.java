@@ -198,12 +198,12 @@ public class FolderFormFrame extends JFrame {
             } else {
                 // IMAP folder operation code: 0 creates, 1 renames
                 if(operation == OP_CREATE) {
-                    iFolder = IMAPContext.operateFolder(iFolder, 0);
+                    iFolder = IMAPContext.operateFolder(iFolder, IMAPContext.FOLDER_CREATE);
                     // Without a connection (e.g. the password dialog cancelled) the parent comes
                     // back unchanged and nothing was created, so nothing is saved.
                     if(iFolder == folderObject) return;
                 } else if(operation == OP_EDIT) {
-                    iFolder = IMAPContext.operateFolder(iFolder, 1);
+                    iFolder = IMAPContext.operateFolder(iFolder, IMAPContext.FOLDER_RENAME);
                 }
                 // Saved to local storage only after the server operation has returned.
                 iFolder = Context.storage.saveImapFolder(iFolder);
