@@ -240,12 +240,12 @@ public class FoldersTreeFrame extends JDialog {
      * Search folder ids 0, 1 and 2. Only the basic search node (id 1) is kept in sf.
      */
     private static MutableTreeNode getSearchTreeNode(SpecialTreeFolders sf) {
-        SearchFolder searchFolder = new SearchFolder(0, Strings.getString("SearchFolder.search"));
+        SearchFolder searchFolder = new SearchFolder(SearchFolder.SEARCH_NONE, Strings.getString("SearchFolder.search"));
         DefaultMutableTreeNode dmtn = new DefaultMutableTreeNode(searchFolder); 
-        searchFolder = new SearchFolder(1, Strings.getString("SearchFolder.searchBasic"));
+        searchFolder = new SearchFolder(SearchFolder.SEARCH_BASIC, Strings.getString("SearchFolder.searchBasic"));
         sf.searchCommonTreeNode = new DefaultMutableTreeNode(searchFolder);
         dmtn.add(sf.searchCommonTreeNode);
-        searchFolder = new SearchFolder(2, Strings.getString("SearchFolder.searchBigSize"));
+        searchFolder = new SearchFolder(SearchFolder.SEARCH_BIG_SIZE, Strings.getString("SearchFolder.searchBigSize"));
         dmtn.add(new DefaultMutableTreeNode(searchFolder));
         return dmtn;
     }
