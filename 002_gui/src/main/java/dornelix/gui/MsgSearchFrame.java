@@ -203,7 +203,7 @@ public class MsgSearchFrame extends JFrame implements AddressReceiver
     void jbFrom_actionPerformed(ActionEvent e) {
         AddressesFrame af = new AddressesFrame();
         // Address type 0 makes addAddress fill the From field.
-        af.setParent(this, 0);
+        af.setParent(this, Address.ADDR_FROM);
         af.setVisible(true);
         af.listAddresses();
     }
@@ -227,7 +227,7 @@ public class MsgSearchFrame extends JFrame implements AddressReceiver
     void jbTo_actionPerformed(ActionEvent e) {
         AddressesFrame af = new AddressesFrame();
         // Address type 1 makes addAddress fill the To field.
-        af.setParent(this, 1);
+        af.setParent(this, Address.ADDR_TO);
         af.setVisible(true);
         af.listAddresses();
     }
@@ -353,11 +353,11 @@ public class MsgSearchFrame extends JFrame implements AddressReceiver
         String  str = null;
         
         switch (addrType) {
-            case 0:
+            case Address.ADDR_FROM:
                 str = jtfFrom.getText(); 
             break;
             
-            case 1:
+            case Address.ADDR_TO:
                 str = jtfTo.getText(); 
             break;
             
@@ -383,11 +383,11 @@ public class MsgSearchFrame extends JFrame implements AddressReceiver
             str = addr;
         
         switch (addrType) {
-            case 0:
+            case Address.ADDR_FROM:
                 jtfFrom.setText(str); 
             break;
             
-            case 1:
+            case Address.ADDR_TO:
                 jtfTo.setText(str); 
             break;
         }
