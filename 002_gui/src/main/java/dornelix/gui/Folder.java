@@ -17,7 +17,7 @@ public class Folder implements PopupFactory {
     /**
      * Defaults to local until setFType changes it.
      */
-    private char fType = 'L';	//folder type (local, imap, file, search)
+    private char fType = FTYPE_LOCAL;	//folder type (local, imap, file, search)
     protected String fldId = null;
     protected int newMsgCount = 0;
     protected String dispName = null;

@@ -17,21 +17,21 @@ public class IFolder extends Folder
     /**
      * getFType returns this constant, not the value passed to setFType.
      */
-    private final char fType = 'I';
+    private final char fType = FTYPE_IMAP;
 
     String fullName = null;
     
     /** Subscription values. */
-    public char subscr = '0';
+    public char subscr = SUBSCR_OFF;
     /**
      * subscr is the stored value and subscrSrv is the server's value. subscrTemp is a pending
      * edit, with SUBSCR_NULL meaning no edit is pending.
      */
-    public char subscrTemp = 'N';
-    public char subscrSrv = 'N';
+    public char subscrTemp = SUBSCR_NULL;
+    public char subscrSrv = SUBSCR_NULL;
     
     /** Synchronization mode. */
-    public char syncMode = '0';
+    public char syncMode = SYNC_HDR_NEW;
 
     /** IMAP folder type enum.
      * <br>1 - HOLDS_MESSAGES; 2 - HOLDS_FOLDERS */ 
@@ -43,7 +43,7 @@ public class IFolder extends Folder
 
     public String uidVal = null;
     public String acntId = null;
-    public char dmStat = 'S';
+    public char dmStat = DM_SYNC;
     
     public static final char SUBSCR_OFF = '0';
     public static final char SUBSCR_ON = '1';
@@ -160,14 +160,14 @@ public class IFolder extends Folder
 
     /** Creates new instance of empty IFolder. */
     public IFolder() {
-        super.setFType('I');
+        super.setFType(FTYPE_IMAP);
     }
 
 
     /** Creates new instance of IFolder with specified fields. */
     public IFolder(String id, String name, String fldId) {
         super(id, name, fldId);
-        super.setFType('I');
+        super.setFType(FTYPE_IMAP);
     }
 
 
@@ -331,7 +331,7 @@ public class IFolder extends Folder
                         if (acnt.isOffline()) { 
                             IMAPContext.applyAcntDMChanges(acntId);
                         } else {
-                            acnt.dmStat = 'N';
+                            acnt.dmStat = Account.DM_NOSYNC;
                             Context.storage.saveAccount(acnt, false);
                         }
                     } catch (Exception exc) {
