@@ -55,7 +55,7 @@ public class IMAPFoldersTableModel extends AbstractTableModel {
 			}
 			else {
 				iFld.setImapTypeTemp(fld.getType());
-				iFld.subscrSrv = fld.isSubscribed() ? '1' : '0';
+				iFld.subscrSrv = fld.isSubscribed() ? IFolder.SUBSCR_ON : IFolder.SUBSCR_OFF;
 				// The temporary subscription starts equal to the server value, so edits in the
 				// table change only the temporary value.
 				iFld.setSubsrTemp(iFld.subscrSrv);
@@ -67,7 +67,7 @@ public class IMAPFoldersTableModel extends AbstractTableModel {
 		for (Enumeration en=storedFolders.elements(); en.hasMoreElements();) {
 			IFolder iFld = (IFolder) en.nextElement();
 			// Folders missing on the server are always shown unsubscribed.
-			iFld.setSubsrTemp('0');
+			iFld.setSubsrTemp(IFolder.SUBSCR_OFF);
 			data.add(iFld);
 		}
 	}  // IMAPFoldersTableModel	
@@ -102,7 +102,7 @@ public class IMAPFoldersTableModel extends AbstractTableModel {
 		// event is fired in every case.
 		switch (shownColumns[columnIndex]) {
 			case COL_SUBSCRIBE : if (iFld.holdsMessages()) 
-									iFld.setSubsrTemp(((Boolean) aValue).booleanValue()? '1' : '0');
+									iFld.setSubsrTemp(((Boolean) aValue).booleanValue()? IFolder.SUBSCR_ON : IFolder.SUBSCR_OFF);
 							break;
 		}
 		fireTableRowsUpdated(rowIndex, rowIndex);
@@ -124,7 +124,7 @@ public class IMAPFoldersTableModel extends AbstractTableModel {
 		IFolder iFld = (IFolder) data.get(rowIndex);
 		switch (shownColumns[columnIndex]) {
 			case COL_NAME : return iFld.fullName;
-			case COL_SUBSCRIBE : return new Boolean(iFld.getSubscrTemp()=='1');
+			case COL_SUBSCRIBE : return new Boolean(iFld.getSubscrTemp()==IFolder.SUBSCR_ON);
 		}
 		return null;
 	}
@@ -240,20 +240,20 @@ public class IMAPFoldersTableModel extends AbstractTableModel {
 			if (showUnsubscr) {						// save new and changed folders
 				if (iFld.getId()==null || iFld.isSubscrChanged() || iFld.isImapTypeChanged() ) {
 					if (offline)
-						iFld.dmStat = 'N';
+						iFld.dmStat = IFolder.DM_NOSYNC;
 					this.saveFolder(iFld);
 				}
 			}
 			else {									// save changed folders only
 				if (iFld.isSubscrChanged() || iFld.isImapTypeChanged()) {
 					if (offline)
-						iFld.dmStat = 'N';
+						iFld.dmStat = IFolder.DM_NOSYNC;
 					this.saveFolder(iFld);
 				}
 			}
 		}
 		if (offline) {	// the account has changes to apply when going online
-			acnt.dmStat = 'N';
+			acnt.dmStat = Account.DM_NOSYNC;
 			Context.storage.updateAccountState(acnt);
 		}
 	}  // saveSubscription
@@ -271,8 +271,8 @@ public class IMAPFoldersTableModel extends AbstractTableModel {
 				IFolder root = Context.storage.getImapRootFolder(acnt.id);
 				if (root==null) {
 					root = new IFolder();
-					root.setName("__ROOT");
-					root.fullName = "__ROOT";
+					root.setName(IFolder.ROOT);
+					root.fullName = IFolder.ROOT;
 					root.acntId = acnt.id;
 					root = Context.storage.saveImapFolder(root);
 				}
@@ -291,7 +291,7 @@ public class IMAPFoldersTableModel extends AbstractTableModel {
 					parentIFld = new IFolder();
 					parentIFld.setName(shortName);
 					parentIFld.fullName = parentName;
-					parentIFld.setSubsrTemp('0');
+					parentIFld.setSubsrTemp(IFolder.SUBSCR_OFF);
 					parentIFld = this.saveFolder(parentIFld);		// now parent saved
 				}
 				iFld.setFldId(parentIFld.getId());
