@@ -27,7 +27,7 @@ class IFCheckBoxRenderer extends JCheckBox implements TableCellRenderer {
             // checkbox, and its value must be a Boolean. Other columns get this component
             // unchanged.
             switch(IMAPFoldersTableModel.shownColumns[column]) {
-              case 1: 
+              case IMAPFoldersTableModel.COL_SUBSCRIBE: 
                     setSelected(((Boolean)value).booleanValue());
                     setHorizontalAlignment(SwingConstants.CENTER);
                     break; 

@@ -28,9 +28,9 @@ class IFColumnSorter implements Comparator {
         if (b == null) return -1;
         
         switch (colIndex) {
-        case 0:
+        case IMAPFoldersTableModel.COL_NAME:
             return iasc*a.fullName.compareTo(b.fullName);
-        case 1:
+        case IMAPFoldersTableModel.COL_SUBSCRIBE:
             // Subtracting the chars '1' and '0' gives -1, 0 or 1. For example, '1' - '0' = 1, so
             // ascending order puts subscribed folders after unsubscribed ones.
             return iasc*(a.getSubscrTemp() - b.getSubscrTemp());

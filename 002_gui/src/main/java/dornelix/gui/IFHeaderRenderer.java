@@ -26,7 +26,7 @@ class IFHeaderRenderer extends JLabel implements TableCellRenderer {
         
         // Model column 1 is centred. value must be non-null, because toString is called on it.
         switch (IMAPFoldersTableModel.shownColumns[column]) {
-        case 1:
+        case IMAPFoldersTableModel.COL_SUBSCRIBE:
             setHorizontalAlignment(SwingConstants.CENTER);
             setText(value.toString());
             break;     
