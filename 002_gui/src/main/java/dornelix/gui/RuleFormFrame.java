@@ -137,7 +137,7 @@ public class RuleFormFrame extends JFrame {
 	    jPanelCenter.add(jLabelId, null);
 	    jPanelCenter.add(getJtfId(), null);
 	    jPanelCenter.add(jLabelHeader, null);
-	    jPanelCenter.add(getJComboBoxHeader(), null);
+	    jPanelCenter.add(getJcbHeader(), null);
 	    jPanelCenter.add(jLabelOperand, null);
 	    jPanelCenter.add(getJcbOperand(), null);
 	    jPanelCenter.add(jLabelValue, null);
@@ -166,11 +166,11 @@ public class RuleFormFrame extends JFrame {
     }
 
     /**
-     * This method initializes jComboBoxHeader  
+     * This method initializes jcbHeader  
      *  
      * @return javax.swing.JComboBox        
      */
-    private JComboBox getJComboBoxHeader() {
+    private JComboBox getJcbHeader() {
 	if (jcbHeader == null) {
 	    // Editable so header names outside the list can be typed; getSelectedItem then returns the
 	    // typed text.
