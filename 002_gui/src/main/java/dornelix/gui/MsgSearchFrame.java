@@ -282,26 +282,26 @@ public class MsgSearchFrame extends JFrame implements AddressReceiver
         }
             
         str = (String)jcbSizeMore.getSelectedItem();
-        int     size1 = parseSize(str);
+        int     sizeMore = parseSize(str);
         str = (String)jcbSizeLess.getSelectedItem();
-        int     size2 = parseSize(str);
+        int     sizeLess = parseSize(str);
         
         // With both sizes set the result is a range. For example, 100K and 1M give (MSG_SIZE >
         // 102400 and MSG_SIZE < 1048576).
-        if (size1 != -1 && size2 != -1) {
+        if (sizeMore != -1 && sizeLess != -1) {
             if (sb.length() > 0)
                 sb.append(" or ");
-            sb.append("(MSG_SIZE > ").append(String.valueOf(size1)).append(" and ");
-            sb.append("MSG_SIZE < ").append(String.valueOf(size2)).append(")");
+            sb.append("(MSG_SIZE > ").append(String.valueOf(sizeMore)).append(" and ");
+            sb.append("MSG_SIZE < ").append(String.valueOf(sizeLess)).append(")");
         }
         else
-        if (size1 != -1 || size2 != -1) {
+        if (sizeMore != -1 || sizeLess != -1) {
             if (sb.length() > 0)
                 sb.append(" or ");
             // With one size set the result is a single comparison. For example, only ">" 50K gives
             // MSG_SIZE > 51200.
-            sb.append("MSG_SIZE ").append((size1 != -1 ? ">" : "<")).append(" ");
-            sb.append(String.valueOf((size1 != -1 ? size1 : size2)));
+            sb.append("MSG_SIZE ").append((sizeMore != -1 ? ">" : "<")).append(" ");
+            sb.append(String.valueOf((sizeMore != -1 ? sizeMore : sizeLess)));
         }
         
         // No usable field at all: warn and keep the dialog open.
