@@ -46,7 +46,7 @@ public class MsgExportToFsFrame extends JDialog
 	private JComboBox jcbName = null;
 	private JLabel jlScope = null;
 	private JComboBox jcbScope = null;
-	private JProgressBar jProgressBar1 = null;
+	private JProgressBar jpbProgress = null;
 	private JButton jbExport = null;
 	private JButton jbClose = null;
 	
@@ -147,7 +147,7 @@ public class MsgExportToFsFrame extends JDialog
 			jPanel1.add( getJcbSaveFolders(), null );
 			jPanel1.add( getJpExport(), null );
 			jPanel1.add( getJpImport(), null );
-			jPanel1.add( getJProgressBar1(), null );
+			jPanel1.add( getJpbProgress(), null );
 		}
 		return jPanel1;
 	}
@@ -259,18 +259,18 @@ public class MsgExportToFsFrame extends JDialog
 	}
 
 	/**
-	 * This method initializes jProgressBar1	
+	 * This method initializes jpbProgress	
 	 * 	
 	 * @return javax.swing.JProgressBar	
 	 */
-	private JProgressBar getJProgressBar1()
+	private JProgressBar getJpbProgress()
 	{
-		if( jProgressBar1 == null )
+		if( jpbProgress == null )
 		{
-			jProgressBar1 = new JProgressBar();
-			jProgressBar1.setPreferredSize( new Dimension( 446, 20 ));
+			jpbProgress = new JProgressBar();
+			jpbProgress.setPreferredSize( new Dimension( 446, 20 ));
 		}
-		return jProgressBar1;
+		return jpbProgress;
 	}
 
 	/**
@@ -307,9 +307,9 @@ public class MsgExportToFsFrame extends JDialog
 		int scopeType = jcbScope.getSelectedIndex();
 		// A response of 4 returns before any work starts. The selected indexes are passed on as
 		// they stand, so the combo entry order must match the NAME_* and SCOPE_* constants.
-		if( AlertDialog.showConfirmDialog( Strings.getString( "MsgExportToFsFrame.startExport" ), 12 ) == 4 )
+		if( AlertDialog.showConfirmDialog( Strings.getString( "MsgExportToFsFrame.startExport" ), AlertDialog.YES_NO_OPTION ) == AlertDialog.NO_OPTION )
 			return;
-		performExport( path, nameType, scopeType, jcbSaveFolders.isSelected(), jProgressBar1 );
+		performExport( path, nameType, scopeType, jcbSaveFolders.isSelected(), jpbProgress );
 	}
 
 	/**
@@ -428,10 +428,10 @@ public class MsgExportToFsFrame extends JDialog
 		}
 		// The selected item is cast to Folder, so the combo must hold only Folder objects, as
 		// filled by getJcbImportFolder.
-		if( AlertDialog.showConfirmDialog( Strings.getString( "MsgExportToFsFrame.startImport" ), 12 ) == 4 )
+		if( AlertDialog.showConfirmDialog( Strings.getString( "MsgExportToFsFrame.startImport" ), AlertDialog.YES_NO_OPTION ) == AlertDialog.NO_OPTION )
 			return;
 		String importFolderId = ((Folder)jcbImportFolder.getSelectedItem()).getId();
-		performImport( importFolderId, path, jcbSaveFolders.isSelected(), jProgressBar1 );
+		performImport( importFolderId, path, jcbSaveFolders.isSelected(), jpbProgress );
 	}
 
 	/**
@@ -498,12 +498,12 @@ public class MsgExportToFsFrame extends JDialog
 								{
 									if( warnHeader )
 									{
-										int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipHeader" ).replaceAll( "\\$1", ids[i] ), 13 );
-										if( response == 1 )
+										int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipHeader" ).replaceAll( "\\$1", ids[i] ), AlertDialog.YES_NO_CANCEL_OPTION );
+										if( response == AlertDialog.CANCEL_OPTION )
 											throw new OperationCancelledException();
 										// The same prompt rules as in exportFolder apply: 1
 										// cancels, and only 8 keeps warning.
-										warnHeader = response == 8;
+										warnHeader = response == AlertDialog.YES_OPTION;
 									}
 									jpb.setValue( i + 1 );
 									continue;
@@ -521,10 +521,10 @@ public class MsgExportToFsFrame extends JDialog
 									{
 										if( warnFnfe )
 										{
-											int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipFnfe" ).replaceAll( "\\$1", ids[i] ), 13 );
-											if( response == 1 )
+											int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipFnfe" ).replaceAll( "\\$1", ids[i] ), AlertDialog.YES_NO_CANCEL_OPTION );
+											if( response == AlertDialog.CANCEL_OPTION )
 												throw new OperationCancelledException();
-											warnFnfe = response == 8;
+											warnFnfe = response == AlertDialog.YES_OPTION;
 										}
 										jpb.setValue( i + 1 );
 										continue;
@@ -700,10 +700,10 @@ public class MsgExportToFsFrame extends JDialog
 			{
 				if( warnHeader )
 				{
-					int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipHeader" ).replaceAll( "\\$1", mr.id ), 13 );
-					if( response == 1 )
+					int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipHeader" ).replaceAll( "\\$1", mr.id ), AlertDialog.YES_NO_CANCEL_OPTION );
+					if( response == AlertDialog.CANCEL_OPTION )
 						throw new OperationCancelledException();
-					warnHeader = response == 8;
+					warnHeader = response == AlertDialog.YES_OPTION;
 				}
 				if( jpb != null )
 					jpb.setValue( i + 1 );
@@ -722,10 +722,10 @@ public class MsgExportToFsFrame extends JDialog
 				{
 					if( warnFnfe )
 					{
-						int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipFnfe" ).replaceAll( "\\$1", mr.id ), 13 );
-						if( response == 1 )
+						int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.skipFnfe" ).replaceAll( "\\$1", mr.id ), AlertDialog.YES_NO_CANCEL_OPTION );
+						if( response == AlertDialog.CANCEL_OPTION )
 							throw new OperationCancelledException();
-						warnFnfe = response == 8;
+						warnFnfe = response == AlertDialog.YES_OPTION;
 					}
 					if( jpb != null )
 						jpb.setValue( i + 1 );
@@ -742,10 +742,10 @@ public class MsgExportToFsFrame extends JDialog
 			{
 				if( warnFileExists )
 				{
-					int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.fileExists" ).replaceAll( "\\$1", filename ).replaceAll( "\\$2", mr.id ), 13 );
-					if( response == 1 )
+					int response = AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.fileExists" ).replaceAll( "\\$1", filename ).replaceAll( "\\$2", mr.id ), AlertDialog.YES_NO_CANCEL_OPTION );
+					if( response == AlertDialog.CANCEL_OPTION )
 						throw new OperationCancelledException();
-					warnFileExists = response == 8;
+					warnFileExists = response == AlertDialog.YES_OPTION;
 				}
 			}
 			else
@@ -801,7 +801,7 @@ public class MsgExportToFsFrame extends JDialog
 		File file = new File( path + File.separator + filename );
 		if( file.exists())
 		{
-			if( AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.fileExists" ).replaceAll( "\\$1", filename ).replaceAll( "\\$2", msgId ), 3 ) == 1 )
+			if( AlertDialog.showWarningDialog( Strings.getString( "MsgExportToFsFrame.fileExists" ).replaceAll( "\\$1", filename ).replaceAll( "\\$2", msgId ), AlertDialog.OK_CANCEL_OPTION ) == AlertDialog.CANCEL_OPTION )
 				throw new OperationCancelledException();
 		}
 		else
