@@ -215,8 +215,7 @@ public static String getProgram(String ext) throws Exception {
 
 public static OutputStream getFileOutputStream(File file) throws Exception {
 	FileOutputStream fos = new FileOutputStream(file);
-	BufferedOutputStream bos = new BufferedOutputStream(fos);
-	return bos;
+	return new BufferedOutputStream(fos);
 }
 
 public static void closeOutputStream(OutputStream os) throws Exception {

@@ -270,7 +270,7 @@ public class IMAPContext {
     
     public static Message[] getMessages(IFolder iFolder, boolean closeFolder, String[] msgUids) throws Exception {
         MailBean mailBean = null;
-        Message[] messages =(Message[]) null;
+        Message[] messages = null;
         try {
             Account acnt = Context.storage.getAccount(iFolder.acntId);
             mailBean = getMailBean(acnt, false);

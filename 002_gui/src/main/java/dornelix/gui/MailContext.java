@@ -561,7 +561,7 @@ public class MailContext
         	    if( Context.avgRxSpeed > 0 ) {
             		// Estimated seconds = size / bytes per second. For example, 50000 bytes at
             		// 10000 B/s gives 5, which starts the countdown because it is over 3.
-            		int seconds = (int)(msg.msgSize / Context.avgRxSpeed);
+            		int seconds = msg.msgSize / Context.avgRxSpeed;
             		if( pf != null ) {
                 	    pf.setRemainTime( seconds );
                 	    if( seconds > 3 )
@@ -967,7 +967,7 @@ public class MailContext
                                         pf.setAvgTxSpeed( Context.avgTxSpeed );
                                     }
                                     if( Context.avgTxSpeed > 0 && mr.msgSize > 0 ) {
-                                        int seconds = (int)(mr.msgSize / Context.avgTxSpeed);
+                                        int seconds = mr.msgSize / Context.avgTxSpeed;
                                         pf.setRemainTime( seconds );
                                         if( seconds > 3 )
                                             pf.startRemainTimer( seconds );

@@ -488,8 +488,7 @@ public class MessageRow {
 	public Folder getFolder() throws Exception {
 		if (folderId == null)
 			return null;
-		Folder fl = Context.storage.getFolder(folderId);
-		return fl;
+		return Context.storage.getFolder(folderId);
 	}
 
 	/**
