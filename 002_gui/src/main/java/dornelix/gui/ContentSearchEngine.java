@@ -7,5 +7,5 @@ public interface ContentSearchEngine {
     /**
      * Returns true on a match. Implementations may throw while reading the message.
      */
-    boolean searchContent(Message message, String strToBeSearched, String fileName) throws Exception;
+    boolean searchContent(Message message, String cp, String contentSearchText) throws Exception;
 }

@@ -270,8 +270,8 @@ public class MessageTableModel extends AbstractTableModel {
 	 * The loop index is a view column index, which setupColumn maps through shownColumns.
 	 * initRenderers should run first, otherwise null renderers are installed.
 	 */
-	public static void setColumnModel(JTable jTable1, MainFrame mf) {
-		TableColumnModel tcm = jTable1.getColumnModel();
+	public static void setColumnModel(JTable table, MainFrame mf) {
+		TableColumnModel tcm = table.getColumnModel();
 		for (int i=0; i<tcm.getColumnCount(); i++) {
 			Context.debugStr("Before getColumnCount( " + i);
 			Context.debugStr("tcm.getColumn(i): " + tcm.getColumn(i).toString());
