@@ -42,67 +42,67 @@ class ColumnSorter
         // Compare based on clicked column        
         switch (this.colIndex)
         {
-            case 0: // Importance
+            case MessageTableModel.COL_IMPORTANCE: // Importance
                 {
                     // Importance takes the ascending flag directly instead of being scaled by
                     // iasc.
                     return MessageHeader.compareImportances(rowA.importance, rowB.importance, ascending);
                 }
 
-            case 1: // Icon. Headers
+            case MessageTableModel.COL_HDR: // Icon. Headers
                 {
                     return iasc * (rowA.hdr - rowB.hdr);
                 }
 
-            case 2: // Attached
+            case MessageTableModel.COL_HAS_ATT: // Attached
                 {
                     return iasc * rowA.hasAtt.compareTo(rowB.hasAtt);
                 }
 
-            case 3: // #
+            case MessageTableModel.COL_ID: // #
                 {
                     return iasc * rowA.id.compareTo(rowB.id);
                 }
 
-            case 4: // Sent
+            case MessageTableModel.COL_SENT_DATE: // Sent
                 {
                     return iasc * MailUtils.nvlDate(rowA.getSentDate()).compareTo(MailUtils.nvlDate(rowB.getSentDate()));
                 }
 
-            case 5: // From
+            case MessageTableModel.COL_ADDR_FROM: // From
                 {
                     // Lowercased, so address and subject order ignores case.
                     return iasc * rowA.addrFrom.toLowerCase().compareTo(rowB.addrFrom.toLowerCase());
                 }
 
-            case 6: // To
+            case MessageTableModel.COL_ADDR_TO: // To
                 {
                     return iasc * rowA.addrTo.toLowerCase().compareTo(rowB.addrTo.toLowerCase());
                 }
 
-            case 7: // Subject
+            case MessageTableModel.COL_SUBJECT: // Subject
                 {
                     return iasc * rowA.subject.toLowerCase().compareTo(rowB.subject.toLowerCase());
                 }
 
-            case 8: // Received
+            case MessageTableModel.COL_RECEIVED_DATE: // Received
                 {
                     return iasc * MailUtils.nvlDate(rowA.getReceivedDate()).compareTo(MailUtils.nvlDate(rowB.getReceivedDate()));
                 }
 
-            case 9: // Size
+            case MessageTableModel.COL_MSG_SIZE: // Size
                 {
                     return iasc * (rowA.msgSize - rowB.msgSize);
                 }
 
-            case 10: // Read status
+            case MessageTableModel.COL_SF_SEEN: // Read status
                 {
                     // Boolean orders false before true, so in ascending order unread rows come
                     // first.
                     return iasc * Boolean.valueOf(rowA.sfSeen).compareTo(Boolean.valueOf(rowB.sfSeen));
                 }
 
-            case 11: // Flag
+            case MessageTableModel.COL_SF_FLAGGED: // Flag
                 {
                     return iasc * Boolean.valueOf(rowA.sfFlag).compareTo(Boolean.valueOf(rowB.sfFlag));
                 }

@@ -29,21 +29,21 @@ class IconRenderer extends JLabel implements TableCellRenderer  {
     		// The column kind comes from MessageTableModel.shownColumns. Kinds 0 and 2 take the
     		// string "1" to show an icon. Kinds 10 and 11 take Booleans.
     		switch (MessageTableModel.shownColumns[column]) {
-    			case 0 : {
+    			case MessageTableModel.COL_IMPORTANCE : {
     				if (val.equals("1"))
     					setIcon(Context.getImageIcon("imptnt.gif"));
     				else
     					setIcon(null);
     				break;
     			}
-    			case 2 : {
+    			case MessageTableModel.COL_HAS_ATT : {
     				if (val.equals("1"))
     					setIcon(Context.getImageIcon("att.gif"));
     				else
     					setIcon(null);
     				break;
     			}
-    			case 1 : {
+    			case MessageTableModel.COL_HDR : {
     				MessageRow mr = ((MessageTableModel) table.getModel()).getMessageRowAt(row);
 					// The icon name is built from letters. Example: hdr 'H', seen, answered and
 					// deleted gives "mhdrhsrd", loaded as "mhdrhsrd.gif".
@@ -82,14 +82,14 @@ class IconRenderer extends JLabel implements TableCellRenderer  {
 	    			setIcon(ic);
 					break;
     			}
-    			case 10 : {
+    			case MessageTableModel.COL_SF_SEEN : {
     				if (boolVal.booleanValue())
     					setIcon(Context.getImageIcon("seen.gif"));
     				else
     					setIcon(null);
     				break;
     			}
-    			case 11 : {
+    			case MessageTableModel.COL_SF_FLAGGED : {
     				if (boolVal.booleanValue())
     					setIcon(Context.getImageIcon("flagged.gif"));
     				else

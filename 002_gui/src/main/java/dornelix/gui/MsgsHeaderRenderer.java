@@ -27,23 +27,23 @@ public class MsgsHeaderRenderer extends JLabel
         // icon-only columns get a picture instead of a caption
         setText("");
         switch (column) {
-            case 0:
+            case MessageTableModel.COL_IMPORTANCE:
                 setIcon(Context.getImageIcon("imptnt.gif"));
             break;
             
-            case 1:
+            case MessageTableModel.COL_HDR:
                 setIcon(Context.getImageIcon("glasses.gif"));
             break;
                 
-            case 2:
+            case MessageTableModel.COL_HAS_ATT:
                 setIcon(Context.getImageIcon("att.gif"));
             break;
             
-            case 10:
+            case MessageTableModel.COL_SF_SEEN:
                 setIcon(Context.getImageIcon("seen.gif"));
             break;
                 
-            case 11:
+            case MessageTableModel.COL_SF_FLAGGED:
                 setIcon(Context.getImageIcon("flagged.gif"));
             break;
                 
