@@ -875,7 +875,7 @@ public static boolean gonnaWorkOffline(Exception e, Account acnt) {
 		return false;
 	}
 	try {
-		acnt.dmStat = 'N';
+		acnt.dmStat = Account.DM_NOSYNC;
 		storage.saveAccount(acnt,false);
 		return true;
 	}

@@ -71,7 +71,7 @@ public class IMAPContext {
                 // subscribes and anything else unsubscribes.
                 if ( iFolder.needUpdateSrvSubscr() ) {
                     javax.mail.Folder folder = mailBean.getStore().getFolder(iFolder.fullName);
-                    folder.setSubscribed(iFolder.getSubscrTemp() == '1');
+                    folder.setSubscribed(iFolder.getSubscrTemp() == IFolder.SUBSCR_ON);
                 }
             }
             // *** Close the store ***
@@ -137,7 +137,7 @@ public class IMAPContext {
                         iFolder.fullName = nfolder.getFullName();
                         nfolder.setSubscribed(oldSubscr);
                         // Stores what the server reports after the set, not what was requested.
-                        iFolder.subscr = nfolder.isSubscribed() ? '1' : '0';
+                        iFolder.subscr = nfolder.isSubscribed() ? IFolder.SUBSCR_ON : IFolder.SUBSCR_OFF;
                     }
                     break;
                 case FOLDER_CLOSE:
@@ -310,7 +310,7 @@ public class IMAPContext {
      * wait until its changes are applied. forDMupdate bypasses this check.
      */
     protected static MailBean getMailBean(Account acnt, boolean forDMupdate) throws Exception {
-        if ( !Context.workOffline && !forDMupdate && (acnt.dmStat != 'S') ) return null;
+        if ( !Context.workOffline && !forDMupdate && (acnt.dmStat != Account.DM_SYNC) ) return null;
         MailBean mailBean = null;
         if ( cashImapConnections ) {
             mailBean = (MailBean)imapConnections.get(acnt.id);
@@ -403,7 +403,7 @@ public class IMAPContext {
     static synchronized void applyDMChanges(Account acnt, ProgressFrame pf) throws Exception {
         try {
             Context.mainFrame.resetCancelDelivery();
-            if ( acnt.dmStat == 'S' ) return;
+            if ( acnt.dmStat == Account.DM_SYNC ) return;
             MailBean mailBean = null;
             // if some messages were delete during process
             boolean warnMissing = true;
@@ -420,7 +420,7 @@ public class IMAPContext {
                     if ( ( pf != null && pf.isCanceled() ) || Context.mainFrame.isDeliveryCanceled() ) throw new OperationCancelledException();
 
                     IFolder iFolder = (IFolder)en.nextElement();
-                    if ( iFolder.dmStat == 'S' ) continue;
+                    if ( iFolder.dmStat == IFolder.DM_SYNC ) continue;
 
                     // connect to user's folders when needed only
                     if ( mailBean == null ) {
@@ -438,11 +438,11 @@ public class IMAPContext {
                     // with no message work done.
                     if ((imapType & javax.mail.Folder.HOLDS_MESSAGES) == 0) {
                         iFolder.imapType = imapType;
-                        iFolder.dmStat = 'S';
+                        iFolder.dmStat = IFolder.DM_SYNC;
                         Context.storage.saveImapFolder(iFolder);
                         continue;
                     }
-                    folder.setSubscribed(iFolder.subscr == '1');
+                    folder.setSubscribed(iFolder.subscr == IFolder.SUBSCR_ON);
 
                     Vector vmsgs = Context.storage.getMessageList(iFolder.id, "DM_STAT != 'S'", null, -1);
 
@@ -466,7 +466,7 @@ public class IMAPContext {
                         if ( pf != null ) pf.setValue(pos);
 
                         MessageRow mr = (MessageRow)enm.nextElement();
-                        if ( mr.dmStat == 'F' ) {
+                        if ( mr.dmStat == MessageRow.DM_FLAG ) {
                             Message message = ((com.sun.mail.imap.IMAPFolder)folder).getMessageByUID(Long.parseLong(mr.msgUid));
                             // this message could be delete manually from the mail server
                             if ( message == null ) {
@@ -496,11 +496,11 @@ public class IMAPContext {
                             }
                             // Marked synced even when its flags could not be set and the user
                             // chose to continue.
-                            mr.dmStat = 'S';
+                            mr.dmStat = MessageRow.DM_SYNC;
                             Context.storage.saveMessageState(mr);
                             Context.mainFrame.updateRowInTable(mr);
                             
-                        } else if ( mr.dmStat == 'N' ) {
+                        } else if ( mr.dmStat == MessageRow.DM_NEW ) {
                             // Appending comes before the local delete, so a failed append keeps
                             // the local copy.
                             folder.appendMessages(new Message[] { Context.storage.loadMessage(mr.id) });
@@ -512,14 +512,14 @@ public class IMAPContext {
 
                     // A folder is marked synced only after all its messages are processed. A
                     // cancel or error leaves it pending for the next run.
-                    iFolder.dmStat = 'S';
+                    iFolder.dmStat = IFolder.DM_SYNC;
                     Context.storage.saveImapFolder(iFolder);
 
                 }
 
                 // *** Save account state in the database ***
 
-                acnt.dmStat = 'S';
+                acnt.dmStat = Account.DM_SYNC;
                 // Saved only when every folder completed.
                 Context.storage.updateAccountState(acnt);
 

@@ -48,21 +48,21 @@ class IconRenderer extends JLabel implements TableCellRenderer  {
 					// The icon name is built from letters. Example: hdr 'H', seen, answered and
 					// deleted gives "mhdrhsrd", loaded as "mhdrhsrd.gif".
 					String iname = "m";
-    				if (mr.hdr == 'M')
+    				if (mr.hdr == MessageRow.HDR_MULTI)
     					iname += "multi";
     				else {
-    					if (mr.hdr == 'C' && mr.sfSeen)
+    					if (mr.hdr == MessageRow.HDR_COMPLETE && mr.sfSeen)
     						iname += "seen";
-    					else if (mr.hdr == 'C' && !mr.sfSeen)
+    					else if (mr.hdr == MessageRow.HDR_COMPLETE && !mr.sfSeen)
     						iname += "uns";
-    					else if (mr.hdr == 'H') {
+    					else if (mr.hdr == MessageRow.HDR_HDR) {
     						iname += "hdrh";
     						if (mr.sfSeen)
     							iname += "s";
     						else
     							iname += "u";
     					}
-    					else if (mr.hdr == 'F') {
+    					else if (mr.hdr == MessageRow.HDR_FORCED) {
     						iname += "hdrf";
     						if (mr.sfSeen)
     							iname += "s";

@@ -454,7 +454,7 @@ public class MailContext
 
 	// A stored message only has its flags synced on a quick check, or when its hdr mark is not
 	// 'F'. A stored row marked 'F' on a full pass falls through so its source is downloaded.
-	if ( (mr != null) && (quick || mr == null || mr.hdr != 'F') ) {
+	if ( (mr != null) && (quick || mr == null || mr.hdr != MessageRow.HDR_FORCED) ) {
 	    updateFlagsIfNeeded( iFolder, mr, flags );
             skipped = 1;
         } else {
@@ -494,10 +494,10 @@ public class MailContext
 		    skipped = 1;
 
             } else {
-                if ( mr == null || mr.hdr != 'F' ) {
+                if ( mr == null || mr.hdr != MessageRow.HDR_FORCED ) {
             	    // In syncMode '0' only headers are stored and flags refreshed; no message
             	    // bodies are fetched.
-            	    if ( iFolder != null && iFolder.syncMode == '0' ) {
+            	    if ( iFolder != null && iFolder.syncMode == IFolder.SYNC_HDR_NEW ) {
             	        if ( mr != null )
 			    updateFlagsIfNeeded( iFolder, mr, flags );
             	        else {
@@ -513,7 +513,7 @@ public class MailContext
 
 		    // In syncMode '1' messages already stored only get their flags refreshed; only new
 		    // ones are downloaded.
-		    if ( mr != null && iFolder != null && iFolder.syncMode == '1' ) {
+		    if ( mr != null && iFolder != null && iFolder.syncMode == IFolder.SYNC_MSG_NEW ) {
 			updateFlagsIfNeeded( iFolder, mr, flags );
 		        skipped = 1;
 		        continue;
@@ -825,7 +825,7 @@ public class MailContext
                         try {
                             acnt = Context.storage.getAccount( id );
                             // Accounts with status '2' are not received.
-                            if( acnt.status == '2' )
+                            if( acnt.status == Account.STAT_NO_RECEIVE )
                                 continue;
                         } catch( Exception exc ) {
                             exc.printStackTrace();

@@ -228,7 +228,7 @@ public class MessageContext {
 						.replaceAll("\\$3", "http://mainframe.gui.dornelix:3"), rh);
 				return null;
 	    	}
-	    	if (mr.hdr == 'H') {
+	    	if (mr.hdr == MessageRow.HDR_HDR) {
 	        	AlertDialog.showInfoDialog(
 	    				Strings.getString("MessageFrame.justHeader")
 						.replaceAll("\\$1", "http://mainframe.gui.dornelix:1")
@@ -236,7 +236,7 @@ public class MessageContext {
 						.replaceAll("\\$3", "http://mainframe.gui.dornelix:3"), rh);
 				return null;
 	    	}
-	    	if (mr.hdr == 'F') {
+	    	if (mr.hdr == MessageRow.HDR_FORCED) {
 				AlertDialog.showInfoDialog(
 	    				Strings.getString("MessageFrame.justHeaderForced")
 						.replaceAll("\\$1", "http://mainframe.gui.dornelix:1")
