@@ -449,8 +449,8 @@ public static void loadSettings() throws Exception
 		// The confirm dialog appears only when the versions differ, since && stops at a false
 		// first operand. Any failure here is printed and startup continues.
 		if (schemaVer!=Storage.getReleaseVersion() &&
-		AlertDialog.showConfirmDialog(Strings.getString("Context.schemaInvalid"),12)
-		==8) {
+		AlertDialog.showConfirmDialog(Strings.getString("Context.schemaInvalid"),AlertDialog.YES_NO_OPTION)
+		==AlertDialog.YES_OPTION) {
 			debugStr("Before populating schema...");
 			storage.populateSchema(schemaVer);
 			debugStr("After populating schema...");
@@ -651,12 +651,12 @@ public static File fileSaveDialog(Component parent, String fileName) {
 		// One answer drops the file, another reopens the dialog seeded with the chosen path; any
 		// other answer keeps it.
 		switch (AlertDialog.showConfirmDialog(Strings.getString("fileOverwrite"),
-		13))
+		AlertDialog.YES_NO_CANCEL_OPTION))
 		{
-		case 1:	
+		case AlertDialog.CANCEL_OPTION:	
 			file = null;
 			break;
-		case 4:	
+		case AlertDialog.NO_OPTION:	
 			file = fileSaveDialog(parent,file.getPath());
 			break;
 		default:
@@ -870,7 +870,7 @@ public static boolean gonnaWorkOffline(Exception e, Account acnt) {
 	
 	String msg = Strings.getString("MessageRow.goOffline");
 	if (AlertDialog.showMessageDialog(null,msg,e,
-		2,12,null) != 8)
+		AlertDialog.ERROR_ALERT,AlertDialog.YES_NO_OPTION,null) != AlertDialog.YES_OPTION)
 	{
 		return false;
 	}

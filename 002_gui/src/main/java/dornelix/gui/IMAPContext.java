@@ -488,9 +488,9 @@ public class IMAPContext {
                                     me.printStackTrace();
                                     // Response 1 cancels, response 8 keeps the warnings on, and
                                     // any other response silences them for this folder.
-                                    int response = AlertDialog.showWarningDialog(Strings.getString("IMAPContext.setFlagFailure"), 13);
-                                    if ( response == 1 ) throw new OperationCancelledException();
-                                    warnSetFlagFailure = (response == 8);
+                                    int response = AlertDialog.showWarningDialog(Strings.getString("IMAPContext.setFlagFailure"), AlertDialog.YES_NO_CANCEL_OPTION);
+                                    if ( response == AlertDialog.CANCEL_OPTION ) throw new OperationCancelledException();
+                                    warnSetFlagFailure = (response == AlertDialog.YES_OPTION);
                                 }
                                 // if it is a problem with flags, then continue when you allow to do it
                             }
@@ -556,11 +556,11 @@ public class IMAPContext {
         if (warnMissing) {
             int response = AlertDialog.showWarningDialog(
                 // change vars from $from and $subject on user's defined
-                Strings.getString("MessageRow.skipHeader").replaceAll("\\$from", Matcher.quoteReplacement(mr.addrFrom)).replaceAll("\\$subject", Matcher.quoteReplacement(mr.subject)), 13);
-            if ( response == 1 ) {
+                Strings.getString("MessageRow.skipHeader").replaceAll("\\$from", Matcher.quoteReplacement(mr.addrFrom)).replaceAll("\\$subject", Matcher.quoteReplacement(mr.subject)), AlertDialog.YES_NO_CANCEL_OPTION);
+            if ( response == AlertDialog.CANCEL_OPTION ) {
                 throw new OperationCancelledException();
             }
-            warnMissing = ( response == 8 );
+            warnMissing = ( response == AlertDialog.YES_OPTION );
         }
         return warnMissing;
     }

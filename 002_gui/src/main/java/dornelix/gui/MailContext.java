@@ -57,14 +57,14 @@ public class MailContext
         if( ComUtils.nvl(acnt.inUser).equals("") ) {
             acnt.inUser = acnt.outUser;
             if( ComUtils.nvl(acnt.outPass).equals("") ) {
-                if( AccountCredentialsDialog.showCredentialsDialog( acnt, 0 ) == 3 )
+                if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_IN ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                     return null;
                 Context.storePwdInCache( acnt );
             } else
                 acnt.inPass = acnt.outPass;
         } else
         if( ComUtils.nvl(acnt.inPass).equals("") ) {
-            if( AccountCredentialsDialog.showCredentialsDialog( acnt, 0 ) == 3 )
+            if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_IN ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                 return null;
             Context.storePwdInCache( acnt );
         }
@@ -82,7 +82,7 @@ public class MailContext
             return mailBean;
         Context.setSSL( acnt, true );
         while( !logonSuccessfull(mailBean) ) {
-            if( AccountCredentialsDialog.showCredentialsDialog( acnt, 0 ) == 3 )
+            if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_IN ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                 return null;
             Context.storePwdInCache( acnt );
             mailBean = Context.getMailBean( acnt );
@@ -897,7 +897,7 @@ public class MailContext
                                         .replaceFirst( "\\$addrTo", Matcher.quoteReplacement( MailUtils.getHtmlAddressList( mr.addrTo, null ) ) )
                                         .replaceFirst( "\\$subject", Matcher.quoteReplacement( mr.subject ) )
                                         .replaceFirst( "\\$addrFrom", Matcher.quoteReplacement( MailUtils.getHtmlAddressList( mr.addrFrom, null ) ) ),
-                                        12 ) == 4 ) {
+                                        AlertDialog.YES_NO_OPTION ) == AlertDialog.NO_OPTION ) {
                                         acnt = AcntSelDialog.showAccountDialog( mr.addrFrom );
                                         if( acnt == null || acnt == AcntSelDialog.DUMMY_ACCOUNT )
                                             break nextMessage;
@@ -932,14 +932,14 @@ public class MailContext
                                 if( ComUtils.nvl(acnt.outUser).equals("") ) {
                                     acnt.outUser = acnt.inUser;
                                     if( ComUtils.nvl(acnt.inPass).equals("") ) {
-                                        if( AccountCredentialsDialog.showCredentialsDialog( acnt, 1 ) == 3 )
+                                        if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_OUT ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                                             break nextMessage;
                                         Context.storePwdInCache( acnt );
                                     } else
                                         acnt.outPass = acnt.inPass;
                                 } else
                                 if( ComUtils.nvl(acnt.outPass).equals("") ) {
-                                    if( AccountCredentialsDialog.showCredentialsDialog( acnt, 1 ) == 3 )
+                                    if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_OUT ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                                         break nextMessage;
                                     Context.storePwdInCache( acnt );
                                 }
@@ -992,7 +992,7 @@ public class MailContext
                                     }
                                 } catch( AuthenticationFailedException afe ) {
                                     pf.stopRemainTimer();
-                                    if( AccountCredentialsDialog.showCredentialsDialog( acnt, 1 ) == 3 )
+                                    if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_OUT ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                                         break; // while
                                     Context.storePwdInCache( acnt );
                                 } catch( Exception exc ) {
