@@ -197,25 +197,25 @@ public class IMAPContext {
                 if ( !folder.isOpen() ) folder.open(javax.mail.Folder.READ_WRITE);
             }
             // 0 - toggle flag, 1 - set flag, 2 - clear flag, 3 - copy, 4 - move, 5 - append
-            if ( operation == 0 || operation == 1 || operation == 2 ) {
+            if ( operation == MessageRow.MESSAGES_FLAGS_TOGGLE || operation == MessageRow.MESSAGES_FLAGS_SET || operation == MessageRow.MESSAGES_FLAGS_UNSET ) {
                 for ( int i = 0; i < msgUids.length; i ++ ) {
                     // Requires an IMAP folder, and every UID must parse as a long. UIDs not found
                     // on the server give null and are skipped.
                     Message message = ((com.sun.mail.imap.IMAPFolder)folder).getMessageByUID(Long.parseLong(msgUids[i]));
                     if ( message != null ) {
-                        if ( operation == 0 ) {
+                        if ( operation == MessageRow.MESSAGES_FLAGS_TOGGLE ) {
                             // Toggling reads each message's current state, so mixed selections
                             // flip individually.
                             message.setFlag(flag, !message.getFlags().contains(flag));
-                        } else if ( operation == 1 ) {
+                        } else if ( operation == MessageRow.MESSAGES_FLAGS_SET ) {
                             message.setFlag(flag, true);
-                        } else if ( operation == 2 ) {
+                        } else if ( operation == MessageRow.MESSAGES_FLAGS_UNSET ) {
                             message.setFlag(flag, false);
                         }
                     }
                 }
                 
-            } else if ( operation == 3 || operation == 4 ) {
+            } else if ( operation == MessageRow.MESSAGES_COPY || operation == MessageRow.MESSAGES_MOVE ) {
                 Message[] messages = new Message[msgUids.length];
                 Vector found = new Vector();
                 for ( int i = 0; i < msgUids.length; i ++ ) {
@@ -225,13 +225,13 @@ public class IMAPContext {
                 }
                 javax.mail.Folder toFolder = mailBean.getStore().getFolder(toIFolder.fullName);
                 folder.copyMessages((Message[])found.toArray(new Message[found.size()]), toFolder);
-                if ( operation == 4 ) {
+                if ( operation == MessageRow.MESSAGES_MOVE ) {
                     // A move is a copy followed by the DELETED flag. The originals stay in the
                     // source until an expunge.
                     for ( int i = 0; i < msgUids.length; i ++ ) if ( messages[i] != null ) messages[i].setFlag(Flag.DELETED, true);
                 }
                 
-            } else if ( operation == 5 ) {
+            } else if ( operation == MessageRow.MESSAGES_APPEND ) {
                 // Appends go to iFolder itself; toIFolder is not used for this operation.
                 folder.appendMessages(appendedMessages);
                 
