@@ -428,7 +428,7 @@ public class MailContext
 		    		// is deleted and started again empty.
 		    		logFile = new RandomAccessFile( Context.log_dir + "dornelix.log","rw" );
 		    		boolean reopen = false;
-		    			if( logFile.length() > 2*1024*1024 ) {
+		    			if( logFile.length() > Context.log_file_limit ) {
 		        			logFile.close();
 		        			reopen = true;
 		        			File delFile = new File( Context.log_dir + "dornelix.log" );
@@ -564,7 +564,7 @@ public class MailContext
             		int seconds = msg.msgSize / Context.avgRxSpeed;
             		if( pf != null ) {
                 	    pf.setRemainTime( seconds );
-                	    if( seconds > 3 )
+                	    if( seconds > Context.timerLim )
                     	        pf.startRemainTimer( seconds );
             		}
         	    }
@@ -632,9 +632,9 @@ public class MailContext
 		    }
 
             	    // Rules processing: fwd rule
-                    int action = 0; // 2 - fwd full message, 3 - attach msg
+                    int action = ComposeFrame.ACTION_NEW; // 2 - fwd full message, 3 - attach msg
                     if( (rule = Rule.checkRules( fwdAttRules, msg )) != null ) {
-                    	action = 3;
+                    	action = ComposeFrame.ACTION_FORWARD_AS_ATT;
                     }
                     Rule ctntRule;
                     // When both forward rules match, forwarding the content (action 2) overrides
@@ -642,7 +642,7 @@ public class MailContext
                     // account are used.
                     if( (ctntRule = Rule.checkRules( fwdCtntRules, msg )) != null ) {
                     	rule = ctntRule;
-                    	action = 2;
+                    	action = ComposeFrame.ACTION_FORWARD_PARTLY;
                     }
                     if( rule != null ) {
                         NewMessage newMsg = new NewMessage();
@@ -731,7 +731,7 @@ public class MailContext
         newMsg.To = reportRule.param;
         newMsg.Subject = "Report for received messages";
         try {
-            createNewMsgInOutbox( newMsg, acnt, sb.toString(), "text/plain", null, 0, null, null, null );
+            createNewMsgInOutbox( newMsg, acnt, sb.toString(), "text/plain", null, ComposeFrame.ACTION_NEW, null, null, null );
         } catch ( Exception exc ) {
     	    exc.printStackTrace();
     	    AlertDialog.showErrorDialog( exc );
@@ -969,7 +969,7 @@ public class MailContext
                                     if( Context.avgTxSpeed > 0 && mr.msgSize > 0 ) {
                                         int seconds = mr.msgSize / Context.avgTxSpeed;
                                         pf.setRemainTime( seconds );
-                                        if( seconds > 3 )
+                                        if( seconds > Context.timerLim )
                                             pf.startRemainTimer( seconds );
                                     } else
                                         pf.setRemainTime( -1 );
@@ -1094,7 +1094,7 @@ public class MailContext
       int attsSize = 0;
       if( cacheFiles != null )
           attsSize = cacheFiles.size();
-      if( action == 2 ) { // Fwd full message
+      if( action == ComposeFrame.ACTION_FORWARD_PARTLY ) { // Fwd full message
         vBodyParts = new Vector( attsSize + 1 );
         MimeBodyPart mbp = new MimeBodyPart();
 	Object objContent = null;
@@ -1106,13 +1106,13 @@ public class MailContext
 	}
         vBodyParts.add( mbp );
       }
-      if( action == 3 ) { // Attach message
+      if( action == ComposeFrame.ACTION_FORWARD_AS_ATT ) { // Attach message
         vBodyParts = new Vector( attsSize + 1 );
         MimeBodyPart mbp = new MimeBodyPart();
         mbp.setDataHandler( new DataHandler(new ByteArrayDataSource( MailUtils.getMessageInputStream(fwdMessage),"message/rfc822") ) );
         vBodyParts.add( mbp );
       }
-      if( action == 4 ) { // Fwd as inline
+      if( action == ComposeFrame.ACTION_FORWARD_INPLACE ) { // Fwd as inline
         vBodyParts = new Vector( attsSize + 1 );
         MimeBodyPart mbp = new MimeBodyPart();
 	if( fwdMessage.isMimeType("multipart/*") ) {
