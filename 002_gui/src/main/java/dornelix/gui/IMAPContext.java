@@ -71,7 +71,7 @@ public class IMAPContext {
                 // subscribes and anything else unsubscribes.
                 if ( iFolder.needUpdateSrvSubscr() ) {
                     javax.mail.Folder folder = mailBean.getStore().getFolder(iFolder.fullName);
-                    folder.setSubscribed(iFolder.getSubscrTemp() == '1');
+                    folder.setSubscribed(iFolder.getSubscrTemp() == IFolder.SUBSCR_ON);
                 }
             }
             // *** Close the store ***
@@ -137,7 +137,7 @@ public class IMAPContext {
                         iFolder.fullName = nfolder.getFullName();
                         nfolder.setSubscribed(oldSubscr);
                         // Stores what the server reports after the set, not what was requested.
-                        iFolder.subscr = nfolder.isSubscribed() ? '1' : '0';
+                        iFolder.subscr = nfolder.isSubscribed() ? IFolder.SUBSCR_ON : IFolder.SUBSCR_OFF;
                     }
                     break;
                 case FOLDER_CLOSE:
@@ -197,25 +197,25 @@ public class IMAPContext {
                 if ( !folder.isOpen() ) folder.open(javax.mail.Folder.READ_WRITE);
             }
             // 0 - toggle flag, 1 - set flag, 2 - clear flag, 3 - copy, 4 - move, 5 - append
-            if ( operation == 0 || operation == 1 || operation == 2 ) {
+            if ( operation == MessageRow.MESSAGES_FLAGS_TOGGLE || operation == MessageRow.MESSAGES_FLAGS_SET || operation == MessageRow.MESSAGES_FLAGS_UNSET ) {
                 for ( int i = 0; i < msgUids.length; i ++ ) {
                     // Requires an IMAP folder, and every UID must parse as a long. UIDs not found
                     // on the server give null and are skipped.
                     Message message = ((com.sun.mail.imap.IMAPFolder)folder).getMessageByUID(Long.parseLong(msgUids[i]));
                     if ( message != null ) {
-                        if ( operation == 0 ) {
+                        if ( operation == MessageRow.MESSAGES_FLAGS_TOGGLE ) {
                             // Toggling reads each message's current state, so mixed selections
                             // flip individually.
                             message.setFlag(flag, !message.getFlags().contains(flag));
-                        } else if ( operation == 1 ) {
+                        } else if ( operation == MessageRow.MESSAGES_FLAGS_SET ) {
                             message.setFlag(flag, true);
-                        } else if ( operation == 2 ) {
+                        } else if ( operation == MessageRow.MESSAGES_FLAGS_UNSET ) {
                             message.setFlag(flag, false);
                         }
                     }
                 }
                 
-            } else if ( operation == 3 || operation == 4 ) {
+            } else if ( operation == MessageRow.MESSAGES_COPY || operation == MessageRow.MESSAGES_MOVE ) {
                 Message[] messages = new Message[msgUids.length];
                 Vector found = new Vector();
                 for ( int i = 0; i < msgUids.length; i ++ ) {
@@ -225,13 +225,13 @@ public class IMAPContext {
                 }
                 javax.mail.Folder toFolder = mailBean.getStore().getFolder(toIFolder.fullName);
                 folder.copyMessages((Message[])found.toArray(new Message[found.size()]), toFolder);
-                if ( operation == 4 ) {
+                if ( operation == MessageRow.MESSAGES_MOVE ) {
                     // A move is a copy followed by the DELETED flag. The originals stay in the
                     // source until an expunge.
                     for ( int i = 0; i < msgUids.length; i ++ ) if ( messages[i] != null ) messages[i].setFlag(Flag.DELETED, true);
                 }
                 
-            } else if ( operation == 5 ) {
+            } else if ( operation == MessageRow.MESSAGES_APPEND ) {
                 // Appends go to iFolder itself; toIFolder is not used for this operation.
                 folder.appendMessages(appendedMessages);
                 
@@ -270,7 +270,7 @@ public class IMAPContext {
     
     public static Message[] getMessages(IFolder iFolder, boolean closeFolder, String[] msgUids) throws Exception {
         MailBean mailBean = null;
-        Message[] messages =(Message[]) null;
+        Message[] messages = null;
         try {
             Account acnt = Context.storage.getAccount(iFolder.acntId);
             mailBean = getMailBean(acnt, false);
@@ -310,7 +310,7 @@ public class IMAPContext {
      * wait until its changes are applied. forDMupdate bypasses this check.
      */
     protected static MailBean getMailBean(Account acnt, boolean forDMupdate) throws Exception {
-        if ( !Context.workOffline && !forDMupdate && (acnt.dmStat != 'S') ) return null;
+        if ( !Context.workOffline && !forDMupdate && (acnt.dmStat != Account.DM_SYNC) ) return null;
         MailBean mailBean = null;
         if ( cashImapConnections ) {
             mailBean = (MailBean)imapConnections.get(acnt.id);
@@ -403,7 +403,7 @@ public class IMAPContext {
     static synchronized void applyDMChanges(Account acnt, ProgressFrame pf) throws Exception {
         try {
             Context.mainFrame.resetCancelDelivery();
-            if ( acnt.dmStat == 'S' ) return;
+            if ( acnt.dmStat == Account.DM_SYNC ) return;
             MailBean mailBean = null;
             // if some messages were delete during process
             boolean warnMissing = true;
@@ -420,7 +420,7 @@ public class IMAPContext {
                     if ( ( pf != null && pf.isCanceled() ) || Context.mainFrame.isDeliveryCanceled() ) throw new OperationCancelledException();
 
                     IFolder iFolder = (IFolder)en.nextElement();
-                    if ( iFolder.dmStat == 'S' ) continue;
+                    if ( iFolder.dmStat == IFolder.DM_SYNC ) continue;
 
                     // connect to user's folders when needed only
                     if ( mailBean == null ) {
@@ -438,11 +438,11 @@ public class IMAPContext {
                     // with no message work done.
                     if ((imapType & javax.mail.Folder.HOLDS_MESSAGES) == 0) {
                         iFolder.imapType = imapType;
-                        iFolder.dmStat = 'S';
+                        iFolder.dmStat = IFolder.DM_SYNC;
                         Context.storage.saveImapFolder(iFolder);
                         continue;
                     }
-                    folder.setSubscribed(iFolder.subscr == '1');
+                    folder.setSubscribed(iFolder.subscr == IFolder.SUBSCR_ON);
 
                     Vector vmsgs = Context.storage.getMessageList(iFolder.id, "DM_STAT != 'S'", null, -1);
 
@@ -466,7 +466,7 @@ public class IMAPContext {
                         if ( pf != null ) pf.setValue(pos);
 
                         MessageRow mr = (MessageRow)enm.nextElement();
-                        if ( mr.dmStat == 'F' ) {
+                        if ( mr.dmStat == MessageRow.DM_FLAG ) {
                             Message message = ((com.sun.mail.imap.IMAPFolder)folder).getMessageByUID(Long.parseLong(mr.msgUid));
                             // this message could be delete manually from the mail server
                             if ( message == null ) {
@@ -488,19 +488,19 @@ public class IMAPContext {
                                     me.printStackTrace();
                                     // Response 1 cancels, response 8 keeps the warnings on, and
                                     // any other response silences them for this folder.
-                                    int response = AlertDialog.showWarningDialog(Strings.getString("IMAPContext.setFlagFailure"), 13);
-                                    if ( response == 1 ) throw new OperationCancelledException();
-                                    warnSetFlagFailure = (response == 8);
+                                    int response = AlertDialog.showWarningDialog(Strings.getString("IMAPContext.setFlagFailure"), AlertDialog.YES_NO_CANCEL_OPTION);
+                                    if ( response == AlertDialog.CANCEL_OPTION ) throw new OperationCancelledException();
+                                    warnSetFlagFailure = (response == AlertDialog.YES_OPTION);
                                 }
                                 // if it is a problem with flags, then continue when you allow to do it
                             }
                             // Marked synced even when its flags could not be set and the user
                             // chose to continue.
-                            mr.dmStat = 'S';
+                            mr.dmStat = MessageRow.DM_SYNC;
                             Context.storage.saveMessageState(mr);
                             Context.mainFrame.updateRowInTable(mr);
                             
-                        } else if ( mr.dmStat == 'N' ) {
+                        } else if ( mr.dmStat == MessageRow.DM_NEW ) {
                             // Appending comes before the local delete, so a failed append keeps
                             // the local copy.
                             folder.appendMessages(new Message[] { Context.storage.loadMessage(mr.id) });
@@ -512,14 +512,14 @@ public class IMAPContext {
 
                     // A folder is marked synced only after all its messages are processed. A
                     // cancel or error leaves it pending for the next run.
-                    iFolder.dmStat = 'S';
+                    iFolder.dmStat = IFolder.DM_SYNC;
                     Context.storage.saveImapFolder(iFolder);
 
                 }
 
                 // *** Save account state in the database ***
 
-                acnt.dmStat = 'S';
+                acnt.dmStat = Account.DM_SYNC;
                 // Saved only when every folder completed.
                 Context.storage.updateAccountState(acnt);
 
@@ -556,11 +556,11 @@ public class IMAPContext {
         if (warnMissing) {
             int response = AlertDialog.showWarningDialog(
                 // change vars from $from and $subject on user's defined
-                Strings.getString("MessageRow.skipHeader").replaceAll("\\$from", Matcher.quoteReplacement(mr.addrFrom)).replaceAll("\\$subject", Matcher.quoteReplacement(mr.subject)), 13);
-            if ( response == 1 ) {
+                Strings.getString("MessageRow.skipHeader").replaceAll("\\$from", Matcher.quoteReplacement(mr.addrFrom)).replaceAll("\\$subject", Matcher.quoteReplacement(mr.subject)), AlertDialog.YES_NO_CANCEL_OPTION);
+            if ( response == AlertDialog.CANCEL_OPTION ) {
                 throw new OperationCancelledException();
             }
-            warnMissing = ( response == 8 );
+            warnMissing = ( response == AlertDialog.YES_OPTION );
         }
         return warnMissing;
     }

@@ -57,14 +57,14 @@ public class MailContext
         if( ComUtils.nvl(acnt.inUser).equals("") ) {
             acnt.inUser = acnt.outUser;
             if( ComUtils.nvl(acnt.outPass).equals("") ) {
-                if( AccountCredentialsDialog.showCredentialsDialog( acnt, 0 ) == 3 )
+                if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_IN ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                     return null;
                 Context.storePwdInCache( acnt );
             } else
                 acnt.inPass = acnt.outPass;
         } else
         if( ComUtils.nvl(acnt.inPass).equals("") ) {
-            if( AccountCredentialsDialog.showCredentialsDialog( acnt, 0 ) == 3 )
+            if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_IN ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                 return null;
             Context.storePwdInCache( acnt );
         }
@@ -82,7 +82,7 @@ public class MailContext
             return mailBean;
         Context.setSSL( acnt, true );
         while( !logonSuccessfull(mailBean) ) {
-            if( AccountCredentialsDialog.showCredentialsDialog( acnt, 0 ) == 3 )
+            if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_IN ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                 return null;
             Context.storePwdInCache( acnt );
             mailBean = Context.getMailBean( acnt );
@@ -428,7 +428,7 @@ public class MailContext
 		    		// is deleted and started again empty.
 		    		logFile = new RandomAccessFile( Context.log_dir + "dornelix.log","rw" );
 		    		boolean reopen = false;
-		    			if( logFile.length() > 2*1024*1024 ) {
+		    			if( logFile.length() > Context.log_file_limit ) {
 		        			logFile.close();
 		        			reopen = true;
 		        			File delFile = new File( Context.log_dir + "dornelix.log" );
@@ -454,7 +454,7 @@ public class MailContext
 
 	// A stored message only has its flags synced on a quick check, or when its hdr mark is not
 	// 'F'. A stored row marked 'F' on a full pass falls through so its source is downloaded.
-	if ( (mr != null) && (quick || mr == null || mr.hdr != 'F') ) {
+	if ( (mr != null) && (quick || mr == null || mr.hdr != MessageRow.HDR_FORCED) ) {
 	    updateFlagsIfNeeded( iFolder, mr, flags );
             skipped = 1;
         } else {
@@ -494,10 +494,10 @@ public class MailContext
 		    skipped = 1;
 
             } else {
-                if ( mr == null || mr.hdr != 'F' ) {
+                if ( mr == null || mr.hdr != MessageRow.HDR_FORCED ) {
             	    // In syncMode '0' only headers are stored and flags refreshed; no message
             	    // bodies are fetched.
-            	    if ( iFolder != null && iFolder.syncMode == '0' ) {
+            	    if ( iFolder != null && iFolder.syncMode == IFolder.SYNC_HDR_NEW ) {
             	        if ( mr != null )
 			    updateFlagsIfNeeded( iFolder, mr, flags );
             	        else {
@@ -513,7 +513,7 @@ public class MailContext
 
 		    // In syncMode '1' messages already stored only get their flags refreshed; only new
 		    // ones are downloaded.
-		    if ( mr != null && iFolder != null && iFolder.syncMode == '1' ) {
+		    if ( mr != null && iFolder != null && iFolder.syncMode == IFolder.SYNC_MSG_NEW ) {
 			updateFlagsIfNeeded( iFolder, mr, flags );
 		        skipped = 1;
 		        continue;
@@ -561,10 +561,10 @@ public class MailContext
         	    if( Context.avgRxSpeed > 0 ) {
             		// Estimated seconds = size / bytes per second. For example, 50000 bytes at
             		// 10000 B/s gives 5, which starts the countdown because it is over 3.
-            		int seconds = (int)(msg.msgSize / Context.avgRxSpeed);
+            		int seconds = msg.msgSize / Context.avgRxSpeed;
             		if( pf != null ) {
                 	    pf.setRemainTime( seconds );
-                	    if( seconds > 3 )
+                	    if( seconds > Context.timerLim )
                     	        pf.startRemainTimer( seconds );
             		}
         	    }
@@ -632,9 +632,9 @@ public class MailContext
 		    }
 
             	    // Rules processing: fwd rule
-                    int action = 0; // 2 - fwd full message, 3 - attach msg
+                    int action = ComposeFrame.ACTION_NEW; // 2 - fwd full message, 3 - attach msg
                     if( (rule = Rule.checkRules( fwdAttRules, msg )) != null ) {
-                    	action = 3;
+                    	action = ComposeFrame.ACTION_FORWARD_AS_ATT;
                     }
                     Rule ctntRule;
                     // When both forward rules match, forwarding the content (action 2) overrides
@@ -642,7 +642,7 @@ public class MailContext
                     // account are used.
                     if( (ctntRule = Rule.checkRules( fwdCtntRules, msg )) != null ) {
                     	rule = ctntRule;
-                    	action = 2;
+                    	action = ComposeFrame.ACTION_FORWARD_PARTLY;
                     }
                     if( rule != null ) {
                         NewMessage newMsg = new NewMessage();
@@ -731,7 +731,7 @@ public class MailContext
         newMsg.To = reportRule.param;
         newMsg.Subject = "Report for received messages";
         try {
-            createNewMsgInOutbox( newMsg, acnt, sb.toString(), "text/plain", null, 0, null, null, null );
+            createNewMsgInOutbox( newMsg, acnt, sb.toString(), "text/plain", null, ComposeFrame.ACTION_NEW, null, null, null );
         } catch ( Exception exc ) {
     	    exc.printStackTrace();
     	    AlertDialog.showErrorDialog( exc );
@@ -825,7 +825,7 @@ public class MailContext
                         try {
                             acnt = Context.storage.getAccount( id );
                             // Accounts with status '2' are not received.
-                            if( acnt.status == '2' )
+                            if( acnt.status == Account.STAT_NO_RECEIVE )
                                 continue;
                         } catch( Exception exc ) {
                             exc.printStackTrace();
@@ -897,7 +897,7 @@ public class MailContext
                                         .replaceFirst( "\\$addrTo", Matcher.quoteReplacement( MailUtils.getHtmlAddressList( mr.addrTo, null ) ) )
                                         .replaceFirst( "\\$subject", Matcher.quoteReplacement( mr.subject ) )
                                         .replaceFirst( "\\$addrFrom", Matcher.quoteReplacement( MailUtils.getHtmlAddressList( mr.addrFrom, null ) ) ),
-                                        12 ) == 4 ) {
+                                        AlertDialog.YES_NO_OPTION ) == AlertDialog.NO_OPTION ) {
                                         acnt = AcntSelDialog.showAccountDialog( mr.addrFrom );
                                         if( acnt == null || acnt == AcntSelDialog.DUMMY_ACCOUNT )
                                             break nextMessage;
@@ -932,14 +932,14 @@ public class MailContext
                                 if( ComUtils.nvl(acnt.outUser).equals("") ) {
                                     acnt.outUser = acnt.inUser;
                                     if( ComUtils.nvl(acnt.inPass).equals("") ) {
-                                        if( AccountCredentialsDialog.showCredentialsDialog( acnt, 1 ) == 3 )
+                                        if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_OUT ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                                             break nextMessage;
                                         Context.storePwdInCache( acnt );
                                     } else
                                         acnt.outPass = acnt.inPass;
                                 } else
                                 if( ComUtils.nvl(acnt.outPass).equals("") ) {
-                                    if( AccountCredentialsDialog.showCredentialsDialog( acnt, 1 ) == 3 )
+                                    if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_OUT ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                                         break nextMessage;
                                     Context.storePwdInCache( acnt );
                                 }
@@ -967,9 +967,9 @@ public class MailContext
                                         pf.setAvgTxSpeed( Context.avgTxSpeed );
                                     }
                                     if( Context.avgTxSpeed > 0 && mr.msgSize > 0 ) {
-                                        int seconds = (int)(mr.msgSize / Context.avgTxSpeed);
+                                        int seconds = mr.msgSize / Context.avgTxSpeed;
                                         pf.setRemainTime( seconds );
-                                        if( seconds > 3 )
+                                        if( seconds > Context.timerLim )
                                             pf.startRemainTimer( seconds );
                                     } else
                                         pf.setRemainTime( -1 );
@@ -992,7 +992,7 @@ public class MailContext
                                     }
                                 } catch( AuthenticationFailedException afe ) {
                                     pf.stopRemainTimer();
-                                    if( AccountCredentialsDialog.showCredentialsDialog( acnt, 1 ) == 3 )
+                                    if( AccountCredentialsDialog.showCredentialsDialog( acnt, AccountCredentialsDialog.TYPE_OUT ) == AccountCredentialsDialog.RESPONSE_CANCEL )
                                         break; // while
                                     Context.storePwdInCache( acnt );
                                 } catch( Exception exc ) {
@@ -1094,7 +1094,7 @@ public class MailContext
       int attsSize = 0;
       if( cacheFiles != null )
           attsSize = cacheFiles.size();
-      if( action == 2 ) { // Fwd full message
+      if( action == ComposeFrame.ACTION_FORWARD_PARTLY ) { // Fwd full message
         vBodyParts = new Vector( attsSize + 1 );
         MimeBodyPart mbp = new MimeBodyPart();
 	Object objContent = null;
@@ -1106,13 +1106,13 @@ public class MailContext
 	}
         vBodyParts.add( mbp );
       }
-      if( action == 3 ) { // Attach message
+      if( action == ComposeFrame.ACTION_FORWARD_AS_ATT ) { // Attach message
         vBodyParts = new Vector( attsSize + 1 );
         MimeBodyPart mbp = new MimeBodyPart();
         mbp.setDataHandler( new DataHandler(new ByteArrayDataSource( MailUtils.getMessageInputStream(fwdMessage),"message/rfc822") ) );
         vBodyParts.add( mbp );
       }
-      if( action == 4 ) { // Fwd as inline
+      if( action == ComposeFrame.ACTION_FORWARD_INPLACE ) { // Fwd as inline
         vBodyParts = new Vector( attsSize + 1 );
         MimeBodyPart mbp = new MimeBodyPart();
 	if( fwdMessage.isMimeType("multipart/*") ) {
