@@ -196,7 +196,7 @@ public class AccountWizard extends JFrame {
     
 
     /**
-     * This method initializes jTextField
+     * This method initializes jtfPerson
      * 
      * @return javax.swing.JTextField
      */
@@ -212,7 +212,7 @@ public class AccountWizard extends JFrame {
    
 
     /**
-     * This method initializes jTextField	
+     * This method initializes jtfEmail	
      * 	
      * @return javax.swing.JTextField	
      */
@@ -227,7 +227,7 @@ public class AccountWizard extends JFrame {
 
     
     /**
-     * This method initializes jComboBox	
+     * This method initializes jcbSrvType	
      * 	
      * @return javax.swing.JComboBox	
      */
@@ -241,7 +241,7 @@ public class AccountWizard extends JFrame {
     }
 
     /**
-     * This method initializes jTextField	
+     * This method initializes jtfInSrv	
      * 	
      * @return javax.swing.JTextField	
      */
@@ -256,7 +256,7 @@ public class AccountWizard extends JFrame {
 
     
     /**
-     * This method initializes jTextField
+     * This method initializes jtfInUser
      * 
      * @return javax.swing.JTextField
      */
@@ -271,7 +271,7 @@ public class AccountWizard extends JFrame {
     
    
     /**
-     * This method initializes jPasswordField
+     * This method initializes jpfInPass
      * 
      * @return javax.swing.JPasswordField
      */
@@ -284,7 +284,7 @@ public class AccountWizard extends JFrame {
     }   
     
     /**
-     * This method initializes jTextField
+     * This method initializes jtfOutSrv
      * 
      * @return javax.swing.JTextField
      */
@@ -300,7 +300,7 @@ public class AccountWizard extends JFrame {
    
     
     /**
-     * This method initializes jPanel	
+     * This method initializes navPanel	
      * 	
      * @return javax.swing.JPanel	
      */
@@ -317,7 +317,7 @@ public class AccountWizard extends JFrame {
     }
 
     /**
-     * This method initializes jButton	
+     * This method initializes jbPrev	
      * 	
      * @return javax.swing.JButton	
      */
@@ -363,7 +363,7 @@ public class AccountWizard extends JFrame {
     private int panelIdx = 1;
 
     /**
-     * This method initializes jButton	
+     * This method initializes jbNext	
      * 	
      * @return javax.swing.JButton	
      */
@@ -409,7 +409,7 @@ public class AccountWizard extends JFrame {
     }
 
     /**
-     * This method initializes jButton	
+     * This method initializes jbCancel	
      * 	
      * @return javax.swing.JButton	
      */
@@ -430,7 +430,7 @@ public class AccountWizard extends JFrame {
     }
 
     /**
-     * This method initializes jButton	
+     * This method initializes jbFinish	
      * 	
      * @return javax.swing.JButton	
      */
@@ -536,7 +536,7 @@ public class AccountWizard extends JFrame {
 
   
     /**
-     * This method initializes jCheckBox	
+     * This method initializes jcbSmtpAuth	
      * 	
      * @return javax.swing.JCheckBox	
      */
@@ -598,7 +598,7 @@ public class AccountWizard extends JFrame {
     }
 
     /**
-     * This method initializes jCheckBox	
+     * This method initializes jcbOutAsIn	
      * 	
      * @return javax.swing.JCheckBox	
      */
@@ -625,7 +625,7 @@ public class AccountWizard extends JFrame {
     }
 
     /**
-     * This method initializes jTextField	
+     * This method initializes jtfOutUser	
      * 	
      * @return javax.swing.JTextField	
      */
@@ -640,7 +640,7 @@ public class AccountWizard extends JFrame {
     }
 
     /**
-     * This method initializes jPasswordField	
+     * This method initializes jpfOutPass	
      * 	
      * @return javax.swing.JPasswordField	
      */
