@@ -82,7 +82,7 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 	private MessageView messageView = null;
 
 	//стовпець, за яким сортуються повідомлення
-	private int orderByColumn = 3;	
+	private int orderByColumn = MessageTableModel.COL_ID;	
 	private int orderByDirection = 0;	//0 - за зростанням, 1 - за зменшенням
 
 	private static final int infoPaneHeight = 120;	//висота інформаційної панелі
@@ -180,10 +180,10 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 
 	public MainFrame() {
 		Context.mainFrame = this;
-		if (MessageTableModel.colPos[8] != -1)
-			orderByColumn = 8;
-		else if (MessageTableModel.colPos[4] != -1)
-			orderByColumn = 4;
+		if (MessageTableModel.colPos[MessageTableModel.COL_RECEIVED_DATE] != -1)
+			orderByColumn = MessageTableModel.COL_RECEIVED_DATE;
+		else if (MessageTableModel.colPos[MessageTableModel.COL_SENT_DATE] != -1)
+			orderByColumn = MessageTableModel.COL_SENT_DATE;
 		initialize();
 	}
 	
@@ -806,12 +806,12 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			int val = Integer.parseInt(avp.substring(idx+1,avp.length())); 
 			if (MessageTableModel.colPos[col] != -1)
 				tcm.getColumn(MessageTableModel.colPos[col]).setPreferredWidth(val);
-			else if (col == 8) {
-				if (MessageTableModel.colPos[4] != -1)
-					tcm.getColumn(MessageTableModel.colPos[4]).setPreferredWidth(val);
-			} else if (col == 4) {
-				if (MessageTableModel.colPos[8] != -1)
-					tcm.getColumn(MessageTableModel.colPos[8]).setPreferredWidth(val);
+			else if (col == MessageTableModel.COL_RECEIVED_DATE) {
+				if (MessageTableModel.colPos[MessageTableModel.COL_SENT_DATE] != -1)
+					tcm.getColumn(MessageTableModel.colPos[MessageTableModel.COL_SENT_DATE]).setPreferredWidth(val);
+			} else if (col == MessageTableModel.COL_SENT_DATE) {
+				if (MessageTableModel.colPos[MessageTableModel.COL_RECEIVED_DATE] != -1)
+					tcm.getColumn(MessageTableModel.colPos[MessageTableModel.COL_RECEIVED_DATE]).setPreferredWidth(val);
 			}
 		}
 	}
@@ -949,10 +949,10 @@ public class MainFrame extends JFrame implements MessageSelectionEvent,ParentLis
 			String searchStr = quickSearchStr; quickSearchStr = null;
 			
 			if (!MessageTableModel.showBothDates) {
-				if (orderByColumn == 4 && !isOutFolder())
-					orderByColumn = 8;
-				else if (orderByColumn == 8 && isOutFolder())
-					orderByColumn = 4;
+				if (orderByColumn == MessageTableModel.COL_SENT_DATE && !isOutFolder())
+					orderByColumn = MessageTableModel.COL_RECEIVED_DATE;
+				else if (orderByColumn == MessageTableModel.COL_RECEIVED_DATE && isOutFolder())
+					orderByColumn = MessageTableModel.COL_SENT_DATE;
 			}
 			if (searchFolder != null) {	//search folder
 				searchStr = searchFolder.getSearchCondition();
