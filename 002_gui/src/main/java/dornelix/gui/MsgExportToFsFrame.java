@@ -532,7 +532,7 @@ public class MsgExportToFsFrame extends JDialog
 									else
 										throw fnfe;
 								}
-								String filename = getMessageFileName( path, ids[i], mr.subject, nameType );
+								String filename = getMessageFileName( getFolderPath( mr.folderId, path, saveFolders ), ids[i], mr.subject, nameType );
 								writeMessageToFile( mimeMsg, ids[i], path, filename, saveFolders, mr.folderId );
 								jpb.setValue( i + 1 );
 							}

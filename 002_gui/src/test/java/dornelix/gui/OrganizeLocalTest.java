@@ -276,6 +276,16 @@ public class OrganizeLocalTest {
 		onEdt(() -> ((AbstractButton) field(ifr, "jbClose")).doClick());
 		assertEquals(Arrays.asList("ex: a/1?"), subjects(imp));
 		assertEquals(Arrays.asList("ex-b"), subjects(Context.storage.getFolderId(imp, "Sub")));
+
+		// two selected messages of one subject, with folder directories: both land in the folder's directory
+		String r1 = put(exp, "x@localhost", "Weekly report", "1"), r2 = put(exp, "x@localhost", "Weekly report", "2");
+		File d4 = new File(dir, "sel");
+		d4.mkdir();
+		select(exp);
+		selectRows(r1, r2);
+		export(d4, 1, 0, true, "yesButton", "okButton");
+		assertTrue(new File(d4, "Exp/Weekly report.eml").isFile());
+		assertTrue(new File(d4, "Exp/Weekly report1.eml").isFile());
 	}
 
 	/** Messages ▸ Export: fills the dialog, presses Export and answers the dialogs in turn. */
