@@ -123,9 +123,9 @@ public class AccountsFrameTest {
 		onEdt(() -> select(table, row(table, "imap box")));
 		SwingUtilities.invokeLater(() -> press(af, "jbDelete"));
 		assertNotNull(TestSupport.answerNextDialog("okButton", 10000));
-		TestSupport.waitFor(() -> row(table, "imap box") == -1, 10000);
+		TestSupport.waitForOnEdt(() -> row(table, "imap box") == -1, 10000);
 		assertEquals(null, Context.storage.getAccount(imap.id));
-		assertTrue(row(table, "pop box") >= 0);
+		onEdt(() -> assertTrue(row(table, "pop box") >= 0));
 		onEdt(() -> press(af, "jbClose"));
 	}
 

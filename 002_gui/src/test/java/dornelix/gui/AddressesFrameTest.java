@@ -65,7 +65,7 @@ public class AddressesFrameTest {
 		});
 		SwingUtilities.invokeLater(() -> press(af, "jbDelete"));
 		assertNotNull(TestSupport.answerNextDialog("okButton", 10000));
-		TestSupport.waitFor(() -> row(table, "Ann Lee") == -1, 10000);
+		TestSupport.waitForOnEdt(() -> row(table, "Ann Lee") == -1, 10000);
 		onEdt(() -> {
 			press(af, "jbSearch");
 			assertEquals(-1, row(table, "Ann Lee"));

@@ -109,7 +109,7 @@ public class MimesFrameTest {
 		SwingUtilities.invokeLater(() -> press(mf, "jbGrpDelete"));
 		assertNotNull(answerNextDialog("okButton", 5000));
 		assertEquals(Strings.getString("MimesFrame.groupNotEmpty"), answerNextDialog("yesButton", 5000));
-		waitFor(() -> row(groups, MgrpTableColumns.COL_NAME, "Here") == -1, 5000);
+		TestSupport.waitForOnEdt(() -> row(groups, MgrpTableColumns.COL_NAME, "Here") == -1, 5000);
 		assertNull(Context.storage.getMimeGroup(grpId));
 		assertEquals(0, Context.storage.getMimeTypeList(grpId, null, null, -1).size());
 		onEdt(() -> press(mf, "jbClose"));

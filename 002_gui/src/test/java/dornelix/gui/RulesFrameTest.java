@@ -87,7 +87,7 @@ public class RulesFrameTest {
 		onEdt(() -> select(table, 0));
 		SwingUtilities.invokeLater(() -> press(rf, "jbDelete"));
 		assertNotNull(TestSupport.answerNextDialog("okButton", 10000));
-		TestSupport.waitFor(() -> table.getRowCount() == 0, 10000);
+		TestSupport.waitForOnEdt(() -> table.getRowCount() == 0, 10000);
 		assertNull(Context.storage.getRulesList(acnt.id));
 		onEdt(() -> press(rf, "jbClose"));
 	}

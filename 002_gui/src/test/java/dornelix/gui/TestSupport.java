@@ -279,6 +279,19 @@ public class TestSupport {
 		}
 	}
 
+	/** waitFor with the condition read on the EDT: a Swing model the EDT is changing is not read midway. */
+	public static void waitForOnEdt(BooleanSupplier cond, long timeoutMs) throws Exception {
+		boolean[] met = new boolean[1];
+		waitFor(() -> {
+			try {
+				SwingUtilities.invokeAndWait(() -> met[0] = cond.getAsBoolean());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return met[0];
+		}, timeoutMs);
+	}
+
 	// ---------------------------------------------------------------- windows and components
 
 	/** The named field of o, declared in its class or a superclass, private ones too (e.g. a frame's button). */
