@@ -434,15 +434,7 @@ public class ReadingTest {
 				if (Strings.getString("okButton").equals(b.getText())) b.doClick();
 		});
 		// the handler updates the table row on the EDT after the database: the row is read there
-		String[] shown = new String[1];
-		TestSupport.waitFor(() -> {
-			try {
-				SwingUtilities.invokeAndWait(() -> shown[0] = mf.mtm.getMessageRowAt(mf.jTableMessages.getSelectedRow()).subject);
-			} catch (Exception e) {
-				return false;
-			}
-			return "Привет 2".equals(shown[0]);
-		}, 10000);
+		TestSupport.waitForOnEdt(() -> "Привет 2".equals(mf.mtm.getMessageRowAt(mf.jTableMessages.getSelectedRow()).subject), 10000);
 		assertEquals("Привет 2", Context.storage.getMessageRow(id).subject);
 		assertEquals("windows-1251", Context.storage.getMessageCodepage(id));
 	}

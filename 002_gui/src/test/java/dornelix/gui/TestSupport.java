@@ -279,14 +279,17 @@ public class TestSupport {
 		}
 	}
 
-	/** waitFor with the condition read on the EDT: a Swing model the EDT is changing is not read midway. */
+	/**
+	 * waitFor with the condition read on the EDT: a Swing model the EDT is changing is not read
+	 * midway; a condition that throws there is not met yet.
+	 */
 	public static void waitForOnEdt(BooleanSupplier cond, long timeoutMs) throws Exception {
 		boolean[] met = new boolean[1];
 		waitFor(() -> {
 			try {
 				SwingUtilities.invokeAndWait(() -> met[0] = cond.getAsBoolean());
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				return false;
 			}
 			return met[0];
 		}, timeoutMs);
